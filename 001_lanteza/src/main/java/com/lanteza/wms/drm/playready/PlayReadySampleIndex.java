@@ -1,0 +1,89 @@
+package com.lanteza.wms.drm.playready;
+
+public class PlayReadySampleIndex
+{
+	private int algorithmID = 0;
+	private int ivSize = 0;
+	private byte[] keyID = null;
+
+	private long filePos = 0;
+	private int flags = 0;
+	private int size = 0;
+
+	private boolean localKeyId = false;
+
+
+	public PlayReadySampleIndex()
+	{
+	}
+
+	public int getAlgorithmID()
+	{
+		return algorithmID;
+	}
+
+	public void setAlgorithmID(int algorithmID)
+	{
+		this.algorithmID = algorithmID;
+	}
+
+	public int getIvSize()
+	{
+		return ivSize;
+	}
+
+	public void setIvSize(int ivSize)
+	{
+		this.ivSize = ivSize;
+	}
+
+	public byte[] getKeyID()
+	{
+		return keyID;
+	}
+
+	public void setKeyID(byte[] keyID)
+	{
+		this.keyID = keyID;
+	}
+
+	public long getFilePos()
+	{
+		return filePos;
+	}
+
+	public void setFilePos(long filePos)
+	{
+		this.filePos = filePos;
+	}
+
+	public int getFlags()
+	{
+		return flags;
+	}
+
+	public void setFlags(int flags)
+	{
+		this.flags = flags;
+	}
+
+	public int getSize()
+	{
+		return size;
+	}
+
+	public void setSize(int size)
+	{
+		this.size = size;
+	}
+
+	public boolean isLocalKeyId()
+	{
+		return localKeyId;
+	}
+
+	public void setLocalKeyId(boolean localKeyId)
+	{
+		this.localKeyId = localKeyId;
+	}
+}

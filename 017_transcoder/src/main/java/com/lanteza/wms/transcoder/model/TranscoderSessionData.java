@@ -1,0 +1,35 @@
+package com.lanteza.wms.transcoder.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class TranscoderSessionData 
+{
+	private Object lock = new Object();
+    private Map<String, TranscoderSessionDataEncode> encodeSessions = new HashMap<String, TranscoderSessionDataEncode>();
+
+	
+	public TranscoderSessionDataEncode addEncodeSession(String name)
+	{
+		TranscoderSessionDataEncode avoEncodeSession = new TranscoderSessionDataEncode(name);
+		synchronized(lock)
+		{
+			encodeSessions.put(name, avoEncodeSession);
+		}
+		return avoEncodeSession;
+	}
+	
+	public TranscoderSessionDataEncode getEncode(String name)
+	{
+		synchronized(lock)
+		{
+			return encodeSessions.get(name);
+		}
+	}
+	
+	public Object getLock()
+	{
+		return lock;
+	}
+
+}
