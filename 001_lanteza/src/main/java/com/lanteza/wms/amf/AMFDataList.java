@@ -62,6 +62,11 @@ public class AMFDataList extends AMFData
 	{
 		items.add(item);
 	}
+
+	public void addBody(AMFData item)
+	{
+		items.add(item);
+	}
 	
 	public void add(String v)
 	{

@@ -607,7 +607,7 @@ public class Application implements IApplication
 		try
 		{
 			
-			appInstances = new ArrayList<ApplicationInstance>(instances.values());
+			appInstances = new ArrayList<ApplicationInstance>((java.util.Collection)instances.values());
 		}
 		catch (Exception e)
 		{
@@ -641,7 +641,7 @@ public class Application implements IApplication
 		try
 		{
 			
-			appInstances = new ArrayList<ApplicationInstance>(instances.values());
+			appInstances = new ArrayList<ApplicationInstance>((java.util.Collection)instances.values());
 			
 		}
 		catch (Exception e)

@@ -133,7 +133,7 @@ public class Client implements IClient
 	
 	private List<RequestData> requestDataList = null;
 	
-	private ClientWorker clientWorker = null;
+	private ClientWorker clientWorker = new ClientWorker(this);
 	
 	private int clientId = -1;
 	
@@ -890,8 +890,7 @@ public class Client implements IClient
 		isConnected = false;
 		respFunctions.clear();
 		
-		if (ioSession != null)
-			ioSession.clearWriteListeners();
+		// sessions of mina 1.0.10 hold no write listeners: nothing to clear
 		
 		ioSession = null;
 	}
@@ -1529,7 +1528,7 @@ public class Client implements IClient
 	@NoMBean
 	public void checkPingTimeout()
 	{
-		long bytesWaitingForWrite = ioSession!=null ? ioSession.getMessageBytesWaiting() : 0L; 
+		long bytesWaitingForWrite = ioSession!=null ? ioSession.getScheduledWriteBytes() : 0L; 
 		if (bytesWaitingForWrite == 0)
 		{
 			long ts = System.currentTimeMillis() - connectTime;

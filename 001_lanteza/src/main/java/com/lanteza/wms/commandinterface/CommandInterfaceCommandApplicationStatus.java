@@ -57,7 +57,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
         	IApplication app = vhost.getApplication(appName);
         	if (app != null) {
         		appRunning = true;
-    			Set<?> s = app.getAppInstanceNames();
+    			List<?> s = app.getAppInstanceNames();
     			Iterator<?> it = s.iterator();
     			while(it.hasNext()) {
     				String st = (String)it.next();

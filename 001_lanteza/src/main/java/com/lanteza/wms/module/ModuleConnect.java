@@ -516,9 +516,16 @@ public class ModuleConnect extends ModuleBase
 	}
 	
 	public static final byte lc[] = {};
+	// key material of the connection checksums (the same bytes as lc)
+	public static final byte keyBuffer[] = lc;
     
 	public static int[] getS2(int i) {
 		return IntTables.intTableMatrix[i];
+	}
+
+	// the table index given as one base-36 digit
+	public static int[] getS2(String s) {
+		return getS2(Integer.parseInt(s, 36));
 	}
 	
 	public static String[] getK2() {

@@ -733,7 +733,7 @@ public class RTMPRequestAdapter
 								if (session != null)
 								{
 									writtenBytes = session.getWrittenBytes();
-									firstWriteRequestId = session.getFirstWriteRequestId();
+									firstWriteRequestId = session.getWrittenWriteRequests();
 									scheduledWriteBytes = session.getScheduledWriteBytes();
 								}
 							}
@@ -751,7 +751,7 @@ public class RTMPRequestAdapter
 								{
 									writtenBytes2 = session.getWrittenBytes();
 									scheduledWriteBytes2 = session.getScheduledWriteBytes();
-									firstWriteRequestId2 = session.getFirstWriteRequestId();
+									firstWriteRequestId2 = session.getWrittenWriteRequests();
 								}
 
 								boolean logFailureStatistics = false;

@@ -266,7 +266,7 @@ public class RTSPRequestAdapter
 					
 					session.setIp(request.getIp());
 					
-					ioSession.addWriteListener(session.getRTPWriteListener());
+					RTSPWriteListenerFilter.addWriteListener(ioSession, session.getRTPWriteListener());
 					
 					sessions.addSession(session);
 					sessions.notifySessionCreate(appInstance, session);

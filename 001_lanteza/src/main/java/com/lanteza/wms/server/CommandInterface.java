@@ -49,7 +49,7 @@ public class CommandInterface extends IoHandlerAdapter
 
 	public void sessionOpened(IoSession session) 
 	{
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000);
+		session.setIdleTime(IdleStatus.BOTH_IDLE, 10);
 	}
 
 	public void sessionClosed(IoSession session) throws Exception 

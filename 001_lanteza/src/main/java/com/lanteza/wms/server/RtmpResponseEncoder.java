@@ -17,7 +17,6 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 import org.apache.mina.util.CharsetUtil;
 
 public class RtmpResponseEncoder implements MessageEncoder
@@ -151,13 +150,9 @@ public class RtmpResponseEncoder implements MessageEncoder
 			if(resp.isSendHeader())
 				outBufList.add(0, buf);
 			
-			// a one-byte buffer carries the header and body blocks as extra data
-			ByteBuffer fastBuf = ByteBuffer.allocate(1,false);
-			fastBuf.setExtra(new FastMinaMessage(outBufList,total_len));
-			fastBuf.put((byte)0x00);
-			fastBuf.flip();
-					
-			out.write(fastBuf);
+			// the header and body blocks go on the wire in order
+			for (ByteBuffer outBuf : outBufList)
+				out.write(outBuf);
 		}
 		catch(Exception e)
 		{

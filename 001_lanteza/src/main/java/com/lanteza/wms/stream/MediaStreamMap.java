@@ -885,7 +885,7 @@ public class MediaStreamMap
 			if (client.isConnected())
 			{
 				ResponseFunction rf = new ResponseFunction(client, ns.getRespAMFDataObj());
-				rf.createBroadcastMessage(data);
+				rf.createBroadcastMessage(org.apache.mina.common.ByteBuffer.wrap(data));
 				rf.setSrc(ns.getSrc());
 				rf.setTimecode(timecode);
 				rf.setType((type == 0)? 18: 15);

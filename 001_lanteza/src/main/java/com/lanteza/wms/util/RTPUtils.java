@@ -334,7 +334,7 @@ public class RTPUtils
 					}
 				}
 	    		
-	    		String[] trackNames = rtpStream.getTrackNames();
+	    		List<String> trackNames = rtpStream.getTrackNames();
 	    		for(String trackName : trackNames)
 	    		{
 		    		RTPTrack track = rtpStream.getTrack(trackName);

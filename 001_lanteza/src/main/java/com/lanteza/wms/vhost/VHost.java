@@ -2188,7 +2188,7 @@ public class VHost implements IVHost
 			try
 			{
 				if(acceptor instanceof SocketAcceptor)
-					((SocketAcceptor)acceptor).suspend(addr);
+					((SocketAcceptor)acceptor).unbind(addr);
 			}
 			catch (Exception e)
 			{

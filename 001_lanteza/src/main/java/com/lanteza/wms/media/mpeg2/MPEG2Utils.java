@@ -15,11 +15,11 @@ import java.util.List;
 public class MPEG2Utils
 {
     public static final int[][] ff_mpeg2_aspect = // {aspect_num, aspect_den} indexed by aspect_ratio_info
-    			{};
+    			{{0,1},{0,1},{4,3},{16,9},{221,100}};
 	public static final double ff_mpeg1_aspect[] =
     		{0,1,0.6735,0.7031,0.7615,0.8055,0.8437,0.8935,0.9157,0.9815,1.0255,1.0695,1.095,1.1575,1.2015};
 	public static final int[][] ff_frame_rate_tab = // {frame_rate_numerator, frame_rate_denominator}
-    		{};
+    		{{0,0},{24000,1001},{24,1},{25,1},{30000,1001},{30,1},{50,1},{60000,1001},{60,1}};
 
 	static long unsetTimecode=-1;
 	

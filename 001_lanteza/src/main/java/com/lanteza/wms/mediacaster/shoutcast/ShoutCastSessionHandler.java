@@ -58,7 +58,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
 		
 		// Get connection timeout
 		int connectionTimeout = this.mediaCaster.getMediaCasterDef().getConnectionTimeout();
-		ioSession.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, connectionTimeout);
+		ioSession.setIdleTime(IdleStatus.BOTH_IDLE, (connectionTimeout + 999) / 1000);
 
         //Write init packet
 		ioSession.write(ByteBuffer.wrap(output.getBytes()));

@@ -740,7 +740,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
             IoSession session = ((NetConnection) connection).getSession();
             if (session != null) {
                 this.writtenBytes = session.getWrittenBytes();
-                this.firstWriteRequestId = session.getFirstWriteRequestId();
+                this.firstWriteRequestId = session.getWrittenWriteRequests();
             }
         }
 
@@ -755,7 +755,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
             long curFirstWriteRequestId = -1;
             if (session != null) {
                 curWrittenBytes = session.getWrittenBytes();
-                curFirstWriteRequestId = session.getFirstWriteRequestId();
+                curFirstWriteRequestId = session.getWrittenWriteRequests();
             }
 
             if (debugLog) {

@@ -410,7 +410,7 @@ public class RTPTrack
 				H264CodecConfigParts parts = H264Utils.breakApartAVCC(this.codecConfig, 0, this.codecConfig.length);
 				if (parts != null)
 				{
-					pps = parts.ppss;
+					pps = parts.ppss == null ? null : java.util.Arrays.asList(parts.ppss);
 					sps = parts.sps;
 				}
 			}

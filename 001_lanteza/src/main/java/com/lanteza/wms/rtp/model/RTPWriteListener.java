@@ -56,14 +56,14 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 				// first packet of the response: record when sending started
 				if (remainSize == size)
 					this.pendingTracker.setSendTime(System.currentTimeMillis());
-				this.trackersByWriteId.put(new Long(writeRequest.getWriteId()), this.pendingTracker);
+				this.trackersByWriteId.put(new Long(System.identityHashCode(writeRequest)), this.pendingTracker);
 			}
 		}
 	}
 
 	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long size)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = System.identityHashCode(writeRequest);
 		if (writeId < 0)
 			return;
 		RTPResponseTracker tracker = this.trackersByWriteId.get(new Long(writeId));
@@ -76,7 +76,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = System.identityHashCode(writeRequest);
 		if (writeId < 0)
 			return;
 		RTPResponseTracker tracker = this.trackersByWriteId.remove(new Long(writeId));

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.TransportType;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -48,6 +48,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		}		
 	}
 	
+	public InetSocketAddress getLocalAddress()
+	{
+		return this.localAddress;
+	}
+
 	public long getReceivedPacketCount()
 	{
 		return this.receivedPacketCount.get();
@@ -189,9 +194,9 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		if (messageHandler != null)
 		{
 			SocketAddress ra = null;
-			if(session instanceof DatagramSessionImpl)
+			if(session.getTransportType() == TransportType.DATAGRAM)
 			{
-				ra = ((DatagramSessionImpl)session).getRemoteAddress();
+				ra = session.getRemoteAddress();
 			}
 			
 			messageHandler.handleMessage(ra, message);

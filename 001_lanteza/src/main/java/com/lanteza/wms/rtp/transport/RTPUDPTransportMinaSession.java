@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.IoAcceptor;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -30,8 +30,8 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 		{
 			if (this.session != null)
 			{
-				if (socketAddr != null && session instanceof DatagramSessionImpl)
-					((DatagramSessionImpl) session).write(ByteBuffer.wrap(buf, offset, size), socketAddr);
+				if (socketAddr != null && !socketAddr.equals(session.getRemoteAddress()) && session.getService() instanceof IoAcceptor)
+					((IoAcceptor) session.getService()).newSession(socketAddr, session.getServiceAddress()).write(ByteBuffer.wrap(buf, offset, size));
 				else
 					session.write(ByteBuffer.wrap(buf, offset, size));
 				if (udpHandler != null)

@@ -68,7 +68,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 			if (connectors[i] == null)
 			{
 				// create a new connector
-				connectors[i] = new ConnectorHolder(new DatagramAcceptor(executor));
+				connectors[i] = new ConnectorHolder(new DatagramAcceptor(new ExecutorExecutor(executor)));
 				selectedIndex = i;
 				break;
 			}

@@ -35,9 +35,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javazoom.jl.decoder.Bitstream;
-import javazoom.jl.decoder.Header;
-
 import org.farng.mp3.AbstractMP3FragmentBody;
 import org.farng.mp3.MP3File;
 import org.farng.mp3.id3.AbstractID3v1;
@@ -98,6 +95,7 @@ public class MediaReaderMP3 implements IMediaReader
 
 	protected int saveLastAudioSize = 0;
 	protected Header currentHeader = null;
+	protected Header h = null;
 
 	protected Map<Integer, ID3V2FrameAttachedPicture> attachedPictures = new HashMap<Integer, ID3V2FrameAttachedPicture>();
 
@@ -407,7 +405,7 @@ public class MediaReaderMP3 implements IMediaReader
 
 			int metaDataSize = 0;
 			AMFDataObj amfProps = new AMFDataObj();
-			MP3File mp3File = new MP3File(mp3FileStream, false);
+			MP3File mp3File = new MP3File(new java.io.File(mp3FileStream.getPath()), false);
 			if (mp3File != null)
 			{
 				Map mp3TagMap = null;

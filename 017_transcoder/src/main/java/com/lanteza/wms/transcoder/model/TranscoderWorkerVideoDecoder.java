@@ -128,7 +128,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
 			
 			if(sourceVideo.isLogDecodingParameters())
 			{
-				List<TranscoderNativeParameterValue> parameters = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<? extends TranscoderNativeParameterValue> parameters = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 
 				if(parameters != null && parameters.size() > 0)
 				{

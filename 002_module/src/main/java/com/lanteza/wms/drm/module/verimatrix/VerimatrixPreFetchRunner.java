@@ -48,10 +48,10 @@ public class VerimatrixPreFetchRunner implements Runnable {
 					VerimatrixKeyResponse response = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.pingTimeout, module.serverSecure, programId, streamName, positionId);
 					if (response.isGoodKey()) {
 						resource = new VerimatrixResource(programId, positionId, streamName);
-						resource.d = response.key;
-						resource.e = response.location;
-						resource.f = response.locationBase;
-						resource.g = System.currentTimeMillis();
+						resource.keyBytes = response.key;
+						resource.encUrl = response.location;
+						resource.url = response.locationBase;
+						resource.lastAccess = System.currentTimeMillis();
 						synchronized(lock)
 						{
 							resourceList.put(positionKey, resource);
@@ -86,7 +86,7 @@ public class VerimatrixPreFetchRunner implements Runnable {
 		{
 			VerimatrixResource cached = resourceList.get(positionKey);
 			if (cached != null) {
-				cached.g = currTime; //making sure that this resource does not get trimmed.
+				cached.lastAccess = currTime; //making sure that this resource does not get trimmed.
 			}
 			else
 			{
@@ -167,7 +167,7 @@ public class VerimatrixPreFetchRunner implements Runnable {
 			boolean delKey = false;
 			synchronized(lock)
 			{
-				if ((currTime - resource.g) > trimTimeout) {
+				if ((currTime - resource.lastAccess) > trimTimeout) {
 					delKey = true;
 					resourceList.remove(positionKey);
 				}
@@ -192,12 +192,12 @@ public class VerimatrixPreFetchRunner implements Runnable {
 			try {
 				if (resource != null) {
 					if (module.isServerAvailable()) {
-						VerimatrixKeyResponse response = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.pingTimeout, module.serverSecure, resource.a, resource.c, resource.b);
+						VerimatrixKeyResponse response = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.pingTimeout, module.serverSecure, resource.resourceId, resource.sessionId, resource.position);
 						if (response.isGoodKey()) {
 							String positionKey = resource.getPositionId();
-							resource.d = response.key;
-							resource.e = response.location;
-							resource.g = System.currentTimeMillis();
+							resource.keyBytes = response.key;
+							resource.encUrl = response.location;
+							resource.lastAccess = System.currentTimeMillis();
 							synchronized(lock)
 							{
 								resourceList.put(positionKey, resource);

@@ -241,11 +241,11 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 			stream = new VerimatrixResourceToStream();
 			stream.streamName = holder.streamName;
 			// the first id goes into the base class field, the index into the subclass field
-			((VerimatrixResource) stream).a = holder.firstId;
+			((VerimatrixResource) stream).resourceId = holder.firstId;
 			if (holder.positionCount >= 0)
 				stream.positionCount = holder.positionCount;
 			if (holder.index >= 0)
-				stream.a= holder.index;
+				stream.index = holder.index;
 		}
 
 		return stream;

@@ -28,11 +28,13 @@ public abstract class HTTPStreamerSanJoseIndexBase implements IHTTPStreamerSanJo
 	{
 		int index=0;
 		String label=null;
+		String data=null;
 		public ABSTCacheItem(int index, String label)
 		{
 			super();
 			this.index=index;
 			this.label=label;
+			this.data=label;
 		}
 	}
 

@@ -75,7 +75,7 @@ public class MP4Utils
 		return descriptor;
 	}
 
-	static ESDSData readEsdsData(IRandomAccessReader in)
+	static ESDSData readESDSData(IRandomAccessReader in)
 	{
 		ESDSData esdsData = new ESDSData();
 		byte[] b = new byte[4];

@@ -1365,6 +1365,7 @@ public class QTUtils
 						}
 						
 						atomstbl.setTimeToSample(entry);
+						atomstbl.setTimeToSampleCount(size / 8);
 					}
 					
 					fp.seek(back);
@@ -1427,6 +1428,7 @@ public class QTUtils
 						}
 						
 						atomstbl.setSyncSamples(syncSamples);
+						atomstbl.setSyncSampleCount(count / 4);
 					}
 					
 					fp.seek(back);
@@ -1480,6 +1482,7 @@ public class QTUtils
 						}
 			
 						atomstbl.setSampleToChunk(sampleToChunk);
+						atomstbl.setSampleToChunkCount(size / 12);
 					}
 					
 					fp.seek(back);
@@ -1542,6 +1545,7 @@ public class QTUtils
 							}
 							
 							atomstbl.setSampleSizes(sampleSizes);
+							atomstbl.setSampleCount(sampleCount);
 						}
 					}
 					
@@ -1600,6 +1604,7 @@ public class QTUtils
 						}
 							
 						atomstbl.setChunkOffsets(chunkOffsets);
+						atomstbl.setChunkOffsetCount(size / cellSize);
 					}
 					
 					fp.seek(back);
@@ -1957,7 +1962,7 @@ public class QTUtils
 				{
 					long back = fp.getFilePointer();
 					
-					int size = (int)atom.getDataSize() - 8;
+					int size = (int)atom.getDataSize();
 					if (size < 0 || size > parentAtom.getDataSize())
 					{
 						throw new Exception(Base64.insert("", 27 - -61) + atom + Base64.insert("", 111 + 88) + size + "" + parentAtom.getDataSize());

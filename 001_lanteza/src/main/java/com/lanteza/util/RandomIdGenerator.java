@@ -1,0 +1,39 @@
+package com.lanteza.util;
+
+import java.util.HashSet;
+import java.util.Random;
+import java.util.Set;
+
+/**
+ * Hands out unique positive random int ids until they are released.
+ */
+public class RandomIdGenerator
+{
+	private Random random = new Random();
+	private Set<Integer> usedIds = new HashSet<Integer>();
+
+	public synchronized int getNextId()
+	{
+		while (true)
+		{
+			int id = this.random.nextInt(Integer.MAX_VALUE);
+			if (id > 0 && this.usedIds.add(Integer.valueOf(id)))
+				return id;
+		}
+	}
+
+	/**
+	 * Takes the given id if it is free: returns it, else -1.
+	 */
+	public synchronized int tryToGetId(int id)
+	{
+		if (id > 0 && this.usedIds.add(Integer.valueOf(id)))
+			return id;
+		return -1;
+	}
+
+	public synchronized void releaseId(int id)
+	{
+		this.usedIds.remove(Integer.valueOf(id));
+	}
+}

@@ -1,0 +1,275 @@
+package com.lanteza.wms.amf;
+
+import com.lanteza.wms.logging.WMSLoggerFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * An AMF strict (dense) array: AMF0 0x0A + u32 count + values, AMF3 0x09 + U29 count + empty key + values.
+ */
+public class AMFDataArray extends AMFData
+{
+	private List<AMFData> items = new ArrayList<AMFData>();
+
+	public AMFDataArray()
+	{
+		this.type = DATA_TYPE_ARRAY;
+	}
+
+	public AMFDataArray(byte[] buff)
+	{
+		this.type = DATA_TYPE_ARRAY;
+		deserialize(ByteBuffer.wrap(buff));
+	}
+
+	public AMFDataArray(ByteBuffer buff)
+	{
+		this.type = DATA_TYPE_ARRAY;
+		deserialize(buff);
+	}
+
+	public AMFDataArray(ByteBuffer buff, AMFDataContextDeserialize deserializeContext)
+	{
+		this.type = DATA_TYPE_ARRAY;
+		deserialize(buff, deserializeContext);
+	}
+
+	public int size()
+	{
+		return this.items.size();
+	}
+
+	public void add(AMFData item)
+	{
+		this.items.add(item == null ? new AMFDataItem() : item);
+	}
+
+	public void add(String v)
+	{
+		add(new AMFDataItem(v));
+	}
+
+	public void add(double v)
+	{
+		add(new AMFDataItem(v));
+	}
+
+	public void add(int v)
+	{
+		add(new AMFDataItem(v));
+	}
+
+	public void add(long v)
+	{
+		add(new AMFDataItem(v));
+	}
+
+	public void add(boolean v)
+	{
+		add(new AMFDataItem(v));
+	}
+
+	public void add(Date v)
+	{
+		add(new AMFDataItem(v));
+	}
+
+	public void add(int i, AMFData item)
+	{
+		this.items.add(i, item == null ? new AMFDataItem() : item);
+	}
+
+	public void set(int i, AMFData item)
+	{
+		this.items.set(i, item == null ? new AMFDataItem() : item);
+	}
+
+	public AMFData remove(int i)
+	{
+		if (i >= 0 && i < this.items.size())
+			return this.items.remove(i);
+		return null;
+	}
+
+	public void clear()
+	{
+		this.items.clear();
+	}
+
+	public AMFData get(int i)
+	{
+		if (i >= 0 && i < this.items.size())
+			return this.items.get(i);
+		return null;
+	}
+
+	public int getType(int i)
+	{
+		AMFData item = get(i);
+		return item == null ? -1 : item.getType();
+	}
+
+	private AMFDataItem getItem(int i)
+	{
+		AMFData item = get(i);
+		return item instanceof AMFDataItem ? (AMFDataItem)item : null;
+	}
+
+	public String getString(int i)
+	{
+		AMFDataItem item = getItem(i);
+		return item == null ? null : item.toString();
+	}
+
+	public int getInt(int i)
+	{
+		AMFDataItem item = getItem(i);
+		return item == null ? 0 : item.intValue();
+	}
+
+	public long getLong(int i)
+	{
+		AMFDataItem item = getItem(i);
+		return item == null ? 0 : item.longValue();
+	}
+
+	public double getDouble(int i)
+	{
+		AMFDataItem item = getItem(i);
+		return item == null ? 0 : item.doubleValue();
+	}
+
+	public boolean getBoolean(int i)
+	{
+		AMFDataItem item = getItem(i);
+		return item == null ? false : item.booleanValue();
+	}
+
+	public AMFDataObj getObject(int i)
+	{
+		AMFData item = get(i);
+		return item instanceof AMFDataObj ? (AMFDataObj)item : null;
+	}
+
+	public AMFDataArray getArray(int i)
+	{
+		AMFData item = get(i);
+		return item instanceof AMFDataArray ? (AMFDataArray)item : null;
+	}
+
+	@Override
+	public Object getValue()
+	{
+		return this.items;
+	}
+
+	@Override
+	public void deserialize(ByteBuffer in)
+	{
+		deserialize(in, AMFData.createContextDeserialize());
+	}
+
+	/**
+	 * Reads the body of an AMF0 strict array (the marker was read). AMF3 dense arrays are read by
+	 * AMFData.deserializeInnerObject.
+	 */
+	@Override
+	public void deserialize(ByteBuffer in, AMFDataContextDeserialize deserializeContext)
+	{
+		try
+		{
+			deserializeContext.addObject(this);
+			int count = in.getInt();
+			for(int i=0;i<count && in.hasRemaining();i++)
+				add(AMFData.deserializeInnerObject(in, deserializeContext));
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(AMFDataArray.class).error("AMFDataArray.deserialize: "+e.toString());
+		}
+	}
+
+	@Override
+	public void serialize(DataOutputStream out)
+	{
+		serialize(out, AMFData.createContextSerialize(0));
+	}
+
+	@Override
+	public void serialize(DataOutputStream out, int amfEncoding)
+	{
+		serialize(out, AMFData.createContextSerialize(amfEncoding));
+	}
+
+	@Override
+	public void serialize(DataOutputStream out, AMFDataContextSerialize serializeContext)
+	{
+		try
+		{
+			if (serializeContext.isAMF0())
+			{
+				out.write(DATA_TYPE_ARRAY);
+				out.writeInt(this.items.size());
+			}
+			else
+			{
+				out.write(DATA_TYPE_AMF3_ARRAY);
+				int refIdx = serializeContext.getObjectReference(this);
+				if (refIdx >= 0)
+				{
+					AMF3Utils.serializeInt(out, refIdx<<1);
+					return;
+				}
+				AMF3Utils.serializeInt(out, (this.items.size()<<1) | 0x01);
+				AMF3Utils.serializeZeroLengthString(out);
+			}
+			for (Iterator<AMFData> i = this.items.iterator(); i.hasNext();)
+				i.next().serialize(out, serializeContext);
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(AMFDataArray.class).error("AMFDataArray.serialize: "+e.toString());
+		}
+	}
+
+	@Override
+	public byte[] serialize()
+	{
+		return serialize(AMFData.createContextSerialize(0));
+	}
+
+	@Override
+	public byte[] serialize(int amfEncoding)
+	{
+		return serialize(AMFData.createContextSerialize(amfEncoding));
+	}
+
+	@Override
+	public byte[] serialize(AMFDataContextSerialize serializeContext)
+	{
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		serialize(new DataOutputStream(baos), serializeContext);
+		return baos.toByteArray();
+	}
+
+	@Override
+	public String toString()
+	{
+		StringBuffer str = new StringBuffer();
+		str.append("[");
+		for(int i=0;i<this.items.size();i++)
+		{
+			if (i > 0)
+				str.append(", ");
+			str.append(i+": "+this.items.get(i));
+		}
+		str.append("]");
+		return str.toString();
+	}
+}

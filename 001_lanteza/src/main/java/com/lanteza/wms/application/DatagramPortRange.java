@@ -1,0 +1,46 @@
+package com.lanteza.wms.application;
+
+/**
+ * Inclusive range of UDP ports from which incoming RTP datagrams are accepted.
+ */
+public class DatagramPortRange
+{
+	private int startPort = 0;
+	private int endPort = 0;
+	private boolean allPorts = false;
+
+	public DatagramPortRange(int startPort, int endPort)
+	{
+		this.startPort = Math.min(startPort, endPort);
+		this.endPort = Math.max(startPort, endPort);
+	}
+
+	public static DatagramPortRange createAllPorts()
+	{
+		DatagramPortRange range = new DatagramPortRange(0, 65535);
+		range.allPorts = true;
+		return range;
+	}
+
+	public boolean isValid(int port)
+	{
+		if (this.allPorts)
+			return true;
+		return port >= this.startPort && port <= this.endPort;
+	}
+
+	public int getStartPort()
+	{
+		return this.startPort;
+	}
+
+	public int getEndPort()
+	{
+		return this.endPort;
+	}
+
+	public boolean isAllPorts()
+	{
+		return this.allPorts;
+	}
+}

@@ -1,0 +1,56 @@
+package com.lanteza.wms.authentication;
+
+import com.lanteza.wms.application.WMSProperties;
+
+/**
+ * A configured authentication method: its name, the class that implements it (an
+ * IAuthenticate), a description and its properties.
+ */
+public class AuthenticationItem
+{
+	private String name = null;
+	private String baseClass = null;
+	private String description = "";
+	private WMSProperties properties = new WMSProperties();
+
+	public AuthenticationItem(String name, String baseClass)
+	{
+		this.name = name;
+		this.baseClass = baseClass;
+	}
+
+	public String getName()
+	{
+		return this.name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public String getBaseClass()
+	{
+		return this.baseClass;
+	}
+
+	public void setBaseClass(String baseClass)
+	{
+		this.baseClass = baseClass;
+	}
+
+	public String getDescription()
+	{
+		return this.description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public WMSProperties getProperties()
+	{
+		return this.properties;
+	}
+}

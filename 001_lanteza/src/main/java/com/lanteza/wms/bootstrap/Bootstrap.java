@@ -1,0 +1,116 @@
+package com.lanteza.wms.bootstrap;
+
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.server.Server;
+
+import java.io.File;
+
+/**
+ * The start class. Finds the server home (argument -home DIR, else system property lanteza.home, else the
+ * working directory), the configuration home (-confighome DIR / lanteza.confighome, else the server home),
+ * an optional configuration URL (-configurl URL / lanteza.configurl) and the native library path
+ * (-nativelib DIR / lanteza.nativelib, else [server home]/lib-native), then starts the server.
+ * "stop" as last argument stops a server started in this process.
+ */
+public class Bootstrap
+{
+	public static final int HOME_APPLICATION = 1;
+	public static final int HOME_CONFIG = 2;
+
+	private static String serverHome = null;
+	private static String configHome = null;
+	private static String configURL = null;
+	private static String nativeLibPath = null;
+
+	/**
+	 * @param type HOME_APPLICATION: the home of the applications and content; HOME_CONFIG: the home of
+	 * the configuration (conf folder), the same unless set apart
+	 */
+	public static synchronized String getServerHome(int type)
+	{
+		if (serverHome == null)
+			serverHome = System.getProperty("lanteza.home", new File(".").getAbsolutePath());
+		if (type == HOME_CONFIG)
+		{
+			if (configHome == null)
+				configHome = System.getProperty("lanteza.confighome", serverHome);
+			return configHome;
+		}
+		return serverHome;
+	}
+
+	public static synchronized void setServerHome(String home)
+	{
+		serverHome = home;
+	}
+
+	public static synchronized void setConfigHome(String home)
+	{
+		configHome = home;
+	}
+
+	public static synchronized String getConfigURL()
+	{
+		if (configURL == null)
+			configURL = System.getProperty("lanteza.configurl");
+		return configURL;
+	}
+
+	public static synchronized void setConfigURL(String url)
+	{
+		configURL = url;
+	}
+
+	/** the configuration comes from a URL, not from the server home */
+	public static boolean isServerURLConfig()
+	{
+		return getConfigURL() != null;
+	}
+
+	public static synchronized String getNativeLibPath()
+	{
+		if (nativeLibPath == null)
+			nativeLibPath = System.getProperty("lanteza.nativelib", getServerHome(HOME_APPLICATION) + File.separator + "lib-native");
+		return nativeLibPath;
+	}
+
+	public static synchronized void setNativeLibPath(String path)
+	{
+		nativeLibPath = path;
+	}
+
+	public static void main(String[] args)
+	{
+		boolean stop = false;
+		for (int i = 0; i < args.length; i++)
+		{
+			String arg = args[i];
+			if (arg.equals("-home") && i + 1 < args.length)
+				setServerHome(args[++i]);
+			else if (arg.equals("-confighome") && i + 1 < args.length)
+				setConfigHome(args[++i]);
+			else if (arg.equals("-configurl") && i + 1 < args.length)
+				setConfigURL(args[++i]);
+			else if (arg.equals("-nativelib") && i + 1 < args.length)
+				setNativeLibPath(args[++i]);
+			else if (arg.equals("stop"))
+				stop = true;
+		}
+
+		if (stop)
+		{
+			Server.getInstance().stopServer();
+			return;
+		}
+
+		try
+		{
+			Server.getInstance().startServer();
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Bootstrap.class).error("Bootstrap.main: server not started: " + e.toString());
+			System.exit(1);
+		}
+	}
+}

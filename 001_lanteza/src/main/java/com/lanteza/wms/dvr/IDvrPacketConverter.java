@@ -1,0 +1,17 @@
+package com.lanteza.wms.dvr;
+
+import com.lanteza.wms.amf.AMFPacket;
+
+/**
+ * Turns the packets of one chunk into a DVR chunk.
+ */
+public interface IDvrPacketConverter
+{
+	public DvrChunk createDvrAudioChunk(long dvrStart, int fragmentNumber, int chunkDuration, DvrPacketHolder holder);
+
+	public DvrChunk createDvrVideoChunk(long dvrStart, int fragmentNumber, int chunkDuration, DvrPacketHolder holder);
+
+	public DvrChunk createDvrDataChunk(long dvrStart, int fragmentNumber, int chunkDuration, DvrPacketHolder holder);
+
+	public DvrChunk createDvrOnMetadataChunk(long dvrStart, long packetTimecode, AMFPacket packet);
+}

@@ -1,0 +1,45 @@
+package com.lanteza.wms.httpstreamer.model;
+
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.vhost.IVHost;
+
+import org.apache.mina.common.IoSession;
+
+public interface IHTTPStreamerAdapter
+{
+	public void init();
+
+	public String getID();
+
+	public void setID(String ID);
+
+	public WMSProperties getProperties();
+
+	public void setProperties(WMSProperties properties);
+
+	public HTTPStreamerItem getHTTPStreamerItem();
+
+	public void setHTTPStreamerItem(HTTPStreamerItem httpStreamerItem);
+
+	public IVHost getVHost();
+
+	public void setVHost(IVHost vhost);
+
+	public boolean canHandle(String request);
+
+	public int getIdleFrequency();
+
+	public void shutdownSession(IHTTPStreamerSession httpSession);
+
+	/**
+	 * Handles one HTTP request of this streamer's protocol (the response is written to rtmpResponse).
+	 */
+	public void service(IoSession ioSession, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse);
+
+	/**
+	 * Handles a request that was queued for later processing (now is the current time in ms).
+	 */
+	public void serviceMsg(long now, IoSession ioSession, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse);
+}

@@ -1,0 +1,30 @@
+package com.lanteza.wms.media.mp3.model.idtags;
+
+/**
+ * ID3v2 helpers
+ */
+public class ID3V2Utils
+{
+	/**
+	 * read a synchsafe integer (7 bits per byte, most significant byte first)
+	 */
+	public static int byteArrayToIntSafeSync(byte[] data, int offset, int len)
+	{
+		int value = 0;
+		for (int i = 0; i < len; i++)
+			value = (value << 7) | (data[offset + i] & 0x7F);
+		return value;
+	}
+
+	/**
+	 * write a synchsafe integer (7 bits per byte, most significant byte first)
+	 */
+	public static void intToByteArraySafeSync(int value, byte[] data, int offset, int len)
+	{
+		for (int i = len - 1; i >= 0; i--)
+		{
+			data[offset + i] = (byte)(value & 0x7F);
+			value >>= 7;
+		}
+	}
+}

@@ -1,0 +1,70 @@
+package com.lanteza.wms.media.mpeg4;
+
+import com.lanteza.wms.media.model.ICodecConfigInfoVideo;
+
+/**
+ * values decoded from the MPEG-4 Part 2 visual object sequence and video object layer headers
+ */
+public class MPEG4CodecConfigInfo implements ICodecConfigInfoVideo
+{
+	public int profileLevelIndication = 0;
+	public int profile = 0;
+	public int level = 0;
+	public int videoObjectTypeIndication = 0;
+	public int aspect_ratio_info = 0;
+	public int par_width = 0;
+	public int par_height = 0;
+	public int vopTimeIncrementResolution = 0;
+	public int fixedVopTimeIncrement = 0;
+	public double frameRate = 0;
+	public int frameWidth = 0;
+	public int frameHeight = 0;
+	public int displayWidth = 0;
+	public int displayHeight = 0;
+
+	public String toString()
+	{
+		return "{MPEG4CodecConfigInfo: profile: " + profile + ", level: " + level + ", frameSize: " + frameWidth + "x" + frameHeight
+			+ ", displaySize: " + displayWidth + "x" + displayHeight + ", frameRate: " + frameRate + "}";
+	}
+
+	public int getFrameWidth()
+	{
+		return frameWidth;
+	}
+
+	public int getFrameHeight()
+	{
+		return frameHeight;
+	}
+
+	public int getDisplayWidth()
+	{
+		return displayWidth;
+	}
+
+	public int getDisplayHeight()
+	{
+		return displayHeight;
+	}
+
+	public int getProfile()
+	{
+		return profile;
+	}
+
+	public int getLevel()
+	{
+		return level;
+	}
+
+	public double getFrameRate()
+	{
+		return frameRate;
+	}
+
+	public int getCodec()
+	{
+		return 10;
+	}
+}

@@ -1,0 +1,24 @@
+package com.lanteza.wms.mediacaster;
+
+/**
+ * A counter handing out sequential media caster ids.
+ */
+public class MediaCasterID
+{
+	private int mediaCasterId = 0;
+
+	public MediaCasterID(int start)
+	{
+		this.mediaCasterId = start;
+	}
+
+	public int incMediaCasterID()
+	{
+		return ++this.mediaCasterId;
+	}
+
+	public int getMediaCasterID()
+	{
+		return this.mediaCasterId;
+	}
+}

@@ -1,0 +1,58 @@
+package com.lanteza.wms.netconnection;
+
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.request.RequestFunction;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The calls of a NetConnection that wait for their _result/_error, by transaction id.
+ */
+public class NetConnectionCallResults
+{
+	private Map<Integer, INetConnectionCallResult> results = new HashMap<Integer, INetConnectionCallResult>();
+	private int nextId = 1;
+
+	/** a new transaction id; the result (if any) gets the answer to it */
+	public synchronized int add(INetConnectionCallResult result)
+	{
+		int id = this.nextId++;
+		if (this.nextId == Integer.MAX_VALUE)
+			this.nextId = 1;
+		if (result != null)
+			this.results.put(Integer.valueOf(id), result);
+		return id;
+	}
+
+	public synchronized INetConnectionCallResult remove(int id)
+	{
+		return this.results.remove(Integer.valueOf(id));
+	}
+
+	public synchronized int size()
+	{
+		return this.results.size();
+	}
+
+	/**
+	 * Hands a _result/_error (name, transaction id, ...) to the call it answers.
+	 */
+	public void handleResult(INetConnection connection, RequestFunction function, AMFDataList params)
+	{
+		if (params == null || params.size() < 2)
+			return;
+		INetConnectionCallResult result = remove((int)params.getDouble(1));
+		if (result == null)
+			return;
+		try
+		{
+			result.onResult(connection, function, params);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(NetConnectionCallResults.class).error("NetConnectionCallResults.handleResult: " + e.toString());
+		}
+	}
+}

@@ -1,0 +1,11 @@
+package com.lanteza.wms.parsers.abst;
+
+/**
+ * fragment run entry of an afrt box
+ */
+public class AfrtFragmentEntry
+{
+	public int fragmentId = 0;
+	public long accruedDuration = 0;
+	public int duration = 0;
+}

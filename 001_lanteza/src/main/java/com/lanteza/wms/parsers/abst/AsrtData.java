@@ -1,0 +1,14 @@
+package com.lanteza.wms.parsers.abst;
+
+/**
+ * contents of an F4F segment run table (asrt) box
+ */
+public class AsrtData
+{
+	public int version = 0;
+	public int flags = 0;
+	public int qualityEntryCount = 0;
+	public String qualitySegmentURLModifier = "";
+	public AsrtFragmentPair[] fragmentPair = null;
+	public int fragmentRunTableCount = 0;
+}

@@ -1,0 +1,34 @@
+package com.lanteza.wms.performance;
+
+import com.lanteza.wms.application.WMSProperties;
+
+/**
+ * A performance test definition: its name, the class or value that runs it, and its properties.
+ */
+public class PerformanceTest
+{
+	private String name = null;
+	private String value = null;
+	private WMSProperties properties = new WMSProperties();
+
+	public PerformanceTest(String name, String value)
+	{
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName()
+	{
+		return this.name;
+	}
+
+	public String getValue()
+	{
+		return this.value;
+	}
+
+	public WMSProperties getProperties()
+	{
+		return this.properties;
+	}
+}

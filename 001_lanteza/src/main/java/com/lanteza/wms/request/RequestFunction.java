@@ -1,0 +1,155 @@
+package com.lanteza.wms.request;
+
+import com.lanteza.wms.amf.AMFData;
+import com.lanteza.wms.amf.AMFDataContextDeserialize;
+import com.lanteza.wms.amf.AMFDataList;
+
+import java.nio.ByteBuffer;
+
+/**
+ * One incoming RTMP message that is not media (commands 20/17, data 18/15, shared objects 19/16): header values
+ * and the body, collected chunk by chunk until it holds size bytes.
+ */
+public class RequestFunction
+{
+	private int size = 0;
+	private int src = 0;
+	private int type = 0;
+	private long timecode = 0;
+	private int wmsNumber = 0;
+	private int headerSize = 0;
+	private byte[] data = new byte[0];
+	private int dataLen = 0;
+	private AMFDataList message = null;
+	private AMFDataContextDeserialize deserializeContext = null;
+
+	public RequestFunction()
+	{
+	}
+
+	public int getSize()
+	{
+		return this.size;
+	}
+
+	public void setSize(int size)
+	{
+		this.size = size;
+	}
+
+	/** message stream id */
+	public int getSrc()
+	{
+		return this.src;
+	}
+
+	public void setSrc(int src)
+	{
+		this.src = src;
+	}
+
+	public int getType()
+	{
+		return this.type;
+	}
+
+	public void setType(int type)
+	{
+		this.type = type;
+	}
+
+	public long getTimecode()
+	{
+		return this.timecode;
+	}
+
+	public void setTimecode(long timecode)
+	{
+		this.timecode = timecode;
+	}
+
+	/** chunk stream id the message came on */
+	public int getWmsNumber()
+	{
+		return this.wmsNumber;
+	}
+
+	public void setWmsNumber(int wmsNumber)
+	{
+		this.wmsNumber = wmsNumber;
+	}
+
+	public int getHeaderSize()
+	{
+		return this.headerSize;
+	}
+
+	public void setHeaderSize(int headerSize)
+	{
+		this.headerSize = headerSize;
+	}
+
+	public void addData(byte[] buf, int offset, int len)
+	{
+		if (len <= 0)
+			return;
+		if (this.dataLen + len > this.data.length)
+		{
+			byte[] newData = new byte[Math.max(this.size, this.dataLen + len)];
+			System.arraycopy(this.data, 0, newData, 0, this.dataLen);
+			this.data = newData;
+		}
+		System.arraycopy(buf, offset, this.data, this.dataLen, len);
+		this.dataLen += len;
+		this.message = null;
+	}
+
+	/** the body bytes received so far */
+	public byte[] getData()
+	{
+		if (this.dataLen == this.data.length)
+			return this.data;
+		byte[] ret = new byte[this.dataLen];
+		System.arraycopy(this.data, 0, ret, 0, this.dataLen);
+		return ret;
+	}
+
+	public int getDataLen()
+	{
+		return this.dataLen;
+	}
+
+	public boolean isPartial()
+	{
+		return this.dataLen < this.size;
+	}
+
+	public AMFDataContextDeserialize getDeserializeContext()
+	{
+		if (this.deserializeContext == null)
+			this.deserializeContext = AMFData.createContextDeserialize();
+		return this.deserializeContext;
+	}
+
+	/**
+	 * The body read as a list of AMF values (name, transaction id, arguments...). The AMF3 kinds of the
+	 * messages (17 command, 15 data) start with one format byte that is skipped.
+	 */
+	public AMFDataList getMessage()
+	{
+		if (this.message == null && this.dataLen > 0)
+		{
+			int offset = 0;
+			if ((this.type == 17 || this.type == 15) && this.data[0] == 0)
+				offset = 1;
+			this.message = new AMFDataList(ByteBuffer.wrap(this.data, offset, this.dataLen - offset), getDeserializeContext());
+		}
+		return this.message;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "RequestFunction[type:"+this.type+" src:"+this.src+" size:"+this.size+" chunkStream:"+this.wmsNumber+"]";
+	}
+}

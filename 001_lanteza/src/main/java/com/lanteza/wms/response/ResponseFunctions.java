@@ -1,0 +1,88 @@
+package com.lanteza.wms.response;
+
+import com.lanteza.util.IFasterByteArrayOutputStream;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The messages waiting to be sent to one client, in order.
+ */
+public class ResponseFunctions
+{
+	private List<ResponseFunction> functions = new ArrayList<ResponseFunction>();
+
+	public ResponseFunctions()
+	{
+	}
+
+	public void add(ResponseFunction function)
+	{
+		synchronized(this.functions)
+		{
+			this.functions.add(function);
+		}
+	}
+
+	public void clear()
+	{
+		synchronized(this.functions)
+		{
+			this.functions.clear();
+		}
+	}
+
+	public int size()
+	{
+		synchronized(this.functions)
+		{
+			return this.functions.size();
+		}
+	}
+
+	public boolean isPending()
+	{
+		synchronized(this.functions)
+		{
+			return this.functions.size() > 0;
+		}
+	}
+
+	/**
+	 * Writes the pending messages (up to and including one marked doBreak) and returns the bytes written.
+	 */
+	public int output(IFasterByteArrayOutputStream out, int chunkSize)
+	{
+		if (out == null)
+			return 0;
+		OutputStream os = out;
+
+		List<ResponseFunction> toSend = new ArrayList<ResponseFunction>();
+		synchronized(this.functions)
+		{
+			while (this.functions.size() > 0)
+			{
+				ResponseFunction function = this.functions.remove(0);
+				toSend.add(function);
+				if (function.doBreak)
+					break;
+			}
+		}
+
+		int bytesWritten = 0;
+		for (ResponseFunction function : toSend)
+		{
+			try
+			{
+				bytesWritten += function.write(os, true, chunkSize);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(ResponseFunctions.class).error("ResponseFunctions.output: "+e.toString());
+			}
+		}
+		return bytesWritten;
+	}
+}

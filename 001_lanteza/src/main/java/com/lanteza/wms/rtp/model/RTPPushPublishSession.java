@@ -1,0 +1,34 @@
+package com.lanteza.wms.rtp.model;
+
+/**
+ * Handle of an RTP pull started with RTPUtils.startRTPPull: its RTP session and the SDP it published.
+ */
+public class RTPPushPublishSession
+{
+	private RTPSession rtpSession = null;
+	private String sdpData = null;
+
+	public RTPPushPublishSession()
+	{
+	}
+
+	public RTPSession getRTPSession()
+	{
+		return this.rtpSession;
+	}
+
+	public void setRTPSession(RTPSession rtpSession)
+	{
+		this.rtpSession = rtpSession;
+	}
+
+	public String getSDPData()
+	{
+		return this.sdpData;
+	}
+
+	public void setSDPData(String sdpData)
+	{
+		this.sdpData = sdpData;
+	}
+}

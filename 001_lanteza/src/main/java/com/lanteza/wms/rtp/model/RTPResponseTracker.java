@@ -1,0 +1,78 @@
+package com.lanteza.wms.rtp.model;
+
+/**
+ * Tracks the writes of one RTSP response on its socket: bytes queued and not yet written, packets pending,
+ * when sending started and completed.
+ */
+public class RTPResponseTracker
+{
+	private long totalSize = 0;
+	private long remaining = 0;
+	private int packetCount = 0;
+	private long sendTime = -1;
+	private long completeTime = -1;
+
+	public RTPResponseTracker()
+	{
+	}
+
+	/**
+	 * Adds queued bytes; returns the bytes now remaining to be written.
+	 */
+	public long incTotalSize(int size)
+	{
+		this.totalSize += size;
+		this.remaining += size;
+		return this.remaining;
+	}
+
+	public void decRemaingSize(long size)
+	{
+		this.remaining -= size;
+	}
+
+	public long getRemaining()
+	{
+		return this.remaining;
+	}
+
+	public long getTotalSize()
+	{
+		return this.totalSize;
+	}
+
+	public void incPacketCount()
+	{
+		this.packetCount++;
+	}
+
+	public void decPacketCount()
+	{
+		this.packetCount--;
+	}
+
+	public int getPacketCount()
+	{
+		return this.packetCount;
+	}
+
+	public long getSendTime()
+	{
+		return this.sendTime;
+	}
+
+	public void setSendTime(long sendTime)
+	{
+		this.sendTime = sendTime;
+	}
+
+	public long getCompleteTime()
+	{
+		return this.completeTime;
+	}
+
+	public void setCompleteTime(long completeTime)
+	{
+		this.completeTime = completeTime;
+	}
+}

@@ -1,0 +1,134 @@
+package com.lanteza.wms.rtp.model;
+
+import com.lanteza.util.RandomIdGenerator;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.IVHost;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The RTSP/RTP sessions of a virtual host by session id.
+ */
+public class RTPSessions
+{
+	private Map<String, RTPSession> sessions = new HashMap<String, RTPSession>();
+	private IVHost vhost = null;
+
+	public RTPSessions(IVHost vhost)
+	{
+		this.vhost = vhost;
+	}
+
+	public IVHost getVHost()
+	{
+		return this.vhost;
+	}
+
+	public String getNextSessionId()
+	{
+		RandomIdGenerator idGenerator = Server.getInstance().getClientIdGenerator();
+		return idGenerator.getNextId() + "";
+	}
+
+	public void releaseSessionId(String sessionId)
+	{
+		try
+		{
+			int intId = Integer.parseInt(sessionId);
+			if (intId >= 0)
+				Server.getInstance().getClientIdGenerator().releaseId(intId);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public RTPSession addSession(RTPSession session)
+	{
+		synchronized (this.sessions)
+		{
+			session.setVHost(this.vhost);
+			this.sessions.put(session.getSessionId(), session);
+		}
+		return session;
+	}
+
+	public RTPSession getSession(String sessionId)
+	{
+		if (sessionId == null)
+			return null;
+		synchronized (this.sessions)
+		{
+			return this.sessions.get(sessionId);
+		}
+	}
+
+	public RTPSession removeSession(String sessionId)
+	{
+		RTPSession session = null;
+		synchronized (this.sessions)
+		{
+			session = this.sessions.remove(sessionId);
+		}
+		if (session != null)
+			releaseSessionId(sessionId);
+		return session;
+	}
+
+	public List<String> getSessionIds()
+	{
+		synchronized (this.sessions)
+		{
+			return new ArrayList<String>(this.sessions.keySet());
+		}
+	}
+
+	public List<RTPSession> getSessionList()
+	{
+		synchronized (this.sessions)
+		{
+			return new ArrayList<RTPSession>(this.sessions.values());
+		}
+	}
+
+	public int size()
+	{
+		synchronized (this.sessions)
+		{
+			return this.sessions.size();
+		}
+	}
+
+	public void notifySessionCreate(IApplicationInstance appInstance, RTPSession session)
+	{
+		if (appInstance == null)
+			return;
+		try
+		{
+			appInstance.getModFunctions().onRTPSessionCreate(session);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(RTPSessions.class).error("RTPSessions.notifySessionCreate: " + e.toString());
+		}
+	}
+
+	public void notifySessionDestroy(IApplicationInstance appInstance, RTPSession session)
+	{
+		if (appInstance == null)
+			return;
+		try
+		{
+			appInstance.getModFunctions().onRTPSessionDestroy(session);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(RTPSessions.class).error("RTPSessions.notifySessionDestroy: " + e.toString());
+		}
+	}
+}

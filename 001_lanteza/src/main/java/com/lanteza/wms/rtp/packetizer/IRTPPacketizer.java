@@ -1,0 +1,31 @@
+package com.lanteza.wms.rtp.packetizer;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.rtp.model.RTPDescribeInfo;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.OutputStream;
+
+/**
+ * Turns the FLV style packets of a media stream into RTP packets of one track.
+ */
+public interface IRTPPacketizer
+{
+	public void init(IApplicationInstance appInstance, RTPSession rtpSession);
+	public int handleAMFPacket(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack, AMFPacket amfPacket, long timecode);
+	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack);
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket audioPacket, AMFPacket videoPacket, int param1, int param2);
+	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket audioPacket, AMFPacket videoPacket);
+	public boolean isRTPWrapped();
+	public void setRTPWrapped(boolean isRTPWrapped);
+	public long getPacketCount();
+	public long getByteCount();
+	public long getRTCPOctetCount();
+	public void resetSequence();
+	public int getNextSequence();
+	public int getSDPTypeId();
+	public void setSDPTypeId(int sdpTypeId);
+}

@@ -1,0 +1,16 @@
+package com.lanteza.wms.rtp.packetizer;
+
+import java.util.Arrays;
+
+/**
+ * MPEG-TS stuffing bytes (0xff), enough to fill the adaptation field of a 188 byte transport packet.
+ */
+public class RTPMPEGTSFill
+{
+	public static final byte[] FILL = new byte[188];
+
+	static
+	{
+		Arrays.fill(FILL, (byte)0xff);
+	}
+}

@@ -1,0 +1,31 @@
+package com.lanteza.wms.rtp.transport;
+
+import com.lanteza.wms.rtp.model.RTPContext;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+/**
+ * A way of binding UDP ports (unicast, multicast or shared) for RTP and MPEG-TS.
+ */
+public interface IUDPTransport
+{
+	/**
+	 * Binds a port; mode 1 binds the server (local) address and port, otherwise the client address and port.
+	 * Returns the bound address, the key for unbind.
+	 */
+	public InetSocketAddress bind(RTPUDPDatagramConfig config, IUDPMessageHandler messageHandler, String serverAddress, int serverPort, String clientAddress, int clientPort, int mode);
+	public void unbind(InetSocketAddress socketAddress);
+	public void unbindAll();
+	public void copyContext(IUDPTransport udpTransport);
+	public RTPContext getRTPContext();
+	public void setRTPContext(RTPContext rtpContext);
+	public int getTimeToLive();
+	public void setTimeToLive(int timeToLive);
+	public InetAddress getMulticastInterfaceAddress();
+	public void setMulticastInterfaceAddress(InetAddress address);
+	public String getLoggingContextStr();
+	public void setLoggingContextStr(String loggingContextStr);
+	public long getReceivedPacketCount(InetSocketAddress socketAddress);
+	public long getSentPacketCount(InetSocketAddress socketAddress);
+}

@@ -1,0 +1,16 @@
+package com.lanteza.wms.server;
+
+public class LicensingException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public LicensingException()
+	{
+		super();
+	}
+
+	public LicensingException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,50 @@
+package com.lanteza.wms.sharedobject;
+
+import com.lanteza.wms.amf.AMFData;
+import com.lanteza.wms.client.IClient;
+
+import java.util.List;
+
+/**
+ * A remote shared object: named properties that the connected clients see and change.
+ */
+public interface ISharedObject
+{
+	public String getName();
+
+	public boolean isPersistent();
+
+	public int getVersion();
+
+	public int size();
+
+	public List<SharedObjectClient> getClients();
+
+	public boolean isClient(IClient client);
+
+	public void addClient(IClient client);
+
+	public void removeClient(IClient client);
+
+	public AMFData getProperty(String name);
+
+	public void setProperty(String name, AMFData value);
+
+	public void setProperty(String name, String value);
+
+	public void setProperty(String name, double value);
+
+	public void setProperty(String name, int value);
+
+	public void setProperty(String name, boolean value);
+
+	public void deleteSlot(String name);
+
+	public List<String> getSlotNames();
+
+	public void send(String handlerName, Object... params);
+
+	public void addSlotListener(ISharedObjectSlotNotify slotNotify);
+
+	public void removeSlotListener(ISharedObjectSlotNotify slotNotify);
+}

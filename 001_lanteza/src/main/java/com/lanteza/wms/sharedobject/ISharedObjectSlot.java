@@ -1,0 +1,37 @@
+package com.lanteza.wms.sharedobject;
+
+import com.lanteza.wms.amf.AMFData;
+import com.lanteza.wms.amf.AMFDataContextDeserialize;
+
+/**
+ * One property of a shared object: its value, the shared object version of its last change, what that change
+ * was (3: set, 10: deleted) and which client made it.
+ */
+public interface ISharedObjectSlot
+{
+	public String getName();
+
+	public AMFData getData();
+
+	public void setData(AMFData data);
+
+	public void setData(byte[] packet);
+
+	public void setData(byte[] packet, AMFDataContextDeserialize ctx);
+
+	public int getSoVersion();
+
+	public void setSoVersion(int soVersion);
+
+	public int getSlotVersion();
+
+	public void incSlotVersion();
+
+	public int getLastOperation();
+
+	public void setLastOperation(int lastOperation);
+
+	public int getLastClientId();
+
+	public void setLastClientId(int lastClientId);
+}

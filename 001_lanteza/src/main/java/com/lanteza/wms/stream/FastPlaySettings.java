@@ -1,0 +1,69 @@
+package com.lanteza.wms.stream;
+
+/**
+ * Fast play (fast forward or rewind) of a file: the speed multiplier, the direction (1 forward, -1 backward)
+ * and the timecode the fast play starts at.
+ */
+public class FastPlaySettings
+{
+	private double multiplier = 1.0;
+	private int direction = 1;
+	private long startTC = 0;
+	private long startTCOffset = 0;
+
+	public FastPlaySettings()
+	{
+	}
+
+	public FastPlaySettings(double multiplier, int direction)
+	{
+		this.multiplier = multiplier;
+		this.direction = direction < 0 ? -1 : 1;
+	}
+
+	public double getMultiplier()
+	{
+		return this.multiplier;
+	}
+
+	public void setMultiplier(double multiplier)
+	{
+		this.multiplier = multiplier;
+	}
+
+	public int getDirection()
+	{
+		return this.direction;
+	}
+
+	public void setDirection(int direction)
+	{
+		this.direction = direction < 0 ? -1 : 1;
+	}
+
+	public long getStartTC()
+	{
+		return this.startTC;
+	}
+
+	public void setStartTC(long startTC)
+	{
+		this.startTC = startTC;
+	}
+
+	public long getStartTCOffset()
+	{
+		return this.startTCOffset;
+	}
+
+	public void setStartTCOffset(long startTCOffset)
+	{
+		this.startTCOffset = startTCOffset;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "{multiplier: " + this.multiplier + ", direction: " + this.direction + ", startTC: " + this.startTC + "}";
+	}
+}

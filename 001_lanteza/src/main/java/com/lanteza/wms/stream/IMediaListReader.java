@@ -1,0 +1,21 @@
+package com.lanteza.wms.stream;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.medialist.MediaList;
+
+/**
+ * Reads a media list file (such as SMIL) into a MediaList.
+ */
+public interface IMediaListReader
+{
+	public void setMediaReaderItem(MediaReaderItem mediaReaderItem);
+	public void setProperties(WMSProperties props);
+	public void init(IApplicationInstance appInstance, IMediaStream stream, String mediaExtension, String basePath, String mediaName, IHTTPStreamerSession httpStreamerSession);
+	public void open(String basePath, String mediaName);
+	public void close();
+	public boolean isOpen();
+	public String getPath();
+	public MediaList getMediaList();
+}

@@ -1,0 +1,24 @@
+package com.lanteza.wms.stream;
+
+import com.lanteza.wms.amf.AMFData;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Writes the packets of a recorded stream to a file (one writer class per file format).
+ */
+public interface IMediaWriter
+{
+	public void setMediaWriterItem(MediaWriterItem mediaWriterItem);
+	public void setParent(IMediaStream parent);
+	public void writePackets(List audioPackets, List videoPackets, List dataPackets, List audioTimecodes, List videoTimecodes, List dataTimecodes, List dataTypes, boolean isFirst, boolean isLast);
+	public Map getExtraMetadata();
+	public void setExtraMetadata(Map extraMetadata);
+	public boolean isVersionFile();
+	public void setVersionFile(boolean versionFile);
+	public void putMetaData(String name, AMFData value);
+	public boolean isWaitForVideoKeyFrame();
+	public void setWaitForVideoKeyFrame(boolean waitForVideoKeyFrame);
+	public long getDuration();
+}

@@ -1,0 +1,24 @@
+package com.lanteza.wms.stream;
+
+import com.lanteza.wms.application.IApplicationInstance;
+
+/**
+ * Creates the media list reader (e.g. SMIL) of a list type from the reader definitions of a VHost.
+ */
+public class MediaListReaderFactory
+{
+	public static IMediaListReader getInstance(IApplicationInstance appInstance, MediaReaderList mediaReaderList, String name)
+	{
+		MediaReaderItem item = MediaReaderFactory.findItem(mediaReaderList, name);
+		if (item == null)
+			return null;
+
+		Object obj = MediaReaderFactory.newInstance(item.getBaseClass());
+		if (!(obj instanceof IMediaListReader))
+			return null;
+
+		IMediaListReader reader = (IMediaListReader)obj;
+		reader.setMediaReaderItem(item);
+		return reader;
+	}
+}

@@ -1,0 +1,63 @@
+package com.lanteza.wms.stream;
+
+import com.lanteza.wms.application.IApplicationInstance;
+
+import java.io.File;
+
+/**
+ * Maps a stream to its file in the stream storage folder of its application: the stream name (or the given
+ * override, with the optional regular expression replaced) plus the stream extension.
+ */
+public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
+{
+	public MediaStreamFileMapperBase()
+	{
+	}
+
+	protected File streamToFile(IMediaStream stream, String fileOverride, String regex, String replace)
+	{
+		if (stream == null || stream.getStreams() == null)
+			return null;
+
+		IApplicationInstance appInstance = stream.getStreams().getAppInstance();
+		String storagePath = appInstance == null ? null : appInstance.getStreamStoragePath();
+
+		String name = fileOverride != null ? fileOverride : stream.getName();
+		if (name == null)
+			return null;
+		if (regex != null && replace != null)
+			name = name.replaceAll(regex, replace);
+
+		String ext = stream.getExt();
+		if (ext != null && ext.length() > 0)
+		{
+			String dotExt = ext.startsWith(".") ? ext : "." + ext;
+			if (!name.toLowerCase().endsWith(dotExt.toLowerCase()))
+				name += dotExt;
+		}
+
+		if (storagePath == null || storagePath.length() == 0)
+			return new File(name);
+		return new File(storagePath, name);
+	}
+
+	public File streamToFileForRead(IMediaStream stream)
+	{
+		return streamToFile(stream, null, null, null);
+	}
+
+	public File streamToFileForRead(IMediaStream stream, String fileOverride, String regex, String replace)
+	{
+		return streamToFile(stream, fileOverride, regex, replace);
+	}
+
+	public File streamToFileForWrite(IMediaStream stream)
+	{
+		return streamToFile(stream, null, null, null);
+	}
+
+	public File streamToFileForWrite(IMediaStream stream, String fileOverride, String regex, String replace)
+	{
+		return streamToFile(stream, fileOverride, regex, replace);
+	}
+}

@@ -1,0 +1,49 @@
+package com.lanteza.wms.stream;
+
+/**
+ * Base of the players: holds the parent stream and its stream map.
+ */
+public abstract class MediaStreamPlay implements IMediaStreamPlay
+{
+	protected IMediaStream parent = null;
+	protected MediaStreamMap streams = null;
+	protected int bufferTime = 0;
+	protected String liveStreamPacketizer = null;
+	protected String liveStreamRepeater = null;
+
+	public MediaStreamPlay()
+	{
+	}
+
+	public void init(IMediaStream parent, MediaStreamMap streams)
+	{
+		this.parent = parent;
+		this.streams = streams;
+	}
+
+	public IMediaStream getParent()
+	{
+		return this.parent;
+	}
+
+	public MediaStreamMap getStreams()
+	{
+		return this.streams;
+	}
+
+	public void setBufferTime(int bufferTime)
+	{
+		this.bufferTime = bufferTime;
+	}
+
+	public int getBufferTime()
+	{
+		return this.bufferTime;
+	}
+
+	public void initLiveStreamRepeating(String liveStreamPacketizer, String liveStreamRepeater)
+	{
+		this.liveStreamPacketizer = liveStreamPacketizer;
+		this.liveStreamRepeater = liveStreamRepeater;
+	}
+}

@@ -1,0 +1,90 @@
+package com.lanteza.wms.stream;
+
+/**
+ * The result of a seek in a media file: the timecode searched for, the timecode and file position found,
+ * and the position of the video key frame to start from.
+ */
+public class PlaylistSeekResult
+{
+	private long searchTimecode = 0;
+	private long resultTimecode = 0;
+	private long resultVideoTimecode = -1;
+	private IMediaReaderStreamPosition streamPos = null;
+	private IMediaReaderStreamPosition videoStreamPos = null;
+	private int seekType = 0;
+	private int seekFlags = 0;
+
+	public PlaylistSeekResult(long searchTimecode)
+	{
+		this.searchTimecode = searchTimecode;
+		this.resultTimecode = searchTimecode;
+	}
+
+	public void setResults(IMediaReaderStreamPosition streamPos, long resultTimecode, int seekType, int seekFlags)
+	{
+		this.streamPos = streamPos;
+		this.resultTimecode = resultTimecode;
+		this.seekType = seekType;
+		this.seekFlags = seekFlags;
+	}
+
+	public long getSearchTimecode()
+	{
+		return this.searchTimecode;
+	}
+
+	public void setSearchTimecode(long searchTimecode)
+	{
+		this.searchTimecode = searchTimecode;
+	}
+
+	public long getResultTimecode()
+	{
+		return this.resultTimecode;
+	}
+
+	public void setResultTimecode(long resultTimecode)
+	{
+		this.resultTimecode = resultTimecode;
+	}
+
+	public long getResultVideoTimecode()
+	{
+		return this.resultVideoTimecode;
+	}
+
+	public void setResultVideoTimecode(long resultVideoTimecode)
+	{
+		this.resultVideoTimecode = resultVideoTimecode;
+	}
+
+	public IMediaReaderStreamPosition getStreamPos()
+	{
+		return this.streamPos;
+	}
+
+	public void setStreamPos(IMediaReaderStreamPosition streamPos)
+	{
+		this.streamPos = streamPos;
+	}
+
+	public IMediaReaderStreamPosition getVideoStreamPos()
+	{
+		return this.videoStreamPos;
+	}
+
+	public void setVideoStreamPos(IMediaReaderStreamPosition videoStreamPos)
+	{
+		this.videoStreamPos = videoStreamPos;
+	}
+
+	public int getSeekType()
+	{
+		return this.seekType;
+	}
+
+	public int getSeekFlags()
+	{
+		return this.seekFlags;
+	}
+}

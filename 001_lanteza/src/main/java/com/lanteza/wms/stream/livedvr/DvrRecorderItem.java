@@ -1,0 +1,62 @@
+package com.lanteza.wms.stream.livedvr;
+
+import com.lanteza.wms.application.WMSProperties;
+
+/**
+ * Definition of a DVR recorder: name, implementing class and properties.
+ */
+public class DvrRecorderItem
+{
+	private String name = null;
+	private String description = "";
+	private String baseClass = null;
+
+	private WMSProperties properties = new WMSProperties();
+
+	public DvrRecorderItem(String name, String baseClass)
+	{
+		this.name = name;
+		this.baseClass = baseClass;
+	}
+
+	public String getName()
+	{
+		return this.name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public String getDescription()
+	{
+		return this.description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public String getBaseClass()
+	{
+		return this.baseClass;
+	}
+
+	public void setBaseClass(String baseClass)
+	{
+		this.baseClass = baseClass;
+	}
+
+	public WMSProperties getProperties()
+	{
+		return this.properties;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "{" + this.name + ": " + this.baseClass + " " + this.properties + "}";
+	}
+}

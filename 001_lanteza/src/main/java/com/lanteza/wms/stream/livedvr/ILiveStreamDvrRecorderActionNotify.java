@@ -1,0 +1,12 @@
+package com.lanteza.wms.stream.livedvr;
+
+
+/**
+ * Listener for the live stream DVR recorders of an application.
+ */
+public interface ILiveStreamDvrRecorderActionNotify
+{
+	public void onLiveStreamDvrRecorderCreate(ILiveStreamDvrRecorder recorder, String streamName);
+	public void onLiveStreamDvrRecorderDestroy(ILiveStreamDvrRecorder recorder);
+	public void onLiveStreamDvrRecorderInit(ILiveStreamDvrRecorder recorder, String streamName);
+}

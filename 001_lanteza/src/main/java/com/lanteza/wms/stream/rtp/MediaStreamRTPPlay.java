@@ -1,0 +1,43 @@
+package com.lanteza.wms.stream.rtp;
+
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.file.MediaStreamFilePlay;
+
+/**
+ * Player of a file over RTP/RTSP: plays the playlist as the file player does and keeps the RTP state
+ * (sequence numbers, throttling) in its RTPPlayer.
+ */
+public class MediaStreamRTPPlay extends MediaStreamFilePlay
+{
+	private RTPPlayer rtpPlayer = null;
+
+	public MediaStreamRTPPlay()
+	{
+		super();
+	}
+
+	@Override
+	public void init(IMediaStream stream, MediaStreamMap streams)
+	{
+		super.init(stream, streams);
+		this.rtpPlayer = new RTPPlayer(stream);
+	}
+
+	public RTPPlayer getInternalPlayer()
+	{
+		return this.rtpPlayer;
+	}
+
+	public void setRTPTargetAudioPacketSeq(long seq)
+	{
+		if (this.rtpPlayer != null)
+			this.rtpPlayer.setNextAudioSequence((int)seq);
+	}
+
+	public void setRTPTargetVideoPacketSeq(long seq)
+	{
+		if (this.rtpPlayer != null)
+			this.rtpPlayer.setNextVideoSequence((int)seq);
+	}
+}

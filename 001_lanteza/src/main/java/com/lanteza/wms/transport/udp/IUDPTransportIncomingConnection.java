@@ -1,0 +1,11 @@
+package com.lanteza.wms.transport.udp;
+
+import java.net.InetSocketAddress;
+
+/**
+ * A local UDP port bound by an IUDPTransportIncoming.
+ */
+public interface IUDPTransportIncomingConnection
+{
+	public InetSocketAddress getAddress();
+}

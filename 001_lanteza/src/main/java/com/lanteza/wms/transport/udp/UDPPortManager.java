@@ -1,0 +1,100 @@
+package com.lanteza.wms.transport.udp;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Hands out pairs of UDP ports (an even RTP port and the RTCP port after it, RFC 3550, 11) from a range,
+ * and takes requested ports. Ports it picked itself are "auto assigned".
+ */
+public class UDPPortManager
+{
+	private static final UDPPortManager instance = new UDPPortManager();
+
+	private int portMin = 6970;
+	private int portMax = 9999;
+	private int nextPort = 6970;
+	private Set<Integer> portsInUse = new HashSet<Integer>();
+	private Set<Integer> portsAutoAssigned = new HashSet<Integer>();
+
+	public UDPPortManager()
+	{
+	}
+
+	public static UDPPortManager getInstance()
+	{
+		return instance;
+	}
+
+	public synchronized void setPortRange(int portMin, int portMax)
+	{
+		this.portMin = portMin + (portMin % 2);
+		this.portMax = portMax;
+		this.nextPort = this.portMin;
+	}
+
+	public synchronized int getPortMin()
+	{
+		return this.portMin;
+	}
+
+	public synchronized int getPortMax()
+	{
+		return this.portMax;
+	}
+
+	/**
+	 * Picks a free pair from the range; returns its even (RTP) port, or -1 if the range is used up.
+	 */
+	public synchronized int acquirePortPair()
+	{
+		int count = (this.portMax - this.portMin + 1) / 2;
+		for (int i = 0; i < count; i++)
+		{
+			int port = this.nextPort;
+			this.nextPort += 2;
+			if (this.nextPort + 1 > this.portMax)
+				this.nextPort = this.portMin;
+			if (!this.portsInUse.contains(port) && !this.portsInUse.contains(port + 1))
+			{
+				this.portsInUse.add(port);
+				this.portsInUse.add(port + 1);
+				this.portsAutoAssigned.add(port);
+				this.portsAutoAssigned.add(port + 1);
+				return port;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Takes a requested pair (port and port+1); returns port, or -1 if either is in use.
+	 */
+	public synchronized int acquirePortPair(int port)
+	{
+		if (port <= 0 || this.portsInUse.contains(port) || this.portsInUse.contains(port + 1))
+			return -1;
+		this.portsInUse.add(port);
+		this.portsInUse.add(port + 1);
+		return port;
+	}
+
+	/**
+	 * Releases a port; an even port releases its pair (port+1) with it.
+	 */
+	public synchronized void releasePortPair(int port)
+	{
+		this.portsInUse.remove(port);
+		this.portsAutoAssigned.remove(port);
+		if (port % 2 == 0)
+		{
+			this.portsInUse.remove(port + 1);
+			this.portsAutoAssigned.remove(port + 1);
+		}
+	}
+
+	public synchronized boolean isPortAutoAssigned(int port)
+	{
+		return this.portsAutoAssigned.contains(port);
+	}
+}

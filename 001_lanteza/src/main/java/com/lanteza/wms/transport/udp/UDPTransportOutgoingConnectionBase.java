@@ -1,0 +1,38 @@
+package com.lanteza.wms.transport.udp;
+
+/**
+ * An outgoing UDP connection: sendMessage puts a datagram on the wire while the connection is open.
+ */
+public abstract class UDPTransportOutgoingConnectionBase implements IUDPSender
+{
+	protected IUDPTransportOutgoing parent = null;
+	protected boolean isMulticast = false;
+	protected boolean isOpen = true;
+
+	public abstract void sendMessage(byte[] buffer, int offset, int size);
+
+	public void handleSendMessage(byte[] buffer, int offset, int length)
+	{
+		sendMessage(buffer, offset, length);
+	}
+
+	public IUDPTransportOutgoing getParent()
+	{
+		return this.parent;
+	}
+
+	public boolean isMulticast()
+	{
+		return this.isMulticast;
+	}
+
+	public synchronized boolean isOpen()
+	{
+		return this.isOpen;
+	}
+
+	public synchronized void close()
+	{
+		this.isOpen = false;
+	}
+}

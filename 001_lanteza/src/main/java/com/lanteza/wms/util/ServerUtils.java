@@ -1,0 +1,8 @@
+package com.lanteza.wms.util;
+
+/**
+ * Server-wide utilities; its class names the logger of server start-up messages.
+ */
+public class ServerUtils
+{
+}

@@ -1,0 +1,168 @@
+package com.lanteza.wms.vhost;
+
+import com.lanteza.wms.http.IHTTPProvider;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One address and port that a VHost listens on, with its socket and SSL settings, the HTTP
+ * providers bound to it and the HTTP streamer adapters it serves.
+ */
+public class HostPort
+{
+	public static final String ANY_ADDRESS = "*";
+
+	private String ipAddress = null;
+	private String domainName = null;
+	private int port = -1;
+	private String sslFactoryClass = null;
+	private HostPortSSLConfig sslConfig = null;
+	private int processorCount = Runtime.getRuntime().availableProcessors() + 1;
+	private boolean suspended = false;
+	private HostPortConfig configuration = new HostPortConfig();
+	private List<IHTTPProvider> httpProviders = new ArrayList<IHTTPProvider>();
+	private List<String> httpStreamerAdapterIDs = new ArrayList<String>();
+
+	public HostPort()
+	{
+	}
+
+	public String getIpAddress()
+	{
+		return this.ipAddress;
+	}
+
+	public void setIpAddress(String ipAddress)
+	{
+		this.ipAddress = ipAddress;
+	}
+
+	public String getDomainName()
+	{
+		return this.domainName;
+	}
+
+	public void setDomainName(String domainName)
+	{
+		this.domainName = domainName;
+	}
+
+	/**
+	 * The address to bind: the ip address, else the domain name, else the any address.
+	 */
+	public String getAddressStr()
+	{
+		if (this.ipAddress != null && this.ipAddress.length() > 0)
+			return this.ipAddress;
+		if (this.domainName != null && this.domainName.length() > 0)
+			return this.domainName;
+		return ANY_ADDRESS;
+	}
+
+	public boolean isAnyAddress()
+	{
+		return getAddressStr().equals(ANY_ADDRESS);
+	}
+
+	public InetSocketAddress getSocketAddress()
+	{
+		if (isAnyAddress())
+			return new InetSocketAddress(this.port);
+		return new InetSocketAddress(getAddressStr(), this.port);
+	}
+
+	public int getPort()
+	{
+		return this.port;
+	}
+
+	public void setPort(int port)
+	{
+		this.port = port;
+	}
+
+	public String getSslFactoryClass()
+	{
+		return this.sslFactoryClass;
+	}
+
+	public void setSslFactoryClass(String sslFactoryClass)
+	{
+		this.sslFactoryClass = sslFactoryClass;
+	}
+
+	public HostPortSSLConfig getSSLConfig()
+	{
+		return this.sslConfig;
+	}
+
+	public void setSSLConfig(HostPortSSLConfig sslConfig)
+	{
+		this.sslConfig = sslConfig;
+	}
+
+	public boolean isSSL()
+	{
+		return this.sslConfig != null;
+	}
+
+	public int getProcessorCount()
+	{
+		return this.processorCount;
+	}
+
+	public void setProcessorCount(int processorCount)
+	{
+		this.processorCount = processorCount;
+	}
+
+	public boolean isSuspended()
+	{
+		return this.suspended;
+	}
+
+	public void setSuspended(boolean suspended)
+	{
+		this.suspended = suspended;
+	}
+
+	public HostPortConfig getConfiguation()
+	{
+		return this.configuration;
+	}
+
+	public List<IHTTPProvider> getHttpProviders()
+	{
+		return this.httpProviders;
+	}
+
+	public void addHttpProvider(IHTTPProvider httpProvider)
+	{
+		this.httpProviders.add(httpProvider);
+	}
+
+	public List<String> getHTTPStreamerAdapterIDs()
+	{
+		return this.httpStreamerAdapterIDs;
+	}
+
+	public void addHTTPStreamerAdapterID(String httpStreamerAdapterID)
+	{
+		if (!this.httpStreamerAdapterIDs.contains(httpStreamerAdapterID))
+			this.httpStreamerAdapterIDs.add(httpStreamerAdapterID);
+	}
+
+	public String toString(boolean includeAddress)
+	{
+		if (includeAddress)
+			return getAddressStr() + ":" + this.port;
+		return String.valueOf(this.port);
+	}
+
+	public String toString()
+	{
+		return toString(true);
+	}
+}

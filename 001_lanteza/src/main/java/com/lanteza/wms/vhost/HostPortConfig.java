@@ -1,0 +1,170 @@
+package com.lanteza.wms.vhost;
+
+import org.apache.mina.common.IoSessionConfig;
+import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
+import org.apache.mina.transport.socket.nio.SocketConnectorConfig;
+import org.apache.mina.transport.socket.nio.SocketSessionConfig;
+
+/**
+ * Socket settings of a host port (or of an outgoing connection). A setting left at its unset
+ * value keeps the default of the socket.
+ */
+public class HostPortConfig
+{
+	public static final int UNSET = -1;
+
+	private int acceptorBackLog = UNSET;
+	private int connectionTimeout = UNSET;
+	private Boolean reuseAddress = null;
+	private int receiveBufferSize = UNSET;
+	private int sendBufferSize = UNSET;
+	private int trafficClass = UNSET;
+	private Boolean keepAlive = null;
+	private Boolean oobInline = null;
+	private int soLinger = UNSET;
+	private Boolean tcpNoDelay = null;
+
+	public HostPortConfig()
+	{
+	}
+
+	public void configureSessionConfig(IoSessionConfig ioSessionConfig)
+	{
+		if (!(ioSessionConfig instanceof SocketSessionConfig))
+			return;
+		SocketSessionConfig sessionConfig = (SocketSessionConfig) ioSessionConfig;
+
+		if (this.reuseAddress != null)
+			sessionConfig.setReuseAddress(this.reuseAddress.booleanValue());
+		if (this.receiveBufferSize > 0)
+			sessionConfig.setReceiveBufferSize(this.receiveBufferSize);
+		if (this.sendBufferSize > 0)
+			sessionConfig.setSendBufferSize(this.sendBufferSize);
+		if (this.trafficClass >= 0)
+			sessionConfig.setTrafficClass(this.trafficClass);
+		if (this.keepAlive != null)
+			sessionConfig.setKeepAlive(this.keepAlive.booleanValue());
+		if (this.oobInline != null)
+			sessionConfig.setOobInline(this.oobInline.booleanValue());
+		if (this.soLinger >= 0)
+			sessionConfig.setSoLinger(this.soLinger);
+		if (this.tcpNoDelay != null)
+			sessionConfig.setTcpNoDelay(this.tcpNoDelay.booleanValue());
+	}
+
+	public void configureSocketAcceptor(SocketAcceptorConfig acceptorConfig)
+	{
+		if (this.reuseAddress != null)
+			acceptorConfig.setReuseAddress(this.reuseAddress.booleanValue());
+		if (this.acceptorBackLog > 0)
+			acceptorConfig.setBacklog(this.acceptorBackLog);
+		configureSessionConfig(acceptorConfig.getSessionConfig());
+	}
+
+	public void configureSocketConnector(SocketConnectorConfig connectorConfig)
+	{
+		if (this.connectionTimeout > 0)
+			connectorConfig.setConnectTimeout(this.connectionTimeout);
+		configureSessionConfig(connectorConfig.getSessionConfig());
+	}
+
+	public int getAcceptorBackLog()
+	{
+		return this.acceptorBackLog;
+	}
+
+	public void setAcceptorBackLog(int acceptorBackLog)
+	{
+		this.acceptorBackLog = acceptorBackLog;
+	}
+
+	public int getConnectionTimeout()
+	{
+		return this.connectionTimeout;
+	}
+
+	public void setConnectionTimeout(int connectionTimeout)
+	{
+		this.connectionTimeout = connectionTimeout;
+	}
+
+	public boolean isReuseAddress()
+	{
+		return this.reuseAddress != null && this.reuseAddress.booleanValue();
+	}
+
+	public void setReuseAddress(boolean reuseAddress)
+	{
+		this.reuseAddress = Boolean.valueOf(reuseAddress);
+	}
+
+	public int getReceiveBufferSize()
+	{
+		return this.receiveBufferSize;
+	}
+
+	public void setReceiveBufferSize(int receiveBufferSize)
+	{
+		this.receiveBufferSize = receiveBufferSize;
+	}
+
+	public int getSendBufferSize()
+	{
+		return this.sendBufferSize;
+	}
+
+	public void setSendBufferSize(int sendBufferSize)
+	{
+		this.sendBufferSize = sendBufferSize;
+	}
+
+	public int getTrafficClass()
+	{
+		return this.trafficClass;
+	}
+
+	public void setTrafficClass(int trafficClass)
+	{
+		this.trafficClass = trafficClass;
+	}
+
+	public boolean isKeepAlive()
+	{
+		return this.keepAlive != null && this.keepAlive.booleanValue();
+	}
+
+	public void setKeepAlive(boolean keepAlive)
+	{
+		this.keepAlive = Boolean.valueOf(keepAlive);
+	}
+
+	public boolean isOobInline()
+	{
+		return this.oobInline != null && this.oobInline.booleanValue();
+	}
+
+	public void setOobInline(boolean oobInline)
+	{
+		this.oobInline = Boolean.valueOf(oobInline);
+	}
+
+	public int getSoLinger()
+	{
+		return this.soLinger;
+	}
+
+	public void setSoLinger(int soLinger)
+	{
+		this.soLinger = soLinger;
+	}
+
+	public boolean isTcpNoDelay()
+	{
+		return this.tcpNoDelay != null && this.tcpNoDelay.booleanValue();
+	}
+
+	public void setTcpNoDelay(boolean tcpNoDelay)
+	{
+		this.tcpNoDelay = Boolean.valueOf(tcpNoDelay);
+	}
+}

@@ -1,0 +1,42 @@
+package com.lanteza.wms.vhost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host ports of a VHost, in configuration order.
+ */
+public class HostPortList
+{
+	private List<HostPort> hostPorts = new ArrayList<HostPort>();
+
+	public HostPortList()
+	{
+	}
+
+	public synchronized void add(HostPort hostPort)
+	{
+		if (hostPort != null)
+			this.hostPorts.add(hostPort);
+	}
+
+	public synchronized boolean remove(HostPort hostPort)
+	{
+		return this.hostPorts.remove(hostPort);
+	}
+
+	public synchronized HostPort get(int index)
+	{
+		return this.hostPorts.get(index);
+	}
+
+	public synchronized int size()
+	{
+		return this.hostPorts.size();
+	}
+
+	public synchronized List<HostPort> getHostPorts()
+	{
+		return new ArrayList<HostPort>(this.hostPorts);
+	}
+}

@@ -1,0 +1,46 @@
+package com.lanteza.wms.vhost;
+
+/**
+ * A stream that a VHost starts through a MediaCaster when it starts: the application (with an
+ * optional instance), the MediaCaster type and the stream name.
+ */
+public class StartupStream
+{
+	private String applicationName = null;
+	private String mediaCasterType = null;
+	private String streamName = null;
+
+	public StartupStream()
+	{
+	}
+
+	public String getApplicationName()
+	{
+		return this.applicationName;
+	}
+
+	public void setApplicationName(String applicationName)
+	{
+		this.applicationName = applicationName;
+	}
+
+	public String getMediaCasterType()
+	{
+		return this.mediaCasterType;
+	}
+
+	public void setMediaCasterType(String mediaCasterType)
+	{
+		this.mediaCasterType = mediaCasterType;
+	}
+
+	public String getStreamName()
+	{
+		return this.streamName;
+	}
+
+	public void setStreamName(String streamName)
+	{
+		this.streamName = streamName;
+	}
+}

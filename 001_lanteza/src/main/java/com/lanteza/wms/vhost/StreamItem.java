@@ -1,0 +1,70 @@
+package com.lanteza.wms.vhost;
+
+import com.lanteza.wms.application.WMSProperties;
+
+/**
+ * Definition of a stream type: its name, the classes that implement its base and play
+ * streams and its properties.
+ */
+public class StreamItem
+{
+	private String name = null;
+	private String description = null;
+	private String baseClass = null;
+	private String playClass = null;
+	private WMSProperties properties = new WMSProperties();
+
+	public StreamItem()
+	{
+	}
+
+	public StreamItem(String name)
+	{
+		this.name = name;
+	}
+
+	public String getName()
+	{
+		return this.name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public String getDescription()
+	{
+		return this.description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public String getBaseClass()
+	{
+		return this.baseClass;
+	}
+
+	public void setBaseClass(String baseClass)
+	{
+		this.baseClass = baseClass;
+	}
+
+	public String getPlayClass()
+	{
+		return this.playClass;
+	}
+
+	public void setPlayClass(String playClass)
+	{
+		this.playClass = playClass;
+	}
+
+	public WMSProperties getProperties()
+	{
+		return this.properties;
+	}
+}

@@ -1,0 +1,70 @@
+package com.lanteza.wms.vhost;
+
+/**
+ * One entry of the server's list of VHosts: its name, its configuration folder and its
+ * connection limit.
+ */
+public class VHostItem
+{
+	private String name = null;
+	private String configDir = null;
+	private int connectionLimit = 0;
+
+	public VHostItem()
+	{
+	}
+
+	public VHostItem(String name, String configDir, int connectionLimit)
+	{
+		this.name = name;
+		this.configDir = configDir;
+		this.connectionLimit = connectionLimit;
+	}
+
+	public String getName()
+	{
+		return this.name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public String getConfigDir()
+	{
+		return this.configDir;
+	}
+
+	public void setConfigDir(String configDir)
+	{
+		this.configDir = configDir;
+	}
+
+	public int getConnectionLimit()
+	{
+		return this.connectionLimit;
+	}
+
+	public void setConnectionLimit(int connectionLimit)
+	{
+		this.connectionLimit = connectionLimit;
+	}
+
+	public boolean equalsConfig(VHostItem other)
+	{
+		if (other == null)
+			return false;
+		return stringEquals(this.name, other.name) && stringEquals(this.configDir, other.configDir) && this.connectionLimit == other.connectionLimit;
+	}
+
+	private static boolean stringEquals(String a, String b)
+	{
+		return a == null ? b == null : a.equals(b);
+	}
+
+	public String toString()
+	{
+		return "VHostItem[" + this.name + "]";
+	}
+}

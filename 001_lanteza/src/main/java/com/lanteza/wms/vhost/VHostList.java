@@ -1,0 +1,138 @@
+package com.lanteza.wms.vhost;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The server's VHost entries by name; listeners hear of entries created, updated and removed.
+ */
+public class VHostList
+{
+	private Map<String, VHostItem> vhostMap = new LinkedHashMap<String, VHostItem>();
+	private List<IVHostItemNotify> listeners = new ArrayList<IVHostItemNotify>();
+
+	public VHostList()
+	{
+	}
+
+	/**
+	 * A copy of the entries by name.
+	 */
+	public Map<String, VHostItem> getVHostMap()
+	{
+		synchronized (this.vhostMap)
+		{
+			return new LinkedHashMap<String, VHostItem>(this.vhostMap);
+		}
+	}
+
+	public VHostItem getVHostItem(String name)
+	{
+		synchronized (this.vhostMap)
+		{
+			return this.vhostMap.get(name);
+		}
+	}
+
+	public List<String> getVHostNames()
+	{
+		synchronized (this.vhostMap)
+		{
+			return new ArrayList<String>(this.vhostMap.keySet());
+		}
+	}
+
+	/**
+	 * Adds the entry or replaces the one of the same name (an update when its settings differ).
+	 */
+	public void putVHostItem(VHostItem vhostItem)
+	{
+		VHostItem oldItem = null;
+		synchronized (this.vhostMap)
+		{
+			oldItem = this.vhostMap.put(vhostItem.getName(), vhostItem);
+		}
+		if (oldItem == null)
+			notifyCreate(vhostItem);
+		else if (!oldItem.equalsConfig(vhostItem))
+			notifyUpdate(vhostItem);
+	}
+
+	public VHostItem removeVHostItem(String name)
+	{
+		VHostItem oldItem = null;
+		synchronized (this.vhostMap)
+		{
+			oldItem = this.vhostMap.remove(name);
+		}
+		if (oldItem != null)
+			notifyDestroy(oldItem);
+		return oldItem;
+	}
+
+	/**
+	 * Makes the list hold exactly the given entries, removing those not among them.
+	 */
+	public void setVHostItems(List<VHostItem> vhostItems)
+	{
+		List<String> newNames = new ArrayList<String>();
+		for (VHostItem vhostItem : vhostItems)
+			newNames.add(vhostItem.getName());
+
+		Iterator<String> iter = getVHostNames().iterator();
+		while (iter.hasNext())
+		{
+			String name = iter.next();
+			if (!newNames.contains(name))
+				removeVHostItem(name);
+		}
+
+		for (VHostItem vhostItem : vhostItems)
+			putVHostItem(vhostItem);
+	}
+
+	public void addVHostItemListener(IVHostItemNotify listener)
+	{
+		synchronized (this.listeners)
+		{
+			this.listeners.add(listener);
+		}
+	}
+
+	public void removeVHostItemListener(IVHostItemNotify listener)
+	{
+		synchronized (this.listeners)
+		{
+			this.listeners.remove(listener);
+		}
+	}
+
+	private List<IVHostItemNotify> getListeners()
+	{
+		synchronized (this.listeners)
+		{
+			return new ArrayList<IVHostItemNotify>(this.listeners);
+		}
+	}
+
+	private void notifyCreate(VHostItem vhostItem)
+	{
+		for (IVHostItemNotify listener : getListeners())
+			listener.onVHostItemCreate(vhostItem);
+	}
+
+	private void notifyUpdate(VHostItem vhostItem)
+	{
+		for (IVHostItemNotify listener : getListeners())
+			listener.onVHostItemUpdate(vhostItem);
+	}
+
+	private void notifyDestroy(VHostItem vhostItem)
+	{
+		for (IVHostItemNotify listener : getListeners())
+			listener.onVHostItemDestroy(vhostItem);
+	}
+}

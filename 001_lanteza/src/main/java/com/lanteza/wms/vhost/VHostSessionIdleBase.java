@@ -1,0 +1,19 @@
+package com.lanteza.wms.vhost;
+
+/**
+ * Base of the per protocol idle handlers of VHost sessions.
+ */
+public class VHostSessionIdleBase
+{
+	protected VHostSessionHolder sessionHolder = null;
+
+	public VHostSessionIdleBase(VHostSessionHolder sessionHolder)
+	{
+		this.sessionHolder = sessionHolder;
+	}
+
+	public VHostSessionHolder getSessionHolder()
+	{
+		return this.sessionHolder;
+	}
+}

@@ -1,0 +1,40 @@
+package com.lanteza.wms.vhost;
+
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.util.IIdleNotify;
+
+import org.apache.mina.common.IdleStatus;
+
+/**
+ * Idle handler of plain HTTP sessions: once a session has seen no I/O for the keep-alive
+ * timeout of the VHost, the session idle event is fired so the handler can close it.
+ */
+public class VHostSessionIdleHTTP extends VHostSessionIdleBase implements IIdleNotify
+{
+	public VHostSessionIdleHTTP(VHostSessionHolder sessionHolder)
+	{
+		super(sessionHolder);
+	}
+
+	public void onIdle(long time)
+	{
+		try
+		{
+			if (sessionHolder.vhost == null || sessionHolder.session == null)
+				return;
+
+			long idleMsec = sessionHolder.vhost.getKeepAliveTimeout();
+
+			long lastIoTime = Math.max(sessionHolder.session.getLastIoTime(), sessionHolder.session.getLastIdleTime(IdleStatus.BOTH_IDLE));
+			if (idleMsec > 0 && lastIoTime != 0 && (time - lastIoTime) >= idleMsec)
+			{
+				sessionHolder.session.increaseIdleCount(IdleStatus.BOTH_IDLE);
+				sessionHolder.session.getFilterChain().fireSessionIdle(sessionHolder.session, IdleStatus.BOTH_IDLE);
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(VHostSessionIdleHTTP.class).error("VHostSessionIdleHTTP.onIdle: " + e.toString());
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.lanteza.wms.drm.module.verimatrix;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+
+/**
+ * Maps a stream name to the key server resource that holds its keys (null if the stream is not encrypted).
+ */
+public interface IVerimatrixStreamToResourceMapper
+{
+	public void init(IApplicationInstance appInstance);
+	public void setDelimiter(String delimiter);
+	public String getMapPath();
+	public void setMapPath(String mapPath);
+	public VerimatrixResourceToStream streamToResource(String streamName, HTTPStreamerSessionCupertino httpSession);
+	public VerimatrixResourceToStream streamToResource(String streamName, ILiveStreamPacketizer liveStreamPacketizer);
+	public VerimatrixResourceToStream streamToResource(String streamName);
+}

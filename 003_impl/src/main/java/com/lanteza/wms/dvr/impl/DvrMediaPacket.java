@@ -1,0 +1,33 @@
+package com.lanteza.wms.dvr.impl;
+
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaPacket;
+
+/**
+ * A media packet of a DVR chunk: the fragmented MP4 form of the packet and its
+ * timecode in 90kHz units.
+ */
+public class DvrMediaPacket
+{
+	private SmoothStreamingMediaPacket smoothMediaPacket = null;
+	private long timecode90 = 0;
+
+	public DvrMediaPacket(SmoothStreamingMediaPacket smoothMediaPacket)
+	{
+		this.smoothMediaPacket = smoothMediaPacket;
+	}
+
+	public SmoothStreamingMediaPacket getSmoothMediaPacket()
+	{
+		return this.smoothMediaPacket;
+	}
+
+	public long getTimecode90()
+	{
+		return this.timecode90;
+	}
+
+	public void setTimecode90(long timecode90)
+	{
+		this.timecode90 = timecode90;
+	}
+}

@@ -1,0 +1,118 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
+
+/**
+ * A run of MPEG-TS (or packed audio) bytes for one media packet, kept with its type and times until it goes into a chunk.
+ */
+public class CupertinoTSHolder
+{
+	private int type = 0;
+	private int codec = -1;
+	private byte[] block = null;
+	private int offset = 0;
+	private int len = 0;
+	private long timecode = 0;
+	private long timecode90 = 0;
+	private int dataLen = 0;
+	private boolean key = false;
+
+	public CupertinoTSHolder(int type, int codec, byte[] block, int offset, int len, long timecode, long timecode90)
+	{
+		this.type = type;
+		this.codec = codec;
+		this.block = block;
+		this.offset = offset;
+		this.len = len;
+		this.timecode = timecode;
+		this.timecode90 = timecode90;
+	}
+
+	public int getType()
+	{
+		return type;
+	}
+
+	public void setType(int type)
+	{
+		this.type = type;
+	}
+
+	public int getCodec()
+	{
+		return codec;
+	}
+
+	public void setCodec(int codec)
+	{
+		this.codec = codec;
+	}
+
+	public byte[] getBlock()
+	{
+		return block;
+	}
+
+	public void setBlock(byte[] block)
+	{
+		this.block = block;
+	}
+
+	public int getOffset()
+	{
+		return offset;
+	}
+
+	public void setOffset(int offset)
+	{
+		this.offset = offset;
+	}
+
+	public int getLen()
+	{
+		return len;
+	}
+
+	public void setLen(int len)
+	{
+		this.len = len;
+	}
+
+	public long getTimecode()
+	{
+		return timecode;
+	}
+
+	public void setTimecode(long timecode)
+	{
+		this.timecode = timecode;
+	}
+
+	public long getTimecode90()
+	{
+		return timecode90;
+	}
+
+	public void setTimecode90(long timecode90)
+	{
+		this.timecode90 = timecode90;
+	}
+
+	public int getDataLen()
+	{
+		return dataLen;
+	}
+
+	public void setDataLen(int dataLen)
+	{
+		this.dataLen = dataLen;
+	}
+
+	public boolean isKey()
+	{
+		return key;
+	}
+
+	public void setKey(boolean key)
+	{
+		this.key = key;
+	}
+}

@@ -1,0 +1,63 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
+
+/**
+ * One F4F fragment of a VOD file: its time range and the video samples it holds (-1: not sample based).
+ */
+public class HTTPStreamerSanJoseIndexItemH264 implements IHTTPStreamerSanJoseIndexItem
+{
+	private int index = 0;
+	private long startTimecode = 0;
+	private long stopTimecode = 0;
+	private long startVideoSample = -1;
+	private long lastVideoSample = -1;
+
+	public int getIndex()
+	{
+		return index;
+	}
+
+	public void setIndex(int index)
+	{
+		this.index = index;
+	}
+
+	public long getStartTimecode()
+	{
+		return startTimecode;
+	}
+
+	public void setStartTimecode(long startTimecode)
+	{
+		this.startTimecode = startTimecode;
+	}
+
+	public long getStopTimecode()
+	{
+		return stopTimecode;
+	}
+
+	public void setStopTimecode(long stopTimecode)
+	{
+		this.stopTimecode = stopTimecode;
+	}
+
+	public long getStartVideoSample()
+	{
+		return startVideoSample;
+	}
+
+	public void setStartVideoSample(long startVideoSample)
+	{
+		this.startVideoSample = startVideoSample;
+	}
+
+	public long getLastVideoSample()
+	{
+		return lastVideoSample;
+	}
+
+	public void setLastVideoSample(long lastVideoSample)
+	{
+		this.lastVideoSample = lastVideoSample;
+	}
+}

@@ -1,0 +1,45 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
+
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
+
+import java.util.List;
+
+/**
+ * The fragment index of a VOD file, SMIL playlist or live stream for San Jose (F4M/F4F) streaming.
+ */
+public interface IHTTPStreamerSanJoseIndex
+{
+	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String streamKey, String streamExt, String streamName, long playStart, long playDuration);
+
+	public void open();
+
+	public void close();
+
+	public void indexFile(IHTTPStreamerSession httpSession);
+
+	public IHTTPStreamerApplicationContext getApplicationContext();
+
+	public IHTTPStreamerSession getHttpStreamerSession();
+
+	public String getStreamName();
+
+	public List<String> getStreamNames();
+
+	public List<String> getStreamNamesRaw();
+
+	public List<Long> getBitrates();
+
+	public String bitrateStrToStreamName(String bitrateStr);
+
+	public String getPlaylistStr();
+
+	public byte[] getABSTData(String bitrateStr);
+
+	public LiveStreamPacketizerSanJoseChunk getChunk(int bitrate, long timecode);
+
+	public long getPlayStart();
+
+	public long getPlayDuration();
+}

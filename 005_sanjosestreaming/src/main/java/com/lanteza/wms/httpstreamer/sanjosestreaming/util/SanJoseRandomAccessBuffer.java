@@ -1,0 +1,105 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.util;
+
+/**
+ * A growable byte buffer with a write position, used to build F4F/F4M boxes (abst, afrt, asrt ...) whose
+ * sizes are written into a reserved field once the box is complete.
+ */
+public class SanJoseRandomAccessBuffer
+{
+	private byte[] buffer = null;
+	private int position = 0;
+	private int length = 0;
+	private boolean closed = false;
+
+	public SanJoseRandomAccessBuffer()
+	{
+		this(1024);
+	}
+
+	public SanJoseRandomAccessBuffer(long initialSize)
+	{
+		this.buffer = new byte[(int)Math.max(16, initialSize)];
+	}
+
+	private void ensureCapacity(int needed)
+	{
+		if (needed <= buffer.length)
+			return;
+		int newSize = Math.max(needed, buffer.length * 2);
+		byte[] newBuffer = new byte[newSize];
+		System.arraycopy(buffer, 0, newBuffer, 0, length);
+		buffer = newBuffer;
+	}
+
+	public long getFilePointer()
+	{
+		return position;
+	}
+
+	public void seek(long pos)
+	{
+		ensureCapacity((int)pos);
+		this.position = (int)pos;
+		if (this.position > this.length)
+			this.length = this.position;
+	}
+
+	public long length()
+	{
+		return length;
+	}
+
+	public void write(int b)
+	{
+		ensureCapacity(position + 1);
+		buffer[position++] = (byte)b;
+		if (position > length)
+			length = position;
+	}
+
+	public void write(byte[] data)
+	{
+		write(data, 0, data.length);
+	}
+
+	public void write(byte[] data, int offset, int len)
+	{
+		ensureCapacity(position + len);
+		System.arraycopy(data, offset, buffer, position, len);
+		position += len;
+		if (position > length)
+			length = position;
+	}
+
+	/**
+	 * Writes the size of the box that starts at atomStart (from there to the current position) as a 32-bit
+	 * big-endian value at atomStart; the write position stays where it is.
+	 */
+	public void writeAtomSize(long atomStart)
+	{
+		int start = (int)atomStart;
+		long size = position - atomStart;
+		ensureCapacity(start + 4);
+		buffer[start] = (byte)((size >> 24) & 0xFF);
+		buffer[start + 1] = (byte)((size >> 16) & 0xFF);
+		buffer[start + 2] = (byte)((size >> 8) & 0xFF);
+		buffer[start + 3] = (byte)(size & 0xFF);
+	}
+
+	public void close()
+	{
+		closed = true;
+	}
+
+	public boolean isClosed()
+	{
+		return closed;
+	}
+
+	public byte[] toArray()
+	{
+		byte[] ret = new byte[length];
+		System.arraycopy(buffer, 0, ret, 0, length);
+		return ret;
+	}
+}

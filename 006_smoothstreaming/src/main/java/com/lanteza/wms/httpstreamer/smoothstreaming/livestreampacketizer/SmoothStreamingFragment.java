@@ -1,0 +1,71 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
+
+import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
+
+/**
+ * A complete live fragment: header plus samples, with its time range (100ns units).
+ */
+public class SmoothStreamingFragment
+{
+	private long startTimecode = 0;
+	private long stopTimecode = 0;
+	private long duration = 0;
+	private SmoothStreamingMediaInfoAudio mediaInfoAudio = null;
+	private SmoothStreamingMediaInfoVideo mediaInfoVideo = null;
+	private RTPPacketFragmentList fragmentList = new RTPPacketFragmentList();
+
+	public long getStartTimecode()
+	{
+		return startTimecode;
+	}
+
+	public void setStartTimecode(long startTimecode)
+	{
+		this.startTimecode = startTimecode;
+	}
+
+	public long getStopTimecode()
+	{
+		return stopTimecode;
+	}
+
+	public void setStopTimecode(long stopTimecode)
+	{
+		this.stopTimecode = stopTimecode;
+	}
+
+	public long getDuration()
+	{
+		return duration;
+	}
+
+	public void setDuration(long duration)
+	{
+		this.duration = duration;
+	}
+
+	public SmoothStreamingMediaInfoAudio getMediaInfoAudio()
+	{
+		return mediaInfoAudio;
+	}
+
+	public void setMediaInfoAudio(SmoothStreamingMediaInfoAudio mediaInfoAudio)
+	{
+		this.mediaInfoAudio = mediaInfoAudio;
+	}
+
+	public SmoothStreamingMediaInfoVideo getMediaInfoVideo()
+	{
+		return mediaInfoVideo;
+	}
+
+	public void setMediaInfoVideo(SmoothStreamingMediaInfoVideo mediaInfoVideo)
+	{
+		this.mediaInfoVideo = mediaInfoVideo;
+	}
+
+	public RTPPacketFragmentList getFragmentList()
+	{
+		return fragmentList;
+	}
+}

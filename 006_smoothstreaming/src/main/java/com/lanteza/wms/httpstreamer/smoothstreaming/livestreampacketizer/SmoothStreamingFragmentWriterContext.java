@@ -1,0 +1,24 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start offsets of the boxes (moof, traf, mdat) still open while a fragment is written.
+ */
+public class SmoothStreamingFragmentWriterContext
+{
+	private List<Integer> startLocs = new ArrayList<Integer>();
+
+	public void pushStartLoc(int startLoc)
+	{
+		startLocs.add(Integer.valueOf(startLoc));
+	}
+
+	public int popStartLoc()
+	{
+		if (startLocs.isEmpty())
+			return 0;
+		return startLocs.remove(startLocs.size() - 1).intValue();
+	}
+}

@@ -1,0 +1,22 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
+
+import com.lanteza.wms.drm.playready.PlayReadySampleData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A live fragment being collected: its samples until the fragment header can be written.
+ * Times are in 100ns units.
+ */
+public class SmoothStreamingPendingFragment
+{
+	public long startTime = 0;
+	public long duration = 0;
+	public long fragmentId = 0;
+	public int size = 0;
+	public List<SmoothStreamingMediaPacket> frames = new ArrayList<SmoothStreamingMediaPacket>();
+	public SmoothStreamingMediaInfoAudio mediaInfoAudio = null;
+	public SmoothStreamingMediaInfoVideo mediaInfoVideo = null;
+	public PlayReadySampleData playReadySampleData = null;
+}

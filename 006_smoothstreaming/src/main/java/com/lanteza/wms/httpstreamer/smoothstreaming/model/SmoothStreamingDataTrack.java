@@ -1,0 +1,102 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.model;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One data track (a StreamIndex of a sparse type) with its quality levels and data items.
+ */
+public class SmoothStreamingDataTrack
+{
+	private String type = null;
+	private String name = null;
+	private String subType = null;
+	private long timeScale = -1;
+	private String parentStreamIndex = null;
+	private boolean manifestOutput = true;
+	private Map<String, String> attributes = new HashMap<String, String>();
+	private List<SmoothStreamingDataTrackQualityLevel> qualityLevels = new ArrayList<SmoothStreamingDataTrackQualityLevel>();
+	private SmoothStreamingDataTrackDatas datas = new SmoothStreamingDataTrackDatas();
+
+	public String getType()
+	{
+		return type;
+	}
+
+	public void setType(String type)
+	{
+		this.type = type;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public String getSubType()
+	{
+		return subType;
+	}
+
+	public void setSubType(String subType)
+	{
+		this.subType = subType;
+	}
+
+	public long getTimeScale()
+	{
+		return timeScale;
+	}
+
+	public void setTimeScale(long timeScale)
+	{
+		this.timeScale = timeScale;
+	}
+
+	public String getParentStreamIndex()
+	{
+		return parentStreamIndex;
+	}
+
+	public void setParentStreamIndex(String parentStreamIndex)
+	{
+		this.parentStreamIndex = parentStreamIndex;
+	}
+
+	public boolean isManifestOutput()
+	{
+		return manifestOutput;
+	}
+
+	public void setManifestOutput(boolean manifestOutput)
+	{
+		this.manifestOutput = manifestOutput;
+	}
+
+	public Map<String, String> getAttributes()
+	{
+		return attributes;
+	}
+
+	public List<SmoothStreamingDataTrackQualityLevel> getQualityLevels()
+	{
+		return qualityLevels;
+	}
+
+	public void addQualityLevel(SmoothStreamingDataTrackQualityLevel qualityLevel)
+	{
+		qualityLevels.add(qualityLevel);
+	}
+
+	public SmoothStreamingDataTrackDatas getDatas()
+	{
+		return datas;
+	}
+}

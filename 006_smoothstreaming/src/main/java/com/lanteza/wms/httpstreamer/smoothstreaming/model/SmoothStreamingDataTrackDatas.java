@@ -1,0 +1,30 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The data items of a data track; indexOffset is the index of the first item still held.
+ */
+public class SmoothStreamingDataTrackDatas
+{
+	public long indexOffset = 0;
+	public List<SmoothStreamingDataTrackData> datas = new ArrayList<SmoothStreamingDataTrackData>();
+
+	public void addData(SmoothStreamingDataTrackData data)
+	{
+		datas.add(data);
+	}
+
+	/**
+	 * Drops items from the front so at most maxCount stay.
+	 */
+	public void trim(int maxCount)
+	{
+		while (datas.size() > maxCount && datas.size() > 0)
+		{
+			datas.remove(0);
+			indexOffset++;
+		}
+	}
+}

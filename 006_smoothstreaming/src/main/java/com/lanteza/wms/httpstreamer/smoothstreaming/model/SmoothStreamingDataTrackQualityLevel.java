@@ -1,0 +1,50 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A QualityLevel of a data track.
+ */
+public class SmoothStreamingDataTrackQualityLevel
+{
+	private String bitrate = null;
+	private String codecPrivateData = null;
+	private String fourCC = null;
+	private Map<String, String> attributes = new HashMap<String, String>();
+
+	public String getBitrate()
+	{
+		return bitrate;
+	}
+
+	public void setBitrate(String bitrate)
+	{
+		this.bitrate = bitrate;
+	}
+
+	public String getCodecPrivateData()
+	{
+		return codecPrivateData;
+	}
+
+	public void setCodecPrivateData(String codecPrivateData)
+	{
+		this.codecPrivateData = codecPrivateData;
+	}
+
+	public String getFourCC()
+	{
+		return fourCC;
+	}
+
+	public void setFourCC(String fourCC)
+	{
+		this.fourCC = fourCC;
+	}
+
+	public Map<String, String> getAttributes()
+	{
+		return attributes;
+	}
+}

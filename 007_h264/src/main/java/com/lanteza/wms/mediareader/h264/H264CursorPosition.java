@@ -1,0 +1,35 @@
+package com.lanteza.wms.mediareader.h264;
+
+import com.lanteza.wms.mediareader.h264.atom.QTMediaCursor;
+
+/**
+ * snapshot of the track positions of an H264Cursor
+ */
+public class H264CursorPosition
+{
+	QTMediaCursor video = null;
+	QTMediaCursor audio = null;
+	QTMediaCursor data = null;
+
+	public H264CursorPosition(QTMediaCursor video, QTMediaCursor audio, QTMediaCursor data)
+	{
+		this.video = video == null ? null : video.clone();
+		this.audio = audio == null ? null : audio.clone();
+		this.data = data == null ? null : data.clone();
+	}
+
+	public long getVideoSample()
+	{
+		return video == null ? -1 : video.getSample();
+	}
+
+	public long getAudioSample()
+	{
+		return audio == null ? -1 : audio.getSample();
+	}
+
+	public long getDataSample()
+	{
+		return data == null ? -1 : data.getSample();
+	}
+}

@@ -1,0 +1,52 @@
+package com.lanteza.wms.mediareader.h264;
+
+import com.lanteza.wms.stream.IMediaReaderStreamPosition;
+
+/**
+ * play position in an MP4 file: current sample number of the audio, video and data track (-1: none)
+ */
+public class H264StreamPosition implements IMediaReaderStreamPosition
+{
+	private long audioSample = -1;
+	private long videoSample = -1;
+	private long dataSample = -1;
+
+	public H264StreamPosition()
+	{
+	}
+
+	public H264StreamPosition(long audioSample, long videoSample, long dataSample)
+	{
+		this.audioSample = audioSample;
+		this.videoSample = videoSample;
+		this.dataSample = dataSample;
+	}
+
+	public long getAudioSample()
+	{
+		return audioSample;
+	}
+
+	public long getVideoSample()
+	{
+		return videoSample;
+	}
+
+	public long getDataSample()
+	{
+		return dataSample;
+	}
+
+	/**
+	 * a position that names a sample of at least one track
+	 */
+	public boolean isValid()
+	{
+		return audioSample >= 0 || videoSample >= 0 || dataSample >= 0;
+	}
+
+	public String toString()
+	{
+		return "{H264StreamPosition: audio: " + audioSample + ", video: " + videoSample + ", data: " + dataSample + "}";
+	}
+}

@@ -1,0 +1,563 @@
+package com.lanteza.wms.mediareader.h264.atom;
+
+import com.lanteza.util.IFastIntBuffer;
+import com.lanteza.util.IFastLongBuffer;
+
+/**
+ * walks the samples of one track through its sample tables: decoding time (stts), composition
+ * offset (ctts), file location (stsc, stco, stsz), sample description and sync flag (stss)
+ */
+public class QTMediaCursor implements Cloneable
+{
+	public static final int FINDKEY_PREVIOUS = 1;
+	public static final int FINDKEY_NEXT = 2;
+	public static final int FINDKEY_NEAREST = 3;
+
+	private QTAtomtrak track = null;
+	private QTAtomstbl stbl = null;
+	private long timescale = 1000;
+	private int sampleCount = 0;
+	private int chunkCount = 0;
+
+	private int sample = 0;
+	private boolean atEnd = true;
+
+	// time to sample state
+	private int sttsIdx = 0;
+	private int sttsRemain = 0;
+	private long dts = 0;
+
+	// sample to chunk state
+	private int stscIdx = 0;
+	private int chunk = 0;
+	private int samplesPerChunk = 0;
+	private int sampleInChunk = 0;
+	private int sampleDesc = 0;
+	private long fileLoc = 0;
+
+	// composition offset state (entries of the ctts buffer start at 1)
+	private int cttsIdx = 1;
+	private int cttsRemain = 0;
+	private int cttsOffset = 0;
+
+	public QTMediaCursor(QTAtomtrak track)
+	{
+		this.track = track;
+		if (track != null && track.getMdiaAtom() != null)
+		{
+			QTAtommdia mdia = track.getMdiaAtom();
+			if (mdia.getTimescale() > 0)
+				this.timescale = mdia.getTimescale();
+			if (mdia.getMinfAtom() != null)
+				this.stbl = mdia.getMinfAtom().getStblAtom();
+		}
+		if (this.stbl != null)
+		{
+			this.sampleCount = this.stbl.getSampleCount();
+			this.chunkCount = this.stbl.getChunkOffsetCount();
+		}
+		setSample(0);
+	}
+
+	public QTMediaCursor clone()
+	{
+		try
+		{
+			return (QTMediaCursor)super.clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * take over the position of another cursor of the same track
+	 */
+	public void copyPosition(QTMediaCursor other)
+	{
+		this.sample = other.sample;
+		this.atEnd = other.atEnd;
+		this.sttsIdx = other.sttsIdx;
+		this.sttsRemain = other.sttsRemain;
+		this.dts = other.dts;
+		this.stscIdx = other.stscIdx;
+		this.chunk = other.chunk;
+		this.samplesPerChunk = other.samplesPerChunk;
+		this.sampleInChunk = other.sampleInChunk;
+		this.sampleDesc = other.sampleDesc;
+		this.fileLoc = other.fileLoc;
+		this.cttsIdx = other.cttsIdx;
+		this.cttsRemain = other.cttsRemain;
+		this.cttsOffset = other.cttsOffset;
+	}
+
+	public QTAtomtrak getTrack()
+	{
+		return track;
+	}
+
+	public QTAtomstbl getStbl()
+	{
+		return stbl;
+	}
+
+	public long getTimescale()
+	{
+		return timescale;
+	}
+
+	public int getSampleCount()
+	{
+		return sampleCount;
+	}
+
+	public boolean isSampleValid(long sampleNumber)
+	{
+		return sampleNumber >= 0 && sampleNumber < sampleCount;
+	}
+
+	public int getSample()
+	{
+		return sample;
+	}
+
+	public boolean isAtEnd()
+	{
+		return atEnd;
+	}
+
+	public void setAtEnd()
+	{
+		this.atEnd = true;
+	}
+
+	/**
+	 * the track is at its end only if the position is past its last sample
+	 */
+	public void resetAtEnd()
+	{
+		this.atEnd = (sample >= sampleCount);
+	}
+
+	private int getChunkFirst(int stscEntry)
+	{
+		// first chunk is 1 based in the table
+		return stbl.getSampleToChunk().get(stscEntry, 0) - 1;
+	}
+
+	private void loadStscEntry(int stscEntry)
+	{
+		IFastIntBuffer stsc = stbl.getSampleToChunk();
+		this.stscIdx = stscEntry;
+		this.samplesPerChunk = stsc.get(stscEntry, 1);
+		this.sampleDesc = Math.max(stsc.get(stscEntry, 2) - 1, 0);
+	}
+
+	private long getChunkOffset(int chunkIndex)
+	{
+		IFastLongBuffer offsets = stbl.getChunkOffsets();
+		if (offsets == null || chunkIndex < 0 || chunkIndex >= chunkCount)
+			return 0;
+		return offsets.get(chunkIndex);
+	}
+
+	/**
+	 * move to a sample (1 based sample number as used by hint tracks)
+	 */
+	public boolean moveToSample(int sampleNumber)
+	{
+		return setSample(sampleNumber - 1);
+	}
+
+	/**
+	 * move to a sample (0 based); past the last sample the cursor is at its end
+	 */
+	public boolean setSample(long sampleNumber)
+	{
+		if (stbl == null || sampleNumber < 0 || sampleNumber >= sampleCount)
+		{
+			this.sample = (int)Math.max(Math.min(sampleNumber, sampleCount), 0);
+			this.atEnd = true;
+			return false;
+		}
+
+		int target = (int)sampleNumber;
+		this.sample = target;
+		this.atEnd = false;
+
+		// decoding time
+		this.dts = 0;
+		this.sttsIdx = 0;
+		this.sttsRemain = 0;
+		int sttsCount = stbl.getTimeToSampleCount();
+		IFastIntBuffer stts = stbl.getTimeToSample();
+		int start = 0;
+		for (int i = 0; i < sttsCount; i++)
+		{
+			int count = stts.get(i, 0);
+			int delta = stts.get(i, 1);
+			if (target < start + count)
+			{
+				this.sttsIdx = i;
+				this.sttsRemain = start + count - target;
+				this.dts += (long)(target - start) * delta;
+				break;
+			}
+			this.dts += (long)count * delta;
+			start += count;
+			this.sttsIdx = i + 1;
+		}
+
+		// chunk and location
+		this.chunk = 0;
+		this.sampleInChunk = 0;
+		this.samplesPerChunk = 0;
+		this.sampleDesc = 0;
+		this.stscIdx = 0;
+		int stscCount = stbl.getSampleToChunkCount();
+		if (stscCount > 0)
+		{
+			int chunkSample = 0;
+			for (int i = 0; i < stscCount; i++)
+			{
+				loadStscEntry(i);
+				int firstChunk = getChunkFirst(i);
+				int lastChunk = (i + 1 < stscCount) ? getChunkFirst(i + 1) : chunkCount;
+				int chunks = Math.max(lastChunk - firstChunk, 0);
+				long samples = (long)chunks * samplesPerChunk;
+				if (samplesPerChunk > 0 && (target < chunkSample + samples || i + 1 >= stscCount))
+				{
+					int offsetInEntry = target - chunkSample;
+					this.chunk = firstChunk + offsetInEntry / samplesPerChunk;
+					this.sampleInChunk = offsetInEntry % samplesPerChunk;
+					break;
+				}
+				chunkSample += samples;
+			}
+		}
+		long loc = getChunkOffset(this.chunk);
+		for (int i = target - this.sampleInChunk; i < target; i++)
+			loc += stbl.getSampleSize(i);
+		this.fileLoc = loc;
+
+		// composition offset
+		this.cttsIdx = 1;
+		this.cttsRemain = 0;
+		this.cttsOffset = 0;
+		int cttsCount = stbl.getCttsCount();
+		if (cttsCount > 0)
+		{
+			IFastIntBuffer ctts = stbl.getCttsValues();
+			start = 0;
+			for (int i = 1; i <= cttsCount; i++)
+			{
+				int count = ctts.get(i, 0);
+				if (target < start + count)
+				{
+					this.cttsIdx = i;
+					this.cttsRemain = start + count - target;
+					this.cttsOffset = ctts.get(i, 1);
+					break;
+				}
+				start += count;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * advance to the next sample; false at the end of the track
+	 */
+	public boolean next()
+	{
+		if (atEnd)
+			return false;
+		if (sample + 1 >= sampleCount)
+		{
+			sample = sampleCount;
+			atEnd = true;
+			return false;
+		}
+
+		int size = stbl.getSampleSize(sample);
+		sample++;
+
+		// decoding time
+		IFastIntBuffer stts = stbl.getTimeToSample();
+		if (stts != null && sttsIdx < stbl.getTimeToSampleCount())
+		{
+			dts += stts.get(sttsIdx, 1);
+			sttsRemain--;
+			if (sttsRemain <= 0)
+			{
+				sttsIdx++;
+				sttsRemain = sttsIdx < stbl.getTimeToSampleCount() ? stts.get(sttsIdx, 0) : 0;
+			}
+		}
+
+		// location
+		sampleInChunk++;
+		if (sampleInChunk >= samplesPerChunk)
+		{
+			chunk++;
+			sampleInChunk = 0;
+			int stscCount = stbl.getSampleToChunkCount();
+			if (stscIdx + 1 < stscCount && chunk >= getChunkFirst(stscIdx + 1))
+				loadStscEntry(stscIdx + 1);
+			fileLoc = getChunkOffset(chunk);
+		}
+		else
+			fileLoc += size;
+
+		// composition offset
+		int cttsCount = stbl.getCttsCount();
+		if (cttsCount > 0 && cttsIdx <= cttsCount)
+		{
+			cttsRemain--;
+			if (cttsRemain <= 0)
+			{
+				cttsIdx++;
+				if (cttsIdx <= cttsCount)
+				{
+					cttsRemain = stbl.getCttsValues().get(cttsIdx, 0);
+					cttsOffset = stbl.getCttsValues().get(cttsIdx, 1);
+				}
+				else
+					cttsOffset = 0;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * step back one sample; false if already at the first sample
+	 */
+	public boolean prev()
+	{
+		if (sample <= 0)
+			return false;
+		return setSample(sample - 1);
+	}
+
+	public long getFileLoc()
+	{
+		return fileLoc;
+	}
+
+	public long getSize()
+	{
+		if (stbl == null || sample >= sampleCount)
+			return 0;
+		return stbl.getSampleSize(sample);
+	}
+
+	public long getSampleDesc()
+	{
+		return sampleDesc;
+	}
+
+	/**
+	 * decoding time of the current sample in track timescale units
+	 */
+	public long getTimecode()
+	{
+		return dts;
+	}
+
+	public long getTimeMillis()
+	{
+		return timecodeToTimeMillis(dts);
+	}
+
+	public long getTimeScaled(long targetTimescale)
+	{
+		return dts * targetTimescale / timescale;
+	}
+
+	public int getCTTS()
+	{
+		return cttsOffset;
+	}
+
+	public int getCTTSMillis()
+	{
+		return (int)(cttsOffset * 1000L / timescale);
+	}
+
+	public boolean isKeyFrame()
+	{
+		return isKeyFrame(sample);
+	}
+
+	public boolean isKeyFrame(long sampleNumber)
+	{
+		if (stbl == null || stbl.getSyncSamples() == null)
+			return true;
+		IFastLongBuffer sync = stbl.getSyncSamples();
+		int lo = 0;
+		int hi = stbl.getSyncSampleCount() - 1;
+		long target = sampleNumber + 1;
+		while (lo <= hi)
+		{
+			int mid = (lo + hi) >>> 1;
+			long value = sync.get(mid);
+			if (value == target)
+				return true;
+			if (value < target)
+				lo = mid + 1;
+			else
+				hi = mid - 1;
+		}
+		return false;
+	}
+
+	public long timeMillisToTimecode(long timeMillis)
+	{
+		return timeMillis * timescale / 1000;
+	}
+
+	public long timecodeToTimeMillis(long timecode)
+	{
+		return timecode * 1000 / timescale;
+	}
+
+	/**
+	 * decoding time of a sample (0 based) in track timescale units
+	 */
+	public long sampleToTimecode(long sampleNumber)
+	{
+		if (stbl == null || stbl.getTimeToSample() == null)
+			return 0;
+		IFastIntBuffer stts = stbl.getTimeToSample();
+		int sttsCount = stbl.getTimeToSampleCount();
+		long timecode = 0;
+		long start = 0;
+		for (int i = 0; i < sttsCount; i++)
+		{
+			int count = stts.get(i, 0);
+			int delta = stts.get(i, 1);
+			if (sampleNumber < start + count)
+				return timecode + (sampleNumber - start) * delta;
+			timecode += (long)count * delta;
+			start += count;
+		}
+		return timecode;
+	}
+
+	/**
+	 * the sample (0 based) that is playing at timecode (track timescale units); the last sample past the end
+	 */
+	public long timecodeToSample(long timecode)
+	{
+		if (stbl == null || sampleCount <= 0)
+			return -1;
+		IFastIntBuffer stts = stbl.getTimeToSample();
+		int sttsCount = stbl.getTimeToSampleCount();
+		long time = 0;
+		long start = 0;
+		for (int i = 0; i < sttsCount; i++)
+		{
+			int count = stts.get(i, 0);
+			int delta = stts.get(i, 1);
+			long duration = (long)count * delta;
+			if (timecode < time + duration)
+			{
+				long sampleNumber = start + (delta > 0 ? (timecode - time) / delta : 0);
+				return Math.max(Math.min(sampleNumber, sampleCount - 1), 0);
+			}
+			time += duration;
+			start += count;
+		}
+		return sampleCount - 1;
+	}
+
+	public int getKeyFrameCount()
+	{
+		if (stbl == null || stbl.getSyncSamples() == null)
+			return sampleCount;
+		return stbl.getSyncSampleCount();
+	}
+
+	/**
+	 * sample (0 based) of the index-th key frame
+	 */
+	public long getKeyFrameSample(int index)
+	{
+		if (stbl == null || stbl.getSyncSamples() == null)
+			return (index >= 0 && index < sampleCount) ? index : -1;
+		if (index < 0 || index >= stbl.getSyncSampleCount())
+			return -1;
+		return stbl.getSyncSamples().get(index) - 1;
+	}
+
+	/**
+	 * key frame sample (0 based) at or before (FINDKEY_PREVIOUS), at or after (FINDKEY_NEXT) or nearest to (FINDKEY_NEAREST) a sample
+	 */
+	public long findKeySample(long sampleNumber, int mode)
+	{
+		if (stbl == null || sampleCount <= 0)
+			return -1;
+		if (stbl.getSyncSamples() == null)
+			return Math.max(Math.min(sampleNumber, sampleCount - 1), 0);
+
+		int count = stbl.getSyncSampleCount();
+		if (count <= 0)
+			return 0;
+		IFastLongBuffer sync = stbl.getSyncSamples();
+		long target = sampleNumber + 1;
+
+		// last sync sample <= target
+		int lo = 0;
+		int hi = count - 1;
+		int prevIdx = -1;
+		while (lo <= hi)
+		{
+			int mid = (lo + hi) >>> 1;
+			if (sync.get(mid) <= target)
+			{
+				prevIdx = mid;
+				lo = mid + 1;
+			}
+			else
+				hi = mid - 1;
+		}
+		long prev = prevIdx >= 0 ? sync.get(prevIdx) : -1;
+		long next = (prevIdx >= 0 && prev == target) ? prev : (prevIdx + 1 < count ? sync.get(prevIdx + 1) : -1);
+
+		long result;
+		switch (mode)
+		{
+			case FINDKEY_NEXT:
+				result = next >= 0 ? next : prev;
+				break;
+			case FINDKEY_NEAREST:
+				if (prev < 0)
+					result = next;
+				else if (next < 0)
+					result = prev;
+				else
+					result = (target - prev <= next - target) ? prev : next;
+				break;
+			default:
+				result = prev >= 0 ? prev : next;
+				break;
+		}
+		return result > 0 ? result - 1 : 0;
+	}
+
+	/**
+	 * sum of all sample sizes
+	 */
+	public long getTotalTrackSize()
+	{
+		if (stbl == null)
+			return 0;
+		if (stbl.getSampleSizes() == null)
+			return (long)stbl.getSampleSize() * sampleCount;
+		long total = 0;
+		for (int i = 0; i < sampleCount; i++)
+			total += stbl.getSampleSize(i);
+		return total;
+	}
+}

@@ -1,0 +1,80 @@
+package com.lanteza.wms.mediareader.h264.util;
+
+import com.lanteza.io.IRandomAccessReader;
+
+/**
+ * settings and shared state of one parse of an MP4 file: which tracks to parse, and the reader and
+ * buffer size used for sample tables that are too large to be held in memory
+ */
+public class QTParseContext
+{
+	private int clientId = -1;
+	private IRandomAccessReader indexFilePtr = null;
+	private int indexBufferSize = 0x4000;
+	private int indexRefCount = 0;
+	private boolean parseAudioTrack = true;
+	private boolean parseVideoTrack = true;
+
+	public int getClientId()
+	{
+		return clientId;
+	}
+
+	public void setClientId(int clientId)
+	{
+		this.clientId = clientId;
+	}
+
+	public IRandomAccessReader getIndexFilePtr()
+	{
+		return indexFilePtr;
+	}
+
+	public void setIndexFilePtr(IRandomAccessReader indexFilePtr)
+	{
+		this.indexFilePtr = indexFilePtr;
+	}
+
+	public int getIndexBufferSize()
+	{
+		return indexBufferSize;
+	}
+
+	public void setIndexBufferSize(int indexBufferSize)
+	{
+		this.indexBufferSize = indexBufferSize;
+	}
+
+	/**
+	 * number of tables that read through the index reader
+	 */
+	public int getIndexRefCount()
+	{
+		return indexRefCount;
+	}
+
+	public void incIndexRefCount()
+	{
+		this.indexRefCount++;
+	}
+
+	public boolean isParseAudioTrack()
+	{
+		return parseAudioTrack;
+	}
+
+	public void setParseAudioTrack(boolean parseAudioTrack)
+	{
+		this.parseAudioTrack = parseAudioTrack;
+	}
+
+	public boolean isParseVideoTrack()
+	{
+		return parseVideoTrack;
+	}
+
+	public void setParseVideoTrack(boolean parseVideoTrack)
+	{
+		this.parseVideoTrack = parseVideoTrack;
+	}
+}

@@ -1,0 +1,158 @@
+package com.lanteza.wms.mediareader.mp3;
+
+import javazoom.jl.decoder.buffered.MP3BufferedDecoder;
+import javazoom.jl.decoder.buffered.MP3HeaderData;
+
+/**
+ * The header of one MPEG audio frame as read by Bitstream: its 4 bytes, the decoded fields and, for the first
+ * frame of a file, the Xing/Info or VBRI tag that tells a variable bitrate file's frame and byte counts.
+ */
+public class Header
+{
+	private int header = 0;
+	private MP3HeaderData headerData = new MP3HeaderData();
+	private boolean vbr = false;
+	private int vbrFrames = 0;
+	private int vbrBytes = 0;
+
+	Header(int header)
+	{
+		this.header = header;
+		MP3BufferedDecoder.decodeHeader(header, MP3BufferedDecoder.INITIAL_SYNC, this.headerData);
+	}
+
+	/**
+	 * Looks for a Xing/Info or VBRI tag in the body of the (first) frame.
+	 */
+	void parseVBRTag(byte[] body, int bodyLength)
+	{
+		int sideInfo;
+		if (this.headerData.h_version == javazoom.jl.decoder.Header.MPEG1)
+			sideInfo = (this.headerData.h_mode == 3) ? 17 : 32;
+		else
+			sideInfo = (this.headerData.h_mode == 3) ? 9 : 17;
+		if (this.headerData.h_protection_bit == 0)
+			sideInfo += 2;
+
+		if (matches(body, bodyLength, sideInfo, "Xing") || matches(body, bodyLength, sideInfo, "Info"))
+		{
+			boolean isXing = matches(body, bodyLength, sideInfo, "Xing");
+			int pos = sideInfo + 4;
+			if (pos + 4 > bodyLength)
+				return;
+			int flags = readInt(body, pos);
+			pos += 4;
+			if ((flags & 0x01) != 0 && pos + 4 <= bodyLength)
+			{
+				this.vbrFrames = readInt(body, pos);
+				pos += 4;
+			}
+			if ((flags & 0x02) != 0 && pos + 4 <= bodyLength)
+				this.vbrBytes = readInt(body, pos);
+			this.vbr = isXing && this.vbrFrames > 0;
+		}
+		else if (matches(body, bodyLength, 32, "VBRI") && 32 + 18 <= bodyLength)
+		{
+			this.vbrBytes = readInt(body, 32 + 10);
+			this.vbrFrames = readInt(body, 32 + 14);
+			this.vbr = this.vbrFrames > 0;
+		}
+	}
+
+	private static boolean matches(byte[] body, int bodyLength, int pos, String tag)
+	{
+		if (pos < 0 || pos + 4 > bodyLength)
+			return false;
+		for (int i = 0; i < 4; i++)
+		{
+			if (body[pos + i] != (byte)tag.charAt(i))
+				return false;
+		}
+		return true;
+	}
+
+	private static int readInt(byte[] data, int pos)
+	{
+		return ((data[pos] & 0xff) << 24) | ((data[pos + 1] & 0xff) << 16) | ((data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff);
+	}
+
+	/**
+	 * The frame length in bytes without the 4 header bytes.
+	 */
+	public int framesize()
+	{
+		return this.headerData.framesize;
+	}
+
+	public int frequency()
+	{
+		return MP3BufferedDecoder.frequency(this.headerData);
+	}
+
+	public int samples_per_frame()
+	{
+		return MP3BufferedDecoder.samples_per_frame(this.headerData);
+	}
+
+	/**
+	 * The bitrate in bits per second: the average of a variable bitrate file, else that of the frame.
+	 */
+	public int bitrate()
+	{
+		if (this.vbr && this.vbrBytes > 0 && this.vbrFrames > 0 && samples_per_frame() > 0)
+			return (int)(((long)this.vbrBytes * 8L * frequency()) / ((long)this.vbrFrames * samples_per_frame()));
+		return this.headerData.bitrate_instant();
+	}
+
+	public boolean vbr()
+	{
+		return this.vbr;
+	}
+
+	public int vbr_frames()
+	{
+		return this.vbrFrames;
+	}
+
+	/**
+	 * The number of frames in a stream of the given size (the tagged count of a variable bitrate file).
+	 */
+	public int max_number_of_frames(int streamsize)
+	{
+		if (this.vbr)
+			return this.vbrFrames;
+		int size = this.headerData.framesize + 4 - this.headerData.h_padding_bit;
+		if (size <= 0)
+			return 0;
+		return streamsize / size;
+	}
+
+	/**
+	 * Channel mode: 0 stereo, 1 joint stereo, 2 dual channel, 3 single channel.
+	 */
+	public int mode()
+	{
+		return this.headerData.h_mode;
+	}
+
+	public int layer()
+	{
+		return this.headerData.h_layer;
+	}
+
+	public int version()
+	{
+		return this.headerData.h_version;
+	}
+
+	/**
+	 * Puts the 4 header bytes into the first 4 bytes of the array.
+	 */
+	public void getSyncHeader(byte[] syncHeader)
+	{
+		syncHeader[0] = (byte)((this.header >>> 24) & 0xff);
+		syncHeader[1] = (byte)((this.header >>> 16) & 0xff);
+		syncHeader[2] = (byte)((this.header >>> 8) & 0xff);
+		syncHeader[3] = (byte)(this.header & 0xff);
+	}
+}

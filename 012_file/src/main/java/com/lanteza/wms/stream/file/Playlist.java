@@ -1,0 +1,45 @@
+package com.lanteza.wms.stream.file;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The items (PlaylistNode: name, start, length, reset mode) that a file player plays one after the other.
+ */
+public class Playlist
+{
+	private List<PlaylistNode> nodes = new ArrayList<PlaylistNode>();
+
+	public Playlist()
+	{
+	}
+
+	public synchronized void add(PlaylistNode node)
+	{
+		this.nodes.add(node);
+	}
+
+	public synchronized PlaylistNode get(int index)
+	{
+		if (index < 0 || index >= this.nodes.size())
+			return null;
+		return this.nodes.get(index);
+	}
+
+	public synchronized PlaylistNode remove(int index)
+	{
+		if (index < 0 || index >= this.nodes.size())
+			return null;
+		return this.nodes.remove(index);
+	}
+
+	public synchronized int size()
+	{
+		return this.nodes.size();
+	}
+
+	public synchronized void clear()
+	{
+		this.nodes.clear();
+	}
+}

@@ -1,0 +1,19 @@
+package com.lanteza.wms.stream.publish;
+
+/**
+ * Settings shared by the publishing providers.
+ */
+public abstract class PublishingProviderBase
+{
+	protected boolean sendOnMetadata = true;
+
+	public boolean isSendOnMetadata()
+	{
+		return this.sendOnMetadata;
+	}
+
+	public void setSendOnMetadata(boolean sendOnMetadata)
+	{
+		this.sendOnMetadata = sendOnMetadata;
+	}
+}

@@ -1,0 +1,57 @@
+package com.lanteza.wms.transcoder.model;
+
+/**
+ * A raw video frame exchanged with the native transcoder library: BGRA pixels, 4 bytes a pixel, row after row.
+ * For an overlay it also carries where the frame goes (x, y, align bits).
+ */
+public class TranscoderNativeVideoFrame
+{
+	public int width = 0;
+	public int height = 0;
+	public byte[] bytes = null;
+	public int x = 0;
+	public int y = 0;
+	public int align = 0;
+
+	public TranscoderNativeVideoFrame()
+	{
+	}
+
+	/**
+	 * true if the frame holds pixels for its whole size
+	 */
+	public boolean a()
+	{
+		return this.width > 0 && this.height > 0 && this.bytes != null && this.bytes.length >= ((this.width * this.height) << 2);
+	}
+
+	public int getWidth()
+	{
+		return this.width;
+	}
+
+	public void setWidth(int width)
+	{
+		this.width = width;
+	}
+
+	public int getHeight()
+	{
+		return this.height;
+	}
+
+	public void setHeight(int height)
+	{
+		this.height = height;
+	}
+
+	public byte[] getBytes()
+	{
+		return this.bytes;
+	}
+
+	public void setBytes(byte[] bytes)
+	{
+		this.bytes = bytes;
+	}
+}

@@ -1,0 +1,29 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
+import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
+
+/**
+ * An encoded packet (FLV tag body in fragments) waiting in the packet sorter: its sender, type (8 audio,
+ * 9 video) and timecode.
+ */
+public class TranscoderPacketSorterHolder
+{
+	public ITranscoderWorkerSorterSender sender = null;
+	public int type = 0;
+	public long packetTimecode = 0;
+	public long arrivalTime = System.currentTimeMillis();
+	public RTPPacketFragmentList fragmentList = new RTPPacketFragmentList();
+
+	public TranscoderPacketSorterHolder(ITranscoderWorkerSorterSender sender, int type, long packetTimecode)
+	{
+		this.sender = sender;
+		this.type = type;
+		this.packetTimecode = packetTimecode;
+	}
+
+	public void addFragment(byte[] buffer, int offset, int len)
+	{
+		this.fragmentList.addPacketFragment(new RTPPacketFragment(buffer, offset, len));
+	}
+}

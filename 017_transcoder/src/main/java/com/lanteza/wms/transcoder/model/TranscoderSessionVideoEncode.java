@@ -1,0 +1,169 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+
+/**
+ * The video encode state of one destination: the encoded frame size and rate, its codec info once known,
+ * and the frame skipping asked for at run time (skipFrameCount frames after each sent one, or key frames only).
+ */
+public class TranscoderSessionVideoEncode
+{
+	private String name = null;
+	private Object lock = new Object();
+	private int encoderWidth = 0;
+	private int encoderHeight = 0;
+	private double encoderFrameRate = 0.0;
+	private MediaCodecInfoVideo codecInfo = null;
+	private boolean setup = false;
+	private int skipFrameCount = 0;
+	private boolean keyFramesOnly = false;
+	private int framesSkipped = 0;
+
+	public TranscoderSessionVideoEncode(String name)
+	{
+		this.name = name;
+	}
+
+	public void setLock(Object lock)
+	{
+		this.lock = lock;
+	}
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public int getEncoderWidth()
+	{
+		synchronized(lock)
+		{
+			return encoderWidth;
+		}
+	}
+
+	public void setEncoderWidth(int encoderWidth)
+	{
+		synchronized(lock)
+		{
+			this.encoderWidth = encoderWidth;
+		}
+	}
+
+	public int getEncoderHeight()
+	{
+		synchronized(lock)
+		{
+			return encoderHeight;
+		}
+	}
+
+	public void setEncoderHeight(int encoderHeight)
+	{
+		synchronized(lock)
+		{
+			this.encoderHeight = encoderHeight;
+		}
+	}
+
+	public double getEncoderFrameRate()
+	{
+		synchronized(lock)
+		{
+			return encoderFrameRate;
+		}
+	}
+
+	public void setEncoderFrameRate(double encoderFrameRate)
+	{
+		synchronized(lock)
+		{
+			this.encoderFrameRate = encoderFrameRate;
+		}
+	}
+
+	public MediaCodecInfoVideo getCodecInfo()
+	{
+		synchronized(lock)
+		{
+			return codecInfo;
+		}
+	}
+
+	public void setCodecInfo(MediaCodecInfoVideo codecInfo)
+	{
+		synchronized(lock)
+		{
+			this.codecInfo = codecInfo;
+		}
+	}
+
+	public boolean isSetup()
+	{
+		synchronized(lock)
+		{
+			return setup;
+		}
+	}
+
+	public void setSetup(boolean setup)
+	{
+		synchronized(lock)
+		{
+			this.setup = setup;
+		}
+	}
+
+	public int getSkipFrameCount()
+	{
+		synchronized(lock)
+		{
+			return skipFrameCount;
+		}
+	}
+
+	public void setSkipFrameCount(int skipFrameCount)
+	{
+		synchronized(lock)
+		{
+			this.skipFrameCount = skipFrameCount;
+		}
+	}
+
+	public boolean isKeyFramesOnly()
+	{
+		synchronized(lock)
+		{
+			return keyFramesOnly;
+		}
+	}
+
+	public void setKeyFramesOnly(boolean keyFramesOnly)
+	{
+		synchronized(lock)
+		{
+			this.keyFramesOnly = keyFramesOnly;
+		}
+	}
+
+	public int getFramesSkipped()
+	{
+		synchronized(lock)
+		{
+			return framesSkipped;
+		}
+	}
+
+	public void setFramesSkipped(int framesSkipped)
+	{
+		synchronized(lock)
+		{
+			this.framesSkipped = framesSkipped;
+		}
+	}
+}
