@@ -1,3 +1,4 @@
+// Plain stand-in for a DRM key server that the modules of part 002 call over HTTP (see the class comment below).
 package com.lanteza.stubs.drm;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -85,7 +85,8 @@ public abstract class DvrPurgeControllerBase implements IDvrPurgeController
 
 		try
 		{
-			this.store.purgeEntries(group);
+			// through the manager, so that repeater edges get the purge too
+			this.store.getDvrManager().purgeManifestEntries(this.store.getStreamName(), group);
 			synchronized (this)
 			{
 				this.lastPurgeTime = purgeTime;

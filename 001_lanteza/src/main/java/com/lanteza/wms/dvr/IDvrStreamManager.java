@@ -50,6 +50,8 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 
 	public void addManifestEntries(String streamName, List<DvrManifestEntry> entries);
 
+	public void purgeManifestEntries(String streamName, DvrManifestEntryRangeGroup purgeGroup);
+
 	public void getInitialRepeaterItems(List<DvrRepeaterHolder> initialEvents);
 
 	public void getRepeaterItemsDvr(List<DvrRepeaterHolder> items, long seqNo);

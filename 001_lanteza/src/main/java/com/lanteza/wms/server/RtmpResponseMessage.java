@@ -166,6 +166,8 @@ public class RtmpResponseMessage
 				outputStream = new FasterByteArrayOutputStream(10240);
 			else
 				outputStream = vhost.getOutputStream();
+			if(outputStream == null)
+				outputStream = new FasterByteArrayOutputStream(10240);
 		}
 		
 		return outputStream;

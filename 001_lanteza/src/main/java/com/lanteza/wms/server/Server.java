@@ -38,6 +38,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -99,6 +100,7 @@ public class Server implements IServer
 	private List<String> adminInterfaceObjectList = new ArrayList<String>();
 	private List<IServerNotify2> serverListeners = new ArrayList<IServerNotify2>();
 	private SocketAcceptor commandInterfaceAcceptor = null;
+	private Map<HostPort, IoAcceptor> hostPortAcceptors = new HashMap<HostPort, IoAcceptor>();
 	private InetSocketAddress commandInterfaceAddress = null;
 	private AdminAgent adminAgent = null;
 	private ServerWatchdog watchdog = null;
@@ -694,6 +696,11 @@ public class Server implements IServer
 
 		ServerHandler handler = new ServerHandler(vhost, hostPort);
 		acceptor.bind(hostPort.getSocketAddress(), handler, config);
+		// the vhost's acceptor map keeps acceptor and handler under (hidden, equal) keys: keep the acceptor here too
+		synchronized (this.hostPortAcceptors)
+		{
+			this.hostPortAcceptors.put(hostPort, acceptor);
+		}
 		((VHost)vhost).addAcceptor(hostPort, acceptor, handler);
 		return acceptor;
 	}
@@ -720,6 +727,13 @@ public class Server implements IServer
 				if (obj instanceof IoAcceptor)
 					((IoAcceptor)obj).unbindAll();
 			}
+			IoAcceptor acceptor = null;
+			synchronized (this.hostPortAcceptors)
+			{
+				acceptor = this.hostPortAcceptors.remove(hostPort);
+			}
+			if (acceptor != null)
+				acceptor.unbindAll();
 			((VHost)vhost).removeAcceptor(hostPort);
 		}
 

@@ -209,6 +209,8 @@ public class ServerHandler extends IoHandlerAdapter
 	{
 		int protocol = request.getProtocol();
 		RtmpResponseMessage response = new RtmpResponseMessage(this.vhost.getName());
+		if (request.getVHost() == null)
+			request.setVHost(this.vhost);
 
 		switch (protocol)
 		{

@@ -56,6 +56,8 @@ public class PlayReadyEncryptionResult
 		
 		if (newEntry)
 		{
+			if (segmentCount == segments.length)
+				segments = java.util.Arrays.copyOf(segments, segmentCount * 2);
 			segments[segmentCount] = new int[2];
 			segments[segmentCount][0] = clear;
 			segments[segmentCount][1] = encrypted;

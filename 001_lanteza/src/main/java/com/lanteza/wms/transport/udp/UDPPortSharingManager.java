@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.mina.common.ByteBuffer;
+
 public class UDPPortSharingManager
 {
 	class SharedHandler
@@ -65,6 +67,13 @@ public class UDPPortSharingManager
 
 		public void handleMessage(SocketAddress src, Object message)
 		{
+			// the runners work after messageReceived has returned, when MINA has released its buffer: hand on a copy
+			if (message instanceof ByteBuffer)
+			{
+				byte[] data = new byte[((ByteBuffer)message).remaining()];
+				((ByteBuffer)message).get(data);
+				message = ByteBuffer.wrap(data);
+			}
 			SharedHandler sharedHandler[] = handlerArray.get();
 			if (sharedHandler != null)
 			{

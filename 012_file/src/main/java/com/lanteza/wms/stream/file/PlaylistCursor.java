@@ -34,8 +34,8 @@ public class PlaylistCursor
 	private long videoSampleDesc = -1;
 	private long seekReqLocation = 0;
 	private long seekResLocation = 0;
-	private int seekTarget = 0;
-	private int seekVideoTarget = 0;
+	private int seekTarget = 1;
+	private int seekVideoTarget = 3;
 	private int seekType = 0;
 	private IMediaReaderStreamPosition seekStartStreamPos = null;
 	private IMediaReaderStreamPosition seekVideoStreamPos = null;
@@ -81,6 +81,7 @@ public class PlaylistCursor
 		this.lastBroadcastTC = 0;
 		this.lastVideoFastTC = 0;
 		this.lastTCAdj = 0;
+		this.startTCOffset = 0;
 		this.forceVideoTC = -1;
 		this.sendSeqCount = 0;
 		this.waitForKeyFrame = true;

@@ -359,7 +359,8 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		startChunkTS(chunkCounter, false, audioStart, videoStart, dataStart, timecode, encURL, encRepeaterBA);
 
 		byte[] metaDataBA = new byte[8];
-		System.arraycopy(FileChunk.copyValueOf(38 + 8, "").getBytes(), 0, metaDataBA, 4, 4);
+		byte[] boxType = FileChunk.copyValueOf(38 + 8, "").getBytes();
+		System.arraycopy(boxType, 0, metaDataBA, 4, Math.min(4, boxType.length));
 		
 		SanJoseTSHolder tsHolder = new SanJoseTSHolder(18, -1, metaDataBA, 0, metaDataBA.length, timecode);
 		sortTS(tsHolder, false);

@@ -118,7 +118,7 @@ public class SmoothStreamingFragmentWriter
 		int size = endOffset - startOffset;
 		int headerOffset = endOffset - size - ATOMHEADERSIZE;
 		BufferUtils.intToByteArray(size + ATOMHEADERSIZE, destEncryptData, headerOffset, 4);
-		System.arraycopy(boxType.getBytes(), 0, destEncryptData, headerOffset + 4, 4);
+		System.arraycopy(boxType.getBytes(), 0, destEncryptData, headerOffset + 4, Math.min(4, boxType.length()));
 	}
 
 	public static void stopAtom(byte[] destEncryptData, int offset, SmoothStreamingFragmentWriterContext frameData, String boxType, int startOffset,
@@ -126,7 +126,7 @@ public class SmoothStreamingFragmentWriter
 	{
 		int headerOffset = offset - ATOMHEADERSIZE;
 		BufferUtils.intToByteArray(size + ATOMHEADERSIZE, destEncryptData, headerOffset, 4);
-		System.arraycopy(boxType.getBytes(), 0, destEncryptData, headerOffset + 4, 4);
+		System.arraycopy(boxType.getBytes(), 0, destEncryptData, headerOffset + 4, Math.min(4, boxType.length()));
 	}
 
 	public static int writeStartMOOF(byte[] destPlayReadyData, int offset, SmoothStreamingFragmentWriterContext frameData)

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class SmoothStreamingPendingFragment
 {
-	public long startTime = 0;
+	public long startTime = -1;
 	public long duration = 0;
 	public long fragmentId = 0;
 	public int size = 0;

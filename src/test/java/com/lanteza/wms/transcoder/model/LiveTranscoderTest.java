@@ -1,0 +1,230 @@
+package com.lanteza.wms.transcoder.model;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderFactory;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
+import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+/**
+ * Live transcoder (part 017) on the native-library stand-in (stubs/native). The transcoder's licence check
+ * (LiveStreamTranscoder's constructor) always refuses, so the tests start behind it.
+ */
+public class LiveTranscoderTest
+{
+	@BeforeClass
+	public static void loadStandIn() throws Exception
+	{
+		// the code's own loader reads a list file whose name is hidden: load the stand-in here
+		String path = System.getProperty("transcoder.stub.lib", "target/native/libtranscoderstub.so");
+		File lib = new File(path).getAbsoluteFile();
+		if (!lib.exists())
+		{
+			Process p = new ProcessBuilder("bash", "stubs/native/build.sh").inheritIO().start();
+			assertEquals(0, p.waitFor());
+			lib = new File("target/native/libtranscoderstub.so").getAbsoluteFile();
+		}
+		System.load(lib.getPath());
+	}
+
+	@Test
+	public void transcoderOfLiveStreamRefusedAndSessionDestinationPublished() throws Exception
+	{
+		File home = Files.createTempDirectory("t7home").toFile();
+		new File(home, "live").mkdirs();
+		IVHost vhost = VHostSingleton.getInstance("t7vhost", true);
+		VHostSingleton.init("t7vhost", home.getPath() + File.separator);
+		StreamItem streamType = new StreamItem("t7live");
+		streamType.setBaseClass(MediaStreamLive.class.getName());
+		vhost.getStreamTypes().addStreamDef(streamType);
+		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
+		appInstance.setStreamType("t7live");
+		Publisher source = Publisher.createInstance(appInstance);
+		source.setStreamType("t7live");
+		source.publish("src");
+		IMediaStream sourceStream = source.getStream();
+
+		// the server creates a stream's transcoder through the factory: its licence check refuses it
+		assertNull(LiveStreamTranscoderFactory.createInstance(sourceStream, new LiveStreamTranscoderItem("t", LiveStreamTranscoder.class.getName())));
+		assertNull(appInstance.getStreams().getStream("src_out"));
+
+		// behind the check: the session destination step of TranscoderSession.init publishes the output stream
+		TranscoderStreamDestination destination = new TranscoderStreamDestination();
+		destination.setName("out");
+		destination.setStreamName("src_out");
+		TranscoderSessionDestination sessionDestination = new TranscoderSessionDestination(new TranscoderSession(), destination);
+		sessionDestination.init(sourceStream);
+		IMediaStream outStream = appInstance.getStreams().getStream("src_out");
+		assertNotNull(outStream);
+		assertSame(outStream, sessionDestination.getPublisher().getStream());
+		assertTrue(outStream.isTranscodeResult());
+		assertEquals("src", sessionDestination.getSrcStreamName());
+		sessionDestination.shutdown();
+		assertNull(sessionDestination.getPublisher());
+		assertNull(appInstance.getStreams().getStream("src_out"));
+
+		// the native stand-in hands out instances but refuses the licence exchange
+		TranscoderSessionNative nativeSession = new TranscoderSessionNative();
+		long instance = nativeSession.createInstance();
+		assertTrue(instance != 0);
+		TranscoderLongByReference size = new TranscoderLongByReference(99);
+		assertEquals(0, nativeSession.getLicenseChallenge(instance, size));
+		assertEquals(0, size.value);
+		assertTrue(nativeSession.setLicenseResponse(instance, 1) != 0);
+		List<TranscoderLogStatement> logs = new ArrayList<TranscoderLogStatement>();
+		nativeSession.getLogStatements(instance, logs);
+		assertEquals(TranscoderLogStatement.LEVEL_ERROR, logs.get(logs.size() - 1).level);
+		assertEquals(0, nativeSession.destroyInstance(instance));
+	}
+
+	static class SentPackets implements ITranscoderWorkerSorterSender
+	{
+		List<String> sent = new ArrayList<String>();
+		String name = "sender";
+
+		public String getName()
+		{
+			return name;
+		}
+
+		public void setName(String name)
+		{
+			this.name = name;
+		}
+
+		public void addSorterPacket(TranscoderPacketSorterHolder holder)
+		{
+		}
+
+		public synchronized boolean sendSorterHolder(TranscoderPacketSorterHolder holder)
+		{
+			sent.add((holder.type == 8 ? "a" : "v") + holder.packetTimecode);
+			return true;
+		}
+
+		synchronized String sent()
+		{
+			return String.join(",", sent);
+		}
+	}
+
+	@Test
+	public void packetSorterSendsInTimecodeOrderOnceBothTracksCaughtUp() throws Exception
+	{
+		SentPackets a = new SentPackets();
+		SentPackets b = new SentPackets();
+		TranscoderPacketSorterSession sorter = new TranscoderPacketSorterSession("t7sorter", 60000, 50);
+		try
+		{
+			sorter.addVideoPacket("a", new TranscoderPacketSorterHolder(a, 9, 40));
+			sorter.addVideoPacket("a", new TranscoderPacketSorterHolder(a, 9, 0));
+			assertEquals("", a.sent());
+			sorter.addAudioPacket("a", new TranscoderPacketSorterHolder(a, 8, 20));
+			assertEquals("v0,a20", a.sent());
+			sorter.addAudioPacket("a", new TranscoderPacketSorterHolder(a, 8, 60));
+			assertEquals("v0,a20,v40", a.sent());
+
+			// another destination has its own queue: it neither holds nor releases the first one
+			sorter.addAudioPacket("b", new TranscoderPacketSorterHolder(b, 8, 100));
+			sorter.addVideoPacket("b", new TranscoderPacketSorterHolder(b, 9, 100));
+			assertEquals("a100,v100", b.sent());
+			assertEquals("v0,a20,v40", a.sent());
+
+			sorter.reset();
+			assertEquals("v0,a20,v40,a60", a.sent());
+			sorter.addVideoPacket("a", new TranscoderPacketSorterHolder(a, 9, 80));
+			assertEquals("v0,a20,v40,a60", a.sent());
+		}
+		finally
+		{
+			sorter.shutdown();
+		}
+		// shutdown flushes what waits; later packets pass straight through
+		assertEquals("v0,a20,v40,a60,v80", a.sent());
+		sorter.addAudioPacket("a", new TranscoderPacketSorterHolder(a, 8, 5));
+		assertEquals("v0,a20,v40,a60,v80,a5", a.sent());
+	}
+
+	@Test
+	public void packetSorterReleasesAWaitingPacketAfterTheBufferTime() throws Exception
+	{
+		SentPackets a = new SentPackets();
+		TranscoderPacketSorterSession sorter = new TranscoderPacketSorterSession("t7sorter", 400, 20);
+		try
+		{
+			sorter.addVideoPacket("a", new TranscoderPacketSorterHolder(a, 9, 0));
+			sorter.addVideoPacket("a", new TranscoderPacketSorterHolder(a, 9, 40));
+			Thread.sleep(50);
+			assertEquals("", a.sent());
+			long until = System.currentTimeMillis() + 3000;
+			while (a.sent().length() < "v0,v40".length() && System.currentTimeMillis() < until)
+				Thread.sleep(10);
+			assertEquals("v0,v40", a.sent());
+		}
+		finally
+		{
+			sorter.shutdown();
+		}
+	}
+
+	@Test
+	public void encoderFrameSizeFollowsFitModeCropAndEvenRounding()
+	{
+		// fit width (2): height from the source aspect, rounded up to even
+		TranscoderVideoFrameSizeHolder fitWidth = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(426, 240, 2, null, null, 0));
+		fitWidth.calculateActualSize(1280, 720);
+		assertEquals(426, fitWidth.getActualWidth());
+		assertEquals(240, fitWidth.getActualHeight());
+
+		// fit height (3) of a cropped source (left, right, top, bottom)
+		TranscoderVideoFrameSizeHolder fitHeight = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(0, 480, 3, new int[] {0, 0, 60, 60}, null, 0));
+		fitHeight.calculateActualSize(1920, 1080);
+		assertEquals(960, fitHeight.getActualWidth());
+		assertEquals(480, fitHeight.getActualHeight());
+
+		// match source (6) takes the source rectangle's size; odd sizes round up
+		TranscoderVideoFrameSizeHolder match = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(640, 360, 6, null, new int[] {10, 10, 321, 181}, 0));
+		match.calculateActualSize(1280, 720);
+		assertEquals(322, match.getActualWidth());
+		assertEquals(182, match.getActualHeight());
+	}
+
+	@Test
+	public void nativeParameterValuesParseByDataType()
+	{
+		TranscoderNativeParameterHolder ints = new TranscoderNativeParameterHolder();
+		ints.settingIndex = 10003;
+		ints.dataType = TranscoderNativeParameterValue.DATATYPE_INT;
+		ints.dataArrLength = 3;
+		TranscoderNativeParameterValue value = ints.toParamValue("0x10, 7,on");
+		assertEquals(10003, value.settingIndex);
+		assertArrayEquals(new long[] {16, 7, 1}, value.longValues);
+		assertEquals("16,7,1", value.valueToString());
+		assertNull(ints.toParamValue("7,x"));
+
+		TranscoderNativeParameterHolder doubles = new TranscoderNativeParameterHolder();
+		doubles.dataType = TranscoderNativeParameterValue.DATATYPE_DOUBLE;
+		assertArrayEquals(new double[] {29.97}, doubles.toParamValue(" 29.97 ").doubleValues, 0.0);
+
+		TranscoderNativeParameterHolder flag = new TranscoderNativeParameterHolder();
+		flag.dataType = TranscoderNativeParameterValue.DATATYPE_BOOLEAN;
+		assertEquals("false", flag.toParamValue("off").valueToString());
+
+		TranscoderNativeParameterHolder none = new TranscoderNativeParameterHolder();
+		assertNull(none.toParamValue("1"));
+	}
+}
