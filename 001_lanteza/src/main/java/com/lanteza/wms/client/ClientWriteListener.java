@@ -1,118 +1,41 @@
 package com.lanteza.wms.client;
 
-import com.lanteza.io.FileChunk;
-import com.lanteza.wms.logging.WMSLoggerFactory;
-import com.lanteza.wms.server.IResponseListener;
-import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.rtp.model.RTPResponseTracker;
+import com.lanteza.wms.rtp.model.RTPWriteListener;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import org.apache.mina.common.ByteBuffer;
-import org.apache.mina.common.IoFilter;
-import org.apache.mina.common.support.IWriteListener;
-
-public class ClientWriteListener implements IWriteListener, IResponseListener
+/**
+ * The write listener of an RTMP client: tracks the writes of each response as the RTSP one does, with trackers
+ * that also carry what the players attach to them.
+ */
+public class ClientWriteListener extends RTPWriteListener
 {
 	private Client client = null;
-	private ClientResponseTracker pendingTracker = null;
-	private ClientResponseTracker lastTracker = null;
-	private Map<Long, ClientResponseTracker> trackersByWriteId = new HashMap<Long, ClientResponseTracker>();
-	private boolean active = false;
 
 	public ClientWriteListener(Client client)
 	{
+		super(null);
 		this.client = client;
 	}
 
 	public synchronized void unhook()
 	{
+		super.unhook();
 		this.client = null;
-		this.pendingTracker = null;
-		this.lastTracker = null;
-		this.trackersByWriteId.clear();
 	}
 
-	public synchronized void onQueWriteRequest(IoFilter.WriteRequest writeRequest)
+	protected RTPResponseTracker newResponseTracker()
 	{
-		if (this.pendingTracker != null)
-		{
-			boolean hold = true;
-
-			int size = 0;
-			Object holdObj = writeRequest.getMessage();
-			if (holdObj instanceof ByteBuffer)
-			{
-				ByteBuffer byteBuffer = (ByteBuffer) holdObj;
-				size = byteBuffer.limit();
-			}
-			else
-				WMSLoggerFactory.getLogger(null).warn(FileChunk.copyValueOf(-6 - 60, ""));
-
-			if (hold)
-			{
-				long remainSize = this.pendingTracker.incTotalSize(size);
-				this.pendingTracker.incPacketCount();
-				// first packet of the response: record when sending started
-				if (remainSize == size)
-					this.pendingTracker.setSendTime(System.currentTimeMillis());
-				this.trackersByWriteId.put(new Long(System.identityHashCode(writeRequest)), this.pendingTracker);
-			}
-		}
-	}
-
-	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long size)
-	{
-		long writeId = System.identityHashCode(writeRequest);
-		if (writeId < 0)
-			return;
-		ClientResponseTracker tracker = this.trackersByWriteId.get(new Long(writeId));
-		if (tracker != null)
-		{
-			tracker.decRemaingSize(size);
-			this.lastTracker = tracker;
-		}
-	}
-
-	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
-	{
-		long writeId = System.identityHashCode(writeRequest);
-		if (writeId < 0)
-			return;
-		ClientResponseTracker tracker = this.trackersByWriteId.remove(new Long(writeId));
-		if (tracker != null)
-		{
-			tracker.decPacketCount();
-			if (tracker.getPacketCount() == 0)
-			{
-				long remaining = tracker.getRemaining();
-				if (remaining != 0)
-					tracker.decRemaingSize(remaining);
-
-				tracker.setCompleteTime(System.currentTimeMillis());
-			}
-		}
-	}
-
-	public synchronized void onResponseWriteStart(RtmpResponseMessage responseMessage)
-	{
-	}
-
-	public synchronized void onResponseWriteStop(RtmpResponseMessage responseMessage)
-	{
-		this.pendingTracker = null;
+		return new ClientResponseTracker();
 	}
 
 	public synchronized ClientResponseTracker getLastTracker()
 	{
-		return this.lastTracker;
+		return (ClientResponseTracker) super.getLastTracker();
 	}
 
 	public synchronized ClientResponseTracker getPendingTracker()
 	{
-		if (this.pendingTracker == null)
-			this.pendingTracker = new ClientResponseTracker();
-		return this.pendingTracker;
+		return (ClientResponseTracker) super.getPendingTracker();
 	}
 
 }

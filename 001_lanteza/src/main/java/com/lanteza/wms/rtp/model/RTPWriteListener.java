@@ -111,8 +111,13 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 	public synchronized RTPResponseTracker getPendingTracker()
 	{
 		if (this.pendingTracker == null)
-			this.pendingTracker = new RTPResponseTracker();
+			this.pendingTracker = newResponseTracker();
 		return this.pendingTracker;
+	}
+
+	protected RTPResponseTracker newResponseTracker()
+	{
+		return new RTPResponseTracker();
 	}
 
 }
