@@ -132,12 +132,14 @@ public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream im
 	}
 
 	/**
-	 * Encrypts the body in place (blocks held by reference are copied first, as they are not ours to change).
+	 * Encrypts the body in place (blocks held by reference are copied first, as they are not ours to change);
+	 * with skipFirstByte (an RTMPT response) its first byte, the poll byte, stays plain.
 	 */
-	public void encrypt(IRTMPEncrypt encrypt, boolean doEncrypt)
+	public void encrypt(IRTMPEncrypt encrypt, boolean skipFirstByte)
 	{
-		if (encrypt == null || !doEncrypt)
+		if (encrypt == null)
 			return;
+		boolean skip = skipFirstByte;
 		for (Block block : this.blocks)
 		{
 			if (!block.owned)
@@ -148,7 +150,10 @@ public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream im
 				block.offset = 0;
 				block.owned = true;
 			}
-			encrypt.encrypt(block.buffer, block.offset, block.length);
+			int skipped = (skip && block.length > 0) ? 1 : 0;
+			if (skipped > 0)
+				skip = false;
+			encrypt.encrypt(block.buffer, block.offset + skipped, block.length - skipped);
 		}
 	}
 }

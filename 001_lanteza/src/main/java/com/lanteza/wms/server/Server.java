@@ -669,6 +669,8 @@ public class Server implements IServer
 				WMSLoggerFactory.getLogger(Server.class).error("Server.startVHost[" + vhostName + "]: bind " + hostPort.toString(true) + ": " + e.toString());
 			}
 		}
+		if (vhost.isStartStarupStreams())
+			((VHost)vhost).startStartupStreams();
 		return true;
 	}
 

@@ -80,8 +80,8 @@ public class SmoothStreamingRepeaterHolder
 	public SmoothStreamingRepeaterHolderSerialized serialize()
 	{
 		SmoothStreamingRepeaterHolderSerialized ret = new SmoothStreamingRepeaterHolderSerialized();
-		ret.timecode = getTimecode() / 10000;
-		ret.type = 9;
+		ret.setTimecode(getTimecode() / 10000);
+		ret.setType(9);
 		try
 		{
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -136,14 +136,14 @@ public class SmoothStreamingRepeaterHolder
 			int headerBodyLen = header.length - 2;
 			header[0] = (byte)((headerBodyLen >> 8) & 0xFF);
 			header[1] = (byte)(headerBodyLen & 0xFF);
-			ret.header = header;
-			ret.hoffset = 0;
-			ret.hlen = header.length;
+			ret.setHeader(header);
+			ret.setHoffset(0);
+			ret.setHlen(header.length);
 			if (data != null)
 			{
-				ret.data = data;
-				ret.doffset = 0;
-				ret.dlen = data.length;
+				ret.setData(data);
+				ret.setDoffset(0);
+				ret.setDlen(data.length);
 			}
 		}
 		catch (Exception e)

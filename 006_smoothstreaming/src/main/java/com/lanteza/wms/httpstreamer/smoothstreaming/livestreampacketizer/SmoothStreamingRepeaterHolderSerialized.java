@@ -1,56 +1,10 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
+
 /**
  * A serialized repeater item: a header (holder fields) and an optional data block, sent as one packet to the edge.
  */
-public class SmoothStreamingRepeaterHolderSerialized
+public class SmoothStreamingRepeaterHolderSerialized extends DvrRepeaterHolderSerialized
 {
-	public byte[] header = null;
-	public int hoffset = 0;
-	public int hlen = 0;
-	public byte[] data = null;
-	public int doffset = 0;
-	public int dlen = 0;
-	public long timecode = 0;
-	public int type = 0;
-
-	public byte[] getHeader()
-	{
-		return header;
-	}
-
-	public int getHoffset()
-	{
-		return hoffset;
-	}
-
-	public int getHlen()
-	{
-		return hlen;
-	}
-
-	public byte[] getData()
-	{
-		return data;
-	}
-
-	public int getDoffset()
-	{
-		return doffset;
-	}
-
-	public int getDlen()
-	{
-		return dlen;
-	}
-
-	public long getTimecode()
-	{
-		return timecode;
-	}
-
-	public int getType()
-	{
-		return type;
-	}
 }

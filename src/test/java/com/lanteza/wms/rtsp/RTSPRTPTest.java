@@ -1,0 +1,455 @@
+package com.lanteza.wms.rtsp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPRequestStatus;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.server.ServerHandler;
+import com.lanteza.wms.stream.MediaStream;
+import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.mina.common.IoSession;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 8: RTP ingest of H.264 (RFC 3984) into an application's stream, over an RTSP connection of a bound
+ * host port (interleaved $-frames) and straight into a track's RTP handler; RTP playback of H.264 packets
+ * through the packetizer onto an interleaved track.
+ *
+ * Where this starts: RTSP requests over the socket reach RTSPRequestAdapter, but RTSPRequestMessage can't
+ * read their headers (its charset and header names are hidden strings), and DESCRIBE/SETUP/ANNOUNCE would
+ * then meet the licence check of RTSPRequestAdapter.getSession; so the test builds the RTP session, stream
+ * and track the way RTPUtils/RTSPCore do and hangs the track on the connection as RTPTrack.attachToWMSSession
+ * does after an interleaved SETUP. The application's live stream (LiveReceiver) drops packets without a
+ * licence, so the stream type the app instance asks for is declared with a recording stream class.
+ */
+public class RTSPRTPTest
+{
+	/** a stream type class that keeps the video packets written to it (header + payload, timecode) */
+	public static class RecordingStream extends MediaStream
+	{
+		public final List<byte[]> frames = Collections.synchronizedList(new ArrayList<byte[]>());
+		public final List<Long> timecodes = Collections.synchronizedList(new ArrayList<Long>());
+		private ByteArrayOutputStream current = null;
+
+		public void publish()
+		{
+		}
+
+		public void trim()
+		{
+		}
+
+		public void startVideoPacket()
+		{
+			this.current = new ByteArrayOutputStream();
+		}
+
+		public void addVideoData(byte[] data, int offset, int length)
+		{
+			this.current.write(data, offset, length);
+			if (this.current.size() == this.videoSize)
+			{
+				this.frames.add(this.current.toByteArray());
+				this.timecodes.add(this.videoTC);
+			}
+		}
+	}
+
+	private static IVHost vhost = null;
+	private static IApplicationInstance appInstance = null;
+
+	@BeforeClass
+	public static void setUpServer() throws Exception
+	{
+		File home = Files.createTempDirectory("rtspingest").toFile();
+		// VHost.applicationExists looks for the folder [home path][separator][app name]; the separator is hidden (empty)
+		new File(home.getAbsolutePath() + "live").mkdirs();
+		Bootstrap.setServerHome(home.getAbsolutePath());
+		Server.getInstance().initServer();
+		vhost = VHostSingleton.getInstance("rtspingest", true);
+		VHostSingleton.init("rtspingest", home.getAbsolutePath());
+		appInstance = vhost.getApplication("live").getAppInstance("_definst_");
+		StreamItem item = new StreamItem(appInstance.getStreamType());
+		item.setBaseClass(RecordingStream.class.getName());
+		vhost.getStreamTypes().addStreamDef(item);
+		vhost.getRTPContext().getDePacketizerList().put("h264", new RTPDePacketizerItem("h264", RTPDePacketizerRFC3984H264.class.getName()));
+	}
+
+	/** an RTP session and publishing stream with one H.264 video track, as RTPUtils sets up a pulled stream */
+	private static RTPTrack newPublishTrack(String name)
+	{
+		return newPublishTrack(name, -1, null);
+	}
+
+	private static RTPTrack newPublishTrack(String name, int udpPort, String host)
+	{
+		RTPContext context = vhost.getRTPContext();
+		RTPSession session = new RTPSession(context.getSessions().getNextSessionId());
+		context.getSessions().addSession(session);
+		session.setAppInstance(appInstance);
+		RTPStream rtpStream = new RTPStream(context, name);
+		rtpStream.setMode(RTPStream.MODE_PUBLISH);
+		rtpStream.setAppName(appInstance.getApplication().getName());
+		rtpStream.setAppInstanceName(appInstance.getName());
+		rtpStream.setStreamName(name);
+		session.addRTSPStream(rtpStream);
+		RTPRequestStatus status = new RTPRequestStatus();
+		assertTrue(rtpStream.createStream(status));
+		rtpStream.setAVSyncMethod(3); // timecodes from the RTP timestamps, no RTCP sender report needed
+		RTPTrack track = new RTPTrack("trackID=1");
+		rtpStream.addTrack(track);
+		track.setTrackType(9);
+		track.setTimescale(90000);
+		track.setRTPDePacketizerName("h264");
+		if (udpPort > 0)
+		{
+			rtpStream.setHost(host);
+			track.setRTPInPortNum(udpPort);
+			track.setRTCPInPortNum(udpPort + 1);
+		}
+		track.setup(status, null);
+		assertNotNull(track.getRTPDePacketizer());
+		return track;
+	}
+
+	static byte[] rtp(int seq, long ts, boolean marker, int... payload)
+	{
+		byte[] b = new byte[12 + payload.length];
+		b[0] = (byte)0x80;
+		b[1] = (byte)((marker ? 0x80 : 0) | 96);
+		b[2] = (byte)(seq >> 8);
+		b[3] = (byte)seq;
+		b[4] = (byte)(ts >> 24);
+		b[5] = (byte)(ts >> 16);
+		b[6] = (byte)(ts >> 8);
+		b[7] = (byte)ts;
+		b[8] = 0x11;
+		b[11] = 0x22;
+		for (int i = 0; i < payload.length; i++)
+			b[12 + i] = (byte)payload[i];
+		return b;
+	}
+
+	static final int[] SPS = {0x67, 0x42, 0x00, 0x1e, 0x95};
+	static final int[] PPS = {0x68, 0xce, 0x38, 0x80};
+	static final int[] PFRAME = {0x41, 0x9a, 0x01, 0x02};
+
+	/**
+	 * RTP packets of 5 frames, 9000 ticks (100 ms) apart, from sequence number seq on: a P frame that ends the
+	 * initial resync; SPS, PPS and an IDR split in three FU-A fragments; three P frames.
+	 */
+	static List<byte[]> fivePackets(int seq)
+	{
+		List<byte[]> ret = new ArrayList<byte[]>();
+		ret.add(rtp(seq++, 0, true, PFRAME));
+		ret.add(rtp(seq++, 9000, false, SPS));
+		ret.add(rtp(seq++, 9000, false, PPS));
+		ret.add(rtp(seq++, 9000, false, 0x7c, 0x85, 0x88, 0x84));
+		ret.add(rtp(seq++, 9000, false, 0x7c, 0x05, 0x21, 0xa0));
+		ret.add(rtp(seq++, 9000, true, 0x7c, 0x45, 0x33));
+		for (int i = 2; i <= 4; i++)
+			ret.add(rtp(seq++, 9000 * i, true, PFRAME));
+		return ret;
+	}
+
+	/** the key frame of fivePackets as written to the stream: FLV video header, 4 byte length prefixed NAL units */
+	static final byte[] KEYFRAME = bytes(0x17, 0x01, 0, 0, 0, 0, 0, 0, 5, 0x67, 0x42, 0x00, 0x1e, 0x95, 0, 0, 0, 4, 0x68, 0xce, 0x38, 0x80,
+			0, 0, 0, 6, 0x65, 0x88, 0x84, 0x21, 0xa0, 0x33);
+	static final byte[] INTERFRAME = bytes(0x27, 0x01, 0, 0, 0, 0, 0, 0, 4, 0x41, 0x9a, 0x01, 0x02);
+
+	static byte[] bytes(int... v)
+	{
+		byte[] b = new byte[v.length];
+		for (int i = 0; i < v.length; i++)
+			b[i] = (byte)v[i];
+		return b;
+	}
+
+	/** codec config, the key frame at 100 ms and the first P frame at 200 ms (later frames wait for their successors) */
+	private static void assertFrames(RecordingStream stream)
+	{
+		assertEquals(3, stream.frames.size());
+		assertEquals(0x17, stream.frames.get(0)[0]);
+		assertEquals(0x00, stream.frames.get(0)[1]);
+		assertArrayEquals(KEYFRAME, stream.frames.get(1));
+		assertArrayEquals(INTERFRAME, stream.frames.get(2));
+		assertEquals(100L, (long)stream.timecodes.get(1));
+		assertEquals(200L, (long)stream.timecodes.get(2));
+	}
+
+	@Test
+	public void interleavedRTPOverRTSPConnectionIsPublished() throws Exception
+	{
+		RTPTrack track = newPublishTrack("cam1");
+		RecordingStream stream = (RecordingStream)track.getRTPStream().getStream();
+
+		HostPort hostPort = new HostPort();
+		hostPort.setIpAddress("127.0.0.1");
+		ServerSocket probe = new ServerSocket(0);
+		hostPort.setPort(probe.getLocalPort());
+		probe.close();
+		Server.getInstance().bindHostPort(vhost, hostPort);
+
+		Socket socket = new Socket("127.0.0.1", hostPort.getPort());
+		try
+		{
+			OutputStream out = socket.getOutputStream();
+			out.write(("OPTIONS rtsp://127.0.0.1:" + hostPort.getPort() + "/live/cam1 RTSP/1.0\r\nCSeq: 1\r\n\r\n").getBytes("ISO-8859-1"));
+			out.flush();
+
+			// the connection's session info, once the decoder has taken it for RTSP
+			RtmpSessionInfo sessionInfo = null;
+			for (int i = 0; i < 100 && sessionInfo == null; i++)
+			{
+				for (Object obj : new ArrayList<Object>(((VHost)vhost).getSessions()))
+				{
+					RtmpSessionInfo info = ServerHandler.getSessionInfo((IoSession)obj);
+					if (info != null && info.getProtocol() == 34 && info.getHostPort() == hostPort)
+						sessionInfo = info;
+				}
+				if (sessionInfo == null)
+					Thread.sleep(20);
+			}
+			assertNotNull(sessionInfo);
+			track.setInterleaved(true);
+			track.setRTPOutPortNum(0);
+			track.setRTCPOutPortNum(1);
+			track.attachToWMSSession(sessionInfo);
+
+			ByteArrayOutputStream frames = new ByteArrayOutputStream();
+			for (byte[] packet : fivePackets(100))
+			{
+				frames.write(new byte[]{'$', 0, (byte)(packet.length >> 8), (byte)packet.length});
+				frames.write(packet);
+			}
+			byte[] all = frames.toByteArray();
+			// three reads: split inside a $ header and inside an RTP packet
+			int[] cuts = {0, 2, 47, all.length};
+			for (int i = 0; i + 1 < cuts.length; i++)
+			{
+				out.write(all, cuts[i], cuts[i + 1] - cuts[i]);
+				out.flush();
+				Thread.sleep(100);
+			}
+			for (int i = 0; i < 100 && stream.frames.size() < 3; i++)
+				Thread.sleep(20);
+		}
+		finally
+		{
+			socket.close();
+		}
+		assertFrames(stream);
+	}
+
+	@Test
+	public void sequenceNumberWrapKeepsFramesAndGapDropsUntilNextMarker() throws Exception
+	{
+		// 65533, 65534, 65535, 0, 1, ...: the wrap is no gap
+		RTPTrack track = newPublishTrack("cam2");
+		RecordingStream stream = (RecordingStream)track.getRTPStream().getStream();
+		for (byte[] packet : fivePackets(65533))
+			track.getRTPMessageHandler().handleMessage(null, packet, 0, packet.length);
+		assertFrames(stream);
+
+		// a lost packet: the frame it breaks and the frame up to the next marker are dropped, then frames flow again
+		RTPTrack gapTrack = newPublishTrack("cam3");
+		RecordingStream gapStream = (RecordingStream)gapTrack.getRTPStream().getStream();
+		List<byte[]> packets = fivePackets(10);
+		packets.remove(7); // the P frame at 300 ms is lost
+		for (int i = 5; i <= 8; i++)
+			packets.add(rtp(9 + i, 9000 * i, true, PFRAME));
+		for (byte[] packet : packets)
+			gapTrack.getRTPMessageHandler().handleMessage(null, packet, 0, packet.length);
+		// codec config and key frame at 100, 200; 400 (shows the gap) and 500 (ends the resync) dropped; 600
+		assertEquals(java.util.Arrays.asList(100L, 100L, 200L, 600L), new ArrayList<Long>(gapStream.timecodes));
+	}
+
+	@Test
+	public void sdpAndPacketizedFramesComeBackWhole() throws Exception
+	{
+		// playback: an interleaved track on channels 2/3 of a playing RTP stream, as RTSPCore sets one up
+		RTPContext context = vhost.getRTPContext();
+		RTPSession session = new RTPSession(context.getSessions().getNextSessionId());
+		context.getSessions().addSession(session);
+		session.setAppInstance(appInstance);
+		RTPStream playStream = new RTPStream(context, "play");
+		session.addRTSPStream(playStream);
+		RTPTrack playTrack = new RTPTrack("trackID=2");
+		playStream.addTrack(playTrack);
+		playTrack.setTrackType(9);
+		playTrack.setTimescale(90000);
+		playTrack.setInterleaved(true);
+		playTrack.setRTPOutPortNum(2);
+		playTrack.setRTCPOutPortNum(3);
+		RTPPacketizerRFC3984H264 packetizer = new RTPPacketizerRFC3984H264();
+		packetizer.init(appInstance, session);
+		AMFPacket avcc = new AMFPacket(9, 1, bytes(0x17, 0, 0, 0, 0, 1, 0x42, 0x00, 0x1e, 0xff, 0xe1, 0, 5, 0x67, 0x42, 0x00, 0x1e, 0x95, 1, 0, 4, 0x68, 0xce, 0x38, 0x80));
+		// DESCRIBE's SDP of the stream's codec config (its field names are hidden strings; the values are there)
+		String sdp = packetizer.getDescribeInfo(playTrack, null, null, avcc, 0, 0).getSDPStr();
+		assertTrue(sdp, sdp.contains("97 42001E") && sdp.contains("Z0IAHpU=,aM44gA==") && sdp.contains("90000"));
+
+		// a key frame with SPS, PPS and a 3000 byte IDR (FU-A), then P frames
+		byte[] idr = new byte[3000];
+		idr[0] = 0x65;
+		for (int i = 1; i < idr.length; i++)
+			idr[i] = (byte)(i * 7);
+		ByteArrayOutputStream key = new ByteArrayOutputStream();
+		key.write(bytes(0x17, 0x01, 0, 0, 0, 0, 0, 0, 5, 0x67, 0x42, 0x00, 0x1e, 0x95, 0, 0, 0, 4, 0x68, 0xce, 0x38, 0x80, 0, 0, 0x0b, 0xb8));
+		key.write(idr);
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		packetizer.handleAMFPacket(wire, null, playTrack, new AMFPacket(9, 1, key.toByteArray()), 1000);
+		for (int i = 1; i <= 3; i++)
+			packetizer.handleAMFPacket(wire, null, playTrack, new AMFPacket(9, 1, INTERFRAME), 1000 + 100 * i);
+
+		// the RTP packets on channel 2: sequence numbers 1.., 90 kHz timestamps, FU-A start/end bits, marker on frame ends
+		byte[] all = wire.toByteArray();
+		List<byte[]> rtpPackets = new ArrayList<byte[]>();
+		int pos = 0;
+		while (pos < all.length)
+		{
+			assertEquals('$', all[pos]);
+			int len = ((all[pos + 2] & 0xff) << 8) | (all[pos + 3] & 0xff);
+			byte[] packet = new byte[len];
+			System.arraycopy(all, pos + 4, packet, 0, len);
+			if (all[pos + 1] == 2)
+				rtpPackets.add(packet);
+			else
+				assertEquals(3, all[pos + 1]);
+			pos += 4 + len;
+		}
+		assertEquals(5 + 3, rtpPackets.size());
+		for (int i = 0; i < rtpPackets.size(); i++)
+		{
+			byte[] packet = rtpPackets.get(i);
+			assertEquals(i + 1, ((packet[2] & 0xff) << 8) | (packet[3] & 0xff));
+			long ts = ((long)(packet[4] & 0xff) << 24) | ((packet[5] & 0xff) << 16) | ((packet[6] & 0xff) << 8) | (packet[7] & 0xff);
+			assertEquals(i < 5 ? 90000L : 90000L + 9000L * (i - 4), ts);
+			assertEquals(i >= 4, (packet[1] & 0x80) != 0);
+			assertEquals(97, packet[1] & 0x7f);
+		}
+		assertEquals(0x7c, rtpPackets.get(2)[12] & 0xff);
+		assertEquals(0x85, rtpPackets.get(2)[13] & 0xff);
+		assertEquals(0x05, rtpPackets.get(3)[13] & 0xff);
+		assertEquals(0x45, rtpPackets.get(4)[13] & 0xff);
+
+		// ingest of the same packets gives back the frames
+		RTPTrack track = newPublishTrack("cam4");
+		RecordingStream stream = (RecordingStream)track.getRTPStream().getStream();
+		byte[] primer = rtp(0, 0, true, PFRAME);
+		System.arraycopy(rtpPackets.get(0), 8, primer, 8, 4); // same source (SSRC)
+		track.getRTPMessageHandler().handleMessage(null, primer, 0, primer.length);
+		for (byte[] packet : rtpPackets)
+			track.getRTPMessageHandler().handleMessage(null, packet, 0, packet.length);
+		assertEquals(3, stream.frames.size());
+		assertArrayEquals(key.toByteArray(), stream.frames.get(1));
+		assertArrayEquals(INTERFRAME, stream.frames.get(2));
+		assertEquals(1100L - 1000L, stream.timecodes.get(2) - stream.timecodes.get(1));
+	}
+
+	/** a track bound (as RECORD binds it) to a free port on host, fed five frames over UDP from 127.0.0.1 */
+	private static void assertPublishedOverUdp(String name, String host, int firstSeq) throws Exception
+	{
+		DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		int port = probe.getLocalPort();
+		probe.close();
+		RTPTrack track = newPublishTrack(name, port, host);
+		RecordingStream stream = (RecordingStream)track.getRTPStream().getStream();
+		track.record(new RTPRequestStatus(), false);
+		java.net.MulticastSocket sender = new java.net.MulticastSocket(0);
+		try
+		{
+			sender.setInterface(InetAddress.getByName("127.0.0.1"));
+			for (byte[] packet : fivePackets(firstSeq))
+			{
+				sender.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(host), port));
+				Thread.sleep(5);
+			}
+			for (int i = 0; i < 100 && stream.frames.size() < 3; i++)
+				Thread.sleep(20);
+		}
+		finally
+		{
+			sender.close();
+			track.shutdown(new RTPRequestStatus());
+		}
+		assertFrames(stream);
+	}
+
+	@Test
+	public void rtpDatagramsOnBoundUdpPortArePublished() throws Exception
+	{
+		assertPublishedOverUdp("cam5", "127.0.0.1", 500);
+	}
+
+	/** whether this machine delivers multicast sent on loopback to a loopback group member */
+	private static boolean multicastOnLoopback()
+	{
+		try
+		{
+			InetAddress group = InetAddress.getByName("239.255.42.18");
+			java.net.MulticastSocket receiver = new java.net.MulticastSocket(0);
+			java.net.MulticastSocket sender = new java.net.MulticastSocket(0);
+			try
+			{
+				receiver.setInterface(InetAddress.getByName("127.0.0.1"));
+				receiver.joinGroup(group);
+				receiver.setSoTimeout(500);
+				sender.setInterface(InetAddress.getByName("127.0.0.1"));
+				sender.send(new DatagramPacket(new byte[]{1}, 1, group, receiver.getLocalPort()));
+				receiver.receive(new DatagramPacket(new byte[4], 4));
+				return true;
+			}
+			finally
+			{
+				receiver.close();
+				sender.close();
+			}
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
+	@Test
+	public void multicastRTPIsPublished() throws Exception
+	{
+		org.junit.Assume.assumeTrue(multicastOnLoopback());
+		// the vhost's incoming datagram setting (config: multicast interface) puts the group membership on loopback
+		vhost.getRTPDatagramConfigIncoming().setMulticastInterfaceAddress("127.0.0.1");
+		assertPublishedOverUdp("cam6", "239.255.42.17", 700);
+	}
+}
