@@ -1,63 +1,20 @@
 package com.lanteza.util;
 
-import com.lanteza.io.IRandomAccessReader;
-
 /**
  * An IFastLongBuffer read on demand from a file: a window of bufferSize bytes is read around the entry asked for.
  * The reader may be shared by several tables, so it is locked while it is positioned and read.
  */
-public class FastLongBuffer implements IFastLongBuffer
+public class FastLongBuffer extends FastBufferBase implements IFastLongBuffer
 {
-	private IRandomAccessReader reader = null;
-	private long startPos = 0;
-	private int entrySize = 8;
-	private int dataSize = 8;
-	private int bufferSize = 65536;
-	private byte[] buffer = null;
-	private int bufferFirstEntry = -1;
-	private int bufferEntryCount = 0;
-	private int entryCount = -1;
-
-	public void setEntrySize(int entrySize)
+	public FastLongBuffer()
 	{
-		this.entrySize = entrySize;
-	}
-
-	public void setDataSize(int dataSize)
-	{
-		this.dataSize = dataSize;
-	}
-
-	public void setBufferSize(int bufferSize)
-	{
-		this.bufferSize = bufferSize;
-	}
-
-	public void setRandomAccessReader(IRandomAccessReader reader)
-	{
-		this.reader = reader;
-	}
-
-	public void setRandomAccessReaderStartPos(long startPos)
-	{
-		this.startPos = startPos;
-	}
-
-	public void allocateBuffer()
-	{
-		int entries = Math.max(1, this.bufferSize / this.entrySize);
-		this.buffer = new byte[entries * this.entrySize];
-		this.bufferFirstEntry = -1;
-		this.bufferEntryCount = 0;
+		super(8, 8);
 	}
 
 	public void setData(byte[] data)
 	{
-		this.buffer = data;
-		this.bufferFirstEntry = 0;
-		this.bufferEntryCount = data.length / this.entrySize;
+		super.setData(data);
 		this.entryCount = this.bufferEntryCount;
-		this.reader = null;
 	}
 
 	/**
@@ -109,33 +66,6 @@ public class FastLongBuffer implements IFastLongBuffer
 		this.entryCount = count;
 		this.bufferFirstEntry = -1;
 		this.bufferEntryCount = 0;
-	}
-
-	private int offsetOf(int entryIndex)
-	{
-		if (this.bufferFirstEntry < 0 || entryIndex < this.bufferFirstEntry || entryIndex >= this.bufferFirstEntry + this.bufferEntryCount)
-		{
-			if (this.reader == null)
-				throw new IndexOutOfBoundsException("entry " + entryIndex);
-			if (this.buffer == null)
-				allocateBuffer();
-			int len = 0;
-			synchronized (this.reader)
-			{
-				this.reader.seek(this.startPos + (long)entryIndex * this.entrySize);
-				len = this.reader.read(this.buffer, 0, this.buffer.length);
-			}
-			this.bufferFirstEntry = entryIndex;
-			this.bufferEntryCount = Math.max(0, len) / this.entrySize;
-			if (this.entryCount >= 0)
-				this.bufferEntryCount = Math.min(this.bufferEntryCount, this.entryCount - entryIndex);
-			if (this.bufferEntryCount <= 0)
-			{
-				this.bufferFirstEntry = -1;
-				throw new IndexOutOfBoundsException("entry " + entryIndex);
-			}
-		}
-		return (entryIndex - this.bufferFirstEntry) * this.entrySize;
 	}
 
 	public synchronized long get(int entryIndex, int itemIndex)
