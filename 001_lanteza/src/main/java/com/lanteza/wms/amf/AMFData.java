@@ -2,6 +2,7 @@ package com.lanteza.wms.amf;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 
@@ -63,17 +64,34 @@ public abstract class AMFData
 
 	public abstract void deserialize(ByteBuffer in, AMFDataContextDeserialize deserializeContext);
 
-	public abstract void serialize(DataOutputStream out);
+	public void serialize(DataOutputStream out)
+	{
+		serialize(out, AMFData.createContextSerialize(0));
+	}
 
-	public abstract void serialize(DataOutputStream out, int amfEncoding);
+	public void serialize(DataOutputStream out, int amfEncoding)
+	{
+		serialize(out, AMFData.createContextSerialize(amfEncoding));
+	}
 
 	public abstract void serialize(DataOutputStream out, AMFDataContextSerialize serializeContext);
 
-	public abstract byte[] serialize();
+	public byte[] serialize()
+	{
+		return serialize(AMFData.createContextSerialize(0));
+	}
 
-	public abstract byte[] serialize(int amfEncoding);
+	public byte[] serialize(int amfEncoding)
+	{
+		return serialize(AMFData.createContextSerialize(amfEncoding));
+	}
 
-	public abstract byte[] serialize(AMFDataContextSerialize serializeContext);
+	public byte[] serialize(AMFDataContextSerialize serializeContext)
+	{
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		serialize(new DataOutputStream(baos), serializeContext);
+		return baos.toByteArray();
+	}
 
 	public static AMFDataContextSerialize createContextSerialize(int targetEncoding)
 	{
@@ -248,16 +266,5 @@ public abstract class AMFData
 				break;
 		}
 		return null;
-	}
-
-	/**
-	 * Writes this value after an AMF3 switch marker when the context's target encoding asks for it.
-	 */
-	protected byte[] serializeToBytes(AMFDataContextSerialize serializeContext)
-	{
-		java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(baos);
-		serialize(out, serializeContext);
-		return baos.toByteArray();
 	}
 }

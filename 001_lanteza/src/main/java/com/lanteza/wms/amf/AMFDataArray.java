@@ -2,7 +2,6 @@ package com.lanteza.wms.amf;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -196,18 +195,6 @@ public class AMFDataArray extends AMFData
 	}
 
 	@Override
-	public void serialize(DataOutputStream out)
-	{
-		serialize(out, AMFData.createContextSerialize(0));
-	}
-
-	@Override
-	public void serialize(DataOutputStream out, int amfEncoding)
-	{
-		serialize(out, AMFData.createContextSerialize(amfEncoding));
-	}
-
-	@Override
 	public void serialize(DataOutputStream out, AMFDataContextSerialize serializeContext)
 	{
 		try
@@ -236,26 +223,6 @@ public class AMFDataArray extends AMFData
 		{
 			WMSLoggerFactory.getLogger(AMFDataArray.class).error("AMFDataArray.serialize: "+e.toString());
 		}
-	}
-
-	@Override
-	public byte[] serialize()
-	{
-		return serialize(AMFData.createContextSerialize(0));
-	}
-
-	@Override
-	public byte[] serialize(int amfEncoding)
-	{
-		return serialize(AMFData.createContextSerialize(amfEncoding));
-	}
-
-	@Override
-	public byte[] serialize(AMFDataContextSerialize serializeContext)
-	{
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		serialize(new DataOutputStream(baos), serializeContext);
-		return baos.toByteArray();
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.lanteza.wms.amf;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 
@@ -72,12 +71,6 @@ public class AMFDataByteArray extends AMFData
 	}
 
 	@Override
-	public void serialize(DataOutputStream out, int amfEncoding)
-	{
-		serialize(out, AMFData.createContextSerialize(amfEncoding));
-	}
-
-	@Override
 	public void serialize(DataOutputStream out, AMFDataContextSerialize serializeContext)
 	{
 		try
@@ -111,20 +104,6 @@ public class AMFDataByteArray extends AMFData
 	public byte[] serialize()
 	{
 		return serialize(AMFData.createContextSerialize(AMF_LEVEL3));
-	}
-
-	@Override
-	public byte[] serialize(int amfEncoding)
-	{
-		return serialize(AMFData.createContextSerialize(amfEncoding));
-	}
-
-	@Override
-	public byte[] serialize(AMFDataContextSerialize serializeContext)
-	{
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		serialize(new DataOutputStream(baos), serializeContext);
-		return baos.toByteArray();
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.lanteza.wms.amf;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -334,18 +333,6 @@ public class AMFDataItem extends AMFData
 	}
 
 	@Override
-	public void serialize(DataOutputStream out)
-	{
-		serialize(out, AMFData.createContextSerialize(0));
-	}
-
-	@Override
-	public void serialize(DataOutputStream out, int amfEncoding)
-	{
-		serialize(out, AMFData.createContextSerialize(amfEncoding));
-	}
-
-	@Override
 	public void serialize(DataOutputStream out, AMFDataContextSerialize serializeContext)
 	{
 		try
@@ -475,26 +462,6 @@ public class AMFDataItem extends AMFData
 				out.write(DATA_TYPE_AMF3_NULL);
 				break;
 		}
-	}
-
-	@Override
-	public byte[] serialize()
-	{
-		return serialize(AMFData.createContextSerialize(0));
-	}
-
-	@Override
-	public byte[] serialize(int amfEncoding)
-	{
-		return serialize(AMFData.createContextSerialize(amfEncoding));
-	}
-
-	@Override
-	public byte[] serialize(AMFDataContextSerialize serializeContext)
-	{
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		serialize(new DataOutputStream(baos), serializeContext);
-		return baos.toByteArray();
 	}
 
 	@Override

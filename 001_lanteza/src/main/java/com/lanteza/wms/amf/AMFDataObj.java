@@ -2,7 +2,6 @@ package com.lanteza.wms.amf;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -332,18 +331,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 	}
 
 	@Override
-	public void serialize(DataOutputStream out)
-	{
-		serialize(out, AMFData.createContextSerialize(0));
-	}
-
-	@Override
-	public void serialize(DataOutputStream out, int amfEncoding)
-	{
-		serialize(out, AMFData.createContextSerialize(amfEncoding));
-	}
-
-	@Override
 	public void serialize(DataOutputStream out, AMFDataContextSerialize serializeContext)
 	{
 		try
@@ -401,26 +388,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		{
 			WMSLoggerFactory.getLogger(AMFDataObj.class).error("AMFDataObj.serialize: "+e.toString());
 		}
-	}
-
-	@Override
-	public byte[] serialize()
-	{
-		return serialize(AMFData.createContextSerialize(0));
-	}
-
-	@Override
-	public byte[] serialize(int amfEncoding)
-	{
-		return serialize(AMFData.createContextSerialize(amfEncoding));
-	}
-
-	@Override
-	public byte[] serialize(AMFDataContextSerialize serializeContext)
-	{
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		serialize(new DataOutputStream(baos), serializeContext);
-		return baos.toByteArray();
 	}
 
 	@Override

@@ -620,6 +620,8 @@ public class PlaylistCursor
 	{
 		if (this.readerCount > 0)
 			this.readerCount--;
+		if (this.readerCount == 0)
+			this.breakLoop = false;
 	}
 
 	public synchronized boolean isInReader()
@@ -632,7 +634,8 @@ public class PlaylistCursor
 	 */
 	public synchronized void setInterruptPlay()
 	{
-		this.breakLoop = true;
+		if (this.readerCount > 0)
+			this.breakLoop = true;
 	}
 
 	public synchronized boolean isBreakLoop()

@@ -1,0 +1,144 @@
+package com.lanteza.wms.authentication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.authentication.file.AuthenticationPasswordFile;
+import com.lanteza.wms.authentication.file.AuthenticationPasswordFiles;
+import com.lanteza.wms.http.IHTTPRequest;
+import com.lanteza.wms.http.IHTTPResponse;
+import com.lanteza.wms.request.RTMPTestClient;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 12: authentication methods of a vhost (basic, block) and password files.
+ */
+public class AuthenticationTest
+{
+	private static RTMPTestClient.TestVHost testVHost;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		testVHost = RTMPTestClient.startVHost("t2authentication");
+	}
+
+	@AfterClass
+	public static void tearDown()
+	{
+		RTMPTestClient.stopVHost(testVHost);
+	}
+
+	static File passwordFile(String text) throws Exception
+	{
+		File file = File.createTempFile("t2passwords", ".txt");
+		file.deleteOnExit();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	/** an HTTP request carrying one header value, for the header name the authenticator asks for */
+	static IHTTPRequest request(final String authorization)
+	{
+		return (IHTTPRequest)Proxy.newProxyInstance(IHTTPRequest.class.getClassLoader(), new Class<?>[]{IHTTPRequest.class},
+			(proxy, method, args) -> method.getName().equals("getHeader") ? authorization : null);
+	}
+
+	/** an HTTP response that records its response code and headers */
+	static IHTTPResponse response(final Map<String, Object> recorded)
+	{
+		return (IHTTPResponse)Proxy.newProxyInstance(IHTTPResponse.class.getClassLoader(), new Class<?>[]{IHTTPResponse.class},
+			(proxy, method, args) ->
+			{
+				if (method.getName().equals("setResponseCode"))
+					recorded.put("code", args[0]);
+				else if (method.getName().equals("setHeader"))
+					recorded.put("header", args[1]);
+				return method.getReturnType() == int.class ? 0 : null;
+			});
+	}
+
+	/**
+	 * The vhost's authentication list (Authentication.xml, whose names are hidden, would fill it) names the
+	 * basic method; the factory makes and initializes it; a wrong password is refused with a 401 and a challenge.
+	 */
+	@Test
+	public void basicMethodRefusesWrongPassword() throws Exception
+	{
+		File file = passwordFile("alice secret\n");
+		AuthenticationItem item = new AuthenticationItem("t2basic", AuthenticateBasic.class.getName());
+		// the setting of the password file path, under the (hidden) property name the method reads
+		item.getProperties().setProperty("", file.getAbsolutePath());
+		testVHost.vhost.getAuthenticationList().put("t2basic", item);
+
+		IAuthenticate authenticate = AuthenticationFactory.createInstance(testVHost.vhost, "t2basic");
+		assertTrue(authenticate instanceof AuthenticateBasic);
+
+		String credentials = java.util.Base64.getEncoder().encodeToString("alice:wrong".getBytes(StandardCharsets.UTF_8));
+		Map<String, Object> recorded = new HashMap<String, Object>();
+		assertFalse(((IAuthenticateHTTPProvider)authenticate).authenticateHTTPProvider(testVHost.vhost, request("Basic " + credentials), response(recorded)));
+		assertEquals(401, recorded.get("code"));
+		assertTrue(recorded.containsKey("header"));
+
+		// no credentials at all: refused the same way
+		recorded.clear();
+		assertFalse(((IAuthenticateHTTPProvider)authenticate).authenticateHTTPProvider(testVHost.vhost, request(null), response(recorded)));
+		assertEquals(401, recorded.get("code"));
+	}
+
+	/**
+	 * Methods the vhost doesn't name give no authenticator; the block method refuses everyone with a 403.
+	 */
+	@Test
+	public void unknownAndBlockMethods() throws Exception
+	{
+		assertNull(AuthenticationFactory.createInstance(testVHost.vhost, "t2nosuchmethod"));
+		AuthenticationItem notAnAuthenticator = new AuthenticationItem("t2wrongclass", String.class.getName());
+		testVHost.vhost.getAuthenticationList().put("t2wrongclass", notAnAuthenticator);
+		assertNull(AuthenticationFactory.createInstance(testVHost.vhost, "t2wrongclass"));
+
+		testVHost.vhost.getAuthenticationList().put("t2block", new AuthenticationItem("t2block", AuthenticateBlock.class.getName()));
+		IAuthenticate block = AuthenticationFactory.createInstance(testVHost.vhost, "t2block");
+		Map<String, Object> recorded = new HashMap<String, Object>();
+		String credentials = java.util.Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8));
+		assertFalse(((IAuthenticateHTTPProvider)block).authenticateHTTPProvider(testVHost.vhost, request("Basic " + credentials), response(recorded)));
+		assertEquals(403, recorded.get("code"));
+	}
+
+	/**
+	 * Password files: one object a file; comment and empty lines skipped; a user without a password;
+	 * the file is read again after it changed.
+	 */
+	@Test
+	public void passwordFileLinesAndReload() throws Exception
+	{
+		File file = passwordFile("# users\n\nalice   secret\nbob\n");
+		AuthenticationPasswordFile passwords = AuthenticationPasswordFiles.getInstance().getPasswordFile(file);
+		assertSame(passwords, AuthenticationPasswordFiles.getInstance().getPasswordFile(new File(file.getAbsolutePath())));
+
+		assertEquals("secret", passwords.getPassword("alice"));
+		assertTrue(passwords.userExists("bob"));
+		assertNull(passwords.getPassword("bob"));
+		assertFalse(passwords.userExists("#"));
+		assertFalse(passwords.userExists("carol"));
+
+		Files.write(file.toPath(), "alice changed-password\ncarol pw\n".getBytes(StandardCharsets.UTF_8));
+		file.setLastModified(file.lastModified() + 2000);
+		assertEquals("changed-password", passwords.getPassword("alice"));
+		assertEquals("pw", passwords.getPassword("carol"));
+		assertFalse(passwords.userExists("bob"));
+	}
+}
