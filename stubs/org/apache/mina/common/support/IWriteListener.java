@@ -7,9 +7,5 @@ import org.apache.mina.common.IoFilter;
 
 public interface IWriteListener
 {
-	public void onQueWriteRequest(IoFilter.WriteRequest writeRequest);
 
-	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long size);
-
-	public void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest);
 }

@@ -22,8 +22,4 @@ public class ExecutorExecutor implements edu.emory.mathcs.backport.java.util.con
 		this.executor.execute(command);
 	}
 
-	public java.util.concurrent.Executor getExecutor()
-	{
-		return this.executor;
-	}
 }

@@ -50,14 +50,4 @@ public class IOScheduler
 		this.executor = null;
 	}
 
-	public int getPoolSize()
-	{
-		return this.poolSize;
-	}
-
-	public int getQueueSize()
-	{
-		ThreadPoolExecutor exec = this.executor;
-		return exec == null ? 0 : exec.getQueue().size();
-	}
 }

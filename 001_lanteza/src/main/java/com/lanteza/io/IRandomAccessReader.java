@@ -24,19 +24,9 @@ public interface IRandomAccessReader
 
 	public int read(byte[] buffer, int offset, int length);
 
-	public int getDirecton();
-
 	public void setDirecton(int direction);
 
-	public String getBasePath();
-
-	public String getMediaName();
-
-	public String getMediaExtension();
-
 	public boolean exists();
-
-	public long lastModified();
 
 	public long length();
 

@@ -11,39 +11,5 @@ import java.io.IOException;
  */
 public interface IRandomAccessWriter2
 {
-	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension);
 
-	public void open() throws IOException;
-
-	public void close() throws IOException;
-
-	public boolean isOpen();
-
-	public long getFilePointer();
-
-	public void seek(long pos);
-
-	public void write(byte[] buffer, int offset, int length);
-
-	public int getDirecton();
-
-	public void setDirecton(int direction);
-
-	public String getBasePath();
-
-	public String getMediaName();
-
-	public String getMediaExtension();
-
-	public boolean exists();
-
-	public long lastModified();
-
-	public long length();
-
-	public String getPath();
-
-	public void setClientIOTracker(IOPerformanceCounter tracker);
-
-	public void setStreamIOTracker(IOPerformanceCounter tracker);
 }

@@ -7,7 +7,5 @@ import com.lanteza.util.IOPerformanceCounter;
  */
 public interface ITrackRandomAccessReaderPerformance
 {
-	public void setClientIOTracker(IOPerformanceCounter tracker);
 
-	public void setStreamIOTracker(IOPerformanceCounter tracker);
 }

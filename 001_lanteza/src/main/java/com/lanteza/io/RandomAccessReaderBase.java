@@ -16,8 +16,6 @@ public abstract class RandomAccessReaderBase implements IRandomAccessReader, ITr
 	protected String mediaExtension = "";
 	protected long pos = 0;
 	protected int direction = 1;
-	protected IOPerformanceCounter streamIOPerformanceCounter = null;
-	protected IOPerformanceCounter clientIOPerformanceCounter = null;
 
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension)
 	{
@@ -39,29 +37,9 @@ public abstract class RandomAccessReaderBase implements IRandomAccessReader, ITr
 		this.pos = pos < 0 ? 0 : pos;
 	}
 
-	public int getDirecton()
-	{
-		return this.direction;
-	}
-
 	public void setDirecton(int direction)
 	{
 		this.direction = direction;
-	}
-
-	public String getBasePath()
-	{
-		return this.basePath;
-	}
-
-	public String getMediaName()
-	{
-		return this.mediaName;
-	}
-
-	public String getMediaExtension()
-	{
-		return this.mediaExtension;
 	}
 
 	public String getPath()
@@ -69,13 +47,4 @@ public abstract class RandomAccessReaderBase implements IRandomAccessReader, ITr
 		return this.mediaName;
 	}
 
-	public void setClientIOTracker(IOPerformanceCounter tracker)
-	{
-		this.clientIOPerformanceCounter = tracker;
-	}
-
-	public void setStreamIOTracker(IOPerformanceCounter tracker)
-	{
-		this.streamIOPerformanceCounter = tracker;
-	}
 }

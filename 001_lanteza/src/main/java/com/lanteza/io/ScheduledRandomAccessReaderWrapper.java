@@ -30,11 +30,6 @@ public class ScheduledRandomAccessReaderWrapper extends InputStream
 		this.buffer = new byte[this.readAheadSize * 2];
 	}
 
-	public IMediaStream getStream()
-	{
-		return this.stream;
-	}
-
 	public synchronized void open() throws IOException
 	{
 		this.bufferFilePos = this.reader.getFilePointer();

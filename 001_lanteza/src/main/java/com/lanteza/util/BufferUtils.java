@@ -31,11 +31,6 @@ public class BufferUtils
 		return byteArrayToLong(b, offset, len, false);
 	}
 
-	public static long byteArrayToLong(byte[] b, int offset)
-	{
-		return byteArrayToLong(b, offset, 8, false);
-	}
-
 	/**
 	 * The first (up to) 8 bytes of b, big-endian.
 	 */

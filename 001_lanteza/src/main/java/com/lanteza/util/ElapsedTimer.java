@@ -10,16 +10,6 @@ public class ElapsedTimer
 {
 	private long startTime = System.currentTimeMillis();
 
-	public void reset()
-	{
-		this.startTime = System.currentTimeMillis();
-	}
-
-	public long getStartTime()
-	{
-		return this.startTime;
-	}
-
 	/**
 	 * Milliseconds since the start.
 	 */

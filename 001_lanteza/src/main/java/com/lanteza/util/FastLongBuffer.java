@@ -18,14 +18,6 @@ public class FastLongBuffer extends FastBufferBase implements IFastLongBuffer
 	}
 
 	/**
-	 * The number of entries, known once generateIndex has run (else -1).
-	 */
-	public int getEntryCount()
-	{
-		return this.entryCount;
-	}
-
-	/**
 	 * Scans the file-backed table (a run of increasing values such as sample numbers) window by window to find
 	 * where it ends; entries past the end are not handed out afterwards.
 	 */

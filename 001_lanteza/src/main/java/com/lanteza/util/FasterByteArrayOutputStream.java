@@ -33,10 +33,6 @@ public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream im
 	private int blockSize = 1024;
 	private int size = 0;
 
-	public FasterByteArrayOutputStream()
-	{
-	}
-
 	public FasterByteArrayOutputStream(int blockSize)
 	{
 		if (blockSize > 0)

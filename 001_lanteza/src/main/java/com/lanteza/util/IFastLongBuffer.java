@@ -27,7 +27,5 @@ public interface IFastLongBuffer
 	 */
 	public void generateIndex();
 
-	public long get(int entryIndex, int itemIndex);
-
 	public long get(int entryIndex);
 }

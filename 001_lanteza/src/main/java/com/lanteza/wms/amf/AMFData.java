@@ -48,7 +48,6 @@ public abstract class AMFData
 	/** internal type of a byte array value (only exists in AMF3) */
 	public static final int DATA_TYPE_BYTEARRAY = 0x20 + DATA_TYPE_AMF3_BYTEARRAY;
 
-	public static final int AMF_LEVEL0 = 0;
 	public static final int AMF_LEVEL3 = 3;
 
 	protected int type = DATA_TYPE_UNDEFINED;

@@ -21,18 +21,6 @@ public class AMFDataArray extends AMFData
 		this.type = DATA_TYPE_ARRAY;
 	}
 
-	public AMFDataArray(byte[] buff)
-	{
-		this.type = DATA_TYPE_ARRAY;
-		deserialize(ByteBuffer.wrap(buff));
-	}
-
-	public AMFDataArray(ByteBuffer buff)
-	{
-		this.type = DATA_TYPE_ARRAY;
-		deserialize(buff);
-	}
-
 	public AMFDataArray(ByteBuffer buff, AMFDataContextDeserialize deserializeContext)
 	{
 		this.type = DATA_TYPE_ARRAY;
@@ -49,46 +37,6 @@ public class AMFDataArray extends AMFData
 		this.items.add(item == null ? new AMFDataItem() : item);
 	}
 
-	public void add(String v)
-	{
-		add(new AMFDataItem(v));
-	}
-
-	public void add(double v)
-	{
-		add(new AMFDataItem(v));
-	}
-
-	public void add(int v)
-	{
-		add(new AMFDataItem(v));
-	}
-
-	public void add(long v)
-	{
-		add(new AMFDataItem(v));
-	}
-
-	public void add(boolean v)
-	{
-		add(new AMFDataItem(v));
-	}
-
-	public void add(Date v)
-	{
-		add(new AMFDataItem(v));
-	}
-
-	public void add(int i, AMFData item)
-	{
-		this.items.add(i, item == null ? new AMFDataItem() : item);
-	}
-
-	public void set(int i, AMFData item)
-	{
-		this.items.set(i, item == null ? new AMFDataItem() : item);
-	}
-
 	public AMFData remove(int i)
 	{
 		if (i >= 0 && i < this.items.size())
@@ -96,70 +44,11 @@ public class AMFDataArray extends AMFData
 		return null;
 	}
 
-	public void clear()
-	{
-		this.items.clear();
-	}
-
 	public AMFData get(int i)
 	{
 		if (i >= 0 && i < this.items.size())
 			return this.items.get(i);
 		return null;
-	}
-
-	public int getType(int i)
-	{
-		AMFData item = get(i);
-		return item == null ? -1 : item.getType();
-	}
-
-	private AMFDataItem getItem(int i)
-	{
-		AMFData item = get(i);
-		return item instanceof AMFDataItem ? (AMFDataItem)item : null;
-	}
-
-	public String getString(int i)
-	{
-		AMFDataItem item = getItem(i);
-		return item == null ? null : item.toString();
-	}
-
-	public int getInt(int i)
-	{
-		AMFDataItem item = getItem(i);
-		return item == null ? 0 : item.intValue();
-	}
-
-	public long getLong(int i)
-	{
-		AMFDataItem item = getItem(i);
-		return item == null ? 0 : item.longValue();
-	}
-
-	public double getDouble(int i)
-	{
-		AMFDataItem item = getItem(i);
-		return item == null ? 0 : item.doubleValue();
-	}
-
-	public boolean getBoolean(int i)
-	{
-		AMFDataItem item = getItem(i);
-		return item == null ? false : item.booleanValue();
-	}
-
-	public AMFDataObj getObject(int i)
-	{
-		AMFData item = get(i);
-		return item instanceof AMFDataObj ? (AMFDataObj)item : null;
-	}
-
-	public AMFDataArray getArray(int i)
-	{
-		AMFData item = get(i);
-		return item instanceof AMFDataArray ? (AMFDataArray)item : null;
 	}
 
 	@Override

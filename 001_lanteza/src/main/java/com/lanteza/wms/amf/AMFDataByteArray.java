@@ -18,22 +18,6 @@ public class AMFDataByteArray extends AMFData
 		this.type = DATA_TYPE_BYTEARRAY;
 	}
 
-	public AMFDataByteArray(byte[] data)
-	{
-		this.type = DATA_TYPE_BYTEARRAY;
-		this.data = data == null ? new byte[0] : data;
-	}
-
-	public byte[] toArray()
-	{
-		return this.data;
-	}
-
-	public int size()
-	{
-		return this.data.length;
-	}
-
 	@Override
 	public Object getValue()
 	{

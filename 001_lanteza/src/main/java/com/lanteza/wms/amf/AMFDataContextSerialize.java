@@ -18,10 +18,6 @@ public class AMFDataContextSerialize
 	private Map strings = new HashMap();
 	private Map traits = new HashMap();
 
-	public AMFDataContextSerialize()
-	{
-	}
-
 	public AMFDataContextSerialize(int targetEncoding)
 	{
 		this.targetEncoding = targetEncoding;

@@ -36,27 +36,12 @@ public class AMFDataItem extends AMFData
 		this.value = Double.valueOf(value);
 	}
 
-	public AMFDataItem(float value)
-	{
-		this((double)value);
-	}
-
 	public AMFDataItem(int value)
 	{
 		this((double)value);
 	}
 
 	public AMFDataItem(long value)
-	{
-		this((double)value);
-	}
-
-	public AMFDataItem(short value)
-	{
-		this((double)value);
-	}
-
-	public AMFDataItem(byte value)
 	{
 		this((double)value);
 	}
@@ -78,46 +63,10 @@ public class AMFDataItem extends AMFData
 		}
 	}
 
-	/**
-	 * A value of the given AMF0 type (null, undefined, XML as string...).
-	 */
-	public AMFDataItem(int type, Object value)
-	{
-		this.type = type;
-		this.value = value;
-	}
-
-	public AMFDataItem(byte[] buff)
-	{
-		this.type = DATA_TYPE_NULL;
-		deserialize(ByteBuffer.wrap(buff));
-	}
-
-	public AMFDataItem(ByteBuffer buff)
-	{
-		this.type = DATA_TYPE_NULL;
-		deserialize(buff);
-	}
-
-	public static AMFDataItem createUndefined()
-	{
-		return new AMFDataItem(DATA_TYPE_UNDEFINED, null);
-	}
-
-	public boolean isNull()
-	{
-		return this.type == DATA_TYPE_NULL || this.type == DATA_TYPE_UNDEFINED;
-	}
-
 	@Override
 	public Object getValue()
 	{
 		return this.value;
-	}
-
-	public void setValue(Object value)
-	{
-		this.value = value;
 	}
 
 	public int intValue()
@@ -175,13 +124,6 @@ public class AMFDataItem extends AMFData
 		if (this.value instanceof String)
 			return ((String)this.value).trim().equalsIgnoreCase("true");
 		return false;
-	}
-
-	public Date dateValue()
-	{
-		if (this.value instanceof Date)
-			return (Date)this.value;
-		return null;
 	}
 
 	static AMFDataItem deserializeAMF0(int marker, ByteBuffer in)

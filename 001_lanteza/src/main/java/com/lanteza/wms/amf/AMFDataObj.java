@@ -26,35 +26,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		this.type = DATA_TYPE_OBJECT;
 	}
 
-	public AMFDataObj(byte[] buff)
-	{
-		this.type = DATA_TYPE_OBJECT;
-		deserialize(ByteBuffer.wrap(buff));
-	}
-
-	public AMFDataObj(byte[] buff, int offset, int size)
-	{
-		this.type = DATA_TYPE_OBJECT;
-		deserialize(ByteBuffer.wrap(buff, offset, size));
-	}
-
-	public AMFDataObj(ByteBuffer buff)
-	{
-		this.type = DATA_TYPE_OBJECT;
-		deserialize(buff);
-	}
-
-	public AMFDataObj(ByteBuffer buff, AMFDataContextDeserialize deserializeContext)
-	{
-		this.type = DATA_TYPE_OBJECT;
-		deserialize(buff, deserializeContext);
-	}
-
-	public String getClassName()
-	{
-		return this.className;
-	}
-
 	public void setClassName(String className)
 	{
 		this.className = className;
@@ -94,22 +65,10 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return this.order.get(idx);
 	}
 
-	public int getType(String key)
-	{
-		AMFData data = get(key);
-		return data == null ? -1 : data.getType();
-	}
-
 	public AMFData remove(String key)
 	{
 		this.order.remove(key);
 		return this.members.remove(key);
-	}
-
-	public void clear()
-	{
-		this.order.clear();
-		this.members.clear();
 	}
 
 	public void put(String key, AMFData data)
@@ -136,21 +95,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		put(key, new AMFDataItem(value));
 	}
 
-	public void put(String key, long value)
-	{
-		put(key, new AMFDataItem(value));
-	}
-
-	public void put(String key, boolean value)
-	{
-		put(key, new AMFDataItem(value));
-	}
-
-	public void put(String key, Date value)
-	{
-		put(key, new AMFDataItem(value));
-	}
-
 	private AMFDataItem getItem(String key)
 	{
 		AMFData data = get(key);
@@ -171,64 +115,16 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return item == null ? 0 : item.intValue();
 	}
 
-	public long getLong(String key)
-	{
-		AMFDataItem item = getItem(key);
-		return item == null ? 0 : item.longValue();
-	}
-
 	public double getDouble(String key)
 	{
 		AMFDataItem item = getItem(key);
 		return item == null ? 0 : item.doubleValue();
 	}
 
-	public float getFloat(String key)
-	{
-		AMFDataItem item = getItem(key);
-		return item == null ? 0 : item.floatValue();
-	}
-
-	public short getShort(String key)
-	{
-		AMFDataItem item = getItem(key);
-		return item == null ? 0 : item.shortValue();
-	}
-
-	public byte getByte(String key)
-	{
-		AMFDataItem item = getItem(key);
-		return item == null ? 0 : item.byteValue();
-	}
-
-	public boolean getBoolean(String key)
-	{
-		AMFDataItem item = getItem(key);
-		return item == null ? false : item.booleanValue();
-	}
-
-	public Date getDate(String key)
-	{
-		AMFDataItem item = getItem(key);
-		return item == null ? null : item.dateValue();
-	}
-
 	public AMFDataObj getObject(String key)
 	{
 		AMFData data = get(key);
 		return data instanceof AMFDataObj ? (AMFDataObj)data : null;
-	}
-
-	public AMFDataArray getArray(String key)
-	{
-		AMFData data = get(key);
-		return data instanceof AMFDataArray ? (AMFDataArray)data : null;
-	}
-
-	public AMFDataMixedArray getMixedArray(String key)
-	{
-		AMFData data = get(key);
-		return data instanceof AMFDataMixedArray ? (AMFDataMixedArray)data : null;
 	}
 
 	@Override

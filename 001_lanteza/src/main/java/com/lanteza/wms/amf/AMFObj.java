@@ -34,11 +34,6 @@ public class AMFObj
 		return this.id;
 	}
 
-	public int getObjectEncoding()
-	{
-		return this.objectEncoding;
-	}
-
 	public void setObjectEncoding(int objectEncoding)
 	{
 		this.objectEncoding = objectEncoding;

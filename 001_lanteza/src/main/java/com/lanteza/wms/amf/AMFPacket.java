@@ -53,28 +53,9 @@ public class AMFPacket
 		return this.src;
 	}
 
-	public void setSrc(int src)
-	{
-		this.src = src;
-	}
-
 	public int getSize()
 	{
 		return this.size;
-	}
-
-	public void setSize(int size)
-	{
-		this.size = size;
-		if (this.data == null || this.data.length < size)
-		{
-			byte[] newData = new byte[size];
-			if (this.data != null)
-				System.arraycopy(this.data, 0, newData, 0, Math.min(this.dataLen, size));
-			this.data = newData;
-		}
-		if (this.dataLen > size)
-			this.dataLen = size;
 	}
 
 	public long getTimecode()
@@ -127,26 +108,6 @@ public class AMFPacket
 		return ByteBuffer.wrap(this.data, 0, Math.min(this.size, this.data.length));
 	}
 
-	public int getDataLen()
-	{
-		return this.dataLen;
-	}
-
-	public boolean isFull()
-	{
-		return this.dataLen >= this.size;
-	}
-
-	public boolean isPartial()
-	{
-		return this.dataLen < this.size;
-	}
-
-	public void addData(byte[] buf)
-	{
-		addData(buf, 0, buf.length);
-	}
-
 	/**
 	 * Appends body bytes; more than the packet size grows the packet. Returns the body bytes still to come.
 	 */
@@ -166,14 +127,6 @@ public class AMFPacket
 		if (this.dataLen > this.size)
 			this.size = this.dataLen;
 		return getMissing();
-	}
-
-	public void addData(ByteBuffer buf)
-	{
-		int len = buf.remaining();
-		byte[] bytes = new byte[len];
-		buf.get(bytes);
-		addData(bytes, 0, len);
 	}
 
 	/** body bytes still to come */

@@ -8,11 +8,6 @@ import java.util.List;
  */
 public interface IAMFDataObj
 {
-	public int size();
-
-	public List<String> getKeys();
-
-	public boolean containsKey(String key);
 
 	public AMFData get(String key);
 
@@ -22,25 +17,4 @@ public interface IAMFDataObj
 
 	public void put(String key, String value);
 
-	public void put(String key, double value);
-
-	public void put(String key, int value);
-
-	public void put(String key, long value);
-
-	public void put(String key, boolean value);
-
-	public void put(String key, Date value);
-
-	public String getString(String key);
-
-	public int getInt(String key);
-
-	public long getLong(String key);
-
-	public double getDouble(String key);
-
-	public boolean getBoolean(String key);
-
-	public AMFDataObj getObject(String key);
 }

@@ -29,18 +29,4 @@ public class DatagramPortRange
 		return port >= this.startPort && port <= this.endPort;
 	}
 
-	public int getStartPort()
-	{
-		return this.startPort;
-	}
-
-	public int getEndPort()
-	{
-		return this.endPort;
-	}
-
-	public boolean isAllPorts()
-	{
-		return this.allPorts;
-	}
 }

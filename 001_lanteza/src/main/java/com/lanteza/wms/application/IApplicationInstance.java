@@ -56,7 +56,6 @@ public interface IApplicationInstance
 	public int getClientCountTotal();
 	public List<IClient> getClients();
 	public void addMediaCasterListener(IMediaCasterNotify listener);
-	public void addMediaCasterListener(IMediaCasterNotify2 listener);
 	public void removeMediaCasterListener(IMediaCasterNotify listener);
 	public void addClientListener(IClientNotify listener);
 	public void removeClientListener(IClientNotify listener);
@@ -109,14 +108,10 @@ public interface IApplicationInstance
 	public int getRTPMaxRTCPWaitTime();
 	public int getRTPAVSyncMethod();
 	public void setRTPAVSyncMethod(int rtpAVSyncMethod);
-	public int getRTPSessionCount(String streamName);
 	public int getRTPSessionCount();
 	public void addRTPSession(RTPSession session);
 	public void registerPlayRTPSession(RTPSession session);
 	public void removeRTPSession(RTPSession session);
-	public int getHTTPStreamerSessionCount(String streamName);
-	public int getHTTPStreamerSessionCount(int type, String streamName);
-	public int getHTTPStreamerSessionCount(int type);
 	public int getHTTPStreamerSessionCount();
 	public void addHTTPStreamerSession(IHTTPStreamerSession session);
 	public void removeHTTPStreamerSession(IHTTPStreamerSession session);
@@ -145,7 +140,6 @@ public interface IApplicationInstance
 	public boolean isRTPIncomingDatagramPortValid(int port);
 	public ILiveStreamPacketizerControl getLiveStreamPacketizerControl();
 	public ILiveStreamTranscoderControl getLiveStreamTranscoderControl();
-	public boolean startMediaCasterStream(String streamName, String mediaCasterName);
 	public boolean startMediaCasterStream(String streamName, String fileType, String mediaCasterName);
 	public void stopMediaCasterStream(String streamName);
 	public String getContextStr();
@@ -210,7 +204,6 @@ public interface IApplicationInstance
 	public void notifyLiveStreamDvrRecorderInit(ILiveStreamDvrRecorder recorder, String name);
 	public void setMaximumPendingReadBytes(int maximumPendingReadBytes);
 	public void notifyMediaReaderCreate(IMediaReader mediaReader);
-	public ISharedObjects getSharedObjects();
 	public ISharedObjects getSharedObjects(boolean rsoPersistStatus);
 	public void notifyLiveStreamTranscoderCreate(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream);
 	public void notifyLiveStreamTranscoderInit(ILiveStreamTranscoder liveStreamTranscoder, IMediaStream stream);

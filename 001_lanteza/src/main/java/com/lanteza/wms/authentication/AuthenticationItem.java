@@ -19,29 +19,9 @@ public class AuthenticationItem
 		this.baseClass = baseClass;
 	}
 
-	public String getName()
-	{
-		return this.name;
-	}
-
-	public void setName(String name)
-	{
-		this.name = name;
-	}
-
 	public String getBaseClass()
 	{
 		return this.baseClass;
-	}
-
-	public void setBaseClass(String baseClass)
-	{
-		this.baseClass = baseClass;
-	}
-
-	public String getDescription()
-	{
-		return this.description;
 	}
 
 	public void setDescription(String description)

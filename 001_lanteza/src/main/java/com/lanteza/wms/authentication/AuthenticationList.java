@@ -31,13 +31,4 @@ public class AuthenticationList
 		return name == null ? null : this.authenticationItems.get(name);
 	}
 
-	public synchronized AuthenticationItem remove(String name)
-	{
-		return this.authenticationItems.remove(name);
-	}
-
-	public synchronized List<String> getNames()
-	{
-		return new ArrayList<String>(this.authenticationItems.keySet());
-	}
 }

@@ -19,24 +19,11 @@ public class ConnectionCounter extends ConnectionCounterSimple
 		this.connectionValidator = connectionValidator;
 	}
 
-	public IConnectionValidator getConnectionValidator()
-	{
-		return this.connectionValidator;
-	}
-
 	public void addConnectionListener(IConnectionNotify listener)
 	{
 		synchronized (this.connectionListeners)
 		{
 			this.connectionListeners.add(listener);
-		}
-	}
-
-	public void removeConnectionListener(IConnectionNotify listener)
-	{
-		synchronized (this.connectionListeners)
-		{
-			this.connectionListeners.remove(listener);
 		}
 	}
 

@@ -34,24 +34,11 @@ public class LicenseCounter
 		this.licenseValidator = licenseValidator;
 	}
 
-	public ILicenseValidator getLicenseValidator()
-	{
-		return this.licenseValidator;
-	}
-
 	public void addLicenseListener(ILicenseNotify listener)
 	{
 		synchronized (this.licenseListeners)
 		{
 			this.licenseListeners.add(listener);
-		}
-	}
-
-	public void removeLicenseListener(ILicenseNotify listener)
-	{
-		synchronized (this.licenseListeners)
-		{
-			this.licenseListeners.remove(listener);
 		}
 	}
 
@@ -133,18 +120,4 @@ public class LicenseCounter
 		return this.current;
 	}
 
-	public synchronized long getTotal()
-	{
-		return this.total;
-	}
-
-	public synchronized long getTotalAccepted()
-	{
-		return this.totalAccepted;
-	}
-
-	public synchronized long getTotalRejected()
-	{
-		return this.totalRejected;
-	}
 }

@@ -28,17 +28,7 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 
 	public IDvrStreamStore startRecording();
 
-	public IDvrStreamStore stopRecording();
-
-	public IDvrStreamStore pauseRecording();
-
-	public IDvrStreamStore resumeRecording();
-
-	public boolean canRecord();
-
 	public boolean isRecording();
-
-	public boolean isRecordingPaused();
 
 	public IDvrStreamStore loadArchivedStore(String streamName, DvrManifestHolder mainManifest);
 
@@ -58,13 +48,7 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 
 	public void addDvrRecordingListener(IDvrRecordingListener listener);
 
-	public void removeDvrRecordingListener(IDvrRecordingListener listener);
-
 	public void notifyTimeReset(IDvrStreamStore store, long prevTime, long newTime, long prevOffset, long newOffset);
-
-	public void addDvrStoreListener(IDvrStoreListener listener);
-
-	public void removeDvrStoreListener(IDvrStoreListener listener);
 
 	public void notifyDvrStreamStorageDeleted(IDvrStreamStore store, IDvrFileSystem fileSystem, boolean successfullyDeleted);
 

@@ -79,7 +79,4 @@ public interface IDvrStreamStore
 
 	public void addManifestEntries(List<DvrManifestEntry> entries);
 
-	public void addDvrChunkListener(IDvrStoreChunkListener listener);
-
-	public void removeDvrChunkListener(IDvrStoreChunkListener listener);
 }

@@ -6,7 +6,6 @@ import java.util.Set;
 public interface IHTTPRequest
 {
 	public void parseBodyForParams(boolean decodeURL);
-	public void parseBodyForParams();
 	public String getHeader(String name);
 	public Set<String> getHeaderNames();
 	public Map<String, String> getHeaderMap();

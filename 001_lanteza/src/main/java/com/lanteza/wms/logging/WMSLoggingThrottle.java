@@ -14,12 +14,6 @@ public class WMSLoggingThrottle
 	{
 	}
 
-	public WMSLoggingThrottle(long windowMillis, int maxPerWindow)
-	{
-		this.windowMillis = windowMillis;
-		this.maxPerWindow = maxPerWindow;
-	}
-
 	/**
 	 * True if a line may be logged now.
 	 */

@@ -24,11 +24,6 @@ public interface IMediaCaster
 	public void sessionClosed(IoSession session);
 	public String getMediaCasterId();
 	public MediaCasterStreamItem getMediaCasterStreamItem();
-	public MediaCasterItem getMediaCasterDef();
 	public int getIdleTimeout();
 	public IMediaStream getStream();
-	public IApplicationInstance getAppInstance();
-	public IVHost getVHost();
-	public WMSProperties getProperties();
-	public String getStreamExt();
 }

@@ -7,6 +7,4 @@ import org.apache.mina.common.IoSession;
  */
 public interface IMediaCasterNetConnection
 {
-	public void sessionOpened(IoSession session);
-	public void sessionClosed(IoSession session);
 }

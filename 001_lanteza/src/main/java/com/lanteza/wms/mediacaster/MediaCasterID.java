@@ -17,8 +17,4 @@ public class MediaCasterID
 		return ++this.mediaCasterId;
 	}
 
-	public int getMediaCasterID()
-	{
-		return this.mediaCasterId;
-	}
 }

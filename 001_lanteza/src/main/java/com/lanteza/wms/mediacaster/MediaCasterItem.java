@@ -89,21 +89,6 @@ public class MediaCasterItem
 		return this.baseClass;
 	}
 
-	public String getPacketizer()
-	{
-		return this.packetizer;
-	}
-
-	public String getRepeater()
-	{
-		return this.repeater;
-	}
-
-	public String getDescription()
-	{
-		return this.description;
-	}
-
 	public void setDescription(String description)
 	{
 		this.description = description;

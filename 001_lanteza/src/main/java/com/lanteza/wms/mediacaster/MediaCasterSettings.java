@@ -29,8 +29,4 @@ public class MediaCasterSettings
 		return this.mediaCasterHostPortConfig;
 	}
 
-	public void setMediaCasterHostPortConfig(HostPortConfig mediaCasterHostPortConfig)
-	{
-		this.mediaCasterHostPortConfig = mediaCasterHostPortConfig;
-	}
 }

@@ -246,11 +246,6 @@ public class MediaCasterStreamItem
 		return this.mediaCasterId;
 	}
 
-	public MediaCasterItem getMediaCasterDef()
-	{
-		return this.mediaCasterDef;
-	}
-
 	public String getStreamExt()
 	{
 		return this.streamExt;

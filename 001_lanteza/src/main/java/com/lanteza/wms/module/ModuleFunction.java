@@ -109,18 +109,4 @@ public class ModuleFunction
 		}
 	}
 
-	public String getName()
-	{
-		return this.name;
-	}
-
-	public Method getMethod()
-	{
-		return this.method;
-	}
-
-	public Object getTarget()
-	{
-		return this.target;
-	}
 }

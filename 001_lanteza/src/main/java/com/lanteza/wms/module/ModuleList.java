@@ -29,11 +29,6 @@ public class ModuleList
 		return this.moduleItems.get(name);
 	}
 
-	public synchronized ModuleItem remove(String name)
-	{
-		return this.moduleItems.remove(name);
-	}
-
 	/**
 	 * A copy of the modules by name, in load order.
 	 */

@@ -42,8 +42,6 @@ public interface INetConnection
 
 	public INetConnectionIdle getIdleHandler();
 
-	public void setIdleHandler(INetConnectionIdle idleHandler);
-
 	public long getIdleFrequency();
 
 	public void doIdle();

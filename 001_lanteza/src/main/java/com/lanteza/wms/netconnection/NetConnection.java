@@ -111,11 +111,6 @@ public class NetConnection implements INetConnection
 		return this.streamType;
 	}
 
-	public void setStreamType(String streamType)
-	{
-		this.streamType = streamType;
-	}
-
 	public IoSession getSession()
 	{
 		return this.session;
@@ -126,19 +121,9 @@ public class NetConnection implements INetConnection
 		this.handshakeResult = handshakeResult;
 	}
 
-	public IMediaStream getTargetStream()
-	{
-		return this.targetStream;
-	}
-
 	public void setTargetStream(IMediaStream targetStream)
 	{
 		this.targetStream = targetStream;
-	}
-
-	public int getLiveRepeaterCapabilities()
-	{
-		return this.liveRepeaterCapabilities;
 	}
 
 	public void setLiveRepeaterCapabilities(int liveRepeaterCapabilities)
@@ -194,11 +179,6 @@ public class NetConnection implements INetConnection
 	public long getIdleFrequency()
 	{
 		return this.idleFrequency;
-	}
-
-	public void setIdleFrequency(long idleFrequency)
-	{
-		this.idleFrequency = idleFrequency;
 	}
 
 	public long getLastValidateTime()

@@ -31,11 +31,6 @@ public class NetConnectionCallResults
 		return this.results.remove(Integer.valueOf(id));
 	}
 
-	public synchronized int size()
-	{
-		return this.results.size();
-	}
-
 	/**
 	 * Hands a _result/_error (name, transaction id, ...) to the call it answers.
 	 */

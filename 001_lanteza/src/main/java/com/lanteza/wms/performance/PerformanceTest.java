@@ -17,16 +17,6 @@ public class PerformanceTest
 		this.value = value;
 	}
 
-	public String getName()
-	{
-		return this.name;
-	}
-
-	public String getValue()
-	{
-		return this.value;
-	}
-
 	public WMSProperties getProperties()
 	{
 		return this.properties;

@@ -17,13 +17,4 @@ public class PerformanceTestList
 		this.tests.put(name, test);
 	}
 
-	public synchronized PerformanceTest get(String name)
-	{
-		return this.tests.get(name);
-	}
-
-	public synchronized List<String> getNames()
-	{
-		return new ArrayList<String>(this.tests.keySet());
-	}
 }

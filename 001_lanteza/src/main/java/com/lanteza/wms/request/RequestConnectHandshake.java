@@ -85,11 +85,6 @@ public class RequestConnectHandshake
 		return secureHandshakeProvider;
 	}
 
-	public static void setSecureHandshakeProvider(IRTMPTransportSecureHandshakeProvider provider)
-	{
-		secureHandshakeProvider = provider;
-	}
-
 	public static byte[] hmacSHA256(byte[] key, int keyLen, byte[] data, int offset, int len)
 	{
 		try

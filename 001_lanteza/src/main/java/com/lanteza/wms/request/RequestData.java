@@ -38,8 +38,4 @@ public class RequestData
 		return this.bytesRead;
 	}
 
-	public List getRecvSizes()
-	{
-		return this.recvSizes;
-	}
 }

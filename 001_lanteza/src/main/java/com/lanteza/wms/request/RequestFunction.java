@@ -27,11 +27,6 @@ public class RequestFunction
 	{
 	}
 
-	public int getSize()
-	{
-		return this.size;
-	}
-
 	public void setSize(int size)
 	{
 		this.size = size;
@@ -58,11 +53,6 @@ public class RequestFunction
 		this.type = type;
 	}
 
-	public long getTimecode()
-	{
-		return this.timecode;
-	}
-
 	public void setTimecode(long timecode)
 	{
 		this.timecode = timecode;
@@ -77,11 +67,6 @@ public class RequestFunction
 	public void setWmsNumber(int wmsNumber)
 	{
 		this.wmsNumber = wmsNumber;
-	}
-
-	public int getHeaderSize()
-	{
-		return this.headerSize;
 	}
 
 	public void setHeaderSize(int headerSize)
@@ -112,11 +97,6 @@ public class RequestFunction
 		byte[] ret = new byte[this.dataLen];
 		System.arraycopy(this.data, 0, ret, 0, this.dataLen);
 		return ret;
-	}
-
-	public int getDataLen()
-	{
-		return this.dataLen;
 	}
 
 	public boolean isPartial()

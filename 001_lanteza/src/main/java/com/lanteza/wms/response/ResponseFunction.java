@@ -58,11 +58,6 @@ public class ResponseFunction extends AMFDataList
 		this(stream.getClient(), chunkState);
 	}
 
-	public IClient getClient()
-	{
-		return this.client;
-	}
-
 	public void createDefaultMessage(String name, double transactionId)
 	{
 		while (size() > 0)
@@ -124,11 +119,6 @@ public class ResponseFunction extends AMFDataList
 		this.bytes.write(buf, 0, buf.length);
 	}
 
-	public int getSrc()
-	{
-		return this.src;
-	}
-
 	public void setSrc(int src)
 	{
 		this.src = src;
@@ -146,30 +136,14 @@ public class ResponseFunction extends AMFDataList
 		this.msgType = type;
 	}
 
-	public long getTimecode()
-	{
-		return this.timecode;
-	}
-
 	public void setTimecode(long timecode)
 	{
 		this.timecode = timecode;
 	}
 
-	/** chunk stream id used when no chunk state was given */
-	public int getRetAMFNumber()
-	{
-		return this.retAMFNumber;
-	}
-
 	public void setRetAMFNumber(int retAMFNumber)
 	{
 		this.retAMFNumber = retAMFNumber;
-	}
-
-	public boolean isForceAMF0()
-	{
-		return this.forceAMF0;
 	}
 
 	public void setForceAMF0(boolean forceAMF0)

@@ -34,14 +34,6 @@ public class ResponseFunctions
 		}
 	}
 
-	public int size()
-	{
-		synchronized(this.functions)
-		{
-			return this.functions.size();
-		}
-	}
-
 	public boolean isPending()
 	{
 		synchronized(this.functions)

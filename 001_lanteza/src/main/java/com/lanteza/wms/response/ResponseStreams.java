@@ -40,14 +40,6 @@ public class ResponseStreams
 		}
 	}
 
-	public void clear()
-	{
-		synchronized(this.streams)
-		{
-			this.streams.clear();
-		}
-	}
-
 	/**
 	 * Writes the media of the pending streams and returns the bytes written.
 	 */

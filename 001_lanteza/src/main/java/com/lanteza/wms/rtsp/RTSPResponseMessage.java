@@ -21,11 +21,6 @@ public class RTSPResponseMessage
 	{
 	}
 
-	public int getResponseCode()
-	{
-		return this.responseCode;
-	}
-
 	public void setResponseCode(int responseCode)
 	{
 		this.responseCode = responseCode;
@@ -41,19 +36,9 @@ public class RTSPResponseMessage
 		this.responseMessage = responseMessage;
 	}
 
-	public int getCSeq()
-	{
-		return this.cseq;
-	}
-
 	public void setCSeq(int cseq)
 	{
 		this.cseq = cseq;
-	}
-
-	public String getSession()
-	{
-		return this.session;
 	}
 
 	public void setSession(String session)
@@ -77,16 +62,6 @@ public class RTSPResponseMessage
 			}
 		}
 		this.headers.add(new String[]{name, value});
-	}
-
-	public String getHeader(String name)
-	{
-		for (String[] header : this.headers)
-		{
-			if (header[0].equalsIgnoreCase(name))
-				return header[1];
-		}
-		return null;
 	}
 
 	public OutputStream getOutputStream()

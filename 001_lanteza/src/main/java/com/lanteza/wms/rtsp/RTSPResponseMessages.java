@@ -20,19 +20,9 @@ public class RTSPResponseMessages
 		this.response = response;
 	}
 
-	public RtmpResponseMessage getResponse()
-	{
-		return this.response;
-	}
-
 	public void addMessage(RTSPResponseMessage message)
 	{
 		this.messages.add(message);
-	}
-
-	public List<RTSPResponseMessage> getMessages()
-	{
-		return this.messages;
 	}
 
 	public int getMessageCount()

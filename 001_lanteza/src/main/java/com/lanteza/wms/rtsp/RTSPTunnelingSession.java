@@ -34,16 +34,6 @@ public class RTSPTunnelingSession
 		this.sessionId = sessionId;
 	}
 
-	public String getSessionId()
-	{
-		return this.sessionId;
-	}
-
-	public synchronized IoSession getResponseSession()
-	{
-		return this.responseSession;
-	}
-
 	public synchronized void setResponseSession(IoSession responseSession)
 	{
 		this.responseSession = responseSession;

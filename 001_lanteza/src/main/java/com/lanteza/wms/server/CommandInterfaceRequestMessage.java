@@ -61,11 +61,6 @@ public class CommandInterfaceRequestMessage
 		return name == null ? null : this.headers.get(name.toLowerCase());
 	}
 
-	public Map<String, String> getHeaders()
-	{
-		return this.headers;
-	}
-
 	public byte[] getBody()
 	{
 		return this.body;
@@ -99,11 +94,6 @@ public class CommandInterfaceRequestMessage
 	public String getQueryParam(String name)
 	{
 		return this.queryParams.get(name);
-	}
-
-	public Map<String, String> getQueryParams()
-	{
-		return this.queryParams;
 	}
 
 	/**

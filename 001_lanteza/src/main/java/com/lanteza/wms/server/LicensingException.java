@@ -4,11 +4,6 @@ public class LicensingException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public LicensingException()
-	{
-		super();
-	}
-
 	public LicensingException(String message)
 	{
 		super(message);

@@ -43,7 +43,6 @@ public class RtmpSessionInfo
 	private int rtspRequestTimeout = 12000;
 	private List<RtmpLeftover> leftovers = new ArrayList<RtmpLeftover>();
 	private Map<Integer, IRTPMessageHandler> rtpInterleaveHandlers = new HashMap<Integer, IRTPMessageHandler>();
-	private WMSProperties properties = null;
 
 	public RtmpSessionInfo(boolean isSSL, String vhostName)
 	{
@@ -70,11 +69,6 @@ public class RtmpSessionInfo
 	public HostPort getHostPort()
 	{
 		return this.hostPort;
-	}
-
-	public void setHostPort(HostPort hostPort)
-	{
-		this.hostPort = hostPort;
 	}
 
 	public synchronized int getProtocol()
@@ -105,11 +99,6 @@ public class RtmpSessionInfo
 	public synchronized void setClientId(int clientId)
 	{
 		this.clientId = clientId;
-	}
-
-	public synchronized boolean isOpen()
-	{
-		return this.open;
 	}
 
 	public synchronized void setOpen(boolean open)
@@ -303,10 +292,4 @@ public class RtmpSessionInfo
 		this.rtpInterleaveHandlers.clear();
 	}
 
-	public synchronized WMSProperties getProperties()
-	{
-		if (this.properties == null)
-			this.properties = new WMSProperties();
-		return this.properties;
-	}
 }

@@ -790,11 +790,6 @@ public class Server implements IServer
 		}
 	}
 
-	public synchronized long getLoggingDuration()
-	{
-		return this.loggingStartTime < 0 ? 0 : this.lastLogTime - this.loggingStartTime;
-	}
-
 	public UDPPortManager getUDPPortManager()
 	{
 		return UDPPortManager.getInstance();

@@ -66,16 +66,6 @@ public class ServerHandler extends IoHandlerAdapter
 		return ret.toString();
 	}
 
-	public IVHost getVHost()
-	{
-		return this.vhost;
-	}
-
-	public HostPort getHostPort()
-	{
-		return this.hostPort;
-	}
-
 	public IOPerformanceCounter getIoPerformanceCounter()
 	{
 		return this.ioPerformanceCounter;

@@ -14,10 +14,6 @@ public interface ISharedObject
 
 	public boolean isPersistent();
 
-	public int getVersion();
-
-	public int size();
-
 	public List<SharedObjectClient> getClients();
 
 	public boolean isClient(IClient client);
@@ -30,21 +26,4 @@ public interface ISharedObject
 
 	public void setProperty(String name, AMFData value);
 
-	public void setProperty(String name, String value);
-
-	public void setProperty(String name, double value);
-
-	public void setProperty(String name, int value);
-
-	public void setProperty(String name, boolean value);
-
-	public void deleteSlot(String name);
-
-	public List<String> getSlotNames();
-
-	public void send(String handlerName, Object... params);
-
-	public void addSlotListener(ISharedObjectSlotNotify slotNotify);
-
-	public void removeSlotListener(ISharedObjectSlotNotify slotNotify);
 }

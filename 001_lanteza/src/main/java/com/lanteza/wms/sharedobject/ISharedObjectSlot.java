@@ -9,7 +9,6 @@ import com.lanteza.wms.amf.AMFDataContextDeserialize;
  */
 public interface ISharedObjectSlot
 {
-	public String getName();
 
 	public AMFData getData();
 
@@ -22,8 +21,6 @@ public interface ISharedObjectSlot
 	public int getSoVersion();
 
 	public void setSoVersion(int soVersion);
-
-	public int getSlotVersion();
 
 	public void incSlotVersion();
 

@@ -9,31 +9,16 @@ import java.util.List;
  */
 public interface ISharedObjects
 {
-	public boolean isPersistent();
 
 	public ISharedObject get(String name);
 
 	public ISharedObject getOrCreate(String name);
 
-	public boolean exists(String name);
-
-	public void put(String name, ISharedObject sharedObject);
-
-	public ISharedObject remove(String name);
-
-	public List<String> getNames();
-
-	public int size();
-
 	public void removeClient(IClient client);
-
-	public String getStorageDir();
 
 	public void setStorageDir(String storageDir);
 
 	public void load();
-
-	public void flush();
 
 	public void addSharedObjectListener(ISharedObjectNotify listener);
 

@@ -79,11 +79,6 @@ public class SharedObjectSlot implements ISharedObjectSlot
 		this.soVersion = soVersion;
 	}
 
-	public int getSlotVersion()
-	{
-		return this.slotVersion;
-	}
-
 	public void incSlotVersion()
 	{
 		this.slotVersion++;

@@ -35,24 +35,11 @@ public class SharedObjects implements ISharedObjects
 		return this.lock;
 	}
 
-	public boolean isPersistent()
-	{
-		return this.persistent;
-	}
-
 	public ISharedObject get(String name)
 	{
 		synchronized(this.sharedObjects)
 		{
 			return this.sharedObjects.get(name);
-		}
-	}
-
-	public boolean exists(String name)
-	{
-		synchronized(this.sharedObjects)
-		{
-			return this.sharedObjects.containsKey(name);
 		}
 	}
 
@@ -79,43 +66,12 @@ public class SharedObjects implements ISharedObjects
 		return ret;
 	}
 
-	public void put(String name, ISharedObject sharedObject)
-	{
-		synchronized(this.sharedObjects)
-		{
-			this.sharedObjects.put(name, sharedObject);
-		}
-		if (sharedObject instanceof SharedObject)
-			((SharedObject)sharedObject).setParent(this);
-	}
-
-	public ISharedObject remove(String name)
-	{
-		return removeInternal(name);
-	}
-
 	/** takes a shared object out of the set (its last client left) */
 	public ISharedObject removeInternal(String name)
 	{
 		synchronized(this.sharedObjects)
 		{
 			return this.sharedObjects.remove(name);
-		}
-	}
-
-	public List<String> getNames()
-	{
-		synchronized(this.sharedObjects)
-		{
-			return new ArrayList<String>(this.sharedObjects.keySet());
-		}
-	}
-
-	public int size()
-	{
-		synchronized(this.sharedObjects)
-		{
-			return this.sharedObjects.size();
 		}
 	}
 
@@ -135,11 +91,6 @@ public class SharedObjects implements ISharedObjects
 			if (so.isClient(client))
 				so.removeClient(client);
 		}
-	}
-
-	public String getStorageDir()
-	{
-		return this.storageDir;
 	}
 
 	public void setStorageDir(String storageDir)
@@ -164,18 +115,6 @@ public class SharedObjects implements ISharedObjects
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(SharedObjects.class).error("SharedObjects.load: " + e.toString());
-		}
-	}
-
-	public void flush()
-	{
-		if (!this.persistent)
-			return;
-		for (Iterator<ISharedObject> i = getSharedObjectList().iterator(); i.hasNext();)
-		{
-			ISharedObject so = i.next();
-			if (so instanceof SharedObject)
-				((SharedObject)so).flush();
 		}
 	}
 

@@ -11,34 +11,14 @@ public class FastPlaySettings
 	private long startTC = 0;
 	private long startTCOffset = 0;
 
-	public FastPlaySettings()
-	{
-	}
-
-	public FastPlaySettings(double multiplier, int direction)
-	{
-		this.multiplier = multiplier;
-		this.direction = direction < 0 ? -1 : 1;
-	}
-
 	public double getMultiplier()
 	{
 		return this.multiplier;
 	}
 
-	public void setMultiplier(double multiplier)
-	{
-		this.multiplier = multiplier;
-	}
-
 	public int getDirection()
 	{
 		return this.direction;
-	}
-
-	public void setDirection(int direction)
-	{
-		this.direction = direction < 0 ? -1 : 1;
 	}
 
 	public long getStartTC()

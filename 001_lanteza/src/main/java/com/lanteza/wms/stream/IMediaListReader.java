@@ -11,11 +11,8 @@ import com.lanteza.wms.medialist.MediaList;
 public interface IMediaListReader
 {
 	public void setMediaReaderItem(MediaReaderItem mediaReaderItem);
-	public void setProperties(WMSProperties props);
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String mediaExtension, String basePath, String mediaName, IHTTPStreamerSession httpStreamerSession);
 	public void open(String basePath, String mediaName);
 	public void close();
-	public boolean isOpen();
-	public String getPath();
 	public MediaList getMediaList();
 }

@@ -13,12 +13,8 @@ public interface IMediaWriter
 	public void setMediaWriterItem(MediaWriterItem mediaWriterItem);
 	public void setParent(IMediaStream parent);
 	public void writePackets(List audioPackets, List videoPackets, List dataPackets, List audioTimecodes, List videoTimecodes, List dataTimecodes, List dataTypes, boolean isFirst, boolean isLast);
-	public Map getExtraMetadata();
-	public void setExtraMetadata(Map extraMetadata);
-	public boolean isVersionFile();
 	public void setVersionFile(boolean versionFile);
 	public void putMetaData(String name, AMFData value);
-	public boolean isWaitForVideoKeyFrame();
 	public void setWaitForVideoKeyFrame(boolean waitForVideoKeyFrame);
 	public long getDuration();
 }

@@ -39,18 +39,4 @@ public abstract class MediaListReaderBase implements IMediaListReader
 		this.httpStreamerSession = httpStreamerSession;
 	}
 
-	public IApplicationInstance getAppInstance()
-	{
-		return this.appInstance;
-	}
-
-	public IMediaStream getStream()
-	{
-		return this.stream;
-	}
-
-	public IHTTPStreamerSession getHTTPStreamerSession()
-	{
-		return this.httpStreamerSession;
-	}
 }

@@ -25,16 +25,6 @@ public class MediaReaderItem
 		return this.name;
 	}
 
-	public void setName(String name)
-	{
-		this.name = name;
-	}
-
-	public String getDescription()
-	{
-		return this.description;
-	}
-
 	public void setDescription(String description)
 	{
 		this.description = description;
@@ -43,11 +33,6 @@ public class MediaReaderItem
 	public String getBaseClass()
 	{
 		return this.baseClass;
-	}
-
-	public void setBaseClass(String baseClass)
-	{
-		this.baseClass = baseClass;
 	}
 
 	public String getFileExtension()

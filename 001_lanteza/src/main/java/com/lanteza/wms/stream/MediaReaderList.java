@@ -28,16 +28,6 @@ public class MediaReaderList
 		return this.defs.get(name);
 	}
 
-	public boolean containsMediaReaderDef(String name)
-	{
-		return name != null && this.defs.containsKey(name);
-	}
-
-	public List<String> getMediaReaderNames()
-	{
-		return new ArrayList<String>(this.defs.keySet());
-	}
-
 	@Override
 	public String toString()
 	{

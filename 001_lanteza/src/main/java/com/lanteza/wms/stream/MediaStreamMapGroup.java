@@ -40,11 +40,6 @@ public class MediaStreamMapGroup
 		this.name = name;
 	}
 
-	public MediaList getMediaList()
-	{
-		return this.mediaList;
-	}
-
 	public void setMediaList(MediaList mediaList)
 	{
 		this.mediaList = mediaList;
@@ -54,11 +49,6 @@ public class MediaStreamMapGroup
 	{
 		if (streamName != null)
 			this.names.add(streamName);
-	}
-
-	public synchronized boolean remove(String streamName)
-	{
-		return this.names.remove(streamName);
 	}
 
 	public synchronized Set<String> getNames()

@@ -26,19 +26,9 @@ public abstract class MediaStreamPlay implements IMediaStreamPlay
 		return this.parent;
 	}
 
-	public MediaStreamMap getStreams()
-	{
-		return this.streams;
-	}
-
 	public void setBufferTime(int bufferTime)
 	{
 		this.bufferTime = bufferTime;
-	}
-
-	public int getBufferTime()
-	{
-		return this.bufferTime;
 	}
 
 	public void initLiveStreamRepeating(String liveStreamPacketizer, String liveStreamRepeater)

@@ -28,16 +28,6 @@ public class MediaWriterList
 		return this.defs.get(name);
 	}
 
-	public boolean containsMediaWriterDef(String name)
-	{
-		return name != null && this.defs.containsKey(name);
-	}
-
-	public List<String> getMediaWriterNames()
-	{
-		return new ArrayList<String>(this.defs.keySet());
-	}
-
 	@Override
 	public String toString()
 	{

@@ -28,11 +28,6 @@ public class PlaylistSeekResult
 		this.seekFlags = seekFlags;
 	}
 
-	public long getSearchTimecode()
-	{
-		return this.searchTimecode;
-	}
-
 	public void setSearchTimecode(long searchTimecode)
 	{
 		this.searchTimecode = searchTimecode;
@@ -63,11 +58,6 @@ public class PlaylistSeekResult
 		return this.streamPos;
 	}
 
-	public void setStreamPos(IMediaReaderStreamPosition streamPos)
-	{
-		this.streamPos = streamPos;
-	}
-
 	public IMediaReaderStreamPosition getVideoStreamPos()
 	{
 		return this.videoStreamPos;
@@ -78,13 +68,4 @@ public class PlaylistSeekResult
 		this.videoStreamPos = videoStreamPos;
 	}
 
-	public int getSeekType()
-	{
-		return this.seekType;
-	}
-
-	public int getSeekFlags()
-	{
-		return this.seekFlags;
-	}
 }

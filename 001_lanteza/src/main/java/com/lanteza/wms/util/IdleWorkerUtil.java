@@ -30,21 +30,6 @@ public class IdleWorkerUtil implements Runnable
 		return this.index;
 	}
 
-	public int getPollFreq()
-	{
-		return this.pollFreq;
-	}
-
-	public int getMinimumWaitTime()
-	{
-		return this.minimumWaitTime;
-	}
-
-	public long getLastRunTime()
-	{
-		return this.lastRunTime;
-	}
-
 	public synchronized int getClientCount()
 	{
 		return this.clients.size();

@@ -24,11 +24,6 @@ public class IdleWorkersUtil
 		this.workerCount = workerCount > 0 ? workerCount : 1;
 	}
 
-	public synchronized int getWorkerCount()
-	{
-		return this.workerCount;
-	}
-
 	public synchronized void setPollFreq(int pollFreq)
 	{
 		this.pollFreq = pollFreq;

@@ -29,19 +29,9 @@ public class HostPort
 	{
 	}
 
-	public String getIpAddress()
-	{
-		return this.ipAddress;
-	}
-
 	public void setIpAddress(String ipAddress)
 	{
 		this.ipAddress = ipAddress;
-	}
-
-	public String getDomainName()
-	{
-		return this.domainName;
 	}
 
 	public void setDomainName(String domainName)
@@ -83,19 +73,9 @@ public class HostPort
 		this.port = port;
 	}
 
-	public String getSslFactoryClass()
-	{
-		return this.sslFactoryClass;
-	}
-
 	public void setSslFactoryClass(String sslFactoryClass)
 	{
 		this.sslFactoryClass = sslFactoryClass;
-	}
-
-	public HostPortSSLConfig getSSLConfig()
-	{
-		return this.sslConfig;
 	}
 
 	public void setSSLConfig(HostPortSSLConfig sslConfig)

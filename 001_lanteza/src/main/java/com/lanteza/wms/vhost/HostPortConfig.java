@@ -52,15 +52,6 @@ public class HostPortConfig
 			sessionConfig.setTcpNoDelay(this.tcpNoDelay.booleanValue());
 	}
 
-	public void configureSocketAcceptor(SocketAcceptorConfig acceptorConfig)
-	{
-		if (this.reuseAddress != null)
-			acceptorConfig.setReuseAddress(this.reuseAddress.booleanValue());
-		if (this.acceptorBackLog > 0)
-			acceptorConfig.setBacklog(this.acceptorBackLog);
-		configureSessionConfig(acceptorConfig.getSessionConfig());
-	}
-
 	public void configureSocketConnector(SocketConnectorConfig connectorConfig)
 	{
 		if (this.connectionTimeout > 0)
@@ -68,19 +59,9 @@ public class HostPortConfig
 		configureSessionConfig(connectorConfig.getSessionConfig());
 	}
 
-	public int getAcceptorBackLog()
-	{
-		return this.acceptorBackLog;
-	}
-
 	public void setAcceptorBackLog(int acceptorBackLog)
 	{
 		this.acceptorBackLog = acceptorBackLog;
-	}
-
-	public int getConnectionTimeout()
-	{
-		return this.connectionTimeout;
 	}
 
 	public void setConnectionTimeout(int connectionTimeout)
@@ -88,19 +69,9 @@ public class HostPortConfig
 		this.connectionTimeout = connectionTimeout;
 	}
 
-	public boolean isReuseAddress()
-	{
-		return this.reuseAddress != null && this.reuseAddress.booleanValue();
-	}
-
 	public void setReuseAddress(boolean reuseAddress)
 	{
 		this.reuseAddress = Boolean.valueOf(reuseAddress);
-	}
-
-	public int getReceiveBufferSize()
-	{
-		return this.receiveBufferSize;
 	}
 
 	public void setReceiveBufferSize(int receiveBufferSize)
@@ -108,19 +79,9 @@ public class HostPortConfig
 		this.receiveBufferSize = receiveBufferSize;
 	}
 
-	public int getSendBufferSize()
-	{
-		return this.sendBufferSize;
-	}
-
 	public void setSendBufferSize(int sendBufferSize)
 	{
 		this.sendBufferSize = sendBufferSize;
-	}
-
-	public int getTrafficClass()
-	{
-		return this.trafficClass;
 	}
 
 	public void setTrafficClass(int trafficClass)
@@ -128,19 +89,9 @@ public class HostPortConfig
 		this.trafficClass = trafficClass;
 	}
 
-	public boolean isKeepAlive()
-	{
-		return this.keepAlive != null && this.keepAlive.booleanValue();
-	}
-
 	public void setKeepAlive(boolean keepAlive)
 	{
 		this.keepAlive = Boolean.valueOf(keepAlive);
-	}
-
-	public boolean isOobInline()
-	{
-		return this.oobInline != null && this.oobInline.booleanValue();
 	}
 
 	public void setOobInline(boolean oobInline)
@@ -148,19 +99,9 @@ public class HostPortConfig
 		this.oobInline = Boolean.valueOf(oobInline);
 	}
 
-	public int getSoLinger()
-	{
-		return this.soLinger;
-	}
-
 	public void setSoLinger(int soLinger)
 	{
 		this.soLinger = soLinger;
-	}
-
-	public boolean isTcpNoDelay()
-	{
-		return this.tcpNoDelay != null && this.tcpNoDelay.booleanValue();
 	}
 
 	public void setTcpNoDelay(boolean tcpNoDelay)

@@ -20,21 +20,6 @@ public class HostPortList
 			this.hostPorts.add(hostPort);
 	}
 
-	public synchronized boolean remove(HostPort hostPort)
-	{
-		return this.hostPorts.remove(hostPort);
-	}
-
-	public synchronized HostPort get(int index)
-	{
-		return this.hostPorts.get(index);
-	}
-
-	public synchronized int size()
-	{
-		return this.hostPorts.size();
-	}
-
 	public synchronized List<HostPort> getHostPorts()
 	{
 		return new ArrayList<HostPort>(this.hostPorts);

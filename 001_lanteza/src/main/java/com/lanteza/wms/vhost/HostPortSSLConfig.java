@@ -18,19 +18,9 @@ public class HostPortSSLConfig
 	{
 	}
 
-	public String getKeyStorePath()
-	{
-		return this.keyStorePath;
-	}
-
 	public void setKeyStorePath(String keyStorePath)
 	{
 		this.keyStorePath = keyStorePath;
-	}
-
-	public String getKeyStorePass()
-	{
-		return this.keyStorePass;
 	}
 
 	public void setKeyStorePass(String keyStorePass)
@@ -38,19 +28,9 @@ public class HostPortSSLConfig
 		this.keyStorePass = keyStorePass;
 	}
 
-	public String getKeyStoreType()
-	{
-		return this.keyStoreType;
-	}
-
 	public void setKeyStoreType(String keyStoreType)
 	{
 		this.keyStoreType = keyStoreType;
-	}
-
-	public String getSSLProtocol()
-	{
-		return this.sslProtocol;
 	}
 
 	public void setSSLProtocol(String sslProtocol)
@@ -58,29 +38,14 @@ public class HostPortSSLConfig
 		this.sslProtocol = sslProtocol;
 	}
 
-	public String getAlgorithm()
-	{
-		return this.algorithm;
-	}
-
 	public void setAlgorithm(String algorithm)
 	{
 		this.algorithm = algorithm;
 	}
 
-	public String[] getCipherSuites()
-	{
-		return this.cipherSuites;
-	}
-
 	public void setCipherSuites(String[] cipherSuites)
 	{
 		this.cipherSuites = cipherSuites;
-	}
-
-	public String[] getProtocols()
-	{
-		return this.protocols;
 	}
 
 	public void setProtocols(String[] protocols)

@@ -35,7 +35,6 @@ public interface IVHost
 	public void init(String homePath);
 	public void shutdown();
 	public void shutdownApplication(String appName);
-	public boolean startApplicationInstance(String appName);
 	public boolean startApplicationInstance(String appName, String instanceName);
 	public List getApplicationFolderNames();
 	public List getApplicationNames();

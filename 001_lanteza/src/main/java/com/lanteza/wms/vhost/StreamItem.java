@@ -14,10 +14,6 @@ public class StreamItem
 	private String playClass = null;
 	private WMSProperties properties = new WMSProperties();
 
-	public StreamItem()
-	{
-	}
-
 	public StreamItem(String name)
 	{
 		this.name = name;
@@ -26,16 +22,6 @@ public class StreamItem
 	public String getName()
 	{
 		return this.name;
-	}
-
-	public void setName(String name)
-	{
-		this.name = name;
-	}
-
-	public String getDescription()
-	{
-		return this.description;
 	}
 
 	public void setDescription(String description)

@@ -27,21 +27,11 @@ public class StreamList
 			this.streamDefs.put(toKey(streamItem.getName()), streamItem);
 	}
 
-	public synchronized StreamItem removeStreamDef(String name)
-	{
-		return this.streamDefs.remove(toKey(name));
-	}
-
 	public synchronized StreamItem getStreamDef(String name)
 	{
 		if (name == null)
 			return null;
 		return this.streamDefs.get(toKey(name));
-	}
-
-	public synchronized boolean containsStreamDef(String name)
-	{
-		return name != null && this.streamDefs.containsKey(toKey(name));
 	}
 
 	public synchronized List<String> getStreamTypeNames()
@@ -52,8 +42,4 @@ public class StreamList
 		return names;
 	}
 
-	public synchronized void clear()
-	{
-		this.streamDefs.clear();
-	}
 }

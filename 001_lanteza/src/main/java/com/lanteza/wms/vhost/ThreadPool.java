@@ -80,32 +80,10 @@ public class ThreadPool
 		this.executor = null;
 	}
 
-	public String getName()
-	{
-		return this.name;
-	}
-
-	public IVHost getVHost()
-	{
-		return this.vhost;
-	}
-
 	public boolean isRunning()
 	{
 		PoolExecutor localExecutor = this.executor;
 		return localExecutor != null && !localExecutor.isShutdown();
-	}
-
-	public int getPoolSize()
-	{
-		PoolExecutor localExecutor = this.executor;
-		return localExecutor == null ? 0 : localExecutor.getPoolSize();
-	}
-
-	public int getCorePoolSize()
-	{
-		PoolExecutor localExecutor = this.executor;
-		return localExecutor == null ? 0 : localExecutor.getCorePoolSize();
 	}
 
 	public int getActiveCount()
@@ -114,28 +92,10 @@ public class ThreadPool
 		return localExecutor == null ? 0 : localExecutor.getActiveCount();
 	}
 
-	public int getLargestPoolSize()
-	{
-		PoolExecutor localExecutor = this.executor;
-		return localExecutor == null ? 0 : localExecutor.getLargestPoolSize();
-	}
-
 	public int getQueueSize()
 	{
 		PoolExecutor localExecutor = this.executor;
 		return localExecutor == null ? 0 : localExecutor.getQueue().size();
-	}
-
-	public long getTaskCount()
-	{
-		PoolExecutor localExecutor = this.executor;
-		return localExecutor == null ? 0 : localExecutor.getTaskCount();
-	}
-
-	public long getCompletedTaskCount()
-	{
-		PoolExecutor localExecutor = this.executor;
-		return localExecutor == null ? 0 : localExecutor.getCompletedTaskCount();
 	}
 
 	/**

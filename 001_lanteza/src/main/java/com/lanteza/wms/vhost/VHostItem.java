@@ -10,10 +10,6 @@ public class VHostItem
 	private String configDir = null;
 	private int connectionLimit = 0;
 
-	public VHostItem()
-	{
-	}
-
 	public VHostItem(String name, String configDir, int connectionLimit)
 	{
 		this.name = name;
@@ -26,29 +22,14 @@ public class VHostItem
 		return this.name;
 	}
 
-	public void setName(String name)
-	{
-		this.name = name;
-	}
-
 	public String getConfigDir()
 	{
 		return this.configDir;
 	}
 
-	public void setConfigDir(String configDir)
-	{
-		this.configDir = configDir;
-	}
-
 	public int getConnectionLimit()
 	{
 		return this.connectionLimit;
-	}
-
-	public void setConnectionLimit(int connectionLimit)
-	{
-		this.connectionLimit = connectionLimit;
 	}
 
 	public boolean equalsConfig(VHostItem other)

@@ -102,14 +102,6 @@ public class VHostList
 		}
 	}
 
-	public void removeVHostItemListener(IVHostItemNotify listener)
-	{
-		synchronized (this.listeners)
-		{
-			this.listeners.remove(listener);
-		}
-	}
-
 	private List<IVHostItemNotify> getListeners()
 	{
 		synchronized (this.listeners)

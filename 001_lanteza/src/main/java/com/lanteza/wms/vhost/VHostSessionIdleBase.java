@@ -12,8 +12,4 @@ public class VHostSessionIdleBase
 		this.sessionHolder = sessionHolder;
 	}
 
-	public VHostSessionHolder getSessionHolder()
-	{
-		return this.sessionHolder;
-	}
 }

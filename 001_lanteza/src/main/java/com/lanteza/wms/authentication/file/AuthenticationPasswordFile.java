@@ -32,11 +32,6 @@ public class AuthenticationPasswordFile implements IAuthenticateUsernamePassword
 		this.file = file;
 	}
 
-	public File getFile()
-	{
-		return this.file;
-	}
-
 	private synchronized void checkLoad()
 	{
 		long modified = this.file.lastModified();
@@ -129,18 +124,9 @@ public class AuthenticationPasswordFile implements IAuthenticateUsernamePassword
 		this.vhost = vhost;
 	}
 
-	public IVHost getVHost()
-	{
-		return this.vhost;
-	}
-
 	public void setRTPSession(RTPSession rtpSession)
 	{
 		this.rtpSession = rtpSession;
 	}
 
-	public RTPSession getRTPSession()
-	{
-		return this.rtpSession;
-	}
 }

@@ -31,11 +31,6 @@ public class DvrSessionInfo
 		this.playlistRequest = playlistRequest;
 	}
 
-	public IApplicationInstance getAppInstance()
-	{
-		return this.appInstance;
-	}
-
 	public String getDvrManagerId()
 	{
 		return this.dvrManagerId;
@@ -44,11 +39,6 @@ public class DvrSessionInfo
 	public DvrPlaylistRequest getPlaylistRequest()
 	{
 		return this.playlistRequest;
-	}
-
-	public void setPlaylistRequest(DvrPlaylistRequest playlistRequest)
-	{
-		this.playlistRequest = playlistRequest;
 	}
 
 	/**

@@ -31,11 +31,6 @@ public abstract class HTTPStreamerApplicationContextBase implements IHTTPStreame
 		return this.appInstance;
 	}
 
-	public HTTPStreamerItem getStreamerItem()
-	{
-		return this.streamerItem;
-	}
-
 	public WMSProperties getProperties()
 	{
 		return this.properties;

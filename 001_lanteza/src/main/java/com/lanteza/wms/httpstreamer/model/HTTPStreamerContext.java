@@ -27,11 +27,6 @@ public class HTTPStreamerContext
 		this.sessions = new HTTPStreamerSessions(vhost);
 	}
 
-	public IVHost getVHost()
-	{
-		return this.vhost;
-	}
-
 	public HTTPStreamerSessions getSessions()
 	{
 		return this.sessions;

@@ -14,10 +14,6 @@ public class HTTPStreamerItem
 	private String liveStreamRepeater = null;
 	private int idleFrequency = -1;
 
-	public HTTPStreamerItem()
-	{
-	}
-
 	public HTTPStreamerItem(String name, String baseClass)
 	{
 		this.name = name;
@@ -27,16 +23,6 @@ public class HTTPStreamerItem
 	public String getName()
 	{
 		return name;
-	}
-
-	public void setName(String name)
-	{
-		this.name = name;
-	}
-
-	public String getDescription()
-	{
-		return description;
 	}
 
 	public void setDescription(String description)
@@ -49,19 +35,9 @@ public class HTTPStreamerItem
 		return properties;
 	}
 
-	public void setProperties(WMSProperties properties)
-	{
-		this.properties = properties;
-	}
-
 	public String getBaseClass()
 	{
 		return baseClass;
-	}
-
-	public void setBaseClass(String baseClass)
-	{
-		this.baseClass = baseClass;
 	}
 
 	public String getApplicationContextClass()

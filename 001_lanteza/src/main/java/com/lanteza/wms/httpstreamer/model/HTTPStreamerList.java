@@ -9,16 +9,6 @@ public class HTTPStreamerList
 {
 	private Map<String, HTTPStreamerItem> httpStreamerDefs = new HashMap<String, HTTPStreamerItem>();
 
-	public Map<String, HTTPStreamerItem> getHTTPStreamerDefs()
-	{
-		return httpStreamerDefs;
-	}
-
-	public synchronized List<String> getHTTPStreamerNames()
-	{
-		return new ArrayList<String>(httpStreamerDefs.keySet());
-	}
-
 	public synchronized void addHTTPStreamerDef(HTTPStreamerItem item)
 	{
 		httpStreamerDefs.put(item.getName(), item);

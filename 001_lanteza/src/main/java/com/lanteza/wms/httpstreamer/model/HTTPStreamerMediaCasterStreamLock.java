@@ -97,11 +97,4 @@ public class HTTPStreamerMediaCasterStreamLock
 		}
 	}
 
-	public boolean isLocked()
-	{
-		synchronized (this.lock)
-		{
-			return this.locked;
-		}
-	}
 }

@@ -15,15 +15,9 @@ public interface IHTTPStreamerAdapter
 
 	public void setID(String ID);
 
-	public WMSProperties getProperties();
-
 	public void setProperties(WMSProperties properties);
 
-	public HTTPStreamerItem getHTTPStreamerItem();
-
 	public void setHTTPStreamerItem(HTTPStreamerItem httpStreamerItem);
-
-	public IVHost getVHost();
 
 	public void setVHost(IVHost vhost);
 
@@ -38,8 +32,4 @@ public interface IHTTPStreamerAdapter
 	 */
 	public void service(IoSession ioSession, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse);
 
-	/**
-	 * Handles a request that was queued for later processing (now is the current time in ms).
-	 */
-	public void serviceMsg(long now, IoSession ioSession, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse);
 }

@@ -10,8 +10,6 @@ public interface IHTTPStreamerApplicationContext
 
 	public IApplicationInstance getAppInstance();
 
-	public HTTPStreamerItem getStreamerItem();
-
 	public WMSProperties getProperties();
 
 	public String getStreamTypeStr();

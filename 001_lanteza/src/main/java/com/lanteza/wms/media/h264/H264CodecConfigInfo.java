@@ -55,24 +55,9 @@ public class H264CodecConfigInfo extends AVCCData implements ICodecConfigInfoVid
 		return displayHeight;
 	}
 
-	public int getProfile()
-	{
-		return profileIDC;
-	}
-
-	public int getLevel()
-	{
-		return levelIDC;
-	}
-
 	public double getFrameRate()
 	{
 		return frameRate;
-	}
-
-	public int getCodec()
-	{
-		return 7;
 	}
 
 	public String toString()

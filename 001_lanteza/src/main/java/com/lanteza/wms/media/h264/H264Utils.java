@@ -17,7 +17,6 @@ public class H264Utils
 {
 	public static final int NAL_SLICE = 1;
 	public static final int NAL_IDR = 5;
-	public static final int NAL_SEI = 6;
 	public static final int NAL_SPS = 7;
 	public static final int NAL_PPS = 8;
 	public static final int NAL_AUD = 9;

@@ -10,11 +10,6 @@ public interface ICodecConfigInfoVideo
 
 	public int getDisplayHeight();
 
-	public int getProfile();
-
-	public int getLevel();
-
 	public double getFrameRate();
 
-	public int getCodec();
 }

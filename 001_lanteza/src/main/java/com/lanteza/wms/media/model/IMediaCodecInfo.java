@@ -2,9 +2,6 @@ package com.lanteza.wms.media.model;
 
 public interface IMediaCodecInfo
 {
-	public int getType();
-
-	public int getCodecId();
 
 	public byte[] getCodecConfig();
 
@@ -14,5 +11,4 @@ public interface IMediaCodecInfo
 
 	public int deserialize(byte[] buf, int offset, int leng);
 
-	public String toCodecsStr();
 }

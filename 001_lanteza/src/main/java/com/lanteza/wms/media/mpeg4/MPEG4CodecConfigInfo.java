@@ -48,23 +48,9 @@ public class MPEG4CodecConfigInfo implements ICodecConfigInfoVideo
 		return displayHeight;
 	}
 
-	public int getProfile()
-	{
-		return profile;
-	}
-
-	public int getLevel()
-	{
-		return level;
-	}
-
 	public double getFrameRate()
 	{
 		return frameRate;
 	}
 
-	public int getCodec()
-	{
-		return 10;
-	}
 }

@@ -5,5 +5,4 @@ package com.lanteza.wms.mediacaster.rtp;
  */
 public interface IRTPSessionDescriptionSessionHandler
 {
-	public void onDisconnect();
 }

@@ -14,8 +14,6 @@ public interface IAtom
 
 	public int getAtomLength();
 
-	public int getChildrenAtomLength();
-
 	public List<IAtom> getAtoms();
 
 	public void addAtom(IAtom atom);
@@ -23,8 +21,6 @@ public interface IAtom
 	public IAtom getAtom(String atomId);
 
 	public IAtom getAtom(String atomId, byte[] dataPrefix);
-
-	public void removeAtom(String atomId);
 
 	public void removeAtom(String atomId, byte[] dataPrefix);
 }

@@ -30,11 +30,6 @@ public class RTPDePacketizerItem
 		return this.className;
 	}
 
-	public String getDescription()
-	{
-		return this.description;
-	}
-
 	public void setDescription(String description)
 	{
 		this.description = description;

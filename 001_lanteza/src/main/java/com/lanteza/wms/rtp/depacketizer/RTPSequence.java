@@ -65,13 +65,4 @@ public class RTPSequence
 		return this.value;
 	}
 
-	public long getPacketCount()
-	{
-		return this.packetCount;
-	}
-
-	public long getLostCount()
-	{
-		return this.lostCount;
-	}
 }

@@ -36,19 +36,9 @@ public class RTPDestination
 		return this.audioHost == null ? this.host : this.audioHost;
 	}
 
-	public void setAudioHost(String audioHost)
-	{
-		this.audioHost = audioHost;
-	}
-
 	public String getVideoHost()
 	{
 		return this.videoHost == null ? this.host : this.videoHost;
-	}
-
-	public void setVideoHost(String videoHost)
-	{
-		this.videoHost = videoHost;
 	}
 
 	public int getAudioPort()
@@ -89,11 +79,6 @@ public class RTPDestination
 	public int getTTL()
 	{
 		return this.ttl;
-	}
-
-	public void setTTL(int ttl)
-	{
-		this.ttl = ttl;
 	}
 
 	public boolean isRTPWrapped()

@@ -45,11 +45,6 @@ public class RTPPort implements IUDPMessageHandler
 		this.track = track;
 	}
 
-	public RTPTrack getTrack()
-	{
-		return this.track;
-	}
-
 	public void setHandler(IRTPMessageHandler handler)
 	{
 		this.handler = handler;
@@ -62,29 +57,14 @@ public class RTPPort implements IUDPMessageHandler
 			this.transport.setTimeToLive(ttl);
 	}
 
-	public int getTTL()
-	{
-		return this.ttl;
-	}
-
 	public void setAddressCount(int addressCount)
 	{
 		this.addressCount = addressCount;
 	}
 
-	public int getAddressCount()
-	{
-		return this.addressCount;
-	}
-
 	public int getInPort()
 	{
 		return this.inPort;
-	}
-
-	public int getOutPort()
-	{
-		return this.outPort;
 	}
 
 	public boolean isMulticast()

@@ -22,11 +22,6 @@ public class RTPPushPublishSession
 		this.rtpSession = rtpSession;
 	}
 
-	public String getSDPData()
-	{
-		return this.sdpData;
-	}
-
 	public void setSDPData(String sdpData)
 	{
 		this.sdpData = sdpData;

@@ -56,19 +56,9 @@ public class RTPResponseTracker
 		return this.packetCount;
 	}
 
-	public long getSendTime()
-	{
-		return this.sendTime;
-	}
-
 	public void setSendTime(long sendTime)
 	{
 		this.sendTime = sendTime;
-	}
-
-	public long getCompleteTime()
-	{
-		return this.completeTime;
 	}
 
 	public void setCompleteTime(long completeTime)

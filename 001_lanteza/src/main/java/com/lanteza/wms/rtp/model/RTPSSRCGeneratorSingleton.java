@@ -37,8 +37,4 @@ public class RTPSSRCGeneratorSingleton
 		return ssrc;
 	}
 
-	public synchronized void releaseSSRC(long ssrc)
-	{
-		this.issued.remove(ssrc);
-	}
 }

@@ -24,11 +24,6 @@ public class RTPSessions
 		this.vhost = vhost;
 	}
 
-	public IVHost getVHost()
-	{
-		return this.vhost;
-	}
-
 	public String getNextSessionId()
 	{
 		RandomIdGenerator idGenerator = Server.getInstance().getClientIdGenerator();
@@ -80,27 +75,11 @@ public class RTPSessions
 		return session;
 	}
 
-	public List<String> getSessionIds()
-	{
-		synchronized (this.sessions)
-		{
-			return new ArrayList<String>(this.sessions.keySet());
-		}
-	}
-
 	public List<RTPSession> getSessionList()
 	{
 		synchronized (this.sessions)
 		{
 			return new ArrayList<RTPSession>(this.sessions.values());
-		}
-	}
-
-	public int size()
-	{
-		synchronized (this.sessions)
-		{
-			return this.sessions.size();
 		}
 	}
 

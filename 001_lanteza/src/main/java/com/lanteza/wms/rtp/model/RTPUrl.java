@@ -122,11 +122,6 @@ public class RTPUrl
 		this.urlId = id.toString();
 	}
 
-	public String getUrl()
-	{
-		return this.url;
-	}
-
 	public String getUrlId()
 	{
 		return this.urlId;
@@ -135,11 +130,6 @@ public class RTPUrl
 	public String getHost()
 	{
 		return this.host;
-	}
-
-	public int getPort()
-	{
-		return this.port;
 	}
 
 	public String getAppName()
@@ -160,11 +150,6 @@ public class RTPUrl
 	public String getQueryStr()
 	{
 		return this.queryStr;
-	}
-
-	public String getTrackStr()
-	{
-		return this.trackStr;
 	}
 
 	@Override

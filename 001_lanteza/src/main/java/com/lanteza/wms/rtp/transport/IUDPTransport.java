@@ -20,11 +20,7 @@ public interface IUDPTransport
 	public void copyContext(IUDPTransport udpTransport);
 	public RTPContext getRTPContext();
 	public void setRTPContext(RTPContext rtpContext);
-	public int getTimeToLive();
 	public void setTimeToLive(int timeToLive);
-	public InetAddress getMulticastInterfaceAddress();
-	public void setMulticastInterfaceAddress(InetAddress address);
-	public String getLoggingContextStr();
 	public void setLoggingContextStr(String loggingContextStr);
 	public long getReceivedPacketCount(InetSocketAddress socketAddress);
 	public long getSentPacketCount(InetSocketAddress socketAddress);

@@ -24,16 +24,6 @@ public class DvrRecorderItem
 		return this.name;
 	}
 
-	public void setName(String name)
-	{
-		this.name = name;
-	}
-
-	public String getDescription()
-	{
-		return this.description;
-	}
-
 	public void setDescription(String description)
 	{
 		this.description = description;
@@ -42,11 +32,6 @@ public class DvrRecorderItem
 	public String getBaseClass()
 	{
 		return this.baseClass;
-	}
-
-	public void setBaseClass(String baseClass)
-	{
-		this.baseClass = baseClass;
 	}
 
 	public WMSProperties getProperties()

@@ -33,11 +33,6 @@ public class DvrRecorderList
 		return name != null && this.defs.containsKey(name);
 	}
 
-	public List<String> getDvrRecorderNames()
-	{
-		return new ArrayList<String>(this.defs.keySet());
-	}
-
 	@Override
 	public String toString()
 	{

@@ -13,15 +13,10 @@ public interface ILiveStreamDvrRecorder
 {
 	public void init(String streamName, String recorderName, IApplicationInstance appInstance, DvrRecorderItem dvrRecorderItem);
 	public void handleStartStream(IMediaStream stream);
-	public void startStream(IMediaStream stream);
 	public void resetStream(IMediaStream stream);
 	public void handlePacket(IMediaStream stream, AMFPacket packet);
-	public IApplicationInstance getApplicationInstance();
-	public String getContextStr();
-	public WMSProperties getProperties();
 	public boolean isActive();
 	public void shutdown();
-	public int getDvrRecorderId();
 	public void setDvrRecorderId(int id);
 	public LicenseHolder getLicenseHolder();
 }

@@ -207,11 +207,6 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		return this.startRecordingOnStartup;
 	}
 
-	public void setStartRecordingOnStartup(boolean startRecordingOnStartup)
-	{
-		this.startRecordingOnStartup = startRecordingOnStartup;
-	}
-
 	public boolean isRecording()
 	{
 		IDvrStreamManager manager = this.dvrManager;
@@ -223,13 +218,6 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		IDvrStreamManager manager = this.dvrManager;
 		if (manager != null)
 			manager.startRecording();
-	}
-
-	public void stopRecording()
-	{
-		IDvrStreamManager manager = this.dvrManager;
-		if (manager != null)
-			manager.stopRecording();
 	}
 
 	public void resetStream(IMediaStream stream)
@@ -248,29 +236,9 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 
 	public abstract void internalHandlePacket(IMediaStream stream, AMFPacket packet);
 
-	public IApplicationInstance getApplicationInstance()
-	{
-		return this.appInstance;
-	}
-
-	public IMediaStream getStream()
-	{
-		return this.stream;
-	}
-
 	public IDvrStreamManager getDvrManager()
 	{
 		return this.dvrManager;
-	}
-
-	public String getStreamName()
-	{
-		return this.streamName;
-	}
-
-	public String getRecorderName()
-	{
-		return this.recorderName;
 	}
 
 	public String getContextStr()
@@ -299,11 +267,6 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 	public boolean canRecordData()
 	{
 		return this.canRecordData;
-	}
-
-	public int getDvrRecorderId()
-	{
-		return this.id;
 	}
 
 	public void setDvrRecorderId(int id)

@@ -14,7 +14,6 @@ public interface ILiveStreamPacketizer
 	public void startStream(IMediaStream stream);
 	public void resetStream(IMediaStream stream);
 	public void handlePacket(IMediaStream stream, AMFPacket packet);
-	public IMediaStream getStartStream();
 	public IApplicationInstance getApplicationInstance();
 	public String getContextStr();
 	public WMSProperties getProperties();
@@ -23,6 +22,5 @@ public interface ILiveStreamPacketizer
 	public long getRepeaterLastSeqence();
 	public int getLiveStreamPacketizerId();
 	public void setLiveStreamPacketizerId(int id);
-	public boolean isRepeaterEdge();
 	public void setRepeaterEdge(boolean isRepeaterEdge);
 }

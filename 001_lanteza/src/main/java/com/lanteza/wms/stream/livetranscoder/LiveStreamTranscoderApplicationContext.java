@@ -17,11 +17,6 @@ public class LiveStreamTranscoderApplicationContext
 		this.appInstance = appInstance;
 	}
 
-	public IApplicationInstance getAppInstance()
-	{
-		return this.appInstance;
-	}
-
 	public String getTemplateName()
 	{
 		return this.templateName;

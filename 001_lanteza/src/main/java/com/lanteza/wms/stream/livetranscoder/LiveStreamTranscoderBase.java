@@ -39,11 +39,6 @@ public abstract class LiveStreamTranscoderBase implements ILiveStreamTranscoder
 		return this.appInstance;
 	}
 
-	public LiveStreamTranscoderItem getLiveStreamTranscoderItem()
-	{
-		return this.liveStreamTranscoderItem;
-	}
-
 	public WMSProperties getProperties()
 	{
 		return this.properties;

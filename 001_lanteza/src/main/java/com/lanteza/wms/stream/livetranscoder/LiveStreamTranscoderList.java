@@ -44,11 +44,6 @@ public class LiveStreamTranscoderList
 		return name != null && this.defs.containsKey(name);
 	}
 
-	public List<String> getLiveStreamTranscoderNames()
-	{
-		return new ArrayList<String>(this.defs.keySet());
-	}
-
 	@Override
 	public String toString()
 	{

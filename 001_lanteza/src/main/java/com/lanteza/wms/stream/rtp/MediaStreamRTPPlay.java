@@ -12,11 +12,6 @@ public class MediaStreamRTPPlay extends MediaStreamFilePlay
 {
 	private RTPPlayer rtpPlayer = null;
 
-	public MediaStreamRTPPlay()
-	{
-		super();
-	}
-
 	@Override
 	public void init(IMediaStream stream, MediaStreamMap streams)
 	{

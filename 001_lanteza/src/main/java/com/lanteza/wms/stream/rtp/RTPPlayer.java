@@ -33,11 +33,6 @@ public class RTPPlayer
 		this.parent = parent;
 	}
 
-	public Object getLock()
-	{
-		return this.lock;
-	}
-
 	public void setLock(Object lock)
 	{
 		if (lock != null)
@@ -93,20 +88,6 @@ public class RTPPlayer
 		synchronized (this.lock)
 		{
 			return this.vodStartTimecode;
-		}
-	}
-
-	/**
-	 * Whether the packet at the timecode is due (on-demand packets are sent in real time, with the buffer ahead).
-	 */
-	public boolean isVODPacketDue(long timecode, int bufferTime)
-	{
-		synchronized (this.lock)
-		{
-			if (this.vodStartTime < 0)
-				return true;
-			long elapsed = System.currentTimeMillis() - this.vodStartTime;
-			return (timecode - this.vodStartTimecode) <= elapsed + bufferTime;
 		}
 	}
 

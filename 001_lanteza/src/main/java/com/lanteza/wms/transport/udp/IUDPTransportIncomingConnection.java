@@ -7,5 +7,4 @@ import java.net.InetSocketAddress;
  */
 public interface IUDPTransportIncomingConnection
 {
-	public InetSocketAddress getAddress();
 }

@@ -8,7 +8,4 @@ import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
  */
 public interface IUDPTransportOutgoing
 {
-	public UDPTransportOutgoingConnectionBase connect(RTPUDPDatagramConfig config, IUDPMessageHandler handler, String localHost, int localPort, String remoteHost, int remotePort);
-	public void disconnect(UDPTransportOutgoingConnectionBase connection);
-	public long getConnectionCount();
 }

@@ -26,23 +26,6 @@ public class UDPPortManager
 		return instance;
 	}
 
-	public synchronized void setPortRange(int portMin, int portMax)
-	{
-		this.portMin = portMin + (portMin % 2);
-		this.portMax = portMax;
-		this.nextPort = this.portMin;
-	}
-
-	public synchronized int getPortMin()
-	{
-		return this.portMin;
-	}
-
-	public synchronized int getPortMax()
-	{
-		return this.portMax;
-	}
-
 	/**
 	 * Picks a free pair from the range; returns its even (RTP) port, or -1 if the range is used up.
 	 */

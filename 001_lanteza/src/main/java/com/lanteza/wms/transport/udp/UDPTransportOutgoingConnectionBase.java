@@ -16,23 +16,4 @@ public abstract class UDPTransportOutgoingConnectionBase implements IUDPSender
 		sendMessage(buffer, offset, length);
 	}
 
-	public IUDPTransportOutgoing getParent()
-	{
-		return this.parent;
-	}
-
-	public boolean isMulticast()
-	{
-		return this.isMulticast;
-	}
-
-	public synchronized boolean isOpen()
-	{
-		return this.isOpen;
-	}
-
-	public synchronized void close()
-	{
-		this.isOpen = false;
-	}
 }

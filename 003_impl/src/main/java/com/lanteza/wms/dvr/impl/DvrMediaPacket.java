@@ -21,11 +21,6 @@ public class DvrMediaPacket
 		return this.smoothMediaPacket;
 	}
 
-	public long getTimecode90()
-	{
-		return this.timecode90;
-	}
-
 	public void setTimecode90(long timecode90)
 	{
 		this.timecode90 = timecode90;

@@ -40,11 +40,6 @@ public class H264Cursor
 		selectCurrent();
 	}
 
-	public int getId()
-	{
-		return id;
-	}
-
 	private static boolean isBefore(QTMediaCursor a, QTMediaCursor b)
 	{
 		long ta = a.getTimeMillis();
@@ -296,11 +291,6 @@ public class H264Cursor
 		if (data != null)
 			data.resetAtEnd();
 		selectCurrent();
-	}
-
-	public boolean getVideoSampleValid(long sample)
-	{
-		return video != null && video.isSampleValid(sample);
 	}
 
 	public boolean getAudioSampleValid(long sample)

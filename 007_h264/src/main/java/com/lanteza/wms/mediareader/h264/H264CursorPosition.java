@@ -18,18 +18,4 @@ public class H264CursorPosition
 		this.data = data == null ? null : data.clone();
 	}
 
-	public long getVideoSample()
-	{
-		return video == null ? -1 : video.getSample();
-	}
-
-	public long getAudioSample()
-	{
-		return audio == null ? -1 : audio.getSample();
-	}
-
-	public long getDataSample()
-	{
-		return data == null ? -1 : data.getSample();
-	}
 }

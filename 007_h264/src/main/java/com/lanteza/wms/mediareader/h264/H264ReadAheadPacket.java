@@ -28,11 +28,6 @@ public class H264ReadAheadPacket implements Cloneable
 		return ret;
 	}
 
-	public long getFileOffset()
-	{
-		return foffset;
-	}
-
 	public long getSize()
 	{
 		return size;
@@ -53,8 +48,4 @@ public class H264ReadAheadPacket implements Cloneable
 		return boffset;
 	}
 
-	public boolean isAfterTrigger()
-	{
-		return isAfterTrigger;
-	}
 }

@@ -109,11 +109,6 @@ public class Header
 		return this.vbr;
 	}
 
-	public int vbr_frames()
-	{
-		return this.vbrFrames;
-	}
-
 	/**
 	 * The number of frames in a stream of the given size (the tagged count of a variable bitrate file).
 	 */
@@ -138,11 +133,6 @@ public class Header
 	public int layer()
 	{
 		return this.headerData.h_layer;
-	}
-
-	public int version()
-	{
-		return this.headerData.h_version;
 	}
 
 	/**

@@ -5,7 +5,4 @@ package com.lanteza.wms.mediareader.mp3;
  */
 public class MediaReaderMP3NodeData
 {
-	public MediaReaderMP3NodeData()
-	{
-	}
 }

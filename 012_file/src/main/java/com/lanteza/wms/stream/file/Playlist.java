@@ -26,13 +26,6 @@ public class Playlist
 		return this.nodes.get(index);
 	}
 
-	public synchronized PlaylistNode remove(int index)
-	{
-		if (index < 0 || index >= this.nodes.size())
-			return null;
-		return this.nodes.remove(index);
-	}
-
 	public synchronized int size()
 	{
 		return this.nodes.size();

@@ -105,11 +105,6 @@ public class PlaylistCursor
 		this.node = node;
 	}
 
-	public FastPlaySettings getFastPlaySettings()
-	{
-		return this.fastPlaySettings;
-	}
-
 	public void setFastPlaySettings(FastPlaySettings fastPlaySettings)
 	{
 		this.fastPlaySettings = fastPlaySettings;
@@ -203,11 +198,6 @@ public class PlaylistCursor
 	public void setForceVideoTC(long forceVideoTC)
 	{
 		this.forceVideoTC = forceVideoTC;
-	}
-
-	public long getRealStartTC()
-	{
-		return this.realStartTC;
 	}
 
 	public void setRealStartTC(long realStartTC)
@@ -335,11 +325,6 @@ public class PlaylistCursor
 		this.seekVideoStreamPos = seekVideoStreamPos;
 	}
 
-	public boolean isSeeking()
-	{
-		return this.seeking;
-	}
-
 	public void setSeeking(boolean seeking)
 	{
 		this.seeking = seeking;
@@ -435,19 +420,9 @@ public class PlaylistCursor
 		this.waitForKeyFrame = waitForKeyFrame;
 	}
 
-	public boolean isVideoCanPFrame()
-	{
-		return this.videoCanPFrame;
-	}
-
 	public void setVideoCanPFrame(boolean videoCanPFrame)
 	{
 		this.videoCanPFrame = videoCanPFrame;
-	}
-
-	public boolean isVideoCanDFrame()
-	{
-		return this.videoCanDFrame;
 	}
 
 	public void setVideoCanDFrame(boolean videoCanDFrame)
@@ -455,29 +430,14 @@ public class PlaylistCursor
 		this.videoCanDFrame = videoCanDFrame;
 	}
 
-	public boolean isLastAudioWasZero()
-	{
-		return this.lastAudioWasZero;
-	}
-
 	public void setLastAudioWasZero(boolean lastAudioWasZero)
 	{
 		this.lastAudioWasZero = lastAudioWasZero;
 	}
 
-	public byte[] getLastAudioCodecConfig()
-	{
-		return this.lastAudioCodecConfig;
-	}
-
 	public void setLastAudioCodecConfig(byte[] lastAudioCodecConfig)
 	{
 		this.lastAudioCodecConfig = lastAudioCodecConfig;
-	}
-
-	public byte[] getLastVideoCodecConfig()
-	{
-		return this.lastVideoCodecConfig;
 	}
 
 	public void setLastVideoCodecConfig(byte[] lastVideoCodecConfig)
@@ -553,21 +513,6 @@ public class PlaylistCursor
 		this.dataPacketCount++;
 	}
 
-	public int getAudioPacketCount()
-	{
-		return this.audioPacketCount;
-	}
-
-	public int getVideoPacketCount()
-	{
-		return this.videoPacketCount;
-	}
-
-	public int getDataPacketCount()
-	{
-		return this.dataPacketCount;
-	}
-
 	public void resetPacketCounts()
 	{
 		this.audioPacketCount = 0;
@@ -622,11 +567,6 @@ public class PlaylistCursor
 			this.readerCount--;
 		if (this.readerCount == 0)
 			this.breakLoop = false;
-	}
-
-	public synchronized boolean isInReader()
-	{
-		return this.readerCount > 0;
 	}
 
 	/**

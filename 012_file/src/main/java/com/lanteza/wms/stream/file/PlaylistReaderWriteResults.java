@@ -45,19 +45,9 @@ public class PlaylistReaderWriteResults
 		this.videoPackets++;
 	}
 
-	public int getDataPackets()
-	{
-		return this.dataPackets;
-	}
-
 	public void incDataPackets()
 	{
 		this.dataPackets++;
-	}
-
-	public int getTotalSize()
-	{
-		return this.totalSize;
 	}
 
 	public void setTotalSize(int totalSize)
@@ -68,11 +58,6 @@ public class PlaylistReaderWriteResults
 	public long getFirstTC()
 	{
 		return this.firstTC;
-	}
-
-	public void setFirstTC(long firstTC)
-	{
-		this.firstTC = firstTC;
 	}
 
 	public long getLastTC()

@@ -9,10 +9,4 @@ public interface ILiveReceiver
 {
 	public void init(IMediaStream stream);
 	public void close();
-	public int getAudioMissing(int size);
-	public int getVideoMissing(int size);
-	public int getDataMissing(int size);
-	public void addAudioData(byte[] data, int offset, int length, int size, long timecode);
-	public void addVideoData(byte[] data, int offset, int length, int size, long timecode);
-	public void addDataData(byte[] data, int offset, int length, int size, long timecode);
 }

@@ -35,11 +35,6 @@ public class LivePlayerSwitch
 		return this.name;
 	}
 
-	public String getImageName()
-	{
-		return this.imageName;
-	}
-
 	public int getPlayerTransition()
 	{
 		return this.playerTransition;

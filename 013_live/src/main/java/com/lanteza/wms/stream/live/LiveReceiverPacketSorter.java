@@ -84,16 +84,6 @@ public class LiveReceiverPacketSorter
 		return result;
 	}
 
-	public synchronized int size()
-	{
-		return this.packets.size();
-	}
-
-	public synchronized void clear()
-	{
-		this.packets.clear();
-	}
-
 	class Holder
 	{
 		AMFPacket packet = null;

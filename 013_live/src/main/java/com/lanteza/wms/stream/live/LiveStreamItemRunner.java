@@ -178,16 +178,6 @@ public abstract class LiveStreamItemRunner<T> implements Runnable
 		}
 	}
 
-	public int getMaxCycleCount()
-	{
-		return this.maxCycleCount;
-	}
-
-	public void setMaxCycleCount(int maxCycleCount)
-	{
-		this.maxCycleCount = maxCycleCount;
-	}
-
 	class PacketHolder
 	{
 		int command = COMMAND_PACKET;

@@ -31,11 +31,6 @@ public class MediaStreamLivePlay extends MediaStreamPlay
 		this.livePlayer.init(stream, streams);
 	}
 
-	public ILivePlayer getLivePlayer()
-	{
-		return this.livePlayer;
-	}
-
 	@Override
 	public void initLiveStreamRepeating(String liveStreamPacketizer, String liveStreamRepeater)
 	{

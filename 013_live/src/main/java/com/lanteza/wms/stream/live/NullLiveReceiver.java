@@ -29,39 +29,4 @@ public class NullLiveReceiver implements ILiveReceiver
 		this.dataLevel = 0;
 	}
 
-	public int getAudioMissing(int size)
-	{
-		return size - this.audioLevel;
-	}
-
-	public int getVideoMissing(int size)
-	{
-		return size - this.videoLevel;
-	}
-
-	public int getDataMissing(int size)
-	{
-		return size - this.dataLevel;
-	}
-
-	public void addAudioData(byte[] data, int offset, int length, int size, long timecode)
-	{
-		this.audioLevel += length;
-		if (this.audioLevel >= size)
-			this.audioLevel = 0;
-	}
-
-	public void addVideoData(byte[] data, int offset, int length, int size, long timecode)
-	{
-		this.videoLevel += length;
-		if (this.videoLevel >= size)
-			this.videoLevel = 0;
-	}
-
-	public void addDataData(byte[] data, int offset, int length, int size, long timecode)
-	{
-		this.dataLevel += length;
-		if (this.dataLevel >= size)
-			this.dataLevel = 0;
-	}
 }

@@ -10,8 +10,6 @@ public interface IPublishingProvider
 	 */
 	public boolean play(Publisher publisher);
 	public boolean seek(long timecode);
-	public boolean seek(long timecode, int seekMode);
-	public long getDuration();
 	public void setDuration(long duration);
 	public void setRealTimeStartTime(long time);
 	public void close();

@@ -7,13 +7,4 @@ public abstract class PublishingProviderBase
 {
 	protected boolean sendOnMetadata = true;
 
-	public boolean isSendOnMetadata()
-	{
-		return this.sendOnMetadata;
-	}
-
-	public void setSendOnMetadata(boolean sendOnMetadata)
-	{
-		this.sendOnMetadata = sendOnMetadata;
-	}
 }

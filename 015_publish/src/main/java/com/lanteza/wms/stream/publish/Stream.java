@@ -52,11 +52,6 @@ public class Stream implements Runnable
 		return this.name;
 	}
 
-	public boolean isRepeat()
-	{
-		return this.repeat;
-	}
-
 	public void setRepeat(boolean repeat)
 	{
 		this.repeat = repeat;
@@ -83,14 +78,6 @@ public class Stream implements Runnable
 				this.thread.setDaemon(true);
 				this.thread.start();
 			}
-		}
-	}
-
-	public List<PlaylistItem> getPlaylist()
-	{
-		synchronized (this.lock)
-		{
-			return new ArrayList<PlaylistItem>(this.playlist);
 		}
 	}
 
@@ -182,19 +169,6 @@ public class Stream implements Runnable
 		{
 			this.thread = null;
 		}
-	}
-
-	/**
-	 * Stops the playlist and closes the publisher.
-	 */
-	public void close()
-	{
-		synchronized (this.lock)
-		{
-			this.closing = true;
-		}
-		this.publisher.unpublish();
-		this.publisher.close();
 	}
 
 	/**

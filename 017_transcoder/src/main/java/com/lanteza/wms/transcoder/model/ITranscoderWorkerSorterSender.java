@@ -8,6 +8,5 @@ public interface ITranscoderWorkerSorterSender
 {
 	public String getName();
 	public void setName(String name);
-	public void addSorterPacket(TranscoderPacketSorterHolder holder);
 	public boolean sendSorterHolder(TranscoderPacketSorterHolder holder);
 }

@@ -8,7 +8,6 @@ import com.lanteza.wms.amf.AMFPacket;
 public class TranscoderAMFPacketHolder
 {
 	public AMFPacket packet = null;
-	public long queueTime = System.currentTimeMillis();
 
 	public TranscoderAMFPacketHolder(AMFPacket packet)
 	{

@@ -30,11 +30,6 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 		return this.description;
 	}
 
-	public String getNativeType()
-	{
-		return this.nativeType;
-	}
-
 	public String dataTypeToString()
 	{
 		String str;

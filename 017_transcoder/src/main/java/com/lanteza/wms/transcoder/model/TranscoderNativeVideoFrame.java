@@ -25,19 +25,9 @@ public class TranscoderNativeVideoFrame
 		return this.width > 0 && this.height > 0 && this.bytes != null && this.bytes.length >= ((this.width * this.height) << 2);
 	}
 
-	public int getWidth()
-	{
-		return this.width;
-	}
-
 	public void setWidth(int width)
 	{
 		this.width = width;
-	}
-
-	public int getHeight()
-	{
-		return this.height;
 	}
 
 	public void setHeight(int height)
@@ -45,13 +35,4 @@ public class TranscoderNativeVideoFrame
 		this.height = height;
 	}
 
-	public byte[] getBytes()
-	{
-		return this.bytes;
-	}
-
-	public void setBytes(byte[] bytes)
-	{
-		this.bytes = bytes;
-	}
 }

@@ -409,16 +409,6 @@ public class TranscoderSession
 		return this.workerMaxCycleCount;
 	}
 
-	public LiveStreamTranscoder getLiveStreamTranscoder()
-	{
-		return this.liveStreamTranscoder;
-	}
-
-	public TranscoderStream getTranscodingStream()
-	{
-		return this.transcodingStream;
-	}
-
 	public TranscoderSessionVideo getSessionVideo()
 	{
 		return this.sessionVideo;

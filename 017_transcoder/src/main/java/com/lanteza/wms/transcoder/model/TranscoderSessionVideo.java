@@ -17,7 +17,6 @@ import java.util.Map;
 public class TranscoderSessionVideo
 {
 	public static final int VIDEO_SEND_ALL = 0;			// Decode all video frames
-	public static final int VIDEO_SEND_KEYFRAMES = 0x01;	// Decode key frames only
 	public static final int VIDEO_SEND_NONE = 0xFF;		// Decode no video frames
 
 	private Object lock = new Object();
@@ -73,16 +72,6 @@ public class TranscoderSessionVideo
 		}
 	}
 
-	public List<TranscoderSessionVideoEncode> getEncodes()
-	{
-		List<TranscoderSessionVideoEncode> values = new ArrayList<TranscoderSessionVideoEncode>();
-		synchronized(lock)
-		{
-			values.addAll(encodeSessions.values());
-		}
-		return values;
-	}
-
 	public Object getLock()
 	{
 		return lock;
@@ -103,24 +92,6 @@ public class TranscoderSessionVideo
 		synchronized(lock)
 		{
 			packetQueue.add(packet);
-		}
-	}
-
-	public TranscoderAMFPacketHolder peekPacket()
-	{
-		synchronized(lock)
-		{
-			if (packetQueue.size() > 0)
-				return packetQueue.get(0);
-			return null;
-		}
-	}
-
-	public int getPacketCount()
-	{
-		synchronized(lock)
-		{
-			return packetQueue.size();
 		}
 	}
 
@@ -159,14 +130,6 @@ public class TranscoderSessionVideo
 			if (packetQueue.size() <= 0 && !packetInProcess)
 				return false;
 			return (decoderSentFrames - decoderCurrentFrame) < decoderTotalFrames;
-		}
-	}
-
-	public long getDecoderCurrentFrame()
-	{
-		synchronized(lock)
-		{
-			return decoderCurrentFrame;
 		}
 	}
 
@@ -230,14 +193,6 @@ public class TranscoderSessionVideo
 		{
 			encoderSentFrames++;
 			return encoderSentFrames;
-		}
-	}
-
-	public long getEncoderCurrentFrame()
-	{
-		synchronized(lock)
-		{
-			return encoderCurrentFrame;
 		}
 	}
 
@@ -412,14 +367,6 @@ public class TranscoderSessionVideo
 		}
 	}
 
-	public Object getDecoderConfigInfo()
-	{
-		synchronized(lock)
-		{
-			return decoderConfigInfo;
-		}
-	}
-
 	public void setDecoderConfigInfo(Object decoderConfigInfo)
 	{
 		synchronized(lock)
@@ -444,27 +391,11 @@ public class TranscoderSessionVideo
 		}
 	}
 
-	public int getDecoderWidth()
-	{
-		synchronized(lock)
-		{
-			return decoderWidth;
-		}
-	}
-
 	public void setDecoderWidth(int decoderWidth)
 	{
 		synchronized(lock)
 		{
 			this.decoderWidth = decoderWidth;
-		}
-	}
-
-	public int getDecoderHeight()
-	{
-		synchronized(lock)
-		{
-			return decoderHeight;
 		}
 	}
 

@@ -24,27 +24,9 @@ public class TranscoderSessionVideoEncode
 		this.name = name;
 	}
 
-	public void setLock(Object lock)
-	{
-		this.lock = lock;
-	}
-
 	public Object getLock()
 	{
 		return lock;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public int getEncoderWidth()
-	{
-		synchronized(lock)
-		{
-			return encoderWidth;
-		}
 	}
 
 	public void setEncoderWidth(int encoderWidth)
@@ -55,27 +37,11 @@ public class TranscoderSessionVideoEncode
 		}
 	}
 
-	public int getEncoderHeight()
-	{
-		synchronized(lock)
-		{
-			return encoderHeight;
-		}
-	}
-
 	public void setEncoderHeight(int encoderHeight)
 	{
 		synchronized(lock)
 		{
 			this.encoderHeight = encoderHeight;
-		}
-	}
-
-	public double getEncoderFrameRate()
-	{
-		synchronized(lock)
-		{
-			return encoderFrameRate;
 		}
 	}
 
@@ -103,14 +69,6 @@ public class TranscoderSessionVideoEncode
 		}
 	}
 
-	public boolean isSetup()
-	{
-		synchronized(lock)
-		{
-			return setup;
-		}
-	}
-
 	public void setSetup(boolean setup)
 	{
 		synchronized(lock)
@@ -127,27 +85,11 @@ public class TranscoderSessionVideoEncode
 		}
 	}
 
-	public void setSkipFrameCount(int skipFrameCount)
-	{
-		synchronized(lock)
-		{
-			this.skipFrameCount = skipFrameCount;
-		}
-	}
-
 	public boolean isKeyFramesOnly()
 	{
 		synchronized(lock)
 		{
 			return keyFramesOnly;
-		}
-	}
-
-	public void setKeyFramesOnly(boolean keyFramesOnly)
-	{
-		synchronized(lock)
-		{
-			this.keyFramesOnly = keyFramesOnly;
 		}
 	}
 

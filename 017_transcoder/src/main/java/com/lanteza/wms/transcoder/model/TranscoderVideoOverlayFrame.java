@@ -167,29 +167,14 @@ public class TranscoderVideoOverlayFrame
 		this.y = y;
 	}
 
-	public int getWidth()
-	{
-		return this.width;
-	}
-
 	public void setWidth(int width)
 	{
 		this.width = width;
 	}
 
-	public int getHeight()
-	{
-		return this.height;
-	}
-
 	public void setHeight(int height)
 	{
 		this.height = height;
-	}
-
-	public int getAlign()
-	{
-		return this.align;
 	}
 
 	public void setAlign(int align)

@@ -66,14 +66,6 @@ public abstract class TranscoderWorkerBase implements Runnable
 			this.transcodingSession.doNativeLogging();
 	}
 
-	public boolean isActive()
-	{
-		synchronized (lock)
-		{
-			return this.active;
-		}
-	}
-
 	public void shutdown()
 	{
 		synchronized (lock)
@@ -90,8 +82,4 @@ public abstract class TranscoderWorkerBase implements Runnable
 		}
 	}
 
-	public Object getLock()
-	{
-		return this.lock;
-	}
 }

@@ -40,11 +40,6 @@ public class TranscoderWorkerDataEncoder extends TranscoderWorkerBase
 		handlePacket(packet);
 	}
 
-	public String getName()
-	{
-		return this.destinationName;
-	}
-
 	@Override
 	protected boolean isWorkWaiting()
 	{

@@ -17,11 +17,6 @@ public class DvrManifestHolder
 		this.version = version;
 	}
 
-	public String getVersion()
-	{
-		return this.version;
-	}
-
 	public void setProperty(String name, Object value)
 	{
 		synchronized (this.properties)

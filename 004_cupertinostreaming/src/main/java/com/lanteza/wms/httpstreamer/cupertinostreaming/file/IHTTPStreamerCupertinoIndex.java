@@ -44,11 +44,7 @@ public interface IHTTPStreamerCupertinoIndex
 
 	public int getIndexCount();
 
-	public IHTTPStreamerCupertinoIndexItem getIndexItem(int index);
-
 	public CupertinoEncInfo getEncInfo();
-
-	public int getStreamMode();
 
 	public void setStreamMode(int streamMode);
 
@@ -61,8 +57,6 @@ public interface IHTTPStreamerCupertinoIndex
 	public void setVideoBitrate(int videoBitrate);
 
 	public int getID3Bitrate(boolean audioOnly);
-
-	public int getAudioCodec();
 
 	public void setAudioCodec(int audioCodec);
 
@@ -79,8 +73,6 @@ public interface IHTTPStreamerCupertinoIndex
 	public String getCodecsAudioStr();
 
 	public String getResolutionStr();
-
-	public double getDuration();
 
 	public void setDuration(double duration);
 

@@ -73,14 +73,6 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 		}
 	}
 
-	public boolean containsIndex(String streamName)
-	{
-		synchronized (indexes)
-		{
-			return indexes.containsKey(streamName);
-		}
-	}
-
 	/**
 	 * True if the file (SMIL playlist or media file) behind a VOD request is in the application's content folder.
 	 */

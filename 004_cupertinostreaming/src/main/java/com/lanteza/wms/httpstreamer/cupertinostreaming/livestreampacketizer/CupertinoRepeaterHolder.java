@@ -23,7 +23,6 @@ public class CupertinoRepeaterHolder
 	public static final int TYPE_CODECINFOVIDEO = 5;
 	public static final int TYPE_CODECINFOAUDIO = 6;
 	public static final int TYPE_STARTCHUNKAUDIO = 11;
-	public static final int TYPE_ENDCHUNKAUDIO = 12;
 	public static final int TYPE_TSHOLDERAUDIO = 13;
 	public static final int TYPE_MESSAGE = 100;
 
@@ -298,9 +297,4 @@ public class CupertinoRepeaterHolder
 		return repeaterMessage;
 	}
 
-	public void setRepeaterMessage(String repeaterMessage)
-	{
-		this.repeaterMessage = repeaterMessage;
-		this.repeaterType = TYPE_MESSAGE;
-	}
 }

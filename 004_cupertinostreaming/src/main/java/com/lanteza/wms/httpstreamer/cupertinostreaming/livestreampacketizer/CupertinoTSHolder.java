@@ -31,19 +31,9 @@ public class CupertinoTSHolder
 		return type;
 	}
 
-	public void setType(int type)
-	{
-		this.type = type;
-	}
-
 	public int getCodec()
 	{
 		return codec;
-	}
-
-	public void setCodec(int codec)
-	{
-		this.codec = codec;
 	}
 
 	public byte[] getBlock()
@@ -81,19 +71,9 @@ public class CupertinoTSHolder
 		return timecode;
 	}
 
-	public void setTimecode(long timecode)
-	{
-		this.timecode = timecode;
-	}
-
 	public long getTimecode90()
 	{
 		return timecode90;
-	}
-
-	public void setTimecode90(long timecode90)
-	{
-		this.timecode90 = timecode90;
 	}
 
 	public int getDataLen()

@@ -155,11 +155,6 @@ public class LiveStreamPacketizerCupertinoChunk
 		this.encUrl = encUrl;
 	}
 
-	public byte[] getEncRepeaterBytes()
-	{
-		return encRepeaterBytes;
-	}
-
 	public void setEncRepeaterBytes(byte[] encRepeaterBytes)
 	{
 		this.encRepeaterBytes = encRepeaterBytes;

@@ -27,11 +27,6 @@ public class LiveStreamPacketizerCupertinoChunker
 		this.audioGroupCount = audioGroupCount <= 0 ? 1 : audioGroupCount;
 	}
 
-	public int getAudioGroupCount()
-	{
-		return this.audioGroupCount;
-	}
-
 	public void setForceH264BaselineProfile(boolean forceH264BaselineProfile)
 	{
 		this.tsPacketizer.setForceH264BaselineProfile(forceH264BaselineProfile);

@@ -11,11 +11,6 @@ public class HTTPStreamerSanJoseIndexItemH264 implements IHTTPStreamerSanJoseInd
 	private long startVideoSample = -1;
 	private long lastVideoSample = -1;
 
-	public int getIndex()
-	{
-		return index;
-	}
-
 	public void setIndex(int index)
 	{
 		this.index = index;
@@ -41,19 +36,9 @@ public class HTTPStreamerSanJoseIndexItemH264 implements IHTTPStreamerSanJoseInd
 		this.stopTimecode = stopTimecode;
 	}
 
-	public long getStartVideoSample()
-	{
-		return startVideoSample;
-	}
-
 	public void setStartVideoSample(long startVideoSample)
 	{
 		this.startVideoSample = startVideoSample;
-	}
-
-	public long getLastVideoSample()
-	{
-		return lastVideoSample;
 	}
 
 	public void setLastVideoSample(long lastVideoSample)

@@ -14,11 +14,6 @@ public class HTTPStreamerSanJoseLiveIndexItem
 		this.index = index;
 	}
 
-	public HTTPStreamerSanJoseLiveIndex getIndex()
-	{
-		return index;
-	}
-
 	public String getStreamName()
 	{
 		return streamName;

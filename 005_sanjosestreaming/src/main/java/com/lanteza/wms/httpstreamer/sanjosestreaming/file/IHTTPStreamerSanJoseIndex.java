@@ -19,15 +19,7 @@ public interface IHTTPStreamerSanJoseIndex
 
 	public void indexFile(IHTTPStreamerSession httpSession);
 
-	public IHTTPStreamerApplicationContext getApplicationContext();
-
-	public IHTTPStreamerSession getHttpStreamerSession();
-
-	public String getStreamName();
-
 	public List<String> getStreamNames();
-
-	public List<String> getStreamNamesRaw();
 
 	public List<Long> getBitrates();
 
@@ -39,7 +31,4 @@ public interface IHTTPStreamerSanJoseIndex
 
 	public LiveStreamPacketizerSanJoseChunk getChunk(int bitrate, long timecode);
 
-	public long getPlayStart();
-
-	public long getPlayDuration();
 }

@@ -2,7 +2,6 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
 public interface IHTTPStreamerSanJoseIndexItem
 {
-	public int getIndex();
 
 	public long getStartTimecode();
 

@@ -30,11 +30,6 @@ public class SanJoseTSHolder
 		return type;
 	}
 
-	public void setType(int type)
-	{
-		this.type = type;
-	}
-
 	public int getCodec()
 	{
 		return codec;
@@ -73,11 +68,6 @@ public class SanJoseTSHolder
 	public long getTimecode()
 	{
 		return timecode;
-	}
-
-	public void setTimecode(long timecode)
-	{
-		this.timecode = timecode;
 	}
 
 	public int getDuration()

@@ -11,11 +11,6 @@ public class SanJoseRandomAccessBuffer
 	private int length = 0;
 	private boolean closed = false;
 
-	public SanJoseRandomAccessBuffer()
-	{
-		this(1024);
-	}
-
 	public SanJoseRandomAccessBuffer(long initialSize)
 	{
 		this.buffer = new byte[(int)Math.max(16, initialSize)];
@@ -34,19 +29,6 @@ public class SanJoseRandomAccessBuffer
 	public long getFilePointer()
 	{
 		return position;
-	}
-
-	public void seek(long pos)
-	{
-		ensureCapacity((int)pos);
-		this.position = (int)pos;
-		if (this.position > this.length)
-			this.length = this.position;
-	}
-
-	public long length()
-	{
-		return length;
 	}
 
 	public void write(int b)
@@ -89,11 +71,6 @@ public class SanJoseRandomAccessBuffer
 	public void close()
 	{
 		closed = true;
-	}
-
-	public boolean isClosed()
-	{
-		return closed;
 	}
 
 	public byte[] toArray()

@@ -25,7 +25,4 @@ public interface IHTTPStreamerSmoothStreamerIndex
 
 	public RTPPacketFragmentList getFragment(int fragType, int id, long startTimecode, boolean indexOnly);
 
-	public IHTTPStreamerSession getHttpStreamerSession();
-
-	public String getStreamName();
 }

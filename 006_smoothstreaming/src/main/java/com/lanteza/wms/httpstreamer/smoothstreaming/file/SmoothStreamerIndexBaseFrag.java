@@ -8,21 +8,5 @@ public class SmoothStreamerIndexBaseFrag
 {
 	public long timecode = 0;
 	public long endTimecode = -1;
-	public long startSample = -1;
-	public long lastSample = -1;
 
-	public SmoothStreamerIndexBaseFrag()
-	{
-	}
-
-	public SmoothStreamerIndexBaseFrag(long timecode, long endTimecode)
-	{
-		this.timecode = timecode;
-		this.endTimecode = endTimecode;
-	}
-
-	public long getDuration()
-	{
-		return endTimecode < 0 ? -1 : endTimecode - timecode;
-	}
 }

@@ -32,11 +32,6 @@ public class SmoothStreamingFragments
 		this.type = type;
 	}
 
-	public int getType()
-	{
-		return type;
-	}
-
 	public Object getLock()
 	{
 		return lock;
@@ -232,11 +227,6 @@ public class SmoothStreamingFragments
 		return ret;
 	}
 
-	public String getContextStr()
-	{
-		return contextStr;
-	}
-
 	public void setContextStr(String contextStr)
 	{
 		this.contextStr = contextStr;
@@ -252,11 +242,6 @@ public class SmoothStreamingFragments
 		this.smoothManifestTargetDuration = smoothManifestTargetDuration;
 	}
 
-	public int getSmoothManifestTargetDuration()
-	{
-		return smoothManifestTargetDuration;
-	}
-
 	public void setSmoothBufferMinFragmentCount(int smoothBufferMinFragmentCount)
 	{
 		this.smoothBufferMinFragmentCount = smoothBufferMinFragmentCount;
@@ -267,8 +252,4 @@ public class SmoothStreamingFragments
 		this.smoothManifestMinFragmentCount = smoothManifestMinFragmentCount;
 	}
 
-	public int getSmoothManifestMinFragmentCount()
-	{
-		return smoothManifestMinFragmentCount;
-	}
 }

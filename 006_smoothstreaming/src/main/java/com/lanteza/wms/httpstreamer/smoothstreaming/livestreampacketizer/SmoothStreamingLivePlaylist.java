@@ -49,11 +49,6 @@ public class SmoothStreamingLivePlaylist
 		return entries.containsKey(bitrate);
 	}
 
-	public synchronized int size()
-	{
-		return entries.size();
-	}
-
 	public synchronized List<String> getBitrates()
 	{
 		return new ArrayList<String>(entries.keySet());
@@ -111,11 +106,6 @@ public class SmoothStreamingLivePlaylist
 		this.audioBitrate = audioBitrate;
 	}
 
-	public int getEntryBitrateTotal()
-	{
-		return entryBitrateTotal;
-	}
-
 	public void setEntryBitrateTotal(int entryBitrateTotal)
 	{
 		this.entryBitrateTotal = entryBitrateTotal;
@@ -131,19 +121,9 @@ public class SmoothStreamingLivePlaylist
 		this.entryBitrateAudio = entryBitrateAudio;
 	}
 
-	public int getEntryBitrateVideo()
-	{
-		return entryBitrateVideo;
-	}
-
 	public void setEntryBitrateVideo(int entryBitrateVideo)
 	{
 		this.entryBitrateVideo = entryBitrateVideo;
-	}
-
-	public int getEntryType()
-	{
-		return entryType;
 	}
 
 	public void setEntryType(int entryType)

@@ -26,29 +26,14 @@ public class SmoothStreamingLivePlaylistEntry
 		this.index = index;
 	}
 
-	public String getBitrate()
-	{
-		return bitrate;
-	}
-
 	public void setBitrate(String bitrate)
 	{
 		this.bitrate = bitrate;
 	}
 
-	public String getPlaylistBitrate()
-	{
-		return playlistBitrate;
-	}
-
 	public void setPlaylistBitrate(String playlistBitrate)
 	{
 		this.playlistBitrate = playlistBitrate;
-	}
-
-	public int getBitrateNum()
-	{
-		return bitrateNum;
 	}
 
 	public void setBitrateNum(int bitrateNum)
@@ -66,29 +51,14 @@ public class SmoothStreamingLivePlaylistEntry
 		this.streamName = streamName;
 	}
 
-	public String getStreamExt()
-	{
-		return streamExt;
-	}
-
 	public void setStreamExt(String streamExt)
 	{
 		this.streamExt = streamExt;
 	}
 
-	public int getEntryBitrateTotal()
-	{
-		return entryBitrateTotal;
-	}
-
 	public void setEntryBitrateTotal(int entryBitrateTotal)
 	{
 		this.entryBitrateTotal = entryBitrateTotal;
-	}
-
-	public int getEntryBitrateAudio()
-	{
-		return entryBitrateAudio;
 	}
 
 	public void setEntryBitrateAudio(int entryBitrateAudio)
@@ -104,11 +74,6 @@ public class SmoothStreamingLivePlaylistEntry
 	public void setEntryBitrateVideo(int entryBitrateVideo)
 	{
 		this.entryBitrateVideo = entryBitrateVideo;
-	}
-
-	public int getEntryType()
-	{
-		return entryType;
 	}
 
 	public void setEntryType(int entryType)

@@ -18,8 +18,6 @@ public class SmoothStreamingRepeaterHolder
 	public static final int REPEATER_START = 1;
 	public static final int REPEATER_MEDIAPACKET = 2;
 	public static final int REPEATER_HEADER = 3;
-	public static final int REPEATER_END = 4;
-	public static final int REPEATER_CLEAR = 5;
 	public static final int REPEATER_PLAYREADYKEY = 6;
 	public static final int REPEATER_MSG = 100;
 
@@ -264,11 +262,6 @@ public class SmoothStreamingRepeaterHolder
 	public void setRepeaterType(int repeaterType)
 	{
 		this.repeaterType = repeaterType;
-	}
-
-	public long getFragmentId()
-	{
-		return fragmentId;
 	}
 
 	public void setFragmentId(long fragmentId)

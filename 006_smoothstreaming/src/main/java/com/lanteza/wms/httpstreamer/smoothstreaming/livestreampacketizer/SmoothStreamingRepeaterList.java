@@ -21,16 +21,6 @@ public class SmoothStreamingRepeaterList
 		this.type = type;
 	}
 
-	public Object getLock()
-	{
-		return lock;
-	}
-
-	public int getType()
-	{
-		return type;
-	}
-
 	public synchronized void addRepeaterItem(SmoothStreamingRepeaterHolder item)
 	{
 		item.setSequence(nextSequence++);

@@ -25,19 +25,9 @@ public class SmoothStreamingDataTrack
 		return type;
 	}
 
-	public void setType(String type)
-	{
-		this.type = type;
-	}
-
 	public String getName()
 	{
 		return name;
-	}
-
-	public void setName(String name)
-	{
-		this.name = name;
 	}
 
 	public String getSubType()
@@ -45,19 +35,9 @@ public class SmoothStreamingDataTrack
 		return subType;
 	}
 
-	public void setSubType(String subType)
-	{
-		this.subType = subType;
-	}
-
 	public long getTimeScale()
 	{
 		return timeScale;
-	}
-
-	public void setTimeScale(long timeScale)
-	{
-		this.timeScale = timeScale;
 	}
 
 	public String getParentStreamIndex()
@@ -65,19 +45,9 @@ public class SmoothStreamingDataTrack
 		return parentStreamIndex;
 	}
 
-	public void setParentStreamIndex(String parentStreamIndex)
-	{
-		this.parentStreamIndex = parentStreamIndex;
-	}
-
 	public boolean isManifestOutput()
 	{
 		return manifestOutput;
-	}
-
-	public void setManifestOutput(boolean manifestOutput)
-	{
-		this.manifestOutput = manifestOutput;
 	}
 
 	public Map<String, String> getAttributes()
@@ -88,11 +58,6 @@ public class SmoothStreamingDataTrack
 	public List<SmoothStreamingDataTrackQualityLevel> getQualityLevels()
 	{
 		return qualityLevels;
-	}
-
-	public void addQualityLevel(SmoothStreamingDataTrackQualityLevel qualityLevel)
-	{
-		qualityLevels.add(qualityLevel);
 	}
 
 	public SmoothStreamingDataTrackDatas getDatas()

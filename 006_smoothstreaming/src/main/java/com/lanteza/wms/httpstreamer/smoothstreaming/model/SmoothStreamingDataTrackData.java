@@ -9,25 +9,9 @@ public class SmoothStreamingDataTrackData
 	private String dataStr = null;
 	private boolean CDATA = false;
 
-	public SmoothStreamingDataTrackData()
-	{
-	}
-
-	public SmoothStreamingDataTrackData(long timecode, String dataStr, boolean CDATA)
-	{
-		this.timecode = timecode;
-		this.dataStr = dataStr;
-		this.CDATA = CDATA;
-	}
-
 	public long getTimecode()
 	{
 		return timecode;
-	}
-
-	public void setTimecode(long timecode)
-	{
-		this.timecode = timecode;
 	}
 
 	public String getDataStr()
@@ -35,18 +19,9 @@ public class SmoothStreamingDataTrackData
 		return dataStr;
 	}
 
-	public void setDataStr(String dataStr)
-	{
-		this.dataStr = dataStr;
-	}
-
 	public boolean isCDATA()
 	{
 		return CDATA;
 	}
 
-	public void setCDATA(boolean CDATA)
-	{
-		this.CDATA = CDATA;
-	}
 }

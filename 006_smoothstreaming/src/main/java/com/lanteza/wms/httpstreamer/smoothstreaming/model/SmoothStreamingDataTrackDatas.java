@@ -11,20 +11,4 @@ public class SmoothStreamingDataTrackDatas
 	public long indexOffset = 0;
 	public List<SmoothStreamingDataTrackData> datas = new ArrayList<SmoothStreamingDataTrackData>();
 
-	public void addData(SmoothStreamingDataTrackData data)
-	{
-		datas.add(data);
-	}
-
-	/**
-	 * Drops items from the front so at most maxCount stay.
-	 */
-	public void trim(int maxCount)
-	{
-		while (datas.size() > maxCount && datas.size() > 0)
-		{
-			datas.remove(0);
-			indexOffset++;
-		}
-	}
 }

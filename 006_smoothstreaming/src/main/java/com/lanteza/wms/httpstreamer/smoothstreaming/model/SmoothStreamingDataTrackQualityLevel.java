@@ -18,29 +18,14 @@ public class SmoothStreamingDataTrackQualityLevel
 		return bitrate;
 	}
 
-	public void setBitrate(String bitrate)
-	{
-		this.bitrate = bitrate;
-	}
-
 	public String getCodecPrivateData()
 	{
 		return codecPrivateData;
 	}
 
-	public void setCodecPrivateData(String codecPrivateData)
-	{
-		this.codecPrivateData = codecPrivateData;
-	}
-
 	public String getFourCC()
 	{
 		return fourCC;
-	}
-
-	public void setFourCC(String fourCC)
-	{
-		this.fourCC = fourCC;
 	}
 
 	public Map<String, String> getAttributes()

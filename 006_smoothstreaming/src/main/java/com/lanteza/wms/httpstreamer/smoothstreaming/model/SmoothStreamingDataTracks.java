@@ -16,11 +16,6 @@ public class SmoothStreamingDataTracks
 		this.lock = lock == null ? new Object() : lock;
 	}
 
-	public Object getLock()
-	{
-		return lock;
-	}
-
 	public List<SmoothStreamingDataTrack> getDataTracks()
 	{
 		synchronized (lock)
@@ -37,32 +32,4 @@ public class SmoothStreamingDataTracks
 		}
 	}
 
-	public void addDataTrack(SmoothStreamingDataTrack dataTrack)
-	{
-		synchronized (lock)
-		{
-			dataTracks.add(dataTrack);
-		}
-	}
-
-	public SmoothStreamingDataTrack getDataTrack(String name)
-	{
-		synchronized (lock)
-		{
-			for (SmoothStreamingDataTrack dataTrack : dataTracks)
-			{
-				if (name == null ? dataTrack.getName() == null : name.equals(dataTrack.getName()))
-					return dataTrack;
-			}
-		}
-		return null;
-	}
-
-	public boolean removeDataTrack(SmoothStreamingDataTrack dataTrack)
-	{
-		synchronized (lock)
-		{
-			return dataTracks.remove(dataTrack);
-		}
-	}
 }

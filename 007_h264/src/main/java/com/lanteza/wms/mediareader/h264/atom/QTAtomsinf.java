@@ -9,11 +9,6 @@ public class QTAtomsinf extends QTAtom
 {
 	private PlayReadyTrackInfo playReadyTrackInfo = null;
 
-	public QTAtomsinf(String type, long offset, long size, long headerSize)
-	{
-		super(type, offset, size, headerSize);
-	}
-
 	public QTAtomsinf(QTAtom atom)
 	{
 		super(atom);

@@ -58,11 +58,6 @@ public class QTAtomstbl extends QTAtom
 	private int framesPerSample = 0;
 	private int audioChannels = 0;
 
-	public QTAtomstbl(String type, long offset, long size, long headerSize)
-	{
-		super(type, offset, size, headerSize);
-	}
-
 	public QTAtomstbl(QTAtom atom)
 	{
 		super(atom);
@@ -310,11 +305,6 @@ public class QTAtomstbl extends QTAtom
 		return null;
 	}
 
-	public QTAtomsinf getSinfAtom()
-	{
-		return sinfAtom;
-	}
-
 	public void setSinfAtom(QTAtomsinf sinfAtom)
 	{
 		this.sinfAtom = sinfAtom;
@@ -375,29 +365,14 @@ public class QTAtomstbl extends QTAtom
 		this.frameRate = frameRate;
 	}
 
-	public int getHorizontalResolution()
-	{
-		return horizontalResolution;
-	}
-
 	public void setHorizontalResolution(int horizontalResolution)
 	{
 		this.horizontalResolution = horizontalResolution;
 	}
 
-	public int getVerticalResolution()
-	{
-		return verticalResolution;
-	}
-
 	public void setVerticalResolution(int verticalResolution)
 	{
 		this.verticalResolution = verticalResolution;
-	}
-
-	public int getFramesPerSample()
-	{
-		return framesPerSample;
 	}
 
 	public void setFramesPerSample(int framesPerSample)

@@ -16,19 +16,9 @@ public class QTAtomtkhd extends QTAtom
 	private long trackWidth = 0;
 	private long trackHeight = 0;
 
-	public QTAtomtkhd(String type, long offset, long size, long headerSize)
-	{
-		super(type, offset, size, headerSize);
-	}
-
 	public QTAtomtkhd(QTAtom atom)
 	{
 		super(atom);
-	}
-
-	public int getFlags()
-	{
-		return flags;
 	}
 
 	public void setFlags(int flags)
@@ -36,19 +26,9 @@ public class QTAtomtkhd extends QTAtom
 		this.flags = flags;
 	}
 
-	public long getCreationTime()
-	{
-		return creationTime;
-	}
-
 	public void setCreationTime(long creationTime)
 	{
 		this.creationTime = creationTime;
-	}
-
-	public long getModificationTime()
-	{
-		return modificationTime;
 	}
 
 	public void setModificationTime(long modificationTime)
@@ -66,19 +46,9 @@ public class QTAtomtkhd extends QTAtom
 		this.trackId = trackId;
 	}
 
-	public long getDuration()
-	{
-		return duration;
-	}
-
 	public void setDuration(long duration)
 	{
 		this.duration = duration;
-	}
-
-	public int getLayer()
-	{
-		return layer;
 	}
 
 	public void setLayer(int layer)
@@ -86,19 +56,9 @@ public class QTAtomtkhd extends QTAtom
 		this.layer = layer;
 	}
 
-	public int getAlternateGroup()
-	{
-		return alternateGroup;
-	}
-
 	public void setAlternateGroup(int alternateGroup)
 	{
 		this.alternateGroup = alternateGroup;
-	}
-
-	public int getVolume()
-	{
-		return volume;
 	}
 
 	public void setVolume(int volume)

@@ -13,19 +13,9 @@ public class QTAtomudta extends QTAtom
 	private String paytStr = null;
 	private Map<String, byte[]> hinfData = new HashMap<String, byte[]>();
 
-	public QTAtomudta(String type, long offset, long size, long headerSize)
-	{
-		super(type, offset, size, headerSize);
-	}
-
 	public QTAtomudta(QTAtom atom)
 	{
 		super(atom);
-	}
-
-	public String getName()
-	{
-		return name;
 	}
 
 	public void setName(String name)
@@ -33,19 +23,9 @@ public class QTAtomudta extends QTAtom
 		this.name = name;
 	}
 
-	public int getPaytType()
-	{
-		return paytType;
-	}
-
 	public void setPaytType(int paytType)
 	{
 		this.paytType = paytType;
-	}
-
-	public String getPaytStr()
-	{
-		return paytStr;
 	}
 
 	public void setPaytStr(String paytStr)
@@ -58,8 +38,4 @@ public class QTAtomudta extends QTAtom
 		hinfData.put(type, data);
 	}
 
-	public byte[] getHinfData(String type)
-	{
-		return hinfData.get(type);
-	}
 }

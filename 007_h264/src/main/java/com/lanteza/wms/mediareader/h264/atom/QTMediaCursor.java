@@ -9,7 +9,6 @@ import com.lanteza.util.IFastLongBuffer;
  */
 public class QTMediaCursor implements Cloneable
 {
-	public static final int FINDKEY_PREVIOUS = 1;
 	public static final int FINDKEY_NEXT = 2;
 	public static final int FINDKEY_NEAREST = 3;
 
@@ -90,16 +89,6 @@ public class QTMediaCursor implements Cloneable
 		this.cttsIdx = other.cttsIdx;
 		this.cttsRemain = other.cttsRemain;
 		this.cttsOffset = other.cttsOffset;
-	}
-
-	public QTAtomtrak getTrack()
-	{
-		return track;
-	}
-
-	public QTAtomstbl getStbl()
-	{
-		return stbl;
 	}
 
 	public long getTimescale()
@@ -357,14 +346,6 @@ public class QTMediaCursor implements Cloneable
 		return sampleDesc;
 	}
 
-	/**
-	 * decoding time of the current sample in track timescale units
-	 */
-	public long getTimecode()
-	{
-		return dts;
-	}
-
 	public long getTimeMillis()
 	{
 		return timecodeToTimeMillis(dts);
@@ -373,11 +354,6 @@ public class QTMediaCursor implements Cloneable
 	public long getTimeScaled(long targetTimescale)
 	{
 		return dts * targetTimescale / timescale;
-	}
-
-	public int getCTTS()
-	{
-		return cttsOffset;
 	}
 
 	public int getCTTSMillis()

@@ -15,11 +15,6 @@ public class QTParseContext
 	private boolean parseAudioTrack = true;
 	private boolean parseVideoTrack = true;
 
-	public int getClientId()
-	{
-		return clientId;
-	}
-
 	public void setClientId(int clientId)
 	{
 		this.clientId = clientId;
@@ -28,11 +23,6 @@ public class QTParseContext
 	public IRandomAccessReader getIndexFilePtr()
 	{
 		return indexFilePtr;
-	}
-
-	public void setIndexFilePtr(IRandomAccessReader indexFilePtr)
-	{
-		this.indexFilePtr = indexFilePtr;
 	}
 
 	public int getIndexBufferSize()

@@ -196,11 +196,6 @@ public class QTWriterContext
 		return compatibleBrands;
 	}
 
-	public long getMdatLocation()
-	{
-		return mdatLocation;
-	}
-
 	public void setMdatLocation(long mdatLocation)
 	{
 		this.mdatLocation = mdatLocation;
@@ -260,11 +255,6 @@ public class QTWriterContext
 	public boolean isMoovAboveMDat()
 	{
 		return moovAppendOffset >= 0 && mdatAppendOffset >= 0 && moovAppendOffset < mdatAppendOffset;
-	}
-
-	public QTWriterTmpItem getMoovAtomTmpItem()
-	{
-		return moovAtomTmpItem;
 	}
 
 	public void setMoovAtomTmpItem(QTWriterTmpItem moovAtomTmpItem)

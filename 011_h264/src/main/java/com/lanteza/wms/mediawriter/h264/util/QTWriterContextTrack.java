@@ -209,11 +209,6 @@ public class QTWriterContextTrack
 		this.appendSampleCount = appendSampleCount;
 	}
 
-	public long getAppendChunkCount()
-	{
-		return appendChunkCount;
-	}
-
 	public void setAppendChunkCount(long appendChunkCount)
 	{
 		this.appendChunkCount = appendChunkCount;

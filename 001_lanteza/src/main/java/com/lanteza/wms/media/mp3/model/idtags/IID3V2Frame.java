@@ -2,14 +2,11 @@ package com.lanteza.wms.media.mp3.model.idtags;
 
 public interface IID3V2Frame
 {
-	public String getIdStr();
 
 	/**
 	 * key under which the frame is held in a tag: frames that may occur more than once add their own distinction
 	 */
 	public String getMapIdStr();
-
-	public int getFlags();
 
 	/**
 	 * header plus body size in bytes
