@@ -5,23 +5,14 @@ package javazoom.jl.decoder.buffered;
 
 import javazoom.jl.decoder.Header;
 
-/**
- * MPEG-1/2/2.5 audio (layers I-III) frame header decoding on 4 header bytes.
- */
 public class MP3BufferedDecoder
 {
-	/** Sync mode: accept any valid header. */
 	public static final byte INITIAL_SYNC = 0;
-	/** Sync mode: accept only headers that match the stream's first header (version, layer, sample rate, ...). */
 	public static final byte STRICT_SYNC = 1;
 
 	private static final int SYNC_MASK = 0xFFE00000;
 	private static final int STREAM_MASK = 0xFFFE0C00;
 
-	/**
-	 * Reads the 4 header bytes at the start of data and returns the header as an int if it is a valid MPEG audio
-	 * frame header (11-bit sync word, known version, layer, bitrate and sample rate), else 0.
-	 */
 	public static int syncHeader(byte syncmode, byte[] data, MP3HeaderData headerData)
 	{
 		if (data == null || data.length < 4)
@@ -42,9 +33,6 @@ public class MP3BufferedDecoder
 		return header;
 	}
 
-	/**
-	 * Decodes the fields of a header found by syncHeader into headerData.
-	 */
 	public static void decodeHeader(int header, int syncmode, MP3HeaderData headerData)
 	{
 		int versionBits = (header >>> 19) & 3;
@@ -72,9 +60,6 @@ public class MP3BufferedDecoder
 		headerData.framesize = calculateFrameSize(headerData);
 	}
 
-	/**
-	 * The sample rate in Hz.
-	 */
 	public static int frequency(MP3HeaderData headerData)
 	{
 		if (headerData.h_sample_frequency > 2)
@@ -82,9 +67,6 @@ public class MP3BufferedDecoder
 		return Header.frequencies[headerData.h_version][headerData.h_sample_frequency];
 	}
 
-	/**
-	 * Samples per channel in one frame: 384 for layer I, 1152 for layer II and MPEG-1 layer III, 576 for MPEG-2/2.5 layer III.
-	 */
 	public static int samples_per_frame(MP3HeaderData headerData)
 	{
 		switch (headerData.h_layer)
@@ -100,9 +82,6 @@ public class MP3BufferedDecoder
 		}
 	}
 
-	/**
-	 * The frame length in bytes without the 4 header bytes (as jlayer's Header.calculate_framesize); -1 for free format.
-	 */
 	public static int calculateFrameSize(MP3HeaderData headerData)
 	{
 		int bitrate = headerData.bitrate_instant();

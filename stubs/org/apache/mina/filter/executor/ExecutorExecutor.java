@@ -3,9 +3,6 @@
 // backport Executor that mina-core 1.0.10's ExecutorFilter and datagram acceptor/connector take.
 package org.apache.mina.filter.executor;
 
-/**
- * A backport Executor that runs its tasks on a java.util.concurrent Executor.
- */
 public class ExecutorExecutor implements edu.emory.mathcs.backport.java.util.concurrent.Executor
 {
 	private final java.util.concurrent.Executor executor;

@@ -7,9 +7,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Pool of threads that runs file read-ahead jobs of a VHost.
- */
 public class IOScheduler
 {
 	private ThreadPoolExecutor executor = null;

@@ -5,9 +5,6 @@ import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.IOException;
 
-/**
- * Random access reading of a media file (local or remote).
- */
 public interface IRandomAccessReader
 {
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension);

@@ -6,9 +6,6 @@ import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.IOException;
 
-/**
- * Random access writing of a media file.
- */
 public interface IRandomAccessWriter2
 {
 

@@ -5,9 +5,6 @@ import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.IOException;
 
-/**
- * Reading of a text file.
- */
 public interface ITextReader
 {
 

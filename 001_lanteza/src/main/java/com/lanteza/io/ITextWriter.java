@@ -5,9 +5,6 @@ import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.IOException;
 
-/**
- * Writing of a text file.
- */
 public interface ITextWriter
 {
 

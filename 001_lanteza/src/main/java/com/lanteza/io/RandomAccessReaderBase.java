@@ -4,9 +4,6 @@ import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
 
-/**
- * Base of readers that keep their own read position (pos): holds the names, the position and the direction.
- */
 public abstract class RandomAccessReaderBase implements IRandomAccessReader, ITrackRandomAccessReaderPerformance
 {
 	protected IApplicationInstance appInstance = null;

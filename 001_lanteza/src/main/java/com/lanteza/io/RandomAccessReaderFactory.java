@@ -4,10 +4,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 
-/**
- * Creates and initializes the random access reader of the named class; a name that is empty or that
- * cannot be loaded gives the local file reader.
- */
 public class RandomAccessReaderFactory
 {
 	public static IRandomAccessReader createInstance(IApplicationInstance appInstance, String className, String basePath, String mediaName, String mediaExtension, IMediaStream stream)

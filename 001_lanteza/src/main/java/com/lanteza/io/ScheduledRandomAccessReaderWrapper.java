@@ -5,10 +5,6 @@ import com.lanteza.wms.stream.IMediaStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-/**
- * An InputStream over a random access reader that reads ahead in blocks of readAheadSize bytes: once fewer than
- * readAheadTrigger bytes are left in the buffer, the next block is read behind them.
- */
 public class ScheduledRandomAccessReaderWrapper extends InputStream
 {
 	private IMediaStream stream = null;

@@ -4,10 +4,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
 
-/**
- * The project's RandomAccessFile: a mode that RandomAccessFile does not know ("r", "rw", "rws", "rwd")
- * opens the file read-only.
- */
 public class WowzaRandomAccessFile extends RandomAccessFile
 {
 	public WowzaRandomAccessFile(File file, String mode) throws FileNotFoundException

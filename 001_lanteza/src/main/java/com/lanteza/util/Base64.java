@@ -1,8 +1,5 @@
 package com.lanteza.util;
 
-/**
- * Base64 encoding and decoding of data. insert(String, int) hands back its string argument unchanged.
- */
 public class Base64
 {
 	public static final int NO_OPTIONS = 0;

@@ -1,8 +1,5 @@
 package com.lanteza.util;
 
-/**
- * Reads bit fields, most significant bit first, from a byte array.
- */
 public class BitReader
 {
 	private byte[] data;
@@ -43,17 +40,11 @@ public class BitReader
 		return value;
 	}
 
-	/**
-	 * Reads an unsigned field of up to 32 bits.
-	 */
 	public int getInt(int bits)
 	{
 		return (int)getLong(bits);
 	}
 
-	/**
-	 * Reads a two's-complement field of the given width.
-	 */
 	public int getIntSigned(int bits)
 	{
 		int value = getInt(bits);
@@ -67,17 +58,11 @@ public class BitReader
 		this.pos += bits;
 	}
 
-	/**
-	 * Bits left to read.
-	 */
 	public int remaining()
 	{
 		return this.endBit - this.pos;
 	}
 
-	/**
-	 * Bits read so far.
-	 */
 	public int count()
 	{
 		return this.pos - this.startBit;

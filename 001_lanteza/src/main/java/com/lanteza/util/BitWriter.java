@@ -1,8 +1,5 @@
 package com.lanteza.util;
 
-/**
- * Writes bit fields, most significant bit first, into a byte array.
- */
 public class BitWriter
 {
 	private byte[] data;
@@ -21,9 +18,6 @@ public class BitWriter
 		this.pos = this.startBit;
 	}
 
-	/**
-	 * Writes the low numBits bits of value.
-	 */
 	public void putInt(int numBits, int value)
 	{
 		for (int i = numBits - 1; i >= 0; i--)
@@ -38,9 +32,6 @@ public class BitWriter
 		}
 	}
 
-	/**
-	 * Bits written so far.
-	 */
 	public int count()
 	{
 		return this.pos - this.startBit;

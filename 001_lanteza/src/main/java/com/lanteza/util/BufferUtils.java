@@ -3,9 +3,6 @@ package com.lanteza.util;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Reading and writing of integers in byte arrays: big-endian unless littleEndian is set.
- */
 public class BufferUtils
 {
 	private static final char[] HEX = "0123456789abcdef".toCharArray();
@@ -31,9 +28,6 @@ public class BufferUtils
 		return byteArrayToLong(b, offset, len, false);
 	}
 
-	/**
-	 * The first (up to) 8 bytes of b, big-endian.
-	 */
 	public static long byteArrayToLong(byte[] b)
 	{
 		return byteArrayToLong(b, 0, Math.min(8, b.length), false);
@@ -54,9 +48,6 @@ public class BufferUtils
 		return (int)byteArrayToLong(b, offset, 4, false);
 	}
 
-	/**
-	 * The first (up to) 4 bytes of b, big-endian.
-	 */
 	public static int byteArrayToInt(byte[] b)
 	{
 		return (int)byteArrayToLong(b, 0, Math.min(4, b.length), false);
@@ -118,9 +109,6 @@ public class BufferUtils
 		return longToByteArray(value & 0xffffffffL, 4);
 	}
 
-	/**
-	 * The bytes as characters one to one (ISO-8859-1), so that four-character codes and Latin-1 text come out as written.
-	 */
 	public static String byteArrayToString(byte[] b, int offset, int len)
 	{
 		return new String(b, offset, len, StandardCharsets.ISO_8859_1);

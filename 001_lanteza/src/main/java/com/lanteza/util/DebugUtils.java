@@ -9,9 +9,6 @@ public class DebugUtils
 {
 	private static final char[] HEX = "0123456789abcdef".toCharArray();
 
-	/**
-	 * Hex dump: 16 bytes a line, bytes separated by spaces, lines ended by a newline.
-	 */
 	public static String formatBytes(byte[] data, int offset, int len)
 	{
 		if (data == null)
@@ -35,9 +32,6 @@ public class DebugUtils
 		return data == null ? "null" : formatBytes(data, 0, data.length);
 	}
 
-	/**
-	 * Compact hex dump: the bytes as hex digits with no separators.
-	 */
 	public static String formatBytesShort(byte[] data, int offset, int len)
 	{
 		if (data == null)
@@ -57,9 +51,6 @@ public class DebugUtils
 		return data == null ? "null" : formatBytesShort(data, 0, data.length);
 	}
 
-	/**
-	 * Formats a duration in milliseconds as [-]h:mm:ss.SSS.
-	 */
 	public static String formatMilliseconds(long millis)
 	{
 		StringBuilder ret = new StringBuilder();
@@ -87,9 +78,6 @@ public class DebugUtils
 		return ret.toString();
 	}
 
-	/**
-	 * Formats milliseconds since 1970 as a UTC date and time.
-	 */
 	public static String formatUtcTime(long timeMillis)
 	{
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", SystemUtils.defaultLocale);

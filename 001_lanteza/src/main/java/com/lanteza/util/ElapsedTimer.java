@@ -3,16 +3,10 @@ package com.lanteza.util;
 import java.text.DateFormat;
 import java.util.Date;
 
-/**
- * Measures the time since its creation (or its last reset).
- */
 public class ElapsedTimer
 {
 	private long startTime = System.currentTimeMillis();
 
-	/**
-	 * Milliseconds since the start.
-	 */
 	public long getTime()
 	{
 		return System.currentTimeMillis() - this.startTime;
@@ -23,9 +17,6 @@ public class ElapsedTimer
 		return getTime() / 1000.0;
 	}
 
-	/**
-	 * The elapsed time as [d days ]h:mm:ss.
-	 */
 	public String getTimeString()
 	{
 		long seconds = getTime() / 1000;
@@ -46,9 +37,6 @@ public class ElapsedTimer
 		return ret.toString();
 	}
 
-	/**
-	 * The date and time of the start.
-	 */
 	public String getDateString()
 	{
 		DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, SystemUtils.defaultLocale);

@@ -2,11 +2,6 @@ package com.lanteza.util;
 
 import com.lanteza.io.IRandomAccessReader;
 
-/**
- * A table of records read on demand from a file: a window of bufferSize bytes is read around the entry asked for.
- * The reader may be shared by several tables, so it is locked while it is positioned and read. The subclasses
- * read the items of an entry as int or long values.
- */
 public abstract class FastBufferBase
 {
 	protected IRandomAccessReader reader = null;
@@ -66,10 +61,6 @@ public abstract class FastBufferBase
 		this.reader = null;
 	}
 
-	/**
-	 * The offset in the buffer of the entry, reading the window that starts with it if it is not held
-	 * (no more than entryCount entries once that is known). The caller holds the lock of this table.
-	 */
 	protected int offsetOf(int entryIndex)
 	{
 		if (this.bufferFirstEntry < 0 || entryIndex < this.bufferFirstEntry || entryIndex >= this.bufferFirstEntry + this.bufferEntryCount)

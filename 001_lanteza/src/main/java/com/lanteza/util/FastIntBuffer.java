@@ -1,9 +1,5 @@
 package com.lanteza.util;
 
-/**
- * An IFastIntBuffer read on demand from a file: a window of bufferSize bytes is read around the entry asked for.
- * The reader may be shared by several tables, so it is locked while it is positioned and read.
- */
 public class FastIntBuffer extends FastBufferBase implements IFastIntBuffer
 {
 	public FastIntBuffer()

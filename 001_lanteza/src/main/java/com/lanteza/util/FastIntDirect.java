@@ -2,9 +2,6 @@ package com.lanteza.util;
 
 import com.lanteza.io.IRandomAccessReader;
 
-/**
- * An IFastIntBuffer held in memory.
- */
 public class FastIntDirect implements IFastIntBuffer
 {
 	private byte[] data = null;

@@ -1,9 +1,5 @@
 package com.lanteza.util;
 
-/**
- * An IFastLongBuffer read on demand from a file: a window of bufferSize bytes is read around the entry asked for.
- * The reader may be shared by several tables, so it is locked while it is positioned and read.
- */
 public class FastLongBuffer extends FastBufferBase implements IFastLongBuffer
 {
 	public FastLongBuffer()
@@ -17,10 +13,6 @@ public class FastLongBuffer extends FastBufferBase implements IFastLongBuffer
 		this.entryCount = this.bufferEntryCount;
 	}
 
-	/**
-	 * Scans the file-backed table (a run of increasing values such as sample numbers) window by window to find
-	 * where it ends; entries past the end are not handed out afterwards.
-	 */
 	public synchronized void generateIndex()
 	{
 		if (this.reader == null)

@@ -2,9 +2,6 @@ package com.lanteza.util;
 
 import com.lanteza.io.IRandomAccessReader;
 
-/**
- * An IFastLongBuffer held in memory.
- */
 public class FastLongDirect implements IFastLongBuffer
 {
 	private byte[] data = null;

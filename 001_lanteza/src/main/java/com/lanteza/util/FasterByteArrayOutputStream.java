@@ -7,10 +7,6 @@ import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 
-/**
- * A byte array output stream made of blocks: written bytes are copied into growing blocks, blocks written by
- * reference are kept as they are, so the body can be sent block by block without one large copy.
- */
 public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream implements IFasterByteArrayWriteReference
 {
 	private static class Block
@@ -127,10 +123,6 @@ public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream im
 		return ret;
 	}
 
-	/**
-	 * Encrypts the body in place (blocks held by reference are copied first, as they are not ours to change);
-	 * with skipFirstByte (an RTMPT response) its first byte, the poll byte, stays plain.
-	 */
 	public void encrypt(IRTMPEncrypt encrypt, boolean skipFirstByte)
 	{
 		if (encrypt == null)

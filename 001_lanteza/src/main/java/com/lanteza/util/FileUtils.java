@@ -9,9 +9,6 @@ import java.io.OutputStream;
 
 public class FileUtils
 {
-	/**
-	 * Moves an existing file out of the way by renaming it to name_N.ext, N the first free number.
-	 */
 	public static void versionFile(File file)
 	{
 		if (file == null || !file.exists())
@@ -37,9 +34,6 @@ public class FileUtils
 		file.renameTo(target);
 	}
 
-	/**
-	 * Deletes a directory and everything in it; true if it is gone.
-	 */
 	public static boolean deleteDirectory(File dir)
 	{
 		if (dir == null || !dir.exists())
@@ -82,9 +76,6 @@ public class FileUtils
 		dst.setLastModified(src.lastModified());
 	}
 
-	/**
-	 * Replaces characters that are not allowed in file names by an underscore.
-	 */
 	public static String toValidFilename(String name)
 	{
 		if (name == null)

@@ -4,9 +4,6 @@ import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 
-/**
- * An output stream that also keeps blocks to send before and after its body.
- */
 public interface IFasterByteArrayDynamicStreaming
 {
 	public List<ByteBuffer> getBeforeBlocks();

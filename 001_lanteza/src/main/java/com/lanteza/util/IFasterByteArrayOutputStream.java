@@ -7,10 +7,6 @@ import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 
-/**
- * The output stream that response bodies are written to: a list of blocks that go on the wire as they are.
- * An abstract class (not an interface) so that it is an OutputStream wherever it is used.
- */
 public abstract class IFasterByteArrayOutputStream extends OutputStream
 {
 	public abstract int size();

@@ -4,9 +4,6 @@ import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
 
-/**
- * Hands out unique positive random int ids until they are released.
- */
 public class RandomIdGenerator
 {
 	private Random random = new Random();
@@ -22,9 +19,6 @@ public class RandomIdGenerator
 		}
 	}
 
-	/**
-	 * Takes the given id if it is free: returns it, else -1.
-	 */
 	public synchronized int tryToGetId(int id)
 	{
 		if (id > 0 && this.usedIds.add(Integer.valueOf(id)))

@@ -1,9 +1,5 @@
 package com.lanteza.util;
 
-/**
- * Extends a counter of a fixed bit width (e.g. a 32-bit RTP or 33-bit MPEG timestamp) that wraps
- * around into a long that keeps counting across the wrap, in either direction.
- */
 public class RolloverLong
 {
 	private long mask;
@@ -19,9 +15,6 @@ public class RolloverLong
 		this.half = this.range >> 1;
 	}
 
-	/**
-	 * Sets the next raw value of the counter (of the bit width); the extended value moves by the shortest step.
-	 */
 	public void set(long raw)
 	{
 		raw &= this.mask;
@@ -39,9 +32,6 @@ public class RolloverLong
 		this.value += diff;
 	}
 
-	/**
-	 * Sets the extended value itself.
-	 */
 	public void setAbs(long value)
 	{
 		this.value = value;

@@ -17,10 +17,6 @@ public class SystemUtils
 
 	private static boolean bouncyCastleAdded = false;
 
-	/**
-	 * Replaces each ${name} in str by the value of name in the map, else in the system properties,
-	 * else in the environment; unknown names are left as they are.
-	 */
 	public static String expandEnvironmentVariables(String str, Map<?, ?> map)
 	{
 		if (str == null || str.indexOf("${") < 0)
@@ -60,9 +56,6 @@ public class SystemUtils
 		return expandEnvironmentVariables(str, null);
 	}
 
-	/**
-	 * Converts milliseconds since 1970 to a 64-bit NTP timestamp (32-bit seconds since 1900, 32-bit fraction).
-	 */
 	public static long toNTPTime(long timeMillis)
 	{
 		long seconds = timeMillis / 1000 + NTP_EPOCH_OFFSET;
@@ -70,9 +63,6 @@ public class SystemUtils
 		return (seconds << 32) | (fraction & 0xffffffffL);
 	}
 
-	/**
-	 * Adds the BouncyCastle security provider when it is on the class path; the JDK's own providers serve otherwise.
-	 */
 	public static synchronized void addBouncyCastleSecurityProvider()
 	{
 		if (bouncyCastleAdded)

@@ -6,9 +6,6 @@ import java.net.URLEncoder;
 
 public class URLUtils
 {
-	/**
-	 * URL-encodes a query value (UTF-8).
-	 */
 	public static String encodeValue(String value)
 	{
 		if (value == null)
@@ -23,9 +20,6 @@ public class URLUtils
 		}
 	}
 
-	/**
-	 * Turns a file system path into a file: URL string.
-	 */
 	public static String pathToFileURL(String path)
 	{
 		if (path == null)
@@ -33,9 +27,6 @@ public class URLUtils
 		return new File(path).toURI().toString();
 	}
 
-	/**
-	 * Appends query parameters to a URL, joining with '?' or '&' as the URL needs.
-	 */
 	public static String appendParamsToUrl(String url, String params)
 	{
 		if (params == null || params.length() == 0)

@@ -7,15 +7,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * AMF3 primitives: U29 variable length integers and strings with the string reference table.
- */
 public class AMF3Utils
 {
 	public static final int AMF3_INT_MAX = 0x0FFFFFFF;
 	public static final int AMF3_INT_MIN = -0x10000000;
 
-	/** class layout of an AMF3 object */
 	public static class Traits
 	{
 		public String className = "";
@@ -24,9 +20,6 @@ public class AMF3Utils
 		public List memberNames = new ArrayList();
 	}
 
-	/**
-	 * Writes a U29 (the low 29 bits of value).
-	 */
 	public static void serializeInt(DataOutputStream out, int value) throws IOException
 	{
 		value &= 0x1FFFFFFF;
@@ -52,9 +45,6 @@ public class AMF3Utils
 		}
 	}
 
-	/**
-	 * Reads a U29 (unsigned, 0..2^29-1).
-	 */
 	public static int deserializeInt(ByteBuffer in)
 	{
 		int value = 0;
@@ -69,9 +59,6 @@ public class AMF3Utils
 		return (value << 8) | b;
 	}
 
-	/**
-	 * Reads a U29 as the signed 29 bit integer of the AMF3 integer type.
-	 */
 	public static int deserializeSignedInt(ByteBuffer in)
 	{
 		int value = deserializeInt(in);
@@ -90,9 +77,6 @@ public class AMF3Utils
 		out.write(0x01);
 	}
 
-	/**
-	 * Reads an AMF3 string (no marker): a reference into the string table or an inline UTF-8 string.
-	 */
 	public static String deserializeString(ByteBuffer in, AMFDataContextDeserialize deserializeContext)
 	{
 		int header = deserializeInt(in);

@@ -6,10 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 
-/**
- * Base of all AMF values. The type of a value is its AMF0 marker (DATA_TYPE_*); values read from AMF3 are
- * mapped onto the matching AMF0 type where there is one.
- */
 public abstract class AMFData
 {
 	public static final int DATA_TYPE_NUMBER = 0;
@@ -45,7 +41,6 @@ public abstract class AMFData
 	public static final int DATA_TYPE_AMF3_XML = 0x0B;
 	public static final int DATA_TYPE_AMF3_BYTEARRAY = 0x0C;
 
-	/** internal type of a byte array value (only exists in AMF3) */
 	public static final int DATA_TYPE_BYTEARRAY = 0x20 + DATA_TYPE_AMF3_BYTEARRAY;
 
 	public static final int AMF_LEVEL3 = 3;
@@ -102,10 +97,6 @@ public abstract class AMFData
 		return new AMFDataContextDeserialize();
 	}
 
-	/**
-	 * True if the value must be written after an AMF3 switch marker (0x11) when the target encoding is AMF3:
-	 * the complex values (objects, arrays, byte arrays).
-	 */
 	public static boolean triggerAMF3Switch(AMFData data)
 	{
 		if (data == null)
@@ -122,9 +113,6 @@ public abstract class AMFData
 		return false;
 	}
 
-	/**
-	 * Reads the end of an AMF0 object once an empty key was read: the object end marker (0x09) is consumed.
-	 */
 	protected boolean isObjEnd(ByteBuffer in, AMFDataContextDeserialize deserializeContext)
 	{
 		if (in.hasRemaining() && in.get(in.position()) == DATA_TYPE_OBJECT_END)
@@ -135,9 +123,6 @@ public abstract class AMFData
 		return false;
 	}
 
-	/**
-	 * Reads one value (marker and body) in the current object encoding of the context.
-	 */
 	public static AMFData deserializeInnerObject(ByteBuffer in, AMFDataContextDeserialize deserializeContext)
 	{
 		if (!in.hasRemaining())

@@ -9,9 +9,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-/**
- * An AMF strict (dense) array: AMF0 0x0A + u32 count + values, AMF3 0x09 + U29 count + empty key + values.
- */
 public class AMFDataArray extends AMFData
 {
 	private List<AMFData> items = new ArrayList<AMFData>();
@@ -63,10 +60,6 @@ public class AMFDataArray extends AMFData
 		deserialize(in, AMFData.createContextDeserialize());
 	}
 
-	/**
-	 * Reads the body of an AMF0 strict array (the marker was read). AMF3 dense arrays are read by
-	 * AMFData.deserializeInnerObject.
-	 */
 	@Override
 	public void deserialize(ByteBuffer in, AMFDataContextDeserialize deserializeContext)
 	{

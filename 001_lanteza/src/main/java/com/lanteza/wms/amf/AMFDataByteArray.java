@@ -5,10 +5,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 
-/**
- * An AMF3 ByteArray (0x0C + U29 length<<1|1 + bytes). It has no AMF0 form: written in AMF0 it goes after an AMF3
- * switch marker.
- */
 public class AMFDataByteArray extends AMFData
 {
 	private byte[] data = new byte[0];

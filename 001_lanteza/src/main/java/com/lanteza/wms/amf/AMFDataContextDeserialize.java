@@ -3,11 +3,6 @@ package com.lanteza.wms.amf;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * State of one deserialization: the current object encoding (0: AMF0, 3: AMF3 after a switch marker), the
- * reference tables (AMF0 objects, AMF3 objects, strings and traits) and the pending U29 header of an AMF3
- * complex value that was read before its body.
- */
 public class AMFDataContextDeserialize
 {
 	private int objectEncoding = 0;

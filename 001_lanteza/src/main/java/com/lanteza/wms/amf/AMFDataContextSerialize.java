@@ -6,10 +6,6 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
-/**
- * State of one serialization: the target encoding (0: AMF0 only, 3: complex values may switch to AMF3), the
- * current object encoding and the AMF3 reference tables (objects, strings, traits).
- */
 public class AMFDataContextSerialize
 {
 	private int targetEncoding = 0;
@@ -48,9 +44,6 @@ public class AMFDataContextSerialize
 		return this.objectEncoding == 0;
 	}
 
-	/**
-	 * AMF3 object reference: the index of an object already written, else -1 (and the object is entered).
-	 */
 	public int getObjectReference(AMFData obj)
 	{
 		Integer idx = (Integer)this.objects.get(obj);
@@ -60,9 +53,6 @@ public class AMFDataContextSerialize
 		return -1;
 	}
 
-	/**
-	 * AMF3 traits reference of a class layout (key: class name and member names), else -1 (and it is entered).
-	 */
 	public int getTraitsReference(String traitsKey)
 	{
 		Integer idx = (Integer)this.traits.get(traitsKey);
@@ -72,9 +62,6 @@ public class AMFDataContextSerialize
 		return -1;
 	}
 
-	/**
-	 * Writes an AMF3 string (U29 length<<1|1 and UTF-8 bytes, or a string reference); no marker.
-	 */
 	public void writeString(DataOutputStream out, String str) throws IOException
 	{
 		if (str == null || str.length() == 0)

@@ -7,9 +7,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
-/**
- * A simple AMF value: number, boolean, string, date, XML, null or undefined.
- */
 public class AMFDataItem extends AMFData
 {
 	private Object value = null;

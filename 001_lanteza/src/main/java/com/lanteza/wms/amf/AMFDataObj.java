@@ -12,9 +12,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-/**
- * An AMF object: members by name, kept in the order they were put.
- */
 public class AMFDataObj extends AMFData implements IAMFDataObj
 {
 	protected Map<String, AMFData> members = new HashMap<String, AMFData>();
@@ -139,10 +136,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		deserialize(in, AMFData.createContextDeserialize());
 	}
 
-	/**
-	 * Reads the body of an object (the marker was read): AMF0 key/value pairs ending with 00 00 09, or AMF3
-	 * traits and values (the U29 header may have been read already, then it is in the context's int data).
-	 */
 	@Override
 	public void deserialize(ByteBuffer in, AMFDataContextDeserialize deserializeContext)
 	{

@@ -3,10 +3,6 @@ package com.lanteza.wms.amf;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * State of one incoming RTMP chunk stream: the header values of its current message (size, type, message stream
- * id, timecodes) and the body pieces collected so far.
- */
 public class AMFObj
 {
 	private int id = 0;
@@ -69,7 +65,6 @@ public class AMFObj
 		this.src = src;
 	}
 
-	/** the timecode (delta) of the last header that carried one */
 	public long getTimecode()
 	{
 		return this.timecode;
@@ -85,16 +80,11 @@ public class AMFObj
 		return this.absTimecode;
 	}
 
-	/** an absolute timecode of the full width (extended timestamp) */
 	public void setAbsTimecodeLong(long absTimecode)
 	{
 		this.absTimecode = absTimecode;
 	}
 
-	/**
-	 * An absolute 24 bit timecode: the bits above 24 are kept, and counted up by one when the 24 bit value
-	 * wrapped around.
-	 */
 	public void setAbsTimecodeShort(long timecode)
 	{
 		long highTS = this.absTimecode & ~0xFFFFFFL;
@@ -119,7 +109,6 @@ public class AMFObj
 		this.longTimecode = longTimecode;
 	}
 
-	/** an outgoing chunk stream that has not sent a header yet */
 	public boolean isNew()
 	{
 		return this.isNew;
@@ -130,7 +119,6 @@ public class AMFObj
 		this.isNew = isNew;
 	}
 
-	/** the last header sent on this outgoing chunk stream carried an absolute timecode */
 	public boolean isLastSentAbsTimecode()
 	{
 		return this.lastSentAbsTimecode;
@@ -151,9 +139,6 @@ public class AMFObj
 		this.chunkCounter = chunkCounter;
 	}
 
-	/**
-	 * Adds a piece of the body; the bytes are copied (the caller's buffer goes back to its pool).
-	 */
 	public void addChunk(byte[] data, int offset, int len)
 	{
 		byte[] copy = new byte[len];
@@ -186,7 +171,6 @@ public class AMFObj
 		return this.byteContainerLevel >= this.size;
 	}
 
-	/** starts a new message: the pieces collected go to the caller's list (getChunks before), a new list starts */
 	public void clearByteContainer()
 	{
 		this.byteContainerLevel = 0;

@@ -1,8 +1,5 @@
 package com.lanteza.wms.amf;
 
-/**
- * One piece of an RTMP message body as it came in one chunk.
- */
 public class AMFObjChunk
 {
 	public byte[] buffer = null;

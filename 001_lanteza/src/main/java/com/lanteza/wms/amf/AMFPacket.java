@@ -2,10 +2,6 @@ package com.lanteza.wms.amf;
 
 import java.nio.ByteBuffer;
 
-/**
- * One RTMP message: type (8 audio, 9 video, 18/15 data, 20/17 invoke ...), message stream id (src), body size,
- * timecodes and the body bytes, filled with addData until it holds size bytes.
- */
 public class AMFPacket
 {
 	private int type = 0;
@@ -93,7 +89,6 @@ public class AMFPacket
 		return this.data;
 	}
 
-	/** replaces the body; the size follows */
 	public void setData(byte[] data)
 	{
 		this.data = data;
@@ -108,9 +103,6 @@ public class AMFPacket
 		return ByteBuffer.wrap(this.data, 0, Math.min(this.size, this.data.length));
 	}
 
-	/**
-	 * Appends body bytes; more than the packet size grows the packet. Returns the body bytes still to come.
-	 */
 	public int addData(byte[] buf, int offset, int len)
 	{
 		if (len <= 0)
@@ -129,7 +121,6 @@ public class AMFPacket
 		return getMissing();
 	}
 
-	/** body bytes still to come */
 	public int getMissing()
 	{
 		return Math.max(0, this.size - this.dataLen);
@@ -146,7 +137,6 @@ public class AMFPacket
 		setData(data);
 	}
 
-	/** the body from the buffer's remaining bytes (the buffer's position is left as it is) */
 	public void setDataBuffer(ByteBuffer buf)
 	{
 		ByteBuffer dup = buf.duplicate();
@@ -155,9 +145,6 @@ public class AMFPacket
 		setData(bytes);
 	}
 
-	/**
-	 * Copies len bytes of buf (from offset) into the body at destOffset; the body is filled up to there.
-	 */
 	public void addDataEx(byte[] buf, int offset, int destOffset, int len)
 	{
 		int end = destOffset + len;
@@ -175,7 +162,6 @@ public class AMFPacket
 			this.size = this.dataLen;
 	}
 
-	/** cuts the body to its first len bytes */
 	public void truncatePacket(int len)
 	{
 		if (len < 0)
@@ -186,7 +172,6 @@ public class AMFPacket
 			this.dataLen = len;
 	}
 
-	/** a copy with its own body bytes */
 	@Override
 	public AMFPacket clone()
 	{
@@ -203,7 +188,6 @@ public class AMFPacket
 		return ret;
 	}
 
-	/** first body byte (FLV tag flags: audio codec/format, video frame type/codec) */
 	public int getFirstByte()
 	{
 		if (this.data == null || this.dataLen < 1)
@@ -211,7 +195,6 @@ public class AMFPacket
 		return this.data[0] & 0xFF;
 	}
 
-	/** second body byte (AAC/H.264 packet type) */
 	public int getSecondByte()
 	{
 		if (this.data == null || this.dataLen < 2)

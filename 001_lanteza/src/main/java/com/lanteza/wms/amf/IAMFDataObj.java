@@ -3,9 +3,6 @@ package com.lanteza.wms.amf;
 import java.util.Date;
 import java.util.List;
 
-/**
- * Keyed AMF values (objects and mixed arrays).
- */
 public interface IAMFDataObj
 {
 

@@ -1,8 +1,5 @@
 package com.lanteza.wms.application;
 
-/**
- * Inclusive range of UDP ports from which incoming RTP datagrams are accepted.
- */
 public class DatagramPortRange
 {
 	private int startPort = 0;

@@ -4,11 +4,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-/**
- * Typed property map: values are kept as loaded (String, Integer, Long, Double, Boolean or any
- * object) and converted on read; a missing or unconvertible value gives the caller's default.
- * Single reads and writes are synchronized; iterate over a copy.
- */
 public class WMSProperties extends HashMap<String, Object>
 {
 	private static final long serialVersionUID = 1L;
@@ -17,10 +12,6 @@ public class WMSProperties extends HashMap<String, Object>
 	{
 	}
 
-	/**
-	 * Copies every property of src that dest does not hold yet into dest (values set earlier in
-	 * dest keep precedence).
-	 */
 	public static void cloneProperties(WMSProperties src, WMSProperties dest)
 	{
 		if (src == null || dest == null || src == dest)

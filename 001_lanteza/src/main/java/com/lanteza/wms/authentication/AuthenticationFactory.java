@@ -4,11 +4,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.IVHost;
 
-/**
- * Creates the authenticator of a named authentication method of a VHost: an instance of the
- * method's class, initialized with the method's settings. Null if the method is unknown or its
- * class can't be made.
- */
 public class AuthenticationFactory
 {
 	private static AuthenticationItem getAuthenticationItem(IVHost vhost, String authenticationMethod)

@@ -2,10 +2,6 @@ package com.lanteza.wms.authentication;
 
 import com.lanteza.wms.application.WMSProperties;
 
-/**
- * A configured authentication method: its name, the class that implements it (an
- * IAuthenticate), a description and its properties.
- */
 public class AuthenticationItem
 {
 	private String name = null;

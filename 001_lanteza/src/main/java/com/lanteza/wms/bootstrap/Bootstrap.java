@@ -5,13 +5,6 @@ import com.lanteza.wms.server.Server;
 
 import java.io.File;
 
-/**
- * The start class. Finds the server home (argument -home DIR, else system property lanteza.home, else the
- * working directory), the configuration home (-confighome DIR / lanteza.confighome, else the server home),
- * an optional configuration URL (-configurl URL / lanteza.configurl) and the native library path
- * (-nativelib DIR / lanteza.nativelib, else [server home]/lib-native), then starts the server.
- * "stop" as last argument stops a server started in this process.
- */
 public class Bootstrap
 {
 	public static final int HOME_APPLICATION = 1;
@@ -22,10 +15,6 @@ public class Bootstrap
 	private static String configURL = null;
 	private static String nativeLibPath = null;
 
-	/**
-	 * @param type HOME_APPLICATION: the home of the applications and content; HOME_CONFIG: the home of
-	 * the configuration (conf folder), the same unless set apart
-	 */
 	public static synchronized String getServerHome(int type)
 	{
 		if (serverHome == null)
@@ -61,7 +50,6 @@ public class Bootstrap
 		configURL = url;
 	}
 
-	/** the configuration comes from a URL, not from the server home */
 	public static boolean isServerURLConfig()
 	{
 		return getConfigURL() != null;

@@ -8,15 +8,11 @@ import com.lanteza.wms.request.RequestFunction;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * The server-to-client calls that wait for their _result/_error, by transaction id.
- */
 public class ClientCallResults
 {
 	private Map<Integer, IModuleCallResult> results = new HashMap<Integer, IModuleCallResult>();
 	private int nextId = 1;
 
-	/** a new transaction id; the result gets the answer to it */
 	public synchronized double add(IModuleCallResult result)
 	{
 		int id = this.nextId++;
@@ -27,7 +23,6 @@ public class ClientCallResults
 		return id;
 	}
 
-	/** the transaction ids handed out next start at this value */
 	public synchronized void setResultIndex(int resultIndex)
 	{
 		this.nextId = resultIndex;
@@ -38,9 +33,6 @@ public class ClientCallResults
 		return this.results.remove(Integer.valueOf(id));
 	}
 
-	/**
-	 * Hands a _result/_error (name, transaction id, ...) to the call it answers.
-	 */
 	public void handleResult(IClient client, RequestFunction function, AMFDataList params)
 	{
 		if (params == null || params.size() < 2)

@@ -9,9 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The pings sent to a client that wait for their reply, by ping id (the time of the ping since connect).
- */
 public class ClientPingResults
 {
 	public static final long PING_TIMEOUT = 30000;
@@ -39,9 +36,6 @@ public class ClientPingResults
 		this.pings.put(Integer.valueOf(id), item);
 	}
 
-	/**
-	 * A ping reply came in: the round trip time is stored on the client and the waiting result is told.
-	 */
 	public void handleResult(Client client, int pingReply, boolean unsubscribed)
 	{
 		PingItem item = null;
@@ -57,9 +51,6 @@ public class ClientPingResults
 		notifyResult(client, item, timeDelta, !unsubscribed);
 	}
 
-	/**
-	 * Pings older than the timeout are answered as failed.
-	 */
 	public void checkPingTimeout(Client client, long timestamp)
 	{
 		List<PingItem> expired = new ArrayList<PingItem>();

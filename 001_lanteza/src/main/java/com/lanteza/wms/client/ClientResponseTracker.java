@@ -5,10 +5,6 @@ import com.lanteza.wms.rtp.model.RTPResponseTracker;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Tracks the writes of one response to a client: bytes queued, bytes not yet written, packets pending,
- * when sending started and completed, and what the players attached to it (info by key).
- */
 public class ClientResponseTracker extends RTPResponseTracker
 {
 	private Map<Object, Object> info = new HashMap<Object, Object>();

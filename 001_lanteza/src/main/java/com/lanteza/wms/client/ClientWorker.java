@@ -11,9 +11,6 @@ import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 
-/**
- * Works off the request data queued on a client (Client.addRequestData) on a thread of the vhost's pool.
- */
 public class ClientWorker implements Runnable
 {
 	private Client client = null;
@@ -25,9 +22,6 @@ public class ClientWorker implements Runnable
 		this.client = client;
 	}
 
-	/**
-	 * Splits the received RTMP bytes into messages (chunk stream) and processes the complete ones.
-	 */
 	public static void processNextReq(IVHost vhost, Client client, ByteBuffer buffer, int index, int len)
 	{
 		List functions = new ArrayList();

@@ -3,10 +3,6 @@ package com.lanteza.wms.client;
 import com.lanteza.wms.rtp.model.RTPResponseTracker;
 import com.lanteza.wms.rtp.model.RTPWriteListener;
 
-/**
- * The write listener of an RTMP client: tracks the writes of each response as the RTSP one does, with trackers
- * that also carry what the players attach to them.
- */
 public class ClientWriteListener extends RTPWriteListener
 {
 	private Client client = null;

@@ -4,11 +4,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/**
- * Counts the connections of a level (application instance, application, vhost, server). A new connection is
- * checked by the validator (which asks the level above) and accepted or rejected; listeners (the level above)
- * are told of every accept, reject and disconnect so that each level counts it too.
- */
 public class ConnectionCounter extends ConnectionCounterSimple
 {
 	private IConnectionValidator connectionValidator = null;

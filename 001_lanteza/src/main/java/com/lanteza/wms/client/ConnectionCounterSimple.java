@@ -2,9 +2,6 @@ package com.lanteza.wms.client;
 
 import java.util.Date;
 
-/**
- * Counts connections: current, total, accepted and rejected.
- */
 public class ConnectionCounterSimple
 {
 	protected long current = 0;

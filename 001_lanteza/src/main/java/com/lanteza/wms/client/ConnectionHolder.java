@@ -1,9 +1,5 @@
 package com.lanteza.wms.client;
 
-/**
- * One counted connection (an RTMP client, an HTTP streaming session, an RTP session) and its type,
- * the index of the per-type connection counters.
- */
 public class ConnectionHolder
 {
 	private IClient client = null;

@@ -4,11 +4,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/**
- * Counts the uses of one licensed feature (license type) at a level (application instance, application,
- * vhost, server). A new use is checked by the validator (which asks the level above) and accepted or rejected;
- * listeners (the level above) are told of every accept, reject and disconnect.
- */
 public class LicenseCounter
 {
 	private int licenseType = 0;

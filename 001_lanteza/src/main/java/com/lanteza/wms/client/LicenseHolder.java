@@ -1,8 +1,5 @@
 package com.lanteza.wms.client;
 
-/**
- * One use of a licensed feature (a transcoder, a DVR recorder, a stream packetizer); valid while accepted.
- */
 public class LicenseHolder
 {
 	private boolean valid = false;

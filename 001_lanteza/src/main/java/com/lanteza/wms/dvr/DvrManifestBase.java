@@ -10,10 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * Manifest held in memory: one DvrChannelManifest per entry type, plus the
- * counters that hand out the next index of each kind of entry.
- */
 public class DvrManifestBase implements IDvrManifest
 {
 	private static final Class<DvrManifestBase> logClass = DvrManifestBase.class;
@@ -144,9 +140,6 @@ public class DvrManifestBase implements IDvrManifest
 			addToManifestInternal(entries);
 	}
 
-	/**
-	 * Add entries without any side effects of subclasses (such as persisting them).
-	 */
 	protected final void addToManifestInternal(List<DvrManifestEntry> entries)
 	{
 		for (DvrManifestEntry entry : entries)
@@ -225,10 +218,6 @@ public class DvrManifestBase implements IDvrManifest
 		return hasEntries(TYPE_ONMETADATA);
 	}
 
-	/**
-	 * @return the entry of the channel in effect at the given time: the last one
-	 *         starting at or before it, else the first one
-	 */
 	protected DvrManifestEntry getEntryInEffect(int type, long time)
 	{
 		DvrChannelManifest channel = getManifestChannel(type);

@@ -263,9 +263,6 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		return playlistRequest;
 	}
 
-	/**
-	 * The playlist of a recorded range of the store; the adapters of formats that have such a playlist override this.
-	 */
 	public byte[] getAbsolutePlaylist(IHTTPStreamerApplicationContext ctx, IDvrStreamStore streamStore, DvrPlaylistRequest playlistRequest)
 	{
 		return null;

@@ -4,11 +4,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.util.List;
 
-/**
- * Keeps a stream store within its DVR window: as the recorded DVR time moves
- * on, the entries that ended before (current time - window) are purged. The
- * purge runs at most once per purge interval.
- */
 public abstract class DvrPurgeControllerBase implements IDvrPurgeController
 {
 	private static final Class<DvrPurgeControllerBase> logClass = DvrPurgeControllerBase.class;
@@ -60,9 +55,6 @@ public abstract class DvrPurgeControllerBase implements IDvrPurgeController
 			purge(currentDvrTime - this.dvrWindowSize);
 	}
 
-	/**
-	 * Purge all entries of the store that end at or before the given DVR time.
-	 */
 	protected void purge(long purgeTime)
 	{
 		if (this.store == null || purgeTime <= 0)

@@ -4,17 +4,8 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
-/**
- * Finding DVR stream managers and stores, and the versioned stream names of
- * stores: a versioned name is the base stream name followed by a separator
- * ('.' or '_') and the version number.
- */
 public class DvrStreamManagerUtils
 {
-	/**
-	 * @return the position of the separator in front of the trailing version
-	 *         number, or -1 if the name carries no version
-	 */
 	private static int findVersionSeparator(String versionedName)
 	{
 		if (versionedName == null)
@@ -33,9 +24,6 @@ public class DvrStreamManagerUtils
 		return pos - 1;
 	}
 
-	/**
-	 * @return the version of a versioned stream name, -1 if it has none
-	 */
 	public static int parseVersionedStreamForVersion(String versionedName)
 	{
 		int sep = findVersionSeparator(versionedName);
@@ -44,9 +32,6 @@ public class DvrStreamManagerUtils
 		return Integer.parseInt(versionedName.substring(sep + 1));
 	}
 
-	/**
-	 * @return the base stream name of a versioned stream name (the name itself if it has no version)
-	 */
 	public static String parseVersionedStreamForBase(String versionedName)
 	{
 		int sep = findVersionSeparator(versionedName);
@@ -55,13 +40,6 @@ public class DvrStreamManagerUtils
 		return versionedName.substring(0, sep);
 	}
 
-	/**
-	 * @param dvrId
-	 *            name of the DVR packetizer
-	 * @param create
-	 *            true to create the manager if the stream has none yet
-	 * @return the DVR stream manager of the stream, null if none
-	 */
 	public static IDvrStreamManager getStreamManager(IApplicationInstance appInstance, String dvrId, String streamName, boolean create)
 	{
 		if (appInstance == null || dvrId == null || streamName == null)
@@ -86,10 +64,6 @@ public class DvrStreamManagerUtils
 		return null;
 	}
 
-	/**
-	 * @return the store of a (versioned) stream name: the store of that version,
-	 *         else the manager's default streaming store
-	 */
 	public static IDvrStreamStore getDvrStore(IApplicationInstance appInstance, String dvrId, String streamVersionName)
 	{
 		IDvrStreamManager manager = getStreamManager(appInstance, dvrId, streamVersionName, false);

@@ -1,8 +1,5 @@
 package com.lanteza.wms.dvr;
 
-/**
- * Keeps recently stored or read DVR chunks in memory.
- */
 public interface IDvrChunkMemoryCache
 {
 	public void init(IDvrStreamStore dvrStore);

@@ -1,8 +1,5 @@
 package com.lanteza.wms.dvr;
 
-/**
- * Groups chunks into containers by DVR time.
- */
 public interface IDvrChunker
 {
 	public String determineChunkGroupIdentifier(long timecode);

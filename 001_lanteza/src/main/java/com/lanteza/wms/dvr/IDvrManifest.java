@@ -2,10 +2,6 @@ package com.lanteza.wms.dvr;
 
 import java.util.List;
 
-/**
- * The manifest of a stream store: one channel of entries per entry type
- * (0 onMetadata, 8 audio, 9 video, 18 data, 998 time map, 999 codec).
- */
 public interface IDvrManifest
 {
 	public void initialize();

@@ -2,9 +2,6 @@ package com.lanteza.wms.dvr;
 
 import com.lanteza.wms.amf.AMFPacket;
 
-/**
- * Turns the packets of one chunk into a DVR chunk.
- */
 public interface IDvrPacketConverter
 {
 	public DvrChunk createDvrAudioChunk(long dvrStart, int fragmentNumber, int chunkDuration, DvrPacketHolder holder);

@@ -4,9 +4,6 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
-/**
- * Receives the chunks that the DVR packet handler cuts from a live stream.
- */
 public interface IDvrPacketWriter
 {
 	public boolean canRecordAudio();

@@ -1,8 +1,5 @@
 package com.lanteza.wms.dvr;
 
-/**
- * Removes the chunks of a stream store that have left the DVR window.
- */
 public interface IDvrPurgeController
 {
 	public void init(IDvrStreamStore store);

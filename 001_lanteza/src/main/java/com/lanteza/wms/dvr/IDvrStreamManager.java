@@ -8,10 +8,6 @@ import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
 import java.util.List;
 
-/**
- * The DVR packetizer of one live stream: it holds the versioned stream stores
- * of that stream, records into one of them and serves the others.
- */
 public interface IDvrStreamManager extends ILiveStreamPacketizer
 {
 	public String getStreamBaseName();

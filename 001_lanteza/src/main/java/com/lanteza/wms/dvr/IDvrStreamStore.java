@@ -6,9 +6,6 @@ import com.lanteza.wms.dvr.io.IDvrFileSystem;
 
 import java.util.List;
 
-/**
- * One version of a DVR recording of a stream: its manifest and its stored chunks.
- */
 public interface IDvrStreamStore
 {
 	public void init();

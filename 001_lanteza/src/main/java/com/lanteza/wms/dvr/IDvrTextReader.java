@@ -6,9 +6,6 @@ import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.IOException;
 
-/**
- * Reads a text artifact (a manifest) from DVR storage.
- */
 public interface IDvrTextReader
 {
 	public void init(IApplicationInstance appInstance, IMediaStream mediaStream, IDvrFileSystem fileSystem, String name);

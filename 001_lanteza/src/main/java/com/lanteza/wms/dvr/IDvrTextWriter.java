@@ -6,9 +6,6 @@ import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.IOException;
 
-/**
- * Writes a text artifact (a manifest) to DVR storage.
- */
 public interface IDvrTextWriter
 {
 	public void init(IApplicationInstance appInstance, IMediaStream mediaStream, IDvrFileSystem fileSystem, String name);

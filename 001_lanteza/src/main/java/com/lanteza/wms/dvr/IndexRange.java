@@ -1,9 +1,5 @@
 package com.lanteza.wms.dvr;
 
-/**
- * An inclusive range of entry indexes. A range whose start index is below
- * zero holds no index.
- */
 public class IndexRange
 {
 	private int startIndex = -1;

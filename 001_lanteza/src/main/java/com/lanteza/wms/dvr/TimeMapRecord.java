@@ -4,10 +4,6 @@ import com.lanteza.util.BufferUtils;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * Maps a point of DVR time onto the packet timecode (milliseconds and 90kHz)
- * and the wall clock (UTC) time at which that packet arrived.
- */
 public class TimeMapRecord
 {
 	public long dvrTime = 0;

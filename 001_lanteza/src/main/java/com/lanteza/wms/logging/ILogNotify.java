@@ -4,9 +4,6 @@ import com.lanteza.wms.stream.IMediaStream;
 
 import org.apache.log4j.Level;
 
-/**
- * Told of every log event that the server's loggers write.
- */
 public interface ILogNotify
 {
 	public void onLog(Level level, String message, IMediaStream stream, String clientLogId, String logType, int status, String use2UseType);

@@ -1,8 +1,5 @@
 package com.lanteza.wms.logging;
 
-/**
- * The log categories and events that the access log layout can include or exclude by name.
- */
 public class WMSLoggerIDs
 {
 	public static final String CAT_server = "server";

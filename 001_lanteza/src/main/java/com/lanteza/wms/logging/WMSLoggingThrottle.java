@@ -1,8 +1,5 @@
 package com.lanteza.wms.logging;
 
-/**
- * Limits a repeated log message to a few lines per time window.
- */
 public class WMSLoggingThrottle
 {
 	private long windowMillis = 10000;
@@ -14,9 +11,6 @@ public class WMSLoggingThrottle
 	{
 	}
 
-	/**
-	 * True if a line may be logged now.
-	 */
 	public synchronized boolean doLog()
 	{
 		long now = System.currentTimeMillis();

@@ -8,10 +8,6 @@ import com.lanteza.wms.vhost.IVHost;
 
 import org.apache.mina.common.IoSession;
 
-/**
- * A source that pulls a stream from elsewhere (ShoutCast, another server, RTP/RTSP) into a media stream of
- * an application instance, while players of that stream are registered with it.
- */
 public interface IMediaCaster
 {
 	public void init(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterDef, IApplicationInstance appInstance, String mediaCasterId, String streamExt);

@@ -3,9 +3,6 @@ package com.lanteza.wms.mediacaster;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 
-/**
- * Receives the raw data of a media caster's connection.
- */
 public interface IMediaCasterDataReceiver
 {
 	public void onData(ByteBuffer byteBuffer);

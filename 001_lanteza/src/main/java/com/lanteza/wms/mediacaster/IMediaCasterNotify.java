@@ -3,9 +3,6 @@ package com.lanteza.wms.mediacaster;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 
-/**
- * Told when media casters of an application instance come and go, gain or lose players and get their stream.
- */
 public interface IMediaCasterNotify
 {
 	public void onMediaCasterCreate(IMediaCaster mediaCaster);

@@ -1,8 +1,5 @@
 package com.lanteza.wms.mediacaster;
 
-/**
- * Also told of a media caster's connection attempts and its stream starting and stopping.
- */
 public interface IMediaCasterNotify2 extends IMediaCasterNotify
 {
 	public void onConnectStart(IMediaCaster mediaCaster);

@@ -2,9 +2,6 @@ package com.lanteza.wms.mediacaster;
 
 import com.lanteza.wms.application.IApplicationInstance;
 
-/**
- * An application's say on its media casters: whether one may (re)connect, and whether one may be reset.
- */
 public interface IMediaCasterValidateMediaCaster
 {
 	public void onValidateMediaCastersStart(IApplicationInstance appInstance);

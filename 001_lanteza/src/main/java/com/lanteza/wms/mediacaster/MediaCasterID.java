@@ -1,8 +1,5 @@
 package com.lanteza.wms.mediacaster;
 
-/**
- * A counter handing out sequential media caster ids.
- */
 public class MediaCasterID
 {
 	private int mediaCasterId = 0;

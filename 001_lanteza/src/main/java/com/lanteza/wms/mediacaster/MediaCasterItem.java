@@ -2,12 +2,6 @@ package com.lanteza.wms.mediacaster;
 
 import com.lanteza.wms.application.WMSProperties;
 
-/**
- * A media caster definition (from the media caster configuration): its name, the stream type of the
- * streams it feeds, its implementing class, connection timeout, keep-alive time and properties.
- * Also the id strings of media caster streams: the stream name plus, for a live stream repeater, the
- * packetizer and repeater names (name|packetizer|repeater).
- */
 public class MediaCasterItem
 {
 	public static final char ID_SEPARATOR = '|';
@@ -36,9 +30,6 @@ public class MediaCasterItem
 		return streamName + ID_SEPARATOR + (packetizer == null ? "" : packetizer) + ID_SEPARATOR + (repeater == null ? "" : repeater);
 	}
 
-	/**
-	 * Splits an id string: the item's name is the stream name, with the packetizer and repeater names.
-	 */
 	public static MediaCasterItem parseIdString(String idString)
 	{
 		String streamName = idString;
@@ -66,9 +57,6 @@ public class MediaCasterItem
 		return item;
 	}
 
-	/**
-	 * The stream name of an id string.
-	 */
 	public String idStringToName(String idString)
 	{
 		return parseIdString(idString).getName();

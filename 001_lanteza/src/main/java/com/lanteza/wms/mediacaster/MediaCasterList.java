@@ -3,9 +3,6 @@ package com.lanteza.wms.mediacaster;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * The media caster definitions of a virtual host by name.
- */
 public class MediaCasterList
 {
 	private Map<String, MediaCasterItem> mediaCasterDefs = new HashMap<String, MediaCasterItem>();

@@ -1,8 +1,5 @@
 package com.lanteza.wms.mediacaster;
 
-/**
- * A block of raw bytes read from a media caster connection.
- */
 public class MediaCasterMessage
 {
 	private byte[] message = null;

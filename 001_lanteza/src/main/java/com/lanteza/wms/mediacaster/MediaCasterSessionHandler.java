@@ -7,10 +7,6 @@ import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 
-/**
- * The connection handler of a media caster: hands the connection events and the data read to the media
- * caster's data receiver; a connection idle for the connection timeout is reset.
- */
 public class MediaCasterSessionHandler extends IoHandlerAdapter
 {
 	protected MediaCaster mediaCaster = null;

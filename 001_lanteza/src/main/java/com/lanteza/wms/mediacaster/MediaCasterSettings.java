@@ -2,9 +2,6 @@ package com.lanteza.wms.mediacaster;
 
 import com.lanteza.wms.vhost.HostPortConfig;
 
-/**
- * Virtual host settings of the media caster connections: the connector's processor count and socket settings.
- */
 public class MediaCasterSettings
 {
 	private int mediaCasterProcessorCount = 4;

@@ -8,11 +8,6 @@ import com.lanteza.wms.stream.IMediaStreamPlay;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * One media caster stream of an application instance: the media caster feeding it, the count of holders
- * (acquire/release) and the players registered with it. With no holder and no player for longer than
- * the definition's keep-alive time, the watchdog shuts it down.
- */
 public class MediaCasterStreamItem
 {
 	private long uniqueId = 0;
@@ -86,9 +81,6 @@ public class MediaCasterStreamItem
 		}
 	}
 
-	/**
-	 * Uses the stream without holding it: it stays up for the keep-alive time.
-	 */
 	public void acquireAndRelease()
 	{
 		synchronized (this.lock)
@@ -149,9 +141,6 @@ public class MediaCasterStreamItem
 		}
 	}
 
-	/**
-	 * Runs the media caster's watchdog; returns true when this stream is done and should be removed.
-	 */
 	public boolean doWatchdog()
 	{
 		boolean remove = false;

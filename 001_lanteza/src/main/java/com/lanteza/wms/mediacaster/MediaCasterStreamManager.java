@@ -7,10 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Streams started by name on an application instance's media casters (startup streams, stream manager):
- * a started stream is held (acquired) until stopped.
- */
 public class MediaCasterStreamManager
 {
 	private MediaCasterStreamMap mediaCasterStreamMap = null;
@@ -21,9 +17,6 @@ public class MediaCasterStreamManager
 		this.mediaCasterStreamMap = mediaCasterStreamMap;
 	}
 
-	/**
-	 * Starts a stream with the named media caster; false if it runs already or cannot be started.
-	 */
 	public boolean startStream(String streamName, String mediaCasterType)
 	{
 		synchronized (this.streams)
@@ -44,9 +37,6 @@ public class MediaCasterStreamManager
 		}
 	}
 
-	/**
-	 * Stops a started stream; false if it was not started here.
-	 */
 	public boolean stopStream(String streamName)
 	{
 		MediaCasterStreamItem msi = null;

@@ -8,10 +8,6 @@ import com.lanteza.wms.request.RequestFunction;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-/**
- * One method of a module that the server calls: a client callable function (IClient,
- * RequestFunction, AMFDataList) or an event handler, bound to the module instance (target).
- */
 public class ModuleFunction
 {
 	public Class<?> moduleClass = null;
@@ -27,18 +23,11 @@ public class ModuleFunction
 		this.target = target;
 	}
 
-	/**
-	 * Calls a component function on the given instance of the component class.
-	 */
 	public void invoke(IClient client, RequestFunction function, AMFDataList params, Object instance)
 	{
 		invokeOn(instance, new Object[]{client, function, params});
 	}
 
-	/**
-	 * Calls the method on the module instance with the given arguments. A method whose
-	 * parameters don't take these arguments (another overload of the same name) is skipped.
-	 */
 	public void invoke(Object... args)
 	{
 		invokeOn(this.target, args);

@@ -3,9 +3,6 @@ package com.lanteza.wms.module;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * The modules of an application instance by name, in load order.
- */
 public class ModuleList
 {
 	private Map<String, ModuleItem> moduleItems = new LinkedHashMap<String, ModuleItem>();
@@ -29,9 +26,6 @@ public class ModuleList
 		return this.moduleItems.get(name);
 	}
 
-	/**
-	 * A copy of the modules by name, in load order.
-	 */
 	public synchronized Map<String, ModuleItem> getModuleItems()
 	{
 		return new LinkedHashMap<String, ModuleItem>(this.moduleItems);

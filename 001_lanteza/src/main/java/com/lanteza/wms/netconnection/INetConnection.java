@@ -7,9 +7,6 @@ import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 
-/**
- * An outgoing RTMP connection of this server to another server.
- */
 public interface INetConnection
 {
 	public IApplicationInstance getAppInstance();

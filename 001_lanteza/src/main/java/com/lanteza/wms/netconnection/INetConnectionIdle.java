@@ -2,9 +2,6 @@ package com.lanteza.wms.netconnection;
 
 import org.apache.mina.common.IoSession;
 
-/**
- * Session events of a NetConnection.
- */
 public interface INetConnectionIdle
 {
 	public void onIdle(INetConnection connection, IoSession session);

@@ -26,11 +26,6 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 
-/**
- * An outgoing RTMP connection of this server to another server (the client side of RTMP): plain handshake,
- * commands with their results (connect, createStream, play ...), pings, and the media of the played streams,
- * which goes into the local streams of the same message stream ids.
- */
 public class NetConnection implements INetConnection
 {
 	public static final int HANDSHAKE_SIZE = 1536;
@@ -216,10 +211,6 @@ public class NetConnection implements INetConnection
 		return this.lastIdlePingTime;
 	}
 
-	/**
-	 * Opens the connection; the handshake starts when the session is open, handshakeResult is called when it
-	 * is done.
-	 */
 	public void connect(String host, int port, int timeout, INetConnectionCallResult handshakeResult)
 	{
 		this.handshakeResult = handshakeResult;
@@ -254,7 +245,6 @@ public class NetConnection implements INetConnection
 		}
 	}
 
-	/** sends what is waiting */
 	public synchronized void flush()
 	{
 		if (this.session == null || this.pending.size() == 0)
@@ -305,9 +295,6 @@ public class NetConnection implements INetConnection
 		call(functionName, null, result, params);
 	}
 
-	/**
-	 * Calls a function of the server (on the message stream of stream, if given); result gets its answer.
-	 */
 	public void call(String functionName, IMediaStream stream, INetConnectionCallResult result, Object... params)
 	{
 		AMFDataList list = new AMFDataList();
@@ -345,7 +332,6 @@ public class NetConnection implements INetConnection
 		writeMessage(CHUNKSTREAM_CONTROL, type, 0, 0, body);
 	}
 
-	/** sends a ping request (user control event 6); result gets the answer or the timeout */
 	public void ping(INetConnectionPingResult result)
 	{
 		long now = System.currentTimeMillis();
@@ -373,7 +359,6 @@ public class NetConnection implements INetConnection
 		((INetConnectionPingResult)holder[0]).onResult(this, elapsed, id, true);
 	}
 
-	/** pings without an answer for PING_TIMEOUT get their result with false */
 	public void checkPingTimeout()
 	{
 		long now = System.currentTimeMillis();
@@ -398,7 +383,6 @@ public class NetConnection implements INetConnection
 		}
 	}
 
-	/** keeps an idle connection alive with a ping every IDLE_PING_INTERVAL */
 	public void checkLastIdlePing()
 	{
 		long now = System.currentTimeMillis();
@@ -423,7 +407,6 @@ public class NetConnection implements INetConnection
 
 	// ----- read side
 
-	/** C0 (version 3) and C1 (time, zero, random bytes) of the plain handshake */
 	public void startHandshake()
 	{
 		byte[] c0c1 = new byte[1 + HANDSHAKE_SIZE];
@@ -436,9 +419,6 @@ public class NetConnection implements INetConnection
 		flush();
 	}
 
-	/**
-	 * Bytes read from the session: the rest of the handshake (S0, S1, S2; C2 echoes S1), then RTMP chunks.
-	 */
 	public void receive(byte[] bytes)
 	{
 		List<RequestFunction> functions = new ArrayList<RequestFunction>();
@@ -726,10 +706,6 @@ public class NetConnection implements INetConnection
 		}
 	}
 
-	/**
-	 * A call of the server to this connection (not to a stream): one with a transaction id is answered with an
-	 * empty _result so that the server's call completes.
-	 */
 	public void handleCallback(RequestFunction function)
 	{
 		AMFDataList params = function.getMessage();

@@ -6,11 +6,6 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 
 import org.apache.mina.common.ByteBuffer;
 
-/**
- * Serves the session events of an outgoing RTMP connection: no request (session opened) starts the handshake,
- * data requests are read as RTMP, idle requests send what is waiting. The NetConnection writes to its session
- * itself, in order, so the response stays empty.
- */
 public class NetConnectionAdapter
 {
 	public static void service(INetConnection connection, RtmpRequestMessage requestMessage, RtmpResponseMessage responseMessage)

@@ -7,15 +7,11 @@ import com.lanteza.wms.request.RequestFunction;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * The calls of a NetConnection that wait for their _result/_error, by transaction id.
- */
 public class NetConnectionCallResults
 {
 	private Map<Integer, INetConnectionCallResult> results = new HashMap<Integer, INetConnectionCallResult>();
 	private int nextId = 1;
 
-	/** a new transaction id; the result (if any) gets the answer to it */
 	public synchronized int add(INetConnectionCallResult result)
 	{
 		int id = this.nextId++;
@@ -31,9 +27,6 @@ public class NetConnectionCallResults
 		return this.results.remove(Integer.valueOf(id));
 	}
 
-	/**
-	 * Hands a _result/_error (name, transaction id, ...) to the call it answers.
-	 */
 	public void handleResult(INetConnection connection, RequestFunction function, AMFDataList params)
 	{
 		if (params == null || params.size() < 2)

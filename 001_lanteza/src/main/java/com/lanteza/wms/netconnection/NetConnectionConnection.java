@@ -23,11 +23,6 @@ import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.transport.socket.nio.SocketConnector;
 import org.apache.mina.transport.socket.nio.SocketConnectorConfig;
 
-/**
- * Opens the outgoing RTMP connections (NetConnection) of a VHost. The sessions carry plain RTMP: each block of
- * bytes read becomes a request message (type 2, data) for the NetConnection's session handler; written buffers
- * go out as they are.
- */
 public class NetConnectionConnection
 {
 	public static final String CODEC_FILTER_NAME = "netConnectionCodec";

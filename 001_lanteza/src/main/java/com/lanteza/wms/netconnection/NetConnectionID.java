@@ -1,8 +1,5 @@
 package com.lanteza.wms.netconnection;
 
-/**
- * Numbers the outgoing RTMP connections (NetConnection) of a VHost.
- */
 public class NetConnectionID
 {
 	private int nextId = 0;

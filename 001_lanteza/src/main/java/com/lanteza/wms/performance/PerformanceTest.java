@@ -2,9 +2,6 @@ package com.lanteza.wms.performance;
 
 import com.lanteza.wms.application.WMSProperties;
 
-/**
- * A performance test definition: its name, the class or value that runs it, and its properties.
- */
 public class PerformanceTest
 {
 	private String name = null;

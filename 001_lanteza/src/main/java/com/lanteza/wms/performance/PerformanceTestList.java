@@ -5,9 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The performance tests by name.
- */
 public class PerformanceTestList
 {
 	private Map<String, PerformanceTest> tests = new LinkedHashMap<String, PerformanceTest>();

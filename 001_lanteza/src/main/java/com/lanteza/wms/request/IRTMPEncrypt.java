@@ -1,8 +1,5 @@
 package com.lanteza.wms.request;
 
-/**
- * Stream cipher of an encrypted RTMP (RTMPE) connection; encrypt and decrypt are the same operation.
- */
 public interface IRTMPEncrypt
 {
 	public void setKey(byte[] key, int offset, int len);

@@ -1,9 +1,5 @@
 package com.lanteza.wms.request;
 
-/**
- * The RC4 stream cipher: key scheduling by setKey, then encrypt XORs the key stream into the data in place (the
- * same call decrypts).
- */
 public class RC4 implements IRTMPEncrypt
 {
 	private final int[] state = new int[256];

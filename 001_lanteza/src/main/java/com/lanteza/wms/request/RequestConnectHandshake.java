@@ -10,14 +10,6 @@ import java.security.SecureRandom;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * The server side of the RTMP handshake with digests (C0/C1 in, S0/S1/S2 out).
- *
- * C1 and S1 carry an HMAC-SHA256 digest at an offset computed from four bytes of the block. Location 1: the
- * offset comes from bytes 8..11 (digest in the first half, Diffie-Hellman key in the second half); location 0:
- * from bytes 772..775 (digest in the second half, key in the first half). S2 ends with a digest of itself keyed
- * by a digest of the client's digest, which lets the client check the server.
- */
 public class RequestConnectHandshake
 {
 	public static final int HANDSHAKE_SIZE = 1536;
@@ -29,15 +21,12 @@ public class RequestConnectHandshake
 		(byte)0x6E, (byte)0xEC, (byte)0x5D, (byte)0x2D, (byte)0x29, (byte)0x80, (byte)0x6F, (byte)0xAB,
 		(byte)0x93, (byte)0xB8, (byte)0xE6, (byte)0x36, (byte)0xCF, (byte)0xEB, (byte)0x31, (byte)0xAE };
 
-	/** the server key: 36 text bytes (used for S1) and the 32 byte tail (all 68 used for S2) */
 	public static final byte[] serverKey = concat("Genuine Adobe Flash Media Server 001".getBytes(StandardCharsets.US_ASCII), KEY_TAIL);
 	public static final int SERVER_KEY_TEXT_LEN = 36;
 
-	/** the player key: 30 text bytes (used for C1) and the 32 byte tail */
 	public static final byte[] playerKey = concat("Genuine Adobe Flash Player 001".getBytes(StandardCharsets.US_ASCII), KEY_TAIL);
 	public static final int PLAYER_KEY_TEXT_LEN = 30;
 
-	/** Diffie-Hellman group of the encrypted handshake: the 1024 bit MODP group of RFC 2409, generator 2 */
 	public static final BigInteger pHandshake = new BigInteger(
 		"FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD1" +
 		"29024E088A67CC74020BBEA63B139B22514A08798E3404DD" +
@@ -47,17 +36,14 @@ public class RequestConnectHandshake
 		"FFFFFFFFFFFFFFFF", 16);
 	public static final BigInteger gHandshake = BigInteger.valueOf(2);
 
-	/** server version sent in S1 */
 	public static final byte[] SERVER_VERSION = { 3, 5, 1, 1 };
 
-	/** the class that does the encrypted handshake, when it is there */
 	public static final String SECURE_HANDSHAKE_PROVIDER_CLASS = "com.lanteza.wms.transport.security.RTMPTransportSecureHandshakeProvider";
 
 	private static final SecureRandom random = new SecureRandom();
 
 	private static IRTMPTransportSecureHandshakeProvider secureHandshakeProvider = loadSecureHandshakeProvider();
 
-	/** a plain S1 block (time 0, server version, random bytes, digest at location 1) */
 	public static final byte[] clientHandshakeRTMPFMS3 = createServerHandshake1(null, null, 0, 1, false);
 
 	private static byte[] concat(byte[] a, byte[] b)
@@ -101,9 +87,6 @@ public class RequestConnectHandshake
 		return new byte[DIGEST_SIZE];
 	}
 
-	/**
-	 * Offset of the digest in a handshake block (starting at offset) for a location.
-	 */
 	public static int getDigestOffset(byte[] block, int offset, int location)
 	{
 		int base = location > 0 ? 8 : 772;
@@ -113,9 +96,6 @@ public class RequestConnectHandshake
 		return (sum % 728) + base + 4;
 	}
 
-	/**
-	 * Digest of a handshake block without its 32 digest bytes.
-	 */
 	private static byte[] computeBlockDigest(byte[] block, int offset, int digestOffset, byte[] key, int keyLen)
 	{
 		byte[] message = new byte[HANDSHAKE_SIZE - DIGEST_SIZE];
@@ -136,10 +116,6 @@ public class RequestConnectHandshake
 		return true;
 	}
 
-	/**
-	 * Where the client put its digest in C1 (at offset in bytes): 1 or 0 (see above). A C1 that carries no valid
-	 * digest gives 1.
-	 */
 	public static int getClientHandshakeLocation(byte[] bytes, int offset)
 	{
 		if (bytes.length < offset + HANDSHAKE_SIZE)
@@ -151,10 +127,6 @@ public class RequestConnectHandshake
 		return 1;
 	}
 
-	/**
-	 * The version byte of S0 for the version byte of C0: 6 (encrypted) when the encrypted handshake can be done,
-	 * else 3.
-	 */
 	public static byte getServerHandshakeType(byte clientHandshakeType)
 	{
 		if ((clientHandshakeType == 6 || clientHandshakeType == 8) && secureHandshakeProvider != null)
@@ -162,9 +134,6 @@ public class RequestConnectHandshake
 		return 3;
 	}
 
-	/**
-	 * S2: random bytes ending with the digest of the block, keyed by the digest of the client's C1 digest.
-	 */
 	public static byte[] generateServerHandshake(byte[] bytes, int offset, int location, boolean encrypted)
 	{
 		byte[] s2 = new byte[HANDSHAKE_SIZE];
@@ -180,10 +149,6 @@ public class RequestConnectHandshake
 		return s2;
 	}
 
-	/**
-	 * S1 for a client: time, server version, random bytes, for an encrypted handshake the server's public key
-	 * (which also sets up the client's ciphers), and the digest.
-	 */
 	public static byte[] generateServerHandshake(Client client, byte[] bytes, int offset, int location, boolean encrypted)
 	{
 		return createServerHandshake1(client, bytes, offset, location, encrypted);

@@ -4,10 +4,6 @@ import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 
-/**
- * A block of bytes read from a client's connection, queued for the client's worker: the buffer, where the
- * data starts in it, how many bytes were read and the sizes of the single reads it holds.
- */
 public class RequestData
 {
 	private ByteBuffer data = null;

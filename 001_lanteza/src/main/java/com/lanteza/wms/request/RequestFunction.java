@@ -6,10 +6,6 @@ import com.lanteza.wms.amf.AMFDataList;
 
 import java.nio.ByteBuffer;
 
-/**
- * One incoming RTMP message that is not media (commands 20/17, data 18/15, shared objects 19/16): header values
- * and the body, collected chunk by chunk until it holds size bytes.
- */
 public class RequestFunction
 {
 	private int size = 0;
@@ -32,7 +28,6 @@ public class RequestFunction
 		this.size = size;
 	}
 
-	/** message stream id */
 	public int getSrc()
 	{
 		return this.src;
@@ -58,7 +53,6 @@ public class RequestFunction
 		this.timecode = timecode;
 	}
 
-	/** chunk stream id the message came on */
 	public int getWmsNumber()
 	{
 		return this.wmsNumber;
@@ -89,7 +83,6 @@ public class RequestFunction
 		this.message = null;
 	}
 
-	/** the body bytes received so far */
 	public byte[] getData()
 	{
 		if (this.dataLen == this.data.length)
@@ -111,10 +104,6 @@ public class RequestFunction
 		return this.deserializeContext;
 	}
 
-	/**
-	 * The body read as a list of AMF values (name, transaction id, arguments...). The AMF3 kinds of the
-	 * messages (17 command, 15 data) start with one format byte that is skipped.
-	 */
 	public AMFDataList getMessage()
 	{
 		if (this.message == null && this.dataLen > 0)

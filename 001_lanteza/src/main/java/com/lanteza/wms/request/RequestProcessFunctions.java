@@ -17,12 +17,6 @@ import java.io.DataInputStream;
 import java.util.Iterator;
 import java.util.List;
 
-/**
- * Runs the complete command messages (RTMP types 20 and 17) that a client sent: "connect" goes to the connect
- * handling, "_result"/"_error" to the results of the server's own calls, everything else to the module
- * functions of the client's application instance. Shared object messages (RTMP types 19 and 16) are run
- * against the shared objects of the client's application instance.
- */
 public class RequestProcessFunctions
 {
 	public static final String FUNCTION_CONNECT = "connect";
@@ -93,10 +87,6 @@ public class RequestProcessFunctions
 	public static final int SO_FLAG_PERSISTENT = 0x02;
 	public static final String SO_ACCESS_DENIED = "access denied";
 
-	/**
-	 * A shared object message: [format byte (type 16)] name, version, flags, reserved, then events (type byte,
-	 * length, data): use, release, set a slot, send a message, remove a slot.
-	 */
 	private static void processSharedObjectMessage(Client client, RequestFunction function) throws Exception
 	{
 		IApplicationInstance appInstance = client.getAppInstance();

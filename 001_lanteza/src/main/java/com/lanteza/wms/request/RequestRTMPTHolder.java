@@ -1,8 +1,5 @@
 package com.lanteza.wms.request;
 
-/**
- * An RTMPT request that came out of order: kept by sequence number until the ones before it arrived.
- */
 public class RequestRTMPTHolder
 {
 	public long sequence = 0;

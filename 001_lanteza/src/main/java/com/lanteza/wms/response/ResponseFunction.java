@@ -16,19 +16,10 @@ import java.io.OutputStream;
 
 import org.apache.mina.common.ByteBuffer;
 
-/**
- * One outgoing RTMP message. Either a list of AMF values (command: name, transaction id, command object,
- * arguments; data message: name, values), a raw body (shared object message, broadcast data), or ready-made
- * bytes that go to the wire as they are (addBytes: control messages with their own chunk headers).
- *
- * write() puts it on the wire as RTMP chunks: a full (type 0) chunk header, then the body in pieces of the
- * chunk size, each after a type 3 header.
- */
 public class ResponseFunction extends AMFDataList
 {
 	public static final int DEFAULT_CHUNK_STREAM = 3;
 
-	/** stop the output of the pending functions after this one (the rest go with the next response) */
 	public boolean doBreak = false;
 
 	private IClient client = null;
@@ -52,7 +43,6 @@ public class ResponseFunction extends AMFDataList
 		this.chunkState = chunkState;
 	}
 
-	/** a message of a stream: goes to the stream's client, on the stream's chunk state */
 	public ResponseFunction(IMediaStream stream, AMFObj chunkState)
 	{
 		this(stream.getClient(), chunkState);
@@ -68,7 +58,6 @@ public class ResponseFunction extends AMFDataList
 		this.msgType = 20;
 	}
 
-	/** a data message (type 18) that starts with its handler name */
 	public void createPlayStatusMessage(String name)
 	{
 		while (size() > 0)
@@ -82,14 +71,12 @@ public class ResponseFunction extends AMFDataList
 		createPlayStatusMessage(name);
 	}
 
-	/** a shared object message: 19 (AMF0) or 16 (AMF3; the packet starts with its format byte) */
 	public void createSOMessage(byte[] packet, int encoding)
 	{
 		this.rawBody = packet;
 		this.msgType = encoding > 0 ? 16 : 19;
 	}
 
-	/** a message with the bytes of a data message sent by a publisher (the buffer's remaining bytes) */
 	public void createBroadcastMessage(ByteBuffer data)
 	{
 		ByteBuffer dup = data.duplicate();
@@ -104,7 +91,6 @@ public class ResponseFunction extends AMFDataList
 		add(data == null ? new AMFDataItem() : data);
 	}
 
-	/** sets the value at an index of the list (index 2: the command object of a command) */
 	public void setBody(int index, AMFData data)
 	{
 		while (size() <= index)
@@ -124,7 +110,6 @@ public class ResponseFunction extends AMFDataList
 		this.src = src;
 	}
 
-	/** the RTMP message type (overrides AMFData.getType of the list) */
 	@Override
 	public int getType()
 	{
@@ -160,7 +145,6 @@ public class ResponseFunction extends AMFDataList
 		return 0;
 	}
 
-	/** the message body */
 	public byte[] getBody()
 	{
 		if (this.rawBody != null)
@@ -177,10 +161,6 @@ public class ResponseFunction extends AMFDataList
 		return write(out, true, chunkSize);
 	}
 
-	/**
-	 * Writes the message as RTMP chunks; with updateChunkState the chunk state of the stream (if one was given)
-	 * takes the values of the header written, so that the next compressed headers on it are right.
-	 */
 	public int write(OutputStream out, boolean updateChunkState, int chunkSize)
 	{
 		try
@@ -235,9 +215,6 @@ public class ResponseFunction extends AMFDataList
 		return 3;
 	}
 
-	/**
-	 * Writes one message with a full header and returns the number of bytes written.
-	 */
 	public static int writeMessage(OutputStream out, int chunkStreamId, long timecode, int type, int src, byte[] body, int chunkSize) throws IOException
 	{
 		if (chunkSize <= 0)

@@ -7,9 +7,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The messages waiting to be sent to one client, in order.
- */
 public class ResponseFunctions
 {
 	private List<ResponseFunction> functions = new ArrayList<ResponseFunction>();
@@ -42,9 +39,6 @@ public class ResponseFunctions
 		}
 	}
 
-	/**
-	 * Writes the pending messages (up to and including one marked doBreak) and returns the bytes written.
-	 */
 	public int output(IFasterByteArrayOutputStream out, int chunkSize)
 	{
 		if (out == null)

@@ -12,10 +12,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-/**
- * The playing streams of one client that have media to send: output() lets each stream's player write its
- * packets on the client's audio, video and data chunk streams.
- */
 public class ResponseStreams
 {
 	private Set<IMediaStream> streams = new LinkedHashSet<IMediaStream>();
@@ -40,9 +36,6 @@ public class ResponseStreams
 		}
 	}
 
-	/**
-	 * Writes the media of the pending streams and returns the bytes written.
-	 */
 	public int output(IFasterByteArrayOutputStream out, Client client)
 	{
 		if (out == null)

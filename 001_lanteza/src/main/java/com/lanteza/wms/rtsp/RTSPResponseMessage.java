@@ -5,9 +5,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * One RTSP response (RFC 2326, 7): status line, CSeq and Session headers, other headers and a body.
- */
 public class RTSPResponseMessage
 {
 	private int responseCode = 200;
@@ -46,9 +43,6 @@ public class RTSPResponseMessage
 		this.session = session;
 	}
 
-	/**
-	 * Sets a header, replacing one of the same name (names compare without case).
-	 */
 	public void setHeader(String name, String value)
 	{
 		if (name == null)
@@ -76,9 +70,6 @@ public class RTSPResponseMessage
 		return this.body == null ? new byte[0] : this.body.toByteArray();
 	}
 
-	/**
-	 * The response as sent: status line, headers (Content-Length when there is a body), blank line, body.
-	 */
 	public byte[] serialize()
 	{
 		byte[] bodyBytes = getBody();

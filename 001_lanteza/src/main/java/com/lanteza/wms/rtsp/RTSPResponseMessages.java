@@ -6,10 +6,6 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The RTSP responses to the requests of one read; serialize() writes them, in order, as the raw body
- * of the connection's response message (RTSP responses carry their own status lines and headers).
- */
 public class RTSPResponseMessages
 {
 	private RtmpResponseMessage response = null;

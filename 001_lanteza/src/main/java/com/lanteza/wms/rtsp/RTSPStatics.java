@@ -2,9 +2,6 @@ package com.lanteza.wms.rtsp;
 
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 
-/**
- * RTSP status codes and their reason phrases (RFC 2326, 7.1.1).
- */
 public class RTSPStatics
 {
 	public static final String RTSP_VERSION = "RTSP/1.0";

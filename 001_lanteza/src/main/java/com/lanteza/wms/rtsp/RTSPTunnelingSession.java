@@ -12,11 +12,6 @@ import java.util.List;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 
-/**
- * RTSP tunneled over HTTP: an HTTP GET connection carries the server's replies and media, one or more
- * HTTP POST connections carry the client's RTSP requests base64 encoded. Both are tied together by the
- * x-sessioncookie header of the two HTTP requests.
- */
 public class RTSPTunnelingSession
 {
 	public static final String HEADER_SESSIONCOOKIE = "x-sessioncookie";
@@ -55,9 +50,6 @@ public class RTSPTunnelingSession
 		return start.startsWith("GET ") || start.startsWith("POST ");
 	}
 
-	/**
-	 * The session cookie of a tunneling GET or POST request (from the HTTP header at the start of its body).
-	 */
 	public static String requestToSessionId(RTPContext context, IoSession ioSession, RtmpRequestMessage request)
 	{
 		ByteBuffer body = request.getBody();
@@ -81,9 +73,6 @@ public class RTSPTunnelingSession
 		return null;
 	}
 
-	/**
-	 * Decodes the base64 RTSP requests of a POST connection and handles them; the replies go out on the GET connection.
-	 */
 	public void handleMessage(IoSession ioSession, RtmpRequestMessage request, RtmpResponseMessage response, boolean isNewSession)
 	{
 		try
@@ -143,9 +132,6 @@ public class RTSPTunnelingSession
 		}
 	}
 
-	/**
-	 * An idle turn of the GET connection runs the RTSP session's idle work (sending media) on it.
-	 */
 	public void handleIdle(IoSession ioSession, RtmpRequestMessage request, RtmpResponseMessage response)
 	{
 		RtmpRequestMessage postRequest = null;
@@ -170,9 +156,6 @@ public class RTSPTunnelingSession
 		}
 	}
 
-	/**
-	 * The GET connection closed: the tunnel is over, its RTSP session and POST connections go.
-	 */
 	public void closeSessionGET(IVHost vhost, IoSession ioSession)
 	{
 		RtmpRequestMessage postRequest = null;

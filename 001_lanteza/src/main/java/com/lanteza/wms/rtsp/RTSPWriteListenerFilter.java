@@ -9,10 +9,6 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilterAdapter;
 import org.apache.mina.common.IoSession;
 
-/**
- * Tells an RTSP session's write listener of the writes of its connection: queued (filterWrite), then
- * written and complete (messageSent).
- */
 public class RTSPWriteListenerFilter extends IoFilterAdapter
 {
 	public static final String NAME = "rtspWriteListener";
@@ -25,9 +21,6 @@ public class RTSPWriteListenerFilter extends IoFilterAdapter
 		this.writeListener = writeListener;
 	}
 
-	/**
-	 * Adds the listener's filter next to the socket, where the writes are encoded buffers (once per session).
-	 */
 	public static void addWriteListener(IoSession ioSession, RTPWriteListener writeListener)
 	{
 		if (ioSession == null || writeListener == null)

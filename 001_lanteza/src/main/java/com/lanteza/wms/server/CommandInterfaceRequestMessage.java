@@ -6,9 +6,6 @@ import java.util.Map;
 
 import org.apache.mina.common.IoSession;
 
-/**
- * An HTTP request to the command interface: request line, headers, body and the query parameters of its path.
- */
 public class CommandInterfaceRequestMessage
 {
 	private String method = null;
@@ -50,7 +47,6 @@ public class CommandInterfaceRequestMessage
 		this.protocolStr = protocolStr;
 	}
 
-	/** header names are kept in lower case: HTTP header names are case-insensitive */
 	public void setHeader(String name, String value)
 	{
 		this.headers.put(name.toLowerCase(), value);
@@ -96,9 +92,6 @@ public class CommandInterfaceRequestMessage
 		return this.queryParams.get(name);
 	}
 
-	/**
-	 * Reads the query parameters (name=value pairs after '?', separated by '&') of the path.
-	 */
 	public void decodeMessage()
 	{
 		this.queryParams.clear();

@@ -11,9 +11,6 @@ import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
 
-/**
- * Writes a CommandInterfaceResponseMessage as an HTTP/1.1 response.
- */
 public class CommandInterfaceResponseEncoder implements MessageEncoder
 {
 	private static final Set messageTypes;

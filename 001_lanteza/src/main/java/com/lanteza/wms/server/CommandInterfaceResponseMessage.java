@@ -1,9 +1,5 @@
 package com.lanteza.wms.server;
 
-/**
- * The HTTP response of the command interface: status code and body; the body is encrypted with the
- * encryption key (if set) before it is sent.
- */
 public class CommandInterfaceResponseMessage
 {
 	private int responseCode = 200;

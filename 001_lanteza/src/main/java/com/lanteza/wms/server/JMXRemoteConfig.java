@@ -1,8 +1,5 @@
 package com.lanteza.wms.server;
 
-/**
- * Settings of the JMX remote (RMI) connector of the admin agent.
- */
 public class JMXRemoteConfig
 {
 	private boolean enabled = false;

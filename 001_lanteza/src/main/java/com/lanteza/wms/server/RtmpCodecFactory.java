@@ -7,10 +7,6 @@ import org.apache.mina.filter.codec.ProtocolEncoder;
 import org.apache.mina.filter.codec.ProtocolEncoderAdapter;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 
-/**
- * Codec of the host ports: RtmpRequestDecoder in, RtmpResponseEncoder out (ByteBuffers written to the
- * session, the RTMP responses, pass the codec unchanged).
- */
 public class RtmpCodecFactory implements ProtocolCodecFactory
 {
 	public ProtocolEncoder getEncoder() throws Exception

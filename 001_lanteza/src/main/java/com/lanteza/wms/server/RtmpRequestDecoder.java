@@ -9,15 +9,6 @@ import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
 import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 
-/**
- * Turns the bytes of a host port session into RtmpRequestMessages for ServerHandler.
- * The first bytes tell the protocol: an RTMP version byte (3 plain, 6 encrypted) starts an RTMP session,
- * whose bytes are handed on as they come (RTMPRequestAdapter does the C0/C1/C2 handshake and
- * RequestProcessData splits the chunk stream); a request line ending in RTSP/x.y starts an RTSP session,
- * whose bytes are handed on as they come too (RTSPRequestAdapter parses them, interleaved RTP included);
- * anything else is HTTP (RTMPT, HTTP providers, HTTP streaming): each request is read whole (header and
- * Content-Length body) and its header decoded.
- */
 public class RtmpRequestDecoder extends CumulativeProtocolDecoder
 {
 	public static final int HEADERLENGTH_MAX = 64 * 1024;

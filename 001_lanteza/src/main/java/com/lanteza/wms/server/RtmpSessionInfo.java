@@ -14,11 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * What the server keeps per socket session: the protocol found on it (1 RTMP, 3 RTMPT, 16/17 RTSP, 32+ HTTP),
- * the client id, queued messages while the handler is busy, pending requests, leftover bytes and the
- * HTTP streaming and RTSP state of the session.
- */
 public class RtmpSessionInfo
 {
 	private boolean ssl = false;
@@ -208,7 +203,6 @@ public class RtmpSessionInfo
 		this.httpSessions.add(httpSession);
 	}
 
-	/** a copy: callers walk it while sessions are added */
 	public synchronized Set<IHTTPStreamerSession> getHTTPSession()
 	{
 		return new HashSet<IHTTPStreamerSession>(this.httpSessions);

@@ -56,19 +56,6 @@ import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 
 import edu.emory.mathcs.backport.java.util.concurrent.Executors;
 
-/**
- * The server: one per process. Loads its settings from [server home]/conf/Server.properties, checks the
- * licence, creates the vhosts through VHostSingleton and binds their host ports, and runs the command
- * interface, the admin agent, the watchdog and the shutdown hook.
- *
- * Settings (Server.properties, all optional):
- * vhosts (names, comma separated; default _defaultVHost_), vhost.NAME.configDir, vhost.NAME.connectionLimit,
- * vhost.NAME.hostPorts (extra host ports [ip:]port, comma separated), commandInterface.port (0: off),
- * commandInterface.ipAddress, handlerThreadPool.size, transportThreadPool.size, admin.enabled,
- * admin.objectList (comma separated), jmx.enabled, jmx.rmiConnectionPort, jmx.rmiRegistryPort, jmx.ipAddress,
- * jmx.rmiServerHostName, jmx.passwordFile, jmx.accessFile, jmx.ssl, jmx.authenticate, serverListeners
- * (IServerNotify2 class names, comma separated), watchdog.interval, adminGUID, serverGUID.
- */
 public class Server implements IServer
 {
 	public static final String SETTINGS_FILE = "Server.properties";
@@ -147,9 +134,6 @@ public class Server implements IServer
 		return new File(home + File.separator + "conf" + File.separator + SETTINGS_FILE);
 	}
 
-	/**
-	 * Reads Server.properties into the server properties and the vhost list.
-	 */
 	public synchronized void loadSettings()
 	{
 		Properties props = new Properties();
@@ -232,9 +216,6 @@ public class Server implements IServer
 
 	// ---- licence
 
-	/**
-	 * Whether a licence key has been decoded (the decoded licence data are in MediaStreamBase.sinfo).
-	 */
 	public static boolean isLicensed()
 	{
 		try
@@ -247,19 +228,12 @@ public class Server implements IServer
 		}
 	}
 
-	/**
-	 * Checks an entered licence key. The key format and its decoding are not available here: every key
-	 * is refused.
-	 */
 	public static boolean decodeSS(String licenseKey)
 	{
 		WMSLoggerFactory.getLogger(Server.class).error("Server.decodeSS: licence key refused");
 		return false;
 	}
 
-	/**
-	 * Descrambles licence data: the bytes XORed with the bytes of the key string, read as text.
-	 */
 	public static String fS(byte[] data, String key)
 	{
 		if (data == null)
@@ -271,10 +245,6 @@ public class Server implements IServer
 		return new String(out);
 	}
 
-	/**
-	 * The licence check at start: without decoded licence data the key is asked for (ApplicationUtils.gs);
-	 * with it, SubCL checks the key and keeps checking from the watchdog (pg).
-	 */
 	private final void checkLicense() throws LicensingException
 	{
 		if (!isLicensed())
@@ -309,7 +279,6 @@ public class Server implements IServer
 		return this.licenseTrackers[licenseType];
 	}
 
-	/** top of the validator chain: a new connection is allowed only with a licence */
 	class ServerConnectionValidator implements IConnectionValidator
 	{
 		public boolean validateConnection(ConnectionCounter counter, ConnectionHolder holder, byte[] keyBytes)
@@ -318,7 +287,6 @@ public class Server implements IServer
 		}
 	}
 
-	/** top of the validator chain: a licensed feature is allowed only with a licence */
 	class ServerLicenseValidator implements ILicenseValidator
 	{
 		public boolean validateLicense(LicenseCounter counter, LicenseHolder holder, byte[] keyBytes)
@@ -366,9 +334,6 @@ public class Server implements IServer
 		}
 	}
 
-	/**
-	 * Use of one licensed feature since the last report: accepted, most at once, rejected.
-	 */
 	public static class LicenseSessionTracker
 	{
 		private long accepted = 0;
@@ -395,7 +360,6 @@ public class Server implements IServer
 				this.current--;
 		}
 
-		/** the counts {accepted, peak, rejected} since the last call; starts counting again */
 		public synchronized long[] getAndClear(byte[] key)
 		{
 			long[] ret = new long[]{this.accepted, this.peak, this.rejected};
@@ -439,9 +403,6 @@ public class Server implements IServer
 		}
 	}
 
-	/**
-	 * Starts the server; the licence check comes first.
-	 */
 	public synchronized void startServer() throws Exception
 	{
 		if (this.running)
@@ -471,9 +432,6 @@ public class Server implements IServer
 		WMSLoggerFactory.getLogger(Server.class).info("Server started");
 	}
 
-	/**
-	 * Settings, listeners, thread pools and the command set: what the server needs before its vhosts start.
-	 */
 	public synchronized void initServer()
 	{
 		loadSettings();
@@ -499,7 +457,6 @@ public class Server implements IServer
 		CommandInterfaceCommandFactory.loadCommands(this.commandInterfaceCommandHandler);
 	}
 
-	/** binds the command interface (HTTP, commandInterface.port) to the CommandInterface handler */
 	public void startCommandInterface()
 	{
 		int port = this.properties.getPropertyInt("commandInterface.port", 8083);
@@ -525,7 +482,6 @@ public class Server implements IServer
 		}
 	}
 
-	/** starts the admin agent (MBeans, JMX remote connector) */
 	public void startAdmin()
 	{
 		if (!this.properties.getPropertyBoolean("admin.enabled", true))
@@ -551,9 +507,6 @@ public class Server implements IServer
 		}
 	}
 
-	/**
-	 * Stops the vhosts, the command interface, the admin agent and the watchdog.
-	 */
 	public void stopServer()
 	{
 		synchronized (this)
@@ -615,7 +568,6 @@ public class Server implements IServer
 		return this.running;
 	}
 
-	/** called by the ServerWatchdog */
 	public void doWatchdog()
 	{
 		if (this.subCL != null)
@@ -634,9 +586,6 @@ public class Server implements IServer
 		return VHostSingleton.getInstance(vhostName) != null;
 	}
 
-	/**
-	 * Creates and starts a vhost of the vhost list and binds its host ports.
-	 */
 	public boolean startVHost(String vhostName)
 	{
 		VHostItem item = this.vhostList.getVHostItem(vhostName);
@@ -674,10 +623,6 @@ public class Server implements IServer
 		return true;
 	}
 
-	/**
-	 * Binds a host port of a vhost: a MINA socket acceptor with the RTMP codec, the vhost's handler thread
-	 * pool and a ServerHandler; the acceptor is handed to the vhost.
-	 */
 	public IoAcceptor bindHostPort(IVHost vhost, HostPort hostPort) throws Exception
 	{
 		// mina-core 1.0.10 has no SSL filter: SSL host ports can't be served
@@ -707,9 +652,6 @@ public class Server implements IServer
 		return acceptor;
 	}
 
-	/**
-	 * Unbinds the host ports of a vhost and shuts it down.
-	 */
 	public boolean stopVHost(String vhostName)
 	{
 		IVHost vhost = VHostSingleton.getInstance(vhostName);
@@ -743,7 +685,6 @@ public class Server implements IServer
 		return true;
 	}
 
-	/** called by VHostSingleton for each new vhost: the vhost's counters report to the server's */
 	public void onNewVHost(VHost vhost)
 	{
 		vhost.setServer(this);
@@ -773,7 +714,6 @@ public class Server implements IServer
 		this.dynamicLogProperties = dynamicLogProperties;
 	}
 
-	/** true when the logging context was set up before; the first ask marks it as set up */
 	public synchronized boolean isDynamicLogContextLoaded(String contextName)
 	{
 		return !this.dynamicLogContextsLoaded.add(contextName);
@@ -886,7 +826,6 @@ public class Server implements IServer
 
 	// ---- XML config files
 
-	/** the text of a config file, null when it can't be read */
 	public static String readXMLConfig(String fileName)
 	{
 		File file = new File(fileName);

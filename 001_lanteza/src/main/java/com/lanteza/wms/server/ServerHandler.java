@@ -20,17 +20,8 @@ import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 
-/**
- * The handler of a vhost's host port: hands the requests that RtmpRequestDecoder made of the bytes of a
- * session to the request adapter of the session's protocol (RTMP and RTMPT: RTMPRequestAdapter, HTTP:
- * HTTPRequestAdapter, RTSP: RTSPRequestAdapter) and writes their responses back.
- */
 public class ServerHandler extends IoHandlerAdapter
 {
-	/**
-	 * Session attribute that holds the RtmpSessionInfo. The readers of the attribute in the tree compute
-	 * their (hidden) key at run time; it comes out as the empty string, so the info is stored under that.
-	 */
 	public static final String SESSIONINFO_ATTR = "";
 
 	private IVHost vhost = null;
@@ -49,9 +40,6 @@ public class ServerHandler extends IoHandlerAdapter
 		return obj instanceof RtmpSessionInfo ? (RtmpSessionInfo)obj : null;
 	}
 
-	/**
-	 * One digit (base 36) of a scrambled key string, shifted back by the given offset.
-	 */
 	public static String dDecode(String str, int f)
 	{
 		StringBuffer ret = new StringBuffer();
@@ -150,10 +138,6 @@ public class ServerHandler extends IoHandlerAdapter
 		return idleRequest;
 	}
 
-	/**
-	 * Runs a request (null: an idle event), or queues it while another one of the session is being
-	 * worked on (Client.doIdle queues its idle events the same way).
-	 */
 	private final void handle(IoSession session, RtmpSessionInfo sessionInfo, RtmpRequestMessage message)
 	{
 		synchronized (session)

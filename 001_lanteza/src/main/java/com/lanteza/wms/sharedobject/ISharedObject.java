@@ -5,9 +5,6 @@ import com.lanteza.wms.client.IClient;
 
 import java.util.List;
 
-/**
- * A remote shared object: named properties that the connected clients see and change.
- */
 public interface ISharedObject
 {
 	public String getName();

@@ -2,9 +2,6 @@ package com.lanteza.wms.sharedobject;
 
 import com.lanteza.wms.client.IClient;
 
-/**
- * Listener of the shared objects of an application instance.
- */
 public interface ISharedObjectNotify
 {
 	public void onSharedObjectCreate(ISharedObject so);

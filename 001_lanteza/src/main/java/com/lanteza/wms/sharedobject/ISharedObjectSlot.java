@@ -3,10 +3,6 @@ package com.lanteza.wms.sharedobject;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataContextDeserialize;
 
-/**
- * One property of a shared object: its value, the shared object version of its last change, what that change
- * was (3: set, 10: deleted) and which client made it.
- */
 public interface ISharedObjectSlot
 {
 

@@ -1,8 +1,5 @@
 package com.lanteza.wms.sharedobject;
 
-/**
- * Listener of the slot (property) changes of one shared object.
- */
 public interface ISharedObjectSlotNotify
 {
 	public void onSlotSetValue(SharedObject so, ISharedObjectSlot slot);

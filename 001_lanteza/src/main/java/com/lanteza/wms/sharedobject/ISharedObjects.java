@@ -4,9 +4,6 @@ import com.lanteza.wms.client.IClient;
 
 import java.util.List;
 
-/**
- * The shared objects of an application instance (one set for the persistent ones, one for the others).
- */
 public interface ISharedObjects
 {
 

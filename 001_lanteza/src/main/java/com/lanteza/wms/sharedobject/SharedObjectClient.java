@@ -2,10 +2,6 @@ package com.lanteza.wms.sharedobject;
 
 import com.lanteza.wms.client.IClient;
 
-/**
- * A client connected to a shared object, with the shared object version it has seen (-1: nothing yet, it gets
- * a full update).
- */
 public class SharedObjectClient
 {
 	private IClient client = null;

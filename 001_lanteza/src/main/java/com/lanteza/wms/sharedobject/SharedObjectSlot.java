@@ -12,10 +12,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-/**
- * A property of a shared object. Persistent shared objects write their slots as XML elements: name, versions,
- * last operation and the value as base64 of its AMF0 bytes.
- */
 public class SharedObjectSlot implements ISharedObjectSlot
 {
 	public static final String ELEMENT_NAME = "Name";
@@ -56,7 +52,6 @@ public class SharedObjectSlot implements ISharedObjectSlot
 		setData(packet, AMFData.createContextDeserialize());
 	}
 
-	/** the value from its serialized AMF bytes (marker and body); null or no bytes: no value */
 	public void setData(byte[] packet, AMFDataContextDeserialize ctx)
 	{
 		if (packet == null || packet.length == 0)
@@ -122,9 +117,6 @@ public class SharedObjectSlot implements ISharedObjectSlot
 		return ret.toString();
 	}
 
-	/**
-	 * Writes the slot's elements, each line starting with indent.
-	 */
 	public void flush(PrintWriter writer, String indent)
 	{
 		if (indent == null)
@@ -161,9 +153,6 @@ public class SharedObjectSlot implements ISharedObjectSlot
 		}
 	}
 
-	/**
-	 * A slot from the element that flush wrote (its children); null if it has no name.
-	 */
 	public static SharedObjectSlot load(Element element)
 	{
 		try

@@ -13,10 +13,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The shared objects of an application instance, by name. The client lists of all its shared objects share one
- * lock (getLock). A persistent shared object reads its own file from the storage directory when it is created.
- */
 public class SharedObjects implements ISharedObjects
 {
 	private boolean persistent = false;
@@ -43,9 +39,6 @@ public class SharedObjects implements ISharedObjects
 		}
 	}
 
-	/**
-	 * The shared object of a name, created (and announced to the listeners) when there is none.
-	 */
 	public ISharedObject getOrCreate(String name)
 	{
 		SharedObject created = null;
@@ -66,7 +59,6 @@ public class SharedObjects implements ISharedObjects
 		return ret;
 	}
 
-	/** takes a shared object out of the set (its last client left) */
 	public ISharedObject removeInternal(String name)
 	{
 		synchronized(this.sharedObjects)
@@ -98,10 +90,6 @@ public class SharedObjects implements ISharedObjects
 		this.storageDir = storageDir;
 	}
 
-	/**
-	 * Makes the storage directory of the persistent shared objects; each of them reads its file when a client
-	 * first uses it.
-	 */
 	public void load()
 	{
 		if (!this.persistent || this.storageDir == null || this.storageDir.length() == 0)

@@ -1,9 +1,5 @@
 package com.lanteza.wms.stream;
 
-/**
- * Fast play (fast forward or rewind) of a file: the speed multiplier, the direction (1 forward, -1 backward)
- * and the timecode the fast play starts at.
- */
 public class FastPlaySettings
 {
 	private double multiplier = 1.0;

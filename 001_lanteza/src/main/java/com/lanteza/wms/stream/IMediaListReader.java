@@ -5,9 +5,6 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.medialist.MediaList;
 
-/**
- * Reads a media list file (such as SMIL) into a MediaList.
- */
 public interface IMediaListReader
 {
 	public void setMediaReaderItem(MediaReaderItem mediaReaderItem);

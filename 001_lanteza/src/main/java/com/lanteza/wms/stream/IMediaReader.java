@@ -12,9 +12,6 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-/**
- * Reads a media file (one reader class per file format) and writes its packets to a stream.
- */
 public interface IMediaReader
 {
 	public void setProperties(WMSProperties props);

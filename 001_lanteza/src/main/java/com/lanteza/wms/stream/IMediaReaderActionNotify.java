@@ -1,9 +1,6 @@
 package com.lanteza.wms.stream;
 
 
-/**
- * Listener for the media readers of an application.
- */
 public interface IMediaReaderActionNotify
 {
 	public void onMediaReaderCreate(IMediaReader mediaReader);

@@ -1,9 +1,6 @@
 package com.lanteza.wms.stream;
 
 
-/**
- * Listener for the play, publish, pause, seek and stop actions of a stream.
- */
 public interface IMediaStreamActionNotify
 {
 	public void onPlay(IMediaStream stream, String streamName, double playStart, double playLen, int playReset);

@@ -3,9 +3,6 @@ package com.lanteza.wms.stream;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
-/**
- * Listener for the actions of a stream, also told of the codecs found.
- */
 public interface IMediaStreamActionNotify3 extends IMediaStreamActionNotify2
 {
 	public void onCodecInfoVideo(IMediaStream stream, MediaCodecInfoVideo codecInfoVideo);

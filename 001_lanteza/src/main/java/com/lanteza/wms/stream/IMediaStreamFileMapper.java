@@ -2,9 +2,6 @@ package com.lanteza.wms.stream;
 
 import java.io.File;
 
-/**
- * Maps a stream to the file it is read from or recorded to.
- */
 public interface IMediaStreamFileMapper
 {
 	public File streamToFileForRead(IMediaStream stream);

@@ -7,9 +7,6 @@ import com.lanteza.wms.mediacaster.IMediaCaster;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
-/**
- * Name alias provider that is also told who asks.
- */
 public interface IMediaStreamNameAliasProvider2 extends IMediaStreamNameAliasProvider
 {
 	public String resolvePlayAlias(IApplicationInstance appInstance, String name, IClient client);

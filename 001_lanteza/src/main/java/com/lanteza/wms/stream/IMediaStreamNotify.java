@@ -1,9 +1,6 @@
 package com.lanteza.wms.stream;
 
 
-/**
- * Listener for the creation and destruction of streams.
- */
 public interface IMediaStreamNotify
 {
 	public void onMediaStreamCreate(IMediaStream stream);

@@ -4,9 +4,6 @@ import com.lanteza.wms.amf.AMFObj;
 
 import java.io.OutputStream;
 
-/**
- * The player side of a stream: plays a file, playlist or live stream to the client of its parent stream.
- */
 public interface IMediaStreamPlay
 {
 	public void init(IMediaStream parent, MediaStreamMap streams);

@@ -5,9 +5,6 @@ import com.lanteza.wms.amf.AMFData;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Writes the packets of a recorded stream to a file (one writer class per file format).
- */
 public interface IMediaWriter
 {
 	public void setMediaWriterItem(MediaWriterItem mediaWriterItem);

@@ -3,9 +3,6 @@ package com.lanteza.wms.stream;
 import java.io.File;
 import java.util.Map;
 
-/**
- * Listener for the media writers of an application.
- */
 public interface IMediaWriterActionNotify
 {
 	public void onWriteComplete(IMediaStream stream, File file);

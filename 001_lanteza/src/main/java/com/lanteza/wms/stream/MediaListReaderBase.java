@@ -4,9 +4,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 
-/**
- * Holds what every media list reader is initialised with.
- */
 public abstract class MediaListReaderBase implements IMediaListReader
 {
 	protected Object lock = new Object();

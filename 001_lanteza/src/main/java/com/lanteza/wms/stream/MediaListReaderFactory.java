@@ -2,9 +2,6 @@ package com.lanteza.wms.stream;
 
 import com.lanteza.wms.application.IApplicationInstance;
 
-/**
- * Creates the media list reader (e.g. SMIL) of a list type from the reader definitions of a VHost.
- */
 public class MediaListReaderFactory
 {
 	public static IMediaListReader getInstance(IApplicationInstance appInstance, MediaReaderList mediaReaderList, String name)

@@ -5,9 +5,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.util.Iterator;
 
-/**
- * Creates the media reader of a file type from the reader definitions of a VHost.
- */
 public class MediaReaderFactory
 {
 	public static MediaReaderItem findItem(MediaReaderList mediaReaderList, String name)

@@ -2,9 +2,6 @@ package com.lanteza.wms.stream;
 
 import com.lanteza.wms.application.WMSProperties;
 
-/**
- * Definition of a media reader: name, implementing class, file extension, content type and properties.
- */
 public class MediaReaderItem
 {
 	private String name = null;

@@ -5,9 +5,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * The MediaReader definitions by name.
- */
 public class MediaReaderList
 {
 	private Map<String, MediaReaderItem> defs = new ConcurrentHashMap<String, MediaReaderItem>();

@@ -4,10 +4,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Names of the server product, and the licence information store. The licence information is only ever
- * filled from a valid licence; without one it stays empty, so every check that reads it fails.
- */
 public class MediaStreamBase
 {
 	public static final String productName = "Lanteza Media Server";

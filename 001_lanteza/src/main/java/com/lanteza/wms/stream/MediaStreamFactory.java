@@ -4,10 +4,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 
-/**
- * Creates the stream of a stream type: the base class and the play class named by the stream type
- * definition of the VHost.
- */
 public class MediaStreamFactory
 {
 	public static IMediaStream createStream(String streamType, MediaStreamMap streams, int src)

@@ -4,10 +4,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 
 import java.io.File;
 
-/**
- * Maps a stream to its file in the stream storage folder of its application: the stream name (or the given
- * override, with the optional regular expression replaced) plus the stream extension.
- */
 public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 {
 	public MediaStreamFileMapperBase()

@@ -6,9 +6,6 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
 
-/**
- * A named group of stream names (such as the renditions of one media list) that the stream map keeps together.
- */
 public class MediaStreamMapGroup
 {
 	private long id = -1;
@@ -61,9 +58,6 @@ public class MediaStreamMapGroup
 		nameSet.addAll(this.names);
 	}
 
-	/**
-	 * A string that is equal for two groups of the same name and stream names.
-	 */
 	public synchronized String toHashString()
 	{
 		StringBuffer buf = new StringBuffer();

@@ -1,8 +1,5 @@
 package com.lanteza.wms.stream;
 
-/**
- * Base of the players: holds the parent stream and its stream map.
- */
 public abstract class MediaStreamPlay implements IMediaStreamPlay
 {
 	protected IMediaStream parent = null;

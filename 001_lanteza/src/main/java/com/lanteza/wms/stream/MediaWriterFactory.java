@@ -2,9 +2,6 @@ package com.lanteza.wms.stream;
 
 import java.util.Iterator;
 
-/**
- * Creates the media writer of a file type from the writer definitions of a VHost.
- */
 public class MediaWriterFactory
 {
 	public static IMediaWriter getInstance(MediaWriterList mediaWriterList, String name, IMediaStream parent)

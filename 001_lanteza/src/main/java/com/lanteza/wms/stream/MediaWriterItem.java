@@ -2,9 +2,6 @@ package com.lanteza.wms.stream;
 
 import com.lanteza.wms.application.WMSProperties;
 
-/**
- * Definition of a media writer: name, implementing class, file extension and properties.
- */
 public class MediaWriterItem
 {
 	private String name = null;

@@ -5,9 +5,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * The MediaWriter definitions by name.
- */
 public class MediaWriterList
 {
 	private Map<String, MediaWriterItem> defs = new ConcurrentHashMap<String, MediaWriterItem>();

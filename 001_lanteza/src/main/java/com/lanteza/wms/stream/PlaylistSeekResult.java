@@ -1,9 +1,5 @@
 package com.lanteza.wms.stream;
 
-/**
- * The result of a seek in a media file: the timecode searched for, the timecode and file position found,
- * and the position of the video key frame to start from.
- */
 public class PlaylistSeekResult
 {
 	private long searchTimecode = 0;

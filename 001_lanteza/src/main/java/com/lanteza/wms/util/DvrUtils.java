@@ -10,10 +10,6 @@ import org.w3c.dom.Element;
 
 public class DvrUtils
 {
-	/**
-	 * Loads the DVR recorder definitions (elements DvrRecorder) and store definitions (elements DvrStore), each with
-	 * Name, Description, BaseClass and Properties, into the VHost's lists.
-	 */
 	public static void loadConfigFile(IVHost vhost, String path)
 	{
 		try

@@ -1,8 +1,5 @@
 package com.lanteza.wms.util;
 
-/**
- * Told when the idle worker threads of a VHost are created and destroyed.
- */
 public interface IIdleWorkerNotify
 {
 	public void onIdleWorkerCreate(IdleWorkerUtil idleWorker);

@@ -5,9 +5,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * One idle worker thread: every poll period it calls onIdle of each of its idle clients.
- */
 public class IdleWorkerUtil implements Runnable
 {
 	private int index = 0;

@@ -5,9 +5,6 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The idle worker threads of a VHost: idle clients are spread over the workers, which call them every poll period.
- */
 public class IdleWorkersUtil
 {
 	private int workerCount = 1;
@@ -92,9 +89,6 @@ public class IdleWorkersUtil
 		}
 	}
 
-	/**
-	 * Adds a client to the worker with the fewest clients (kept until the workers start).
-	 */
 	public synchronized void registerIdleClient(IIdleNotify client)
 	{
 		if (client == null || this.clientWorkers.containsKey(client))

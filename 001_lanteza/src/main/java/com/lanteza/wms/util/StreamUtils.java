@@ -25,23 +25,13 @@ import org.w3c.dom.NodeList;
 
 public class StreamUtils
 {
-	/** XPath (under a definition element) of the custom properties of definition lists read by these utilities. */
 	static final String PROPERTIES_XPATH = "Properties/Property";
 
-	/**
-	 * Writes one RTMP message: the chunk header (compressed against what outbufAMFObj last sent on its chunk stream)
-	 * and the body split into chunks of writeChunkSize bytes. headerValues: [0] type, [1] body size, [2] timecode.
-	 * Returns the bytes written.
-	 */
 	public static int directOutput(byte[] buffer, int[] headerValues, boolean doSendAbsTC, int streamSrc, OutputStream out, AMFObj outbufAMFObj, byte[] writeChunkBuffer, int writeChunkSize)
 	{
 		return writeMessage(buffer, 0, headerValues[0], headerValues[1], headerValues[2] & 0x0ffffffffL, doSendAbsTC, streamSrc, out, outbufAMFObj, writeChunkBuffer, writeChunkSize, false);
 	}
 
-	/**
-	 * Writes a media packet of the stream as one RTMP message at the timecode given; with referenceWrite the body is
-	 * handed to streams that can take it by reference instead of being copied.
-	 */
 	public static int packetOutput(OutputStream out, IMediaStream stream, AMFPacket packet, long timecode, AMFObj lastCache, byte[] workBuffer, int sendChunkSize, boolean referenceWrite)
 	{
 		return writeMessage(packet.getData(), 0, packet.getType(), packet.getSize(), timecode & 0x0ffffffffL, false, stream.getSrc(), out, lastCache, workBuffer, sendChunkSize, referenceWrite);
@@ -191,9 +181,6 @@ public class StreamUtils
 		return 4;
 	}
 
-	/**
-	 * Reads the definition elements of the given tag name (anywhere in the document) of an XML file or URL.
-	 */
 	static List<Element> loadDefinitionElements(String path, String tagName) throws Exception
 	{
 		List<Element> ret = new ArrayList<Element>();
@@ -215,9 +202,6 @@ public class StreamUtils
 		return node == null ? null : XMLUtils.getNodeValue(node);
 	}
 
-	/**
-	 * Loads the stream type definitions (elements StreamType: Name, Description, BaseClass, PlayClass, Properties) into the list.
-	 */
 	public static void loadConfigFile(StreamList streamList, String path)
 	{
 		try

@@ -6,10 +6,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * One address and port that a VHost listens on, with its socket and SSL settings, the HTTP
- * providers bound to it and the HTTP streamer adapters it serves.
- */
 public class HostPort
 {
 	public static final String ANY_ADDRESS = "*";
@@ -39,9 +35,6 @@ public class HostPort
 		this.domainName = domainName;
 	}
 
-	/**
-	 * The address to bind: the ip address, else the domain name, else the any address.
-	 */
 	public String getAddressStr()
 	{
 		if (this.ipAddress != null && this.ipAddress.length() > 0)

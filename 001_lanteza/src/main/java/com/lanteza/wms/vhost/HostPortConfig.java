@@ -5,10 +5,6 @@ import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import org.apache.mina.transport.socket.nio.SocketConnectorConfig;
 import org.apache.mina.transport.socket.nio.SocketSessionConfig;
 
-/**
- * Socket settings of a host port (or of an outgoing connection). A setting left at its unset
- * value keeps the default of the socket.
- */
 public class HostPortConfig
 {
 	public static final int UNSET = -1;

@@ -3,9 +3,6 @@ package com.lanteza.wms.vhost;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The host ports of a VHost, in configuration order.
- */
 public class HostPortList
 {
 	private List<HostPort> hostPorts = new ArrayList<HostPort>();

@@ -1,9 +1,5 @@
 package com.lanteza.wms.vhost;
 
-/**
- * SSL settings of a host port: key store and the protocol, key manager algorithm, cipher
- * suites and protocols to enable (unset ones take the defaults of the SSL context factory).
- */
 public class HostPortSSLConfig
 {
 	private String keyStorePath = null;

@@ -1,9 +1,5 @@
 package com.lanteza.wms.vhost;
 
-/**
- * A stream that a VHost starts through a MediaCaster when it starts: the application (with an
- * optional instance), the MediaCaster type and the stream name.
- */
 public class StartupStream
 {
 	private String applicationName = null;

@@ -2,10 +2,6 @@ package com.lanteza.wms.vhost;
 
 import com.lanteza.wms.application.WMSProperties;
 
-/**
- * Definition of a stream type: its name, the classes that implement its base and play
- * streams and its properties.
- */
 public class StreamItem
 {
 	private String name = null;

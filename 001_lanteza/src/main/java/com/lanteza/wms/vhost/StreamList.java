@@ -5,9 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The stream types of a VHost by name (names compare without case).
- */
 public class StreamList
 {
 	private Map<String, StreamItem> streamDefs = new LinkedHashMap<String, StreamItem>();

@@ -8,11 +8,6 @@ import edu.emory.mathcs.backport.java.util.concurrent.ThreadFactory;
 import edu.emory.mathcs.backport.java.util.concurrent.ThreadPoolExecutor;
 import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
 
-/**
- * A fixed size pool of worker threads of a VHost (or of the server when the VHost is null).
- * Its executor serves both the backport executor parameters of MINA and
- * java.util.concurrent.Executor callers.
- */
 public class ThreadPool
 {
 	private static final long KEEP_ALIVE_SECONDS = 60;
@@ -28,9 +23,6 @@ public class ThreadPool
 		this.name = name;
 	}
 
-	/**
-	 * Starts the pool with poolSize threads (at least one).
-	 */
 	public synchronized void init(int poolSize)
 	{
 		if (this.executor != null)
@@ -98,10 +90,6 @@ public class ThreadPool
 		return localExecutor == null ? 0 : localExecutor.getQueue().size();
 	}
 
-	/**
-	 * Backport thread pool executor (as MINA 1.0 takes) that is also a java.util.concurrent.Executor.
-	 * The context of a worker thread is cleared after every task.
-	 */
 	public static class PoolExecutor extends ThreadPoolExecutor implements java.util.concurrent.Executor
 	{
 		public PoolExecutor(int poolSize, ThreadFactory threadFactory)

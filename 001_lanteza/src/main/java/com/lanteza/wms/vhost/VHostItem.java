@@ -1,9 +1,5 @@
 package com.lanteza.wms.vhost;
 
-/**
- * One entry of the server's list of VHosts: its name, its configuration folder and its
- * connection limit.
- */
 public class VHostItem
 {
 	private String name = null;

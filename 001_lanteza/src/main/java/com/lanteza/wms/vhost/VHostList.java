@@ -6,9 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The server's VHost entries by name; listeners hear of entries created, updated and removed.
- */
 public class VHostList
 {
 	private Map<String, VHostItem> vhostMap = new LinkedHashMap<String, VHostItem>();
@@ -18,9 +15,6 @@ public class VHostList
 	{
 	}
 
-	/**
-	 * A copy of the entries by name.
-	 */
 	public Map<String, VHostItem> getVHostMap()
 	{
 		synchronized (this.vhostMap)
@@ -45,9 +39,6 @@ public class VHostList
 		}
 	}
 
-	/**
-	 * Adds the entry or replaces the one of the same name (an update when its settings differ).
-	 */
 	public void putVHostItem(VHostItem vhostItem)
 	{
 		VHostItem oldItem = null;
@@ -73,9 +64,6 @@ public class VHostList
 		return oldItem;
 	}
 
-	/**
-	 * Makes the list hold exactly the given entries, removing those not among them.
-	 */
 	public void setVHostItems(List<VHostItem> vhostItems)
 	{
 		List<String> newNames = new ArrayList<String>();

@@ -5,10 +5,6 @@ import com.lanteza.wms.util.IIdleNotify;
 
 import org.apache.mina.common.support.BaseIoSession;
 
-/**
- * What a VHost keeps per open session: the session, its protocol, its client (if any) and the
- * idle handler registered for it.
- */
 public class VHostSessionHolder
 {
 	public BaseIoSession session = null;

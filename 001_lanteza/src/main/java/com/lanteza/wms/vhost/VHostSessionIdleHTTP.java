@@ -5,10 +5,6 @@ import com.lanteza.wms.util.IIdleNotify;
 
 import org.apache.mina.common.IdleStatus;
 
-/**
- * Idle handler of plain HTTP sessions: once a session has seen no I/O for the keep-alive
- * timeout of the VHost, the session idle event is fired so the handler can close it.
- */
 public class VHostSessionIdleHTTP extends VHostSessionIdleBase implements IIdleNotify
 {
 	public VHostSessionIdleHTTP(VHostSessionHolder sessionHolder)

@@ -7,10 +7,6 @@ import javax.net.ssl.TrustManagerFactory;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-/**
- * Trust managers for the SSL contexts of the host ports: those of the platform's default trust
- * store (null, so the platform default is used, if they can't be had).
- */
 public class WowzaTrustManagerFactory
 {
 	public static final TrustManager[] trustManagers = createTrustManagers();

@@ -12,11 +12,6 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * A password file: one user a line, the user name then (after white space) the password;
- * empty lines and lines starting with '#' are skipped. A user without a password is kept with
- * a null password. The file is read again when it has changed on disk.
- */
 public class AuthenticationPasswordFile implements IAuthenticateUsernamePasswordProvider
 {
 	private File file = null;

@@ -4,9 +4,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * The password files in use, one object a file (by its absolute path).
- */
 public class AuthenticationPasswordFiles
 {
 	private static final Object lock = new Object();

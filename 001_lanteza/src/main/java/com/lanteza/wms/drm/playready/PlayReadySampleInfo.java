@@ -2,12 +2,6 @@ package com.lanteza.wms.drm.playready;
 
 import com.lanteza.util.BufferUtils;
 
-/**
- * The encryption info of one sample as read from a protected MP4 file: the key
- * and algorithm of its sample group, its IV and its subsample layout. Written
- * out as a sample encryption entry: IV, then (with subsamples) a 2-byte count
- * and per subsample 2 bytes clear and 4 bytes encrypted.
- */
 public class PlayReadySampleInfo
 {
 	public int algorithmID = PlayReadyKeyInfo.ALGORITHMID_NONE;

@@ -1,9 +1,5 @@
 package com.lanteza.wms.drm.playready;
 
-/**
- * One subsample of an encrypted sample: a run of clear bytes followed by a run
- * of encrypted bytes.
- */
 public class PlayReadySubSampleInfo
 {
 	public int bytesClear = 0;

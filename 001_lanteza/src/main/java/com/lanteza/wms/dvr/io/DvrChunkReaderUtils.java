@@ -11,11 +11,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-/**
- * Reads a stored chunk artifact back into a DvrChunk: the artifact holds the
- * chunk's fragment (header atoms and media data) as written by the chunk
- * writer; the timing is taken back from its DVR header atom.
- */
 public class DvrChunkReaderUtils
 {
 	private static final Class<DvrChunkReaderUtils> CLASS = DvrChunkReaderUtils.class;

@@ -4,9 +4,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 
-/**
- * Creates the chunk writer named by its class name.
- */
 public class DvrChunkWriterFactory
 {
 	private static final Class<DvrChunkWriterFactory> CLASS = DvrChunkWriterFactory.class;

@@ -5,9 +5,6 @@ import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.IOException;
 
-/**
- * Writes one chunk artifact to DVR storage.
- */
 public interface IDvrChunkWriter
 {
 	public void init(IApplicationInstance appInstance, IMediaStream mediaStream, IDvrFileSystem fileSystem, String name);

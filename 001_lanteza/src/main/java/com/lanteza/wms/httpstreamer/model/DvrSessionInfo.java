@@ -6,9 +6,6 @@ import com.lanteza.wms.dvr.DvrPlaylistRequest;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * DVR state of an HTTP streaming session: which DVR manager it plays from and which stored version of each stream.
- */
 public class DvrSessionInfo
 {
 	private IApplicationInstance appInstance = null;
@@ -41,9 +38,6 @@ public class DvrSessionInfo
 		return this.playlistRequest;
 	}
 
-	/**
-	 * @param useStreamNameIfMissing return streamName itself when no version is mapped for it
-	 */
 	public String getStreamVersionName(String streamName, boolean useStreamNameIfMissing)
 	{
 		synchronized (this.streamVersionMap)

@@ -8,7 +8,6 @@ import com.lanteza.wms.vhost.StreamItem;
 
 public abstract class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicationContext
 {
-	/** own setting (context or stream type property): name of the MediaCaster used to pull repeater streams */
 	public static final String PROP_REPEATER_MEDIACASTER = "httpStreamerRepeaterMediaCaster";
 
 	protected IApplicationInstance appInstance = null;

@@ -67,9 +67,6 @@ public class HTTPStreamerContext
 		}
 	}
 
-	/**
-	 * Returns the AES-128 key of a live stream, created once per stream and kept for the life of the vhost.
-	 */
 	public byte[] getEncKey(IApplicationInstance appInstance, String streamName)
 	{
 		String key = appInstance.getContextStr() + "/" + streamName;

@@ -10,9 +10,6 @@ import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Holds the MediaCaster streams (repeater edge streams) that an HTTP session or repeater player keeps alive.
- */
 public class HTTPStreamerMediaCasterStreamLock
 {
 	private Object lock = new Object();

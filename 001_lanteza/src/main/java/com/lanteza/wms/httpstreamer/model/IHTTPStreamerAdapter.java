@@ -27,9 +27,6 @@ public interface IHTTPStreamerAdapter
 
 	public void shutdownSession(IHTTPStreamerSession httpSession);
 
-	/**
-	 * Handles one HTTP request of this streamer's protocol (the response is written to rtmpResponse).
-	 */
 	public void service(IoSession ioSession, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse);
 
 }

@@ -1,8 +1,5 @@
 package com.lanteza.wms.media.aac;
 
-/**
- * AAC frame (ADTS header) or AudioSpecificConfig description
- */
 public class AACFrame
 {
 	public static final int SAMPLES_PER_RAW_DATA_BLOCK = 1024;
@@ -20,9 +17,6 @@ public class AACFrame
 	{
 	}
 
-	/**
-	 * frame length in bytes including the ADTS header
-	 */
 	public int getSize()
 	{
 		return size;
@@ -33,9 +27,6 @@ public class AACFrame
 		this.size = size;
 	}
 
-	/**
-	 * number of raw data blocks in the frame minus one
-	 */
 	public int getRdb()
 	{
 		return rdb;
@@ -46,9 +37,6 @@ public class AACFrame
 		this.rdb = rdb;
 	}
 
-	/**
-	 * number of PCM samples (per channel) that the frame decodes to
-	 */
 	public int getSampleCount()
 	{
 		return SAMPLES_PER_RAW_DATA_BLOCK * (this.rdb + 1);

@@ -1,8 +1,5 @@
 package com.lanteza.wms.media.h263;
 
-/**
- * decoded H.263 / Sorenson Spark picture header
- */
 public class H263Frame
 {
 	public int escape_code_type = 0;

@@ -3,9 +3,6 @@ package com.lanteza.wms.media.h264;
 import com.lanteza.wms.media.model.ICodecConfigInfoVideo;
 import com.lanteza.wms.mediareader.h264.atom.AVCCData;
 
-/**
- * H.264 codec config (avcC) with the values decoded from its sequence parameter set
- */
 public class H264CodecConfigInfo extends AVCCData implements ICodecConfigInfoVideo
 {
 	public int profileIDC = 0;

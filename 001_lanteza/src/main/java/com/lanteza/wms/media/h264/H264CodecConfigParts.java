@@ -3,10 +3,6 @@ package com.lanteza.wms.media.h264;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 
-/**
- * the parts of an AVCDecoderConfigurationRecord (avcC): sequence parameter set, picture parameter sets
- * and the size of the NAL unit length fields
- */
 public class H264CodecConfigParts
 {
 	public byte[] sps = null;
@@ -20,9 +16,6 @@ public class H264CodecConfigParts
 	{
 	}
 
-	/**
-	 * RFC 6184 profile-level-id: profile_idc, constraint flags and level_idc as 6 hex digits
-	 */
 	public String getProfileLevelIdStr()
 	{
 		byte[] profileLevelId = new byte[3];
@@ -37,9 +30,6 @@ public class H264CodecConfigParts
 		return BufferUtils.encodeHexString(profileLevelId);
 	}
 
-	/**
-	 * RFC 6184 sprop-parameter-sets: base64 of the SPS followed by the PPSs, comma separated
-	 */
 	public String getSpropParameterSetsStr()
 	{
 		StringBuffer ret = new StringBuffer();

@@ -9,10 +9,6 @@ import com.lanteza.wms.util.RTPUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * H.264 helpers: avcC (AVCDecoderConfigurationRecord) parsing, sequence parameter set decoding
- * and conversion between length prefixed and start code delimited NAL units
- */
 public class H264Utils
 {
 	public static final int NAL_SLICE = 1;
@@ -28,9 +24,6 @@ public class H264Utils
 		{0,0},{1,1},{12,11},{10,11},{16,11},{40,33},{24,11},{20,11},{32,11},{80,33},{18,11},{15,11},{64,33},{160,99},{4,3},{3,2},{2,1}
 	};
 
-	/**
-	 * bit reader over the RBSP of a NAL unit (emulation prevention bytes removed)
-	 */
 	static class RBSPReader
 	{
 		private byte[] data = null;
@@ -118,9 +111,6 @@ public class H264Utils
 		return decodeAVCC(avcc, 0);
 	}
 
-	/**
-	 * decode an avcC record starting at offset: profile, level, NAL length size and the values of its first SPS
-	 */
 	public static H264CodecConfigInfo decodeAVCC(byte[] avcc, int offset)
 	{
 		if (avcc == null || avcc.length - offset < 7)
@@ -153,9 +143,6 @@ public class H264Utils
 		return info;
 	}
 
-	/**
-	 * decode a sequence parameter set NAL unit (including its one byte NAL header) into info
-	 */
 	public static void decodeSPS(byte[] buf, int offset, int len, H264CodecConfigInfo info)
 	{
 		RBSPReader reader = new RBSPReader(buf, offset, len);
@@ -301,9 +288,6 @@ public class H264Utils
 		}
 	}
 
-	/**
-	 * split an avcC record into its SPS and PPSs; null if the record is not valid
-	 */
 	public static H264CodecConfigParts breakApartAVCC(byte[] buf, int offset, int len)
 	{
 		if (buf == null || len < 7 || offset + len > buf.length)
@@ -362,9 +346,6 @@ public class H264Utils
 		return parts;
 	}
 
-	/**
-	 * Smooth Streaming CodecPrivateData: the SPS and PPSs each preceded by a start code
-	 */
 	public static byte[] configPartsToSmoothPrivateData(H264CodecConfigParts parts)
 	{
 		if (parts == null || parts.sps == null)
@@ -396,10 +377,6 @@ public class H264Utils
 		return ret;
 	}
 
-	/**
-	 * length prefixed NAL units of an FLV video packet to start code delimited NAL units; a key frame
-	 * without parameter sets gets the SPS and PPSs of the codec config in front
-	 */
 	public static RTPPacketFragmentList breakH264PacketIntoDelimitedNALUnits(byte[] buf, int offset, int len, int frameType, H264CodecConfigParts parts)
 	{
 		int nalLengthSize = (parts != null && parts.nalLengthSize > 0) ? parts.nalLengthSize : 4;
@@ -444,9 +421,6 @@ public class H264Utils
 		return fragments;
 	}
 
-	/**
-	 * offsets and lengths of the NAL units of a length prefixed buffer
-	 */
 	private static List<int[]> findLengthPrefixedNALUnits(byte[] buf, int offset, int len, int nalLengthSize)
 	{
 		List<int[]> ret = new ArrayList<int[]>();
@@ -464,9 +438,6 @@ public class H264Utils
 		return ret;
 	}
 
-	/**
-	 * position of the next 00 00 01 start code at or after pos, or -1
-	 */
 	private static int findStartCode(byte[] buf, int pos, int end)
 	{
 		for (int i = pos; i + 2 < end; i++)
@@ -484,10 +455,6 @@ public class H264Utils
 		return (pos + 4 <= end && buf[pos] == 0 && buf[pos + 1] == 0 && buf[pos + 2] == 0 && buf[pos + 3] == 1);
 	}
 
-	/**
-	 * split a start code delimited range into NAL units (offset, length); trailing zero bytes that
-	 * belong to the next four byte start code are dropped
-	 */
 	private static void splitAnnexB(byte[] buf, int start, int end, List<int[]> nalUnits)
 	{
 		int sc = findStartCode(buf, start, end);
@@ -524,9 +491,6 @@ public class H264Utils
 		}
 	}
 
-	/**
-	 * the NAL units of a buffer that holds start code delimited NAL units, length prefixed NAL units or a mix of both
-	 */
 	private static List<int[]> findNALUnits(byte[] buf, int offset, int len, int nalLengthSize)
 	{
 		List<int[]> nalUnits = new ArrayList<int[]>();
@@ -565,10 +529,6 @@ public class H264Utils
 		return nalUnits;
 	}
 
-	/**
-	 * rewrite an FLV video packet whose NAL units use a mix of start codes and length fields so that every
-	 * NAL unit has a length field of nalLengthSize bytes; the first offset bytes (FLV video header) are kept
-	 */
 	public static byte[] fixH264VideoNALLenStartcodeMix(byte[] buf, int offset, int len, int nalLengthSize)
 	{
 		if (nalLengthSize < 1 || nalLengthSize > 4)
@@ -593,10 +553,6 @@ public class H264Utils
 		return ret;
 	}
 
-	/**
-	 * FLV frame type of the picture in a buffer of NAL units (length prefixed with 4 bytes or start code
-	 * delimited): 1 key frame (IDR), 2 inter frame, 3 disposable (non reference) frame, -1 if no slice is found
-	 */
 	public static int extractFrameType(byte[] buf, int offset, int len)
 	{
 		List<int[]> nalUnits = findNALUnits(buf, offset, len, 4);
@@ -614,9 +570,6 @@ public class H264Utils
 		return frameType;
 	}
 
-	/**
-	 * the SPS and PPSs found in an encoded frame; null if it holds no SPS and PPS
-	 */
 	public static RTPPacketCodecConfigInfo extractCodecConfigFromFrame(byte[] buf, int offset, int len)
 	{
 		List<int[]> nalUnits = findNALUnits(buf, offset, len, 4);
@@ -647,9 +600,6 @@ public class H264Utils
 		return info;
 	}
 
-	/**
-	 * avcC record for the SPS and PPSs; null if either is missing
-	 */
 	public static byte[] codecConfigInfoToAVCC(RTPPacketCodecConfigInfo codecConfigInfo)
 	{
 		if (codecConfigInfo == null || codecConfigInfo.sps == null || codecConfigInfo.sps.length < 4 || codecConfigInfo.ppss == null || codecConfigInfo.ppss.size() == 0)

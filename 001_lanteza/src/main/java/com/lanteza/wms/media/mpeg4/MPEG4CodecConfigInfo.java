@@ -2,9 +2,6 @@ package com.lanteza.wms.media.mpeg4;
 
 import com.lanteza.wms.media.model.ICodecConfigInfoVideo;
 
-/**
- * values decoded from the MPEG-4 Part 2 visual object sequence and video object layer headers
- */
 public class MPEG4CodecConfigInfo implements ICodecConfigInfoVideo
 {
 	public int profileLevelIndication = 0;

@@ -4,9 +4,6 @@ import com.lanteza.util.BitReader;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 
-/**
- * MPEG-4 Part 2 (visual) helpers
- */
 public class MPEG4Utils
 {
 	public static final int VISUAL_OBJECT_SEQUENCE_START = 0xB0;
@@ -22,9 +19,6 @@ public class MPEG4Utils
 		return buf[i] == 0 && buf[i + 1] == 0 && buf[i + 2] == 1;
 	}
 
-	/**
-	 * decode the visual object sequence (profile and level) and the video object layer (size, aspect, frame rate) headers
-	 */
 	public static MPEG4CodecConfigInfo decodeConfigBytes(byte[] buf, int start, int len)
 	{
 		if (buf == null || len <= 4)
@@ -119,10 +113,6 @@ public class MPEG4Utils
 		}
 	}
 
-	/**
-	 * the configuration headers (visual object sequence, visual object, video object, video object layer) at
-	 * the start of a packet, up to the first group of VOP or VOP; null if the packet holds no video object layer
-	 */
 	public static byte[] extractCodecBytes(RTPPacket packet)
 	{
 		int ilen = packet.getSize();
@@ -166,9 +156,6 @@ public class MPEG4Utils
 		return buf;
 	}
 
-	/**
-	 * set the FLV frame type of a packet from the coding type of its first VOP and make the packet one fragment
-	 */
 	public static boolean formatPacket(RTPPacket rtpPacket, byte[] dstBuffer)
 	{
 		int ilen = rtpPacket.getSize();

@@ -1,8 +1,5 @@
 package com.lanteza.wms.media.ts;
 
-/**
- * MPEG-2 transport stream helpers: program association and program map table packets
- */
 public class TransportStreamUtils
 {
 	public static final int TS_PACKETLEN = 188;
@@ -31,9 +28,6 @@ public class TransportStreamUtils
 		}
 	}
 
-	/**
-	 * CRC-32/MPEG-2 of a PSI section
-	 */
 	public static int crc32(byte[] buf, int offset, int len)
 	{
 		int crc = 0xFFFFFFFF;
@@ -42,9 +36,6 @@ public class TransportStreamUtils
 		return crc;
 	}
 
-	/**
-	 * stream_type of an FLV video codec id, -1 if it can't be carried
-	 */
 	public static int videoCodecToStreamType(int videoCodec)
 	{
 		switch (videoCodec)
@@ -56,9 +47,6 @@ public class TransportStreamUtils
 		}
 	}
 
-	/**
-	 * stream_type of an FLV audio codec id, -1 if it can't be carried
-	 */
 	public static int audioCodecToStreamType(int audioCodec)
 	{
 		switch (audioCodec)
@@ -70,9 +58,6 @@ public class TransportStreamUtils
 		}
 	}
 
-	/**
-	 * 4 byte TS header with payload_unit_start_indicator and payload only; returns the position after it
-	 */
 	private static int fillHeader(byte[] buf, int pos, int pid, long cCounter)
 	{
 		buf[pos++] = (byte)TS_SYNCBYTE;
@@ -93,9 +78,6 @@ public class TransportStreamUtils
 			buf[pos++] = (byte)0xFF;
 	}
 
-	/**
-	 * write a whole TS packet holding the program association table (one program) at buf[offset]
-	 */
 	public static void fillPAT(byte[] buf, int offset, long cCounter)
 	{
 		int pos = fillHeader(buf, offset, PAT_PID, cCounter);
@@ -119,10 +101,6 @@ public class TransportStreamUtils
 		finishSection(buf, offset, sectionStart, pos);
 	}
 
-	/**
-	 * write a whole TS packet holding the program map table at buf[offset]; a stream type below 0 leaves that stream out.
-	 * The PCR is carried on the video PID, or on the audio PID if there is no video.
-	 */
 	public static void fillPMT(byte[] buf, int offset, long cCounter, int videoPID, int audioPID, int videoStreamType, int audioStreamType)
 	{
 		int pos = fillHeader(buf, offset, PMT_PID, cCounter);

@@ -5,9 +5,6 @@ import com.lanteza.wms.mediacaster.IMediaCaster;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.rtp.model.RTPSession;
 
-/**
- * Gets the session description (SDP) of a stream an RTP media caster pulls, and follows its session.
- */
 public interface IRTPSessionDescriptionDataProvider
 {
 	public void init(MediaCaster mediaCaster);

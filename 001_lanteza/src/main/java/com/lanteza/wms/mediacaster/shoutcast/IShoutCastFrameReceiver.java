@@ -4,9 +4,6 @@ import com.lanteza.wms.media.aac.AACFrame;
 
 import java.util.Map;
 
-/**
- * Receives what the ShoutCast decoder takes out of the stream: header data, metadata and audio frames.
- */
 public interface IShoutCastFrameReceiver
 {
 	public void onHeaderData(Map<String, String> headerData);

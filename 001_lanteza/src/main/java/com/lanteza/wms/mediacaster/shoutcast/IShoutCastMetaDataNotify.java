@@ -2,9 +2,6 @@ package com.lanteza.wms.mediacaster.shoutcast;
 
 import java.util.Map;
 
-/**
- * Told of a ShoutCast stream's header data, metadata (titles) and audio encoding.
- */
 public interface IShoutCastMetaDataNotify
 {
 	public void onHeaderData(ShoutCastReceiver receiver, Map<String, String> headerData);

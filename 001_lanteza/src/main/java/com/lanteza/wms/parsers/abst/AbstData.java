@@ -1,8 +1,5 @@
 package com.lanteza.wms.parsers.abst;
 
-/**
- * contents of an F4F bootstrap info (abst) box
- */
 public class AbstData
 {
 	public byte[] bytes = null;

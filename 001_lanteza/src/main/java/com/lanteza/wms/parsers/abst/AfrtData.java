@@ -1,8 +1,5 @@
 package com.lanteza.wms.parsers.abst;
 
-/**
- * contents of an F4F fragment run table (afrt) box
- */
 public class AfrtData
 {
 	public int version = 0;

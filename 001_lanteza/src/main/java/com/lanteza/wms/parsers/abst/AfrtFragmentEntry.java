@@ -1,8 +1,5 @@
 package com.lanteza.wms.parsers.abst;
 
-/**
- * fragment run entry of an afrt box
- */
 public class AfrtFragmentEntry
 {
 	public int fragmentId = 0;

@@ -1,8 +1,5 @@
 package com.lanteza.wms.parsers.abst;
 
-/**
- * contents of an F4F segment run table (asrt) box
- */
 public class AsrtData
 {
 	public int version = 0;

@@ -11,12 +11,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
-/**
- * Common state and RTP header helpers (RFC 3550, 5.1) of the de-packetizers.
- */
 public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 {
-	/** application property that may hold an IRTCPEventNotify to be told of RTCP events */
 	public static final String PROP_RTCPEVENTHANDLER = "rtpDePacketizerRTCPEventHandler";
 	public static final long SSRC_SWITCH_TIMEOUT = 2000;
 	public static final long RTCP_WARNING_INTERVAL = 10000;
@@ -64,11 +60,6 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 		return (address instanceof InetSocketAddress) ? ((InetSocketAddress)address).getAddress() : null;
 	}
 
-	/**
-	 * Accepts an RTP packet if it is a version 2 packet of the source this track follows: by SSRC (the
-	 * stream's checkSSRC) or by sender IP address (checkIpAddr). The first source seen is followed;
-	 * another is taken over only when the followed one has been silent a while.
-	 */
 	protected boolean checkRTPSSRC(SocketAddress address, RTPTrack track, byte[] buffer, int offset, int length)
 	{
 		if (length < 12 || ((buffer[offset] >> 6) & 0x03) != 2)
@@ -101,9 +92,6 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 		return false;
 	}
 
-	/**
-	 * Accepts an RTCP packet if it is version 2 and comes from the followed source (or none is followed yet).
-	 */
 	protected boolean checkRTCPSSRC(SocketAddress address, RTPTrack track, byte[] buffer, int offset, int length)
 	{
 		if (length < 8 || ((buffer[offset] >> 6) & 0x03) != 2)
@@ -129,9 +117,6 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 		}
 	}
 
-	/**
-	 * Returns the length of the packet without its padding (P bit set: the last byte holds the padding count).
-	 */
 	protected int removeRTPPadding(byte[] buffer, int offset, int length)
 	{
 		if (length > 12 && (buffer[offset] & 0x20) != 0)
@@ -143,9 +128,6 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 		return length;
 	}
 
-	/**
-	 * Returns the size of the RTP header: the fixed header, the CSRC list and the header extension (X bit).
-	 */
 	protected int skipRTPExtensions(byte[] buffer, int offset, int length, int headerSize)
 	{
 		int ret = headerSize + 4 * (buffer[offset] & 0x0f);
@@ -175,10 +157,6 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 		}
 	}
 
-	/**
-	 * Registers with the RTCP handler an IRTCPEventNotify that the application put in its properties
-	 * (PROP_RTCPEVENTHANDLER), handing it this de-packetizer's timecodes.
-	 */
 	protected void setupAppInstanceRTCPEventHandler(IRTPTimecodeProvider timecodeProvider, RTCPHandler rtcpHandler, RTPTrack track)
 	{
 		try

@@ -5,10 +5,6 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 
-/**
- * Creates de-packetizer instances of a configured item. The class name may list wrappers before the
- * de-packetizer, separated by '|' (e.g. "SortWrapper|DePacketizer"): each wrapper wraps the one after it.
- */
 public class RTPDePacketizerFactory
 {
 	public static IRTPDePacketizer createInstance(RTPContext rtpContext, RTPDePacketizerItem item)

@@ -2,10 +2,6 @@ package com.lanteza.wms.rtp.depacketizer;
 
 import com.lanteza.wms.application.WMSProperties;
 
-/**
- * A configured de-packetizer: its name, class name, description, properties and a prototype instance
- * (used to ask which tracks it can handle).
- */
 public class RTPDePacketizerItem
 {
 	private String name = null;

@@ -1,8 +1,5 @@
 package com.lanteza.wms.rtp.depacketizer;
 
-/**
- * A slice (buffer, offset, length) of a byte array that makes up part of a media packet.
- */
 public class RTPPacketFragment
 {
 	private byte[] buffer = null;

@@ -3,9 +3,6 @@ package com.lanteza.wms.rtp.depacketizer;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * An ordered list of packet fragments; size() is the total number of bytes they hold.
- */
 public class RTPPacketFragmentList
 {
 	private List<RTPPacketFragment> fragments = new ArrayList<RTPPacketFragment>();
@@ -38,7 +35,6 @@ public class RTPPacketFragmentList
 		return this.fragments;
 	}
 
-	/** the fragments themselves, not a copy (the transcoder's encoders read them through this name) */
 	public List<RTPPacketFragment> getFragmentsInternal()
 	{
 		return this.fragments;

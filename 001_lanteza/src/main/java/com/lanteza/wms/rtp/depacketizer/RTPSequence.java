@@ -2,10 +2,6 @@ package com.lanteza.wms.rtp.depacketizer;
 
 import com.lanteza.wms.rtp.model.RTPTrack;
 
-/**
- * Tracks the 16 bit RTP sequence number (RFC 3550, 5.1) of a track and extends it with the count of
- * sequence number cycles, so that longValue() keeps increasing over wrap-arounds.
- */
 public class RTPSequence
 {
 	private static final int MAX_DROPOUT = 3000;

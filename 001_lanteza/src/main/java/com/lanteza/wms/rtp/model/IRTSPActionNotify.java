@@ -3,9 +3,6 @@ package com.lanteza.wms.rtp.model;
 import com.lanteza.wms.rtsp.RTSPRequestMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessages;
 
-/**
- * Told of each RTSP method (RFC 2326, 10) a session receives.
- */
 public interface IRTSPActionNotify
 {
 	public void onDescribe(RTPSession rtspSession, RTSPRequestMessage request, RTSPResponseMessages responses);

@@ -18,13 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * The RTP/RTSP state of a virtual host: its sessions, de-packetizers, RTSP tunneling sessions, announced
- * streams waiting for their session, UDP ports and socket addresses in use.
- */
 public class RTPContext
 {
-	/** application RTP property prefixes naming a packetizer class per FLV codec id (e.g. rtpAudioPacketizer10) */
 	public static final String PROP_AUDIOPACKETIZER = "rtpAudioPacketizer";
 	public static final String PROP_VIDEOPACKETIZER = "rtpVideoPacketizer";
 	public static final String PROP_STREAMPACKETIZER = "rtpStreamPacketizer";
@@ -115,9 +110,6 @@ public class RTPContext
 		return this.vhost.getUDPTransportManager();
 	}
 
-	/**
-	 * The name of the first configured de-packetizer that can handle the track.
-	 */
 	public String getDePacketizerName(RTPTrack track)
 	{
 		for (RTPDePacketizerItem item : this.dePacketizerList.getDePacketizerItems())
@@ -145,9 +137,6 @@ public class RTPContext
 		return className == null ? null : new RTPPacketizerItem(className);
 	}
 
-	/**
-	 * The packetizer of an FLV audio codec: AAC (10) as MPEG-4 generic (RFC 3640), MP3 (2) by RFC 2250.
-	 */
 	public RTPPacketizerItem getAudioPacketizerItem(IApplicationInstance appInstance, int codecId)
 	{
 		String defaultClass = null;
@@ -163,9 +152,6 @@ public class RTPContext
 		return getPacketizerItem(appInstance, PROP_AUDIOPACKETIZER, codecId, defaultClass);
 	}
 
-	/**
-	 * The packetizer of an FLV video codec: H.264 (7) by RFC 3984, Sorenson H.263 (2) by RFC 2190.
-	 */
 	public RTPPacketizerItem getVideoPacketizerItem(IApplicationInstance appInstance, int codecId)
 	{
 		String defaultClass = null;
@@ -181,9 +167,6 @@ public class RTPContext
 		return getPacketizerItem(appInstance, PROP_VIDEOPACKETIZER, codecId, defaultClass);
 	}
 
-	/**
-	 * The packetizer of a multiplexed stream: MPEG-TS.
-	 */
 	public RTPPacketizerItem getStreamPacketizerItem(IApplicationInstance appInstance, int streamId)
 	{
 		return getPacketizerItem(appInstance, PROP_STREAMPACKETIZER, streamId, "com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEGTS");
@@ -204,9 +187,6 @@ public class RTPContext
 		UDPPortManager.getInstance().releasePortPair(port);
 	}
 
-	/**
-	 * Marks a local socket address as in use; false if it already is.
-	 */
 	public boolean acquireSocketAddress(SocketAddress socketAddress)
 	{
 		synchronized (this.socketAddresses)
@@ -223,9 +203,6 @@ public class RTPContext
 		}
 	}
 
-	/**
-	 * Keeps an announced stream that has no session yet until its SETUP takes it (by its URL id).
-	 */
 	public void cacheRTPStream(RTPStream rtpStream)
 	{
 		if (rtpStream == null)
@@ -278,9 +255,6 @@ public class RTPContext
 		}
 	}
 
-	/**
-	 * Removes the session, tells the application and shuts the session down.
-	 */
 	public void shutdownRTPSession(RTPSession rtpSession)
 	{
 		if (rtpSession == null)
@@ -306,9 +280,6 @@ public class RTPContext
 		}
 	}
 
-	/**
-	 * Shuts down sessions whose stream has timed out and announced streams never set up.
-	 */
 	public void doWatchdog()
 	{
 		long now = System.currentTimeMillis();

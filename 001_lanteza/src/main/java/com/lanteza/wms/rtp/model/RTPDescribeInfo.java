@@ -1,8 +1,5 @@
 package com.lanteza.wms.rtp.model;
 
-/**
- * The SDP media description a packetizer makes for a track: SDP text, RTP payload type, clock rate, channels.
- */
 public class RTPDescribeInfo
 {
 	private String sdpStr = null;

@@ -2,10 +2,6 @@ package com.lanteza.wms.rtp.model;
 
 import com.lanteza.util.NetworkUtils;
 
-/**
- * Where an RTP push goes: one host (or separate audio and video hosts) and either one port for a
- * multiplexed (MPEG-TS) stream or separate audio and video ports.
- */
 public class RTPDestination
 {
 	private String host = null;
@@ -97,9 +93,6 @@ public class RTPDestination
 		return checkHost != null && NetworkUtils.isAddressMulticast(checkHost);
 	}
 
-	/**
-	 * The SDP address type (RFC 4566, 5.7) of the destination host.
-	 */
 	public String getHostType()
 	{
 		String checkHost = this.host != null ? this.host : getVideoHost() != null ? getVideoHost() : getAudioHost();

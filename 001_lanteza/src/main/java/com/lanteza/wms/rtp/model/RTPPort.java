@@ -12,10 +12,6 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 
-/**
- * One UDP port (RTP or RTCP) of a track: bound through the stream's UDP transport, it hands received
- * datagrams to the track's message handler and sends the track's packets.
- */
 public class RTPPort implements IUDPMessageHandler
 {
 	private String bindAddress = null;
@@ -72,10 +68,6 @@ public class RTPPort implements IUDPMessageHandler
 		return this.multicast;
 	}
 
-	/**
-	 * Binds the port: mode 1 (publish) listens on the bind address and in port, mode 2 (play) sends from
-	 * the in port to the out address and port.
-	 */
 	public synchronized void bind(int mode)
 	{
 		if (this.boundAddress != null || this.track == null)

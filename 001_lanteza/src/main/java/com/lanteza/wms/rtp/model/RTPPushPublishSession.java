@@ -1,8 +1,5 @@
 package com.lanteza.wms.rtp.model;
 
-/**
- * Handle of an RTP pull started with RTPUtils.startRTPPull: its RTP session and the SDP it published.
- */
 public class RTPPushPublishSession
 {
 	private RTPSession rtpSession = null;

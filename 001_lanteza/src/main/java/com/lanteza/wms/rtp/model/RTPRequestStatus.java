@@ -1,8 +1,5 @@
 package com.lanteza.wms.rtp.model;
 
-/**
- * Outcome of an RTSP/RTP operation as an RTSP status code (RFC 2326, 7.1.1) and reason phrase.
- */
 public class RTPRequestStatus
 {
 	private int responseCode = 200;

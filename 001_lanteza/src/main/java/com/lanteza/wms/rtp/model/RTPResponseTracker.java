@@ -1,9 +1,5 @@
 package com.lanteza.wms.rtp.model;
 
-/**
- * Tracks the writes of one RTSP response on its socket: bytes queued and not yet written, packets pending,
- * when sending started and completed.
- */
 public class RTPResponseTracker
 {
 	private long totalSize = 0;
@@ -16,9 +12,6 @@ public class RTPResponseTracker
 	{
 	}
 
-	/**
-	 * Adds queued bytes; returns the bytes now remaining to be written.
-	 */
 	public long incTotalSize(int size)
 	{
 		this.totalSize += size;

@@ -4,9 +4,6 @@ import java.security.SecureRandom;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * Hands out random 32 bit synchronization source identifiers (RFC 3550, 8.1), none twice while in use.
- */
 public class RTPSSRCGeneratorSingleton
 {
 	private static final RTPSSRCGeneratorSingleton instance = new RTPSSRCGeneratorSingleton();

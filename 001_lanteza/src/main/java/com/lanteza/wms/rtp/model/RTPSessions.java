@@ -11,9 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The RTSP/RTP sessions of a virtual host by session id.
- */
 public class RTPSessions
 {
 	private Map<String, RTPSession> sessions = new HashMap<String, RTPSession>();

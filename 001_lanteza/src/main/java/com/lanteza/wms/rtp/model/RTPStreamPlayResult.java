@@ -1,8 +1,5 @@
 package com.lanteza.wms.rtp.model;
 
-/**
- * The result of starting playback: the range played (seconds) and the RTP-Info header value (RFC 2326, 12.33).
- */
 public class RTPStreamPlayResult
 {
 	private double rangeStart = 0.0;

@@ -5,12 +5,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * An RTSP URL (RFC 2326, 3.2) split into host, port, application, application instance, stream name and
- * query string: rtsp://host[:port]/application[/appInstance]/streamName[?query]. A last path element of
- * the form name=value (a track control URL such as trackID=1) is not part of the stream. The URL id
- * names the stream: the URL without query and track element.
- */
 public class RTPUrl
 {
 	private String url = null;

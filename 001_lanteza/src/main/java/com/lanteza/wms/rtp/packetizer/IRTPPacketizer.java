@@ -9,9 +9,6 @@ import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.OutputStream;
 
-/**
- * Turns the FLV style packets of a media stream into RTP packets of one track.
- */
 public interface IRTPPacketizer
 {
 	public void init(IApplicationInstance appInstance, RTPSession rtpSession);

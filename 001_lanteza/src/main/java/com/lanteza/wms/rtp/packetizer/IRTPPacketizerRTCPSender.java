@@ -8,9 +8,6 @@ import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.OutputStream;
 
-/**
- * Sends the RTCP packets of a packetizer's track; called before each media packet, returns the bytes written.
- */
 public interface IRTPPacketizerRTCPSender
 {
 	public void init(IApplicationInstance appInstance, RTPSession rtpSession, IRTPPacketizer packetizer);

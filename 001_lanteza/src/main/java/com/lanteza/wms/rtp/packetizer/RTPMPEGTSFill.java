@@ -2,9 +2,6 @@ package com.lanteza.wms.rtp.packetizer;
 
 import java.util.Arrays;
 
-/**
- * MPEG-TS stuffing bytes (0xff), enough to fill the adaptation field of a 188 byte transport packet.
- */
 public class RTPMPEGTSFill
 {
 	public static final byte[] FILL = new byte[188];

@@ -9,10 +9,6 @@ import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.OutputStream;
 
-/**
- * Sends an RTCP compound packet, a sender report plus an SDES CNAME item (RFC 3550, 6.4.1 and 6.5),
- * with the first media packet and then at most every interval milliseconds.
- */
 public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 {
 	public static final String PROP_INTERVAL = "rtcpSenderReportInterval";

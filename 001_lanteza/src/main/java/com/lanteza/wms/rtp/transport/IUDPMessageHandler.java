@@ -2,9 +2,6 @@ package com.lanteza.wms.rtp.transport;
 
 import java.net.SocketAddress;
 
-/**
- * Receives the datagrams (org.apache.mina.common.ByteBuffer messages) of a bound UDP transport.
- */
 public interface IUDPMessageHandler
 {
 	public void sessionOpened(IUDPTransportSession session);

@@ -5,15 +5,8 @@ import com.lanteza.wms.rtp.model.RTPContext;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-/**
- * A way of binding UDP ports (unicast, multicast or shared) for RTP and MPEG-TS.
- */
 public interface IUDPTransport
 {
-	/**
-	 * Binds a port; mode 1 binds the server (local) address and port, otherwise the client address and port.
-	 * Returns the bound address, the key for unbind.
-	 */
 	public InetSocketAddress bind(RTPUDPDatagramConfig config, IUDPMessageHandler messageHandler, String serverAddress, int serverPort, String clientAddress, int clientPort, int mode);
 	public void unbind(InetSocketAddress socketAddress);
 	public void unbindAll();

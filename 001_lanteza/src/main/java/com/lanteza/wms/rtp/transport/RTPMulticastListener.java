@@ -15,11 +15,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.ByteBuffer;
 
-/**
- * A thread that owns one multicast UDP socket. Bound with mode 1 it listens on the server address/port and
- * joins the group if the address is a multicast one; otherwise it is a sending socket on a free port.
- * Received datagrams go to the message handler through a UDPRunner on the given executor.
- */
 public class RTPMulticastListener extends Thread
 {
 	class SendMessage

@@ -21,11 +21,6 @@ import java.util.concurrent.Executor;
 
 import org.apache.mina.common.ByteBuffer;
 
-/**
- * One thread per UDP port that receives several multicast groups on that port. Each bound group gets its own
- * channel (bound to the group address where the system allows, so datagrams are told apart by group) and
- * its own message handler.
- */
 public class RTPMulticastListener2 extends Thread
 {
 	class Binding implements IUDPTransportSession
@@ -143,9 +138,6 @@ public class RTPMulticastListener2 extends Thread
 		binding.handler.sessionClosed(binding);
 	}
 
-	/**
-	 * Unbinds a group; returns the count of groups still bound on the port.
-	 */
 	public int unbind(String host)
 	{
 		Binding binding = null;

@@ -2,9 +2,6 @@ package com.lanteza.wms.rtp.transport;
 
 import org.apache.mina.transport.socket.nio.DatagramSessionConfig;
 
-/**
- * Socket settings of the UDP ports bound for RTP and MPEG-TS.
- */
 public class RTPUDPDatagramConfig
 {
 	private boolean reuseAddress = true;

@@ -2,9 +2,6 @@ package com.lanteza.wms.stream.livedvr;
 
 import com.lanteza.wms.application.WMSProperties;
 
-/**
- * Definition of a DVR recorder: name, implementing class and properties.
- */
 public class DvrRecorderItem
 {
 	private String name = null;

@@ -5,9 +5,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * The DvrRecorder definitions by name.
- */
 public class DvrRecorderList
 {
 	private Map<String, DvrRecorderItem> defs = new ConcurrentHashMap<String, DvrRecorderItem>();

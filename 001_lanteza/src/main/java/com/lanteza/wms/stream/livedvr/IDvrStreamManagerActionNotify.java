@@ -2,9 +2,6 @@ package com.lanteza.wms.stream.livedvr;
 
 import com.lanteza.wms.dvr.IDvrStreamManager;
 
-/**
- * Listener for the DVR stream managers of an application.
- */
 public interface IDvrStreamManagerActionNotify
 {
 	public void onDvrStreamManagerCreate(IDvrStreamManager dvrStreamManager);

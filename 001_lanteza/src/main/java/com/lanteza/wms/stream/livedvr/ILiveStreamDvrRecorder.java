@@ -6,9 +6,6 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.stream.IMediaStream;
 
-/**
- * Records a live stream into the DVR store of its DVR stream manager.
- */
 public interface ILiveStreamDvrRecorder
 {
 	public void init(String streamName, String recorderName, IApplicationInstance appInstance, DvrRecorderItem dvrRecorderItem);

@@ -1,9 +1,6 @@
 package com.lanteza.wms.stream.livedvr;
 
 
-/**
- * Listener for the live stream DVR recorders of an application.
- */
 public interface ILiveStreamDvrRecorderActionNotify
 {
 	public void onLiveStreamDvrRecorderCreate(ILiveStreamDvrRecorder recorder, String streamName);

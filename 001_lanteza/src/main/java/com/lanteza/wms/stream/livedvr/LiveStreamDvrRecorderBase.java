@@ -12,10 +12,6 @@ import com.lanteza.wms.util.IIdleNotify;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Base of the DVR recorders: queues the start, reset and packet events of the stream and runs them on the
- * handler thread pool of the VHost, finds the DVR stream manager of the stream and times out a stream that stops.
- */
 public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorder, IIdleNotify, Runnable
 {
 	public static final int EVENT_PACKET = 0;
@@ -150,9 +146,6 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		schedule();
 	}
 
-	/**
-	 * Queues the start of the recorded stream (the manager lookup and internalStartStream run on the pool).
-	 */
 	public void handleStartStream(IMediaStream stream)
 	{
 		synchronized (this.lock)
@@ -162,9 +155,6 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		addRecorderEvent(new RecorderEventHolder(EVENT_STARTSTREAM, stream, null));
 	}
 
-	/**
-	 * Binds the recorder to the stream and to the DVR stream manager that packetizes it.
-	 */
 	public void startStream(IMediaStream stream)
 	{
 		synchronized (this.lock)
@@ -199,9 +189,6 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		return null;
 	}
 
-	/**
-	 * Whether the recorder starts recording into the DVR store as soon as the stream has data.
-	 */
 	public boolean shouldStartRecordingOnStartup()
 	{
 		return this.startRecordingOnStartup;

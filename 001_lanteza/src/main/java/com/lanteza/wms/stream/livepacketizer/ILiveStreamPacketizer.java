@@ -5,9 +5,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
 
-/**
- * Cuts a live stream into the chunks of an HTTP streaming format.
- */
 public interface ILiveStreamPacketizer
 {
 	public void init(String streamName, String packetizerName, IApplicationInstance appInstance, LiveStreamPacketizerItem liveStreamPacketizerItem);

@@ -6,9 +6,6 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.stream.IMediaStream;
 
-/**
- * Transcodes a live stream into further live streams.
- */
 public interface ILiveStreamTranscoder
 {
 	public void init(String streamName, String streamNameAlt, IApplicationInstance appInstance, LiveStreamTranscoderItem liveStreamTranscoderItem);

@@ -2,9 +2,6 @@ package com.lanteza.wms.stream.livetranscoder;
 
 import com.lanteza.wms.application.IApplicationInstance;
 
-/**
- * The transcoder settings of an application: the template names and the template and profile folders.
- */
 public class LiveStreamTranscoderApplicationContext
 {
 	private IApplicationInstance appInstance = null;

@@ -4,9 +4,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.LicenseHolder;
 
-/**
- * Holds what every live stream transcoder is initialised with.
- */
 public abstract class LiveStreamTranscoderBase implements ILiveStreamTranscoder
 {
 	protected String streamName = null;

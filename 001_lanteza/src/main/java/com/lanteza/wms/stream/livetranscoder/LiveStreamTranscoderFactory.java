@@ -4,9 +4,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 
-/**
- * Creates the transcoder of a live stream from its definition (the class named there).
- */
 public class LiveStreamTranscoderFactory
 {
 	public static ILiveStreamTranscoder createInstance(IMediaStream stream, LiveStreamTranscoderItem item)

@@ -2,9 +2,6 @@ package com.lanteza.wms.stream.livetranscoder;
 
 import com.lanteza.wms.application.WMSProperties;
 
-/**
- * Definition of a live stream transcoder: name, implementing class and properties.
- */
 public class LiveStreamTranscoderItem
 {
 	private String name = null;

@@ -5,9 +5,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * The LiveStreamTranscoder definitions by name.
- */
 public class LiveStreamTranscoderList
 {
 	private Map<String, LiveStreamTranscoderItem> defs = new ConcurrentHashMap<String, LiveStreamTranscoderItem>();

@@ -4,10 +4,6 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.file.MediaStreamFilePlay;
 
-/**
- * Player of a file over RTP/RTSP: plays the playlist as the file player does and keeps the RTP state
- * (sequence numbers, throttling) in its RTPPlayer.
- */
 public class MediaStreamRTPPlay extends MediaStreamFilePlay
 {
 	private RTPPlayer rtpPlayer = null;

@@ -15,10 +15,6 @@ import com.lanteza.wms.stream.file.PlaylistWriteControl;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The RTP side of a player: the RTP sequence numbers of the next audio and video packets, the lock shared
- * with the RTP stream, the start of the on-demand throttling, and a look ahead into the file being played.
- */
 public class RTPPlayer
 {
 	private IMediaStream parent = null;
@@ -71,9 +67,6 @@ public class RTPPlayer
 		}
 	}
 
-	/**
-	 * Restarts the on-demand throttling: the packet at the timecode is due now.
-	 */
 	public void resetVODThrottling(long timecode)
 	{
 		synchronized (this.lock)
@@ -91,10 +84,6 @@ public class RTPPlayer
 		}
 	}
 
-	/**
-	 * The packets of the played file from the current play position up to the given duration (milliseconds)
-	 * on; the play itself is not moved.
-	 */
 	public List<AMFPacket> peekVODPackets(RTPStream rtpStream, int duration)
 	{
 		List<AMFPacket> packets = new ArrayList<AMFPacket>();

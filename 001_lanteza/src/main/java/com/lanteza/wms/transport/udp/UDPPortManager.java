@@ -3,10 +3,6 @@ package com.lanteza.wms.transport.udp;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * Hands out pairs of UDP ports (an even RTP port and the RTCP port after it, RFC 3550, 11) from a range,
- * and takes requested ports. Ports it picked itself are "auto assigned".
- */
 public class UDPPortManager
 {
 	private static final UDPPortManager instance = new UDPPortManager();
@@ -26,9 +22,6 @@ public class UDPPortManager
 		return instance;
 	}
 
-	/**
-	 * Picks a free pair from the range; returns its even (RTP) port, or -1 if the range is used up.
-	 */
 	public synchronized int acquirePortPair()
 	{
 		int count = (this.portMax - this.portMin + 1) / 2;
@@ -50,9 +43,6 @@ public class UDPPortManager
 		return -1;
 	}
 
-	/**
-	 * Takes a requested pair (port and port+1); returns port, or -1 if either is in use.
-	 */
 	public synchronized int acquirePortPair(int port)
 	{
 		if (port <= 0 || this.portsInUse.contains(port) || this.portsInUse.contains(port + 1))
@@ -62,9 +52,6 @@ public class UDPPortManager
 		return port;
 	}
 
-	/**
-	 * Releases a port; an even port releases its pair (port+1) with it.
-	 */
 	public synchronized void releasePortPair(int port)
 	{
 		this.portsInUse.remove(port);

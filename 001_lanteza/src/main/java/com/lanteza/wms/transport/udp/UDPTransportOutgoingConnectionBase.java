@@ -1,8 +1,5 @@
 package com.lanteza.wms.transport.udp;
 
-/**
- * An outgoing UDP connection: sendMessage puts a datagram on the wire while the connection is open.
- */
 public abstract class UDPTransportOutgoingConnectionBase implements IUDPSender
 {
 	protected IUDPTransportOutgoing parent = null;

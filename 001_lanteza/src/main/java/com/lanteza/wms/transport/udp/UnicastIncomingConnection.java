@@ -6,9 +6,6 @@ import java.net.InetSocketAddress;
 
 import org.apache.mina.transport.socket.nio.DatagramAcceptor;
 
-/**
- * A local UDP port bound on one of the acceptors of a UnicastIncoming.
- */
 public class UnicastIncomingConnection implements IUDPTransportIncomingConnection
 {
 	public UnicastIncoming parent = null;

@@ -20,9 +20,6 @@ import org.apache.mina.transport.socket.nio.DatagramConnector;
 import org.apache.mina.transport.socket.nio.DatagramConnectorConfig;
 import org.apache.mina.transport.socket.nio.DatagramSessionConfig;
 
-/**
- * Outgoing unicast UDP connections spread over a few datagram connectors (the counterpart of UnicastIncoming).
- */
 public class UnicastOutgoing implements IUDPTransportOutgoing
 {
 

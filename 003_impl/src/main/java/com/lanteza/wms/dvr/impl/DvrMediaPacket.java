@@ -2,10 +2,6 @@ package com.lanteza.wms.dvr.impl;
 
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaPacket;
 
-/**
- * A media packet of a DVR chunk: the fragmented MP4 form of the packet and its
- * timecode in 90kHz units.
- */
 public class DvrMediaPacket
 {
 	private SmoothStreamingMediaPacket smoothMediaPacket = null;

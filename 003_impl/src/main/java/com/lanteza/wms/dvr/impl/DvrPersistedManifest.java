@@ -8,11 +8,6 @@ import com.lanteza.wms.dvr.io.IDvrManifestPersister;
 
 import java.util.List;
 
-/**
- * Manifest of a recordable stream store: every entry added is written to the
- * manifest of its chunk container, and the main manifest is rewritten when the
- * store's state changes.
- */
 public class DvrPersistedManifest extends DvrManifestBase
 {
 	protected IDvrManifestPersister persister = null;

@@ -3,10 +3,6 @@ package com.lanteza.wms.mediareader.h264;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaCursor;
 
-/**
- * walks the samples of the video, audio and data track of an MP4 file in decoding time order;
- * the current sample is the one of the track with the earliest time (file order on a tie)
- */
 public class H264Cursor
 {
 	public static final int TYPE_AUDIO = 8;
@@ -25,9 +21,6 @@ public class H264Cursor
 		this(videoTrack, audioTrack, dataTrack, 0);
 	}
 
-	/**
-	 * id tells cursors of one reader apart
-	 */
 	public H264Cursor(QTAtomtrak videoTrack, QTAtomtrak audioTrack, QTAtomtrak dataTrack, int id)
 	{
 		this.id = id;
@@ -185,9 +178,6 @@ public class H264Cursor
 		selectCurrent();
 	}
 
-	/**
-	 * step back to the sample that comes before the current one in decoding time order
-	 */
 	public void movePrevSample()
 	{
 		QTMediaCursor best = null;

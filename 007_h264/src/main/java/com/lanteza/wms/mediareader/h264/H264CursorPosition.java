@@ -2,9 +2,6 @@ package com.lanteza.wms.mediareader.h264;
 
 import com.lanteza.wms.mediareader.h264.atom.QTMediaCursor;
 
-/**
- * snapshot of the track positions of an H264Cursor
- */
 public class H264CursorPosition
 {
 	QTMediaCursor video = null;

@@ -1,8 +1,5 @@
 package com.lanteza.wms.mediareader.h264;
 
-/**
- * one sample of a read ahead request: its file range and, once read, where it is in the shared buffer
- */
 public class H264ReadAheadPacket implements Cloneable
 {
 	public long foffset = 0;

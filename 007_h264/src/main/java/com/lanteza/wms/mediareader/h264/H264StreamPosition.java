@@ -2,9 +2,6 @@ package com.lanteza.wms.mediareader.h264;
 
 import com.lanteza.wms.stream.IMediaReaderStreamPosition;
 
-/**
- * play position in an MP4 file: current sample number of the audio, video and data track (-1: none)
- */
 public class H264StreamPosition implements IMediaReaderStreamPosition
 {
 	private long audioSample = -1;
@@ -37,9 +34,6 @@ public class H264StreamPosition implements IMediaReaderStreamPosition
 		return dataSample;
 	}
 
-	/**
-	 * a position that names a sample of at least one track
-	 */
 	public boolean isValid()
 	{
 		return audioSample >= 0 || videoSample >= 0 || dataSample >= 0;

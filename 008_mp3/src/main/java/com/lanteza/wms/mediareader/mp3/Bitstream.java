@@ -8,18 +8,11 @@ import java.io.IOException;
 import javazoom.jl.decoder.buffered.MP3BufferedDecoder;
 import javazoom.jl.decoder.buffered.MP3HeaderData;
 
-/**
- * Reads the MPEG audio frames of an MP3 file one at a time from a seekable reader: skips a leading ID3v2 tag,
- * finds the next frame header (resynchronising over junk) and reads the frame body into frame_bytes
- * (framesize bytes, the frame without its 4 header bytes).
- */
 public class Bitstream
 {
 	private static final int MAX_RESYNC_BYTES = 64 * 1024;
 
-	/** Length of the body of the current frame (without its 4 header bytes); -1 before a frame. */
 	public int framesize = -1;
-	/** The body of the current frame. */
 	public byte[] frame_bytes = new byte[1732];
 
 	private Source source = null;
@@ -38,9 +31,6 @@ public class Bitstream
 		this.source = new ReaderSource(reader);
 	}
 
-	/**
-	 * Reads the next frame; null at the end of the stream or on a read error.
-	 */
 	public Header readFrame()
 	{
 		try
@@ -101,9 +91,6 @@ public class Bitstream
 	{
 	}
 
-	/**
-	 * Back to the first frame.
-	 */
 	public void rewind()
 	{
 		if (this.headerPos >= 0)
@@ -116,17 +103,11 @@ public class Bitstream
 		this.framesize = -1;
 	}
 
-	/**
-	 * File position of the first frame header (after an ID3v2 tag).
-	 */
 	public long header_pos()
 	{
 		return this.headerPos < 0 ? 0 : this.headerPos;
 	}
 
-	/**
-	 * Size of an ID3v1 tag at the end of the file (0 if none or if the length is not known).
-	 */
 	public long tail_size()
 	{
 		long length = this.source.length();

@@ -3,10 +3,6 @@ package com.lanteza.wms.mediareader.mp3;
 import javazoom.jl.decoder.buffered.MP3BufferedDecoder;
 import javazoom.jl.decoder.buffered.MP3HeaderData;
 
-/**
- * The header of one MPEG audio frame as read by Bitstream: its 4 bytes, the decoded fields and, for the first
- * frame of a file, the Xing/Info or VBRI tag that tells a variable bitrate file's frame and byte counts.
- */
 public class Header
 {
 	private int header = 0;
@@ -21,9 +17,6 @@ public class Header
 		MP3BufferedDecoder.decodeHeader(header, MP3BufferedDecoder.INITIAL_SYNC, this.headerData);
 	}
 
-	/**
-	 * Looks for a Xing/Info or VBRI tag in the body of the (first) frame.
-	 */
 	void parseVBRTag(byte[] body, int bodyLength)
 	{
 		int sideInfo;
@@ -76,9 +69,6 @@ public class Header
 		return ((data[pos] & 0xff) << 24) | ((data[pos + 1] & 0xff) << 16) | ((data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff);
 	}
 
-	/**
-	 * The frame length in bytes without the 4 header bytes.
-	 */
 	public int framesize()
 	{
 		return this.headerData.framesize;
@@ -94,9 +84,6 @@ public class Header
 		return MP3BufferedDecoder.samples_per_frame(this.headerData);
 	}
 
-	/**
-	 * The bitrate in bits per second: the average of a variable bitrate file, else that of the frame.
-	 */
 	public int bitrate()
 	{
 		if (this.vbr && this.vbrBytes > 0 && this.vbrFrames > 0 && samples_per_frame() > 0)
@@ -109,9 +96,6 @@ public class Header
 		return this.vbr;
 	}
 
-	/**
-	 * The number of frames in a stream of the given size (the tagged count of a variable bitrate file).
-	 */
 	public int max_number_of_frames(int streamsize)
 	{
 		if (this.vbr)
@@ -122,9 +106,6 @@ public class Header
 		return streamsize / size;
 	}
 
-	/**
-	 * Channel mode: 0 stereo, 1 joint stereo, 2 dual channel, 3 single channel.
-	 */
 	public int mode()
 	{
 		return this.headerData.h_mode;
@@ -135,9 +116,6 @@ public class Header
 		return this.headerData.h_layer;
 	}
 
-	/**
-	 * Puts the 4 header bytes into the first 4 bytes of the array.
-	 */
 	public void getSyncHeader(byte[] syncHeader)
 	{
 		syncHeader[0] = (byte)((this.header >>> 24) & 0xff);

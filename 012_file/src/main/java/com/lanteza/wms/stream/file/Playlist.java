@@ -3,9 +3,6 @@ package com.lanteza.wms.stream.file;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The items (PlaylistNode: name, start, length, reset mode) that a file player plays one after the other.
- */
 public class Playlist
 {
 	private List<PlaylistNode> nodes = new ArrayList<PlaylistNode>();

@@ -7,12 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * The play state of a file player that the media readers read and move on: the playlist item, its start,
- * end and offset timecodes, the last timecodes sent per track, the seek request and result, the codec
- * configs sent, packet counts, and the flags that steer a write pass (fill buffer, wait for key frame,
- * send absolute timecodes, interrupt).
- */
 public class PlaylistCursor
 {
 	private PlaylistNode node = null;
@@ -69,9 +63,6 @@ public class PlaylistCursor
 	{
 	}
 
-	/**
-	 * Back to the state of a new play: clears the interrupt and the per track timecodes.
-	 */
 	public synchronized void reset()
 	{
 		this.breakLoop = false;
@@ -463,10 +454,6 @@ public class PlaylistCursor
 		this.lastVideoCodecConfig = null;
 	}
 
-	/**
-	 * True if the config equals the last audio codec config sent; otherwise it becomes the last one and false
-	 * is returned (the config must be sent).
-	 */
 	public boolean compareAndSetAudioCodecConfig(byte[] config)
 	{
 		if (this.lastAudioCodecConfig != null && Arrays.equals(this.lastAudioCodecConfig, config))
@@ -520,10 +507,6 @@ public class PlaylistCursor
 		this.dataPacketCount = 0;
 	}
 
-	/**
-	 * The timecode a packet is sent with: under fast play the distance from the fast play start is divided by
-	 * the multiplier. The result is kept as the last adjusted timecode.
-	 */
 	public long calcTCAdj(long timecode)
 	{
 		long result = timecode;
@@ -547,9 +530,6 @@ public class PlaylistCursor
 		return this.writeControl;
 	}
 
-	/**
-	 * The results of the write pass that starts now (cleared on each call).
-	 */
 	public PlaylistReaderWriteResults getWriteResults()
 	{
 		this.writeResults.reset();
@@ -569,9 +549,6 @@ public class PlaylistCursor
 			this.breakLoop = false;
 	}
 
-	/**
-	 * Asks the write loop that runs now to stop.
-	 */
 	public synchronized void setInterruptPlay()
 	{
 		if (this.readerCount > 0)

@@ -1,9 +1,5 @@
 package com.lanteza.wms.stream.file;
 
-/**
- * What one write pass of a media reader did: the packets and bytes written, the first and last timecodes
- * and whether the end of the file was hit.
- */
 public class PlaylistReaderWriteResults
 {
 	private int audioPackets = 0;

@@ -1,10 +1,5 @@
 package com.lanteza.wms.stream.file;
 
-/**
- * What one write pass of a media reader may write: up to which timecode, which video frame types
- * (bit 0 key frames, bit 1 inter frames, bit 2 disposable frames; 7 = all), whether to filter or skip audio,
- * and the chunk size of the connection.
- */
 public class PlaylistWriteControl
 {
 	public static final int VIDEOFILTER_ALL = 7;
@@ -43,9 +38,6 @@ public class PlaylistWriteControl
 		this.videoFilter = videoFilter;
 	}
 
-	/**
-	 * Whether a video frame passes the video filter; firstByte is the first byte of the FLV video tag body.
-	 */
 	public boolean testVideoFrame(int firstByte)
 	{
 		int frameType = (firstByte & 0x30) >> 4;

@@ -6,9 +6,6 @@ import com.lanteza.wms.stream.MediaStreamMap;
 
 import java.io.OutputStream;
 
-/**
- * Sends the packets of a live stream to one player.
- */
 public interface ILivePlayer
 {
 	public void init(IMediaStream stream, MediaStreamMap streams);

@@ -7,11 +7,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
 
-/**
- * Puts the audio, video and data packets of a live stream, which may arrive out of order, back in timecode
- * order: a packet is held for the sort window after its arrival and then handed out together with every
- * held packet of an earlier or equal timecode.
- */
 public class LiveReceiverPacketSorter
 {
 	private LinkedList<Holder> packets = new LinkedList<Holder>();
@@ -57,9 +52,6 @@ public class LiveReceiverPacketSorter
 		addPacket(packet, arrivalTime);
 	}
 
-	/**
-	 * The packets due at the given time for the sort window (milliseconds), in timecode order.
-	 */
 	public synchronized List<AMFPacket> getPackets(long now, int sortWindow)
 	{
 		List<AMFPacket> result = new ArrayList<AMFPacket>();

@@ -7,10 +7,6 @@ import com.lanteza.wms.vhost.ThreadPool;
 
 import java.util.Map;
 
-/**
- * Hands the packets of a live stream to its DVR recorders on a thread of the VHost's handler pool, in order:
- * the first packet (and the first after a timecode reset) starts the stream at each of them.
- */
 public class LiveStreamDvrRunner extends LiveStreamItemRunner<ILiveStreamDvrRecorder>
 {
 	public LiveStreamDvrRunner(IMediaStream stream, ThreadPool threadPool)

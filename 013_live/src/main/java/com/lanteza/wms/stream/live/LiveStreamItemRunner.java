@@ -11,11 +11,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Hands the packets of a live stream to the named items of one kind (DVR recorders, live stream packetizers) on a
- * thread of the VHost's handler pool, in order: the first packet (and the first after a timecode reset) starts the
- * stream at each of them. The subclass says how an item is found by name and how it is called.
- */
 public abstract class LiveStreamItemRunner<T> implements Runnable
 {
 	public static final int COMMAND_PACKET = 1;
@@ -36,7 +31,6 @@ public abstract class LiveStreamItemRunner<T> implements Runnable
 		this.threadPool = threadPool;
 	}
 
-	/** The item of the name from the stream map (created there if missing). */
 	protected abstract T getItem(String name);
 
 	protected abstract boolean isItemActive(T item);
@@ -133,10 +127,6 @@ public abstract class LiveStreamItemRunner<T> implements Runnable
 		}
 	}
 
-	/**
-	 * The instance of the name: the one known if it is still active, else the one of the stream map
-	 * (created there if missing), which then starts anew.
-	 */
 	private T resolve(String name, T item)
 	{
 		if (item != null && isItemActive(item))

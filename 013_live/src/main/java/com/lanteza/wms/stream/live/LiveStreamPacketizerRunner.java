@@ -7,10 +7,6 @@ import com.lanteza.wms.vhost.ThreadPool;
 
 import java.util.Map;
 
-/**
- * Hands the packets of a live stream to its live stream packetizers on a thread of the VHost's handler pool, in order:
- * the first packet (and the first after a timecode reset) starts the stream at each of them.
- */
 public class LiveStreamPacketizerRunner extends LiveStreamItemRunner<ILiveStreamPacketizer>
 {
 	public LiveStreamPacketizerRunner(IMediaStream stream, ThreadPool threadPool)

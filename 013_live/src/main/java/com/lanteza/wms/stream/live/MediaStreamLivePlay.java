@@ -10,10 +10,6 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
 import java.io.OutputStream;
 
-/**
- * Player of a live stream: hands the work to a LivePlayer, or to the repeater player of the live stream
- * packetizer when the stream is repeated from an origin.
- */
 public class MediaStreamLivePlay extends MediaStreamPlay
 {
 	protected ILivePlayer livePlayer = null;

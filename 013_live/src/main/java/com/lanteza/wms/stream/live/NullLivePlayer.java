@@ -6,9 +6,6 @@ import com.lanteza.wms.stream.MediaStreamMap;
 
 import java.io.OutputStream;
 
-/**
- * A live player that sends nothing: the base of the players that repeat a live stream from elsewhere.
- */
 public class NullLivePlayer implements ILivePlayer
 {
 	protected IMediaStream parentStream = null;

@@ -2,10 +2,6 @@ package com.lanteza.wms.stream.live;
 
 import com.lanteza.wms.stream.IMediaStream;
 
-/**
- * A live receiver that keeps nothing: it only counts the bytes of the packet being received.
- * The base of the receivers of repeated live streams.
- */
 public class NullLiveReceiver implements ILiveReceiver
 {
 	protected IMediaStream parentStream = null;

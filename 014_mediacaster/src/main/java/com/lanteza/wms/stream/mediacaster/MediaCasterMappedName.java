@@ -1,9 +1,5 @@
 package com.lanteza.wms.stream.mediacaster;
 
-/**
- * A stream name as mapped for a MediaCaster: the mapped and the original name, the extension and query,
- * and the play start, length and transition.
- */
 public class MediaCasterMappedName
 {
 	public String name = null;

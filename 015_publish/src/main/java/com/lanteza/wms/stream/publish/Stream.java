@@ -6,12 +6,6 @@ import com.lanteza.wms.vhost.IVHost;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A server-side stream: publishes a playlist of files and live streams, one after the other (and over again
- * when set to repeat), under one stream name through a Publisher. Runs on its own thread.
- * Start and length of an item are in seconds; start -2 or a live stream name plays a live stream,
- * length -1 plays to the end.
- */
 public class Stream implements Runnable
 {
 	private Publisher publisher = null;
@@ -57,9 +51,6 @@ public class Stream implements Runnable
 		this.repeat = repeat;
 	}
 
-	/**
-	 * Adds an item to the playlist (or, with reset, makes it the only item and switches to it now).
-	 */
 	public void play(String itemName, int start, int length, boolean reset)
 	{
 		synchronized (this.lock)
@@ -171,9 +162,6 @@ public class Stream implements Runnable
 		}
 	}
 
-	/**
-	 * Stops the playlist, waits for its thread to end, then closes the publisher.
-	 */
 	public void closeAndWait()
 	{
 		Thread runner = null;

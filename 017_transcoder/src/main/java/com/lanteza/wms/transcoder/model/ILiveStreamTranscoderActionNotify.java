@@ -5,9 +5,6 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
 
-/**
- * Listener for the steps of a live stream transcoder session (LiveStreamTranscoder.addActionListener).
- */
 public interface ILiveStreamTranscoderActionNotify
 {
 	public void onInitStart(LiveStreamTranscoder liveStreamTranscoder, String streamName, String streamNameAlt, IApplicationInstance appInstance, LiveStreamTranscoderItem liveStreamTranscoderItem);

@@ -2,9 +2,6 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.amf.AMFPacket;
 
-/**
- * A source packet queued for a decoder worker.
- */
 public class TranscoderAMFPacketHolder
 {
 	public AMFPacket packet = null;

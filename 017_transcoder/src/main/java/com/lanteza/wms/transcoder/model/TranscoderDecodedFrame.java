@@ -1,9 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-/**
- * A frame the decoder has finished: its source timecode and frame type, the decoder buffer it sits in and
- * (once handed on) the encoder buffer slot it was copied to.
- */
 public class TranscoderDecodedFrame
 {
 	public long timecode = 0;

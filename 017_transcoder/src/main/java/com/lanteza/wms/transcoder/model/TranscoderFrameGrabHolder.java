@@ -1,8 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-/**
- * A pending frame grab: who gets the image and the size wanted (0 = the size of the frame).
- */
 public class TranscoderFrameGrabHolder
 {
 	public ITranscoderFrameGrabResult grabResult = null;

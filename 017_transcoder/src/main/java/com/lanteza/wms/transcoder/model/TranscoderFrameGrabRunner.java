@@ -5,9 +5,6 @@ import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 
 import java.awt.image.BufferedImage;
 
-/**
- * Turns a grabbed native frame into an image and hands it to the grab's result, off the encoder thread.
- */
 public class TranscoderFrameGrabRunner implements Runnable
 {
 	private TranscoderFrameGrabHolder frameGrab = null;

@@ -1,9 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-/**
- * A log line collected by the native transcoder library (the library fills the fields): its level
- * (LEVEL_*), the context key of the native object that wrote it and the text.
- */
 public class TranscoderLogStatement
 {
 	public static final int LEVEL_DEBUG = 0;

@@ -1,9 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-/**
- * A known codec parameter of the native transcoder library (name, group, native type, description) which
- * also carries a value, so lists of them can be read back from the library.
- */
 public class TranscoderNativeParameterHolder extends TranscoderNativeParameterValue
 {
 	public String variableName = null;
@@ -56,9 +52,6 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 		return str;
 	}
 
-	/**
-	 * The value for this parameter parsed from its text (array values separated by commas); null if it does not parse.
-	 */
 	public TranscoderNativeParameterValue toParamValue(String valueStr)
 	{
 		if (valueStr == null)

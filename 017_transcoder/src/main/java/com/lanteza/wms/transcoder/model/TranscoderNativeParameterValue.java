@@ -1,9 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-/**
- * A codec parameter as passed to and from the native transcoder library: which setting (settingIndex), its
- * data type (DATATYPE_*) and its value; array types hold dataArrLength values.
- */
 public class TranscoderNativeParameterValue
 {
 	public static final int DATATYPE_NONE = 0;

@@ -1,9 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-/**
- * A raw video frame exchanged with the native transcoder library: BGRA pixels, 4 bytes a pixel, row after row.
- * For an overlay it also carries where the frame goes (x, y, align bits).
- */
 public class TranscoderNativeVideoFrame
 {
 	public int width = 0;
@@ -17,9 +13,6 @@ public class TranscoderNativeVideoFrame
 	{
 	}
 
-	/**
-	 * true if the frame holds pixels for its whole size
-	 */
 	public boolean a()
 	{
 		return this.width > 0 && this.height > 0 && this.bytes != null && this.bytes.length >= ((this.width * this.height) << 2);

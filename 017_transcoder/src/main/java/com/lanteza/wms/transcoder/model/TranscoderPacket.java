@@ -1,9 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-/**
- * An encoded packet handed back by the native transcoder library (the library fills the fields):
- * the data, its length, its timecode (milliseconds for video, samples for audio) and the FLV frame type.
- */
 public class TranscoderPacket
 {
 	public byte[] buffer = null;

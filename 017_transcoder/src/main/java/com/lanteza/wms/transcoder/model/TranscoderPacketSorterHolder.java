@@ -3,10 +3,6 @@ package com.lanteza.wms.transcoder.model;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
 
-/**
- * An encoded packet (FLV tag body in fragments) waiting in the packet sorter: its sender, type (8 audio,
- * 9 video) and timecode.
- */
 public class TranscoderPacketSorterHolder
 {
 	public ITranscoderWorkerSorterSender sender = null;

@@ -11,11 +11,6 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/**
- * Puts the encoded audio and video packets of each destination back into timecode order before they are
- * sent: a packet is sent once the other track has caught up with it, or once it has waited sortBufferSize
- * milliseconds. A timer flushes waiting packets every sortFlushInterval milliseconds.
- */
 public class TranscoderPacketSorterSession
 {
 	private int sortBufferSize = 750;

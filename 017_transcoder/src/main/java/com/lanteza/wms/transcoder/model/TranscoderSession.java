@@ -11,12 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * One running transcode of a source stream: the native transcoder instance, the session state of the video,
- * audio and data sides, one session destination (output stream) per enabled template destination and the
- * workers that move the packets: video decoder -> video scaler -> video encoders, audio decoder -> audio
- * encoders, data encoders; encoded audio and video go through the packet sorter when sorting is on.
- */
 public class TranscoderSession
 {
 	private Object lock = new Object();
@@ -167,9 +161,6 @@ public class TranscoderSession
 			sessionDestination.init(stream);
 	}
 
-	/**
-	 * Creates the destination streams for the source stream the first time it is seen; false once shut down.
-	 */
 	private boolean checkStream(IMediaStream stream)
 	{
 		boolean doInitStream = false;
@@ -336,10 +327,6 @@ public class TranscoderSession
 		}
 	}
 
-	/**
-	 * Collects what the native library logged and writes it to the log, naming the destination where the
-	 * native object is known (addLogContextMap).
-	 */
 	public void doNativeLogging()
 	{
 		if (this.nativeSession == null)

@@ -9,11 +9,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The video side of a transcoder session: the queue of source packets, the bookkeeping of the decoder
- * buffers (decoderTotalFrames of them) and of the encoder buffer sets (encoderTotalFrames of them), the
- * scaled frame sizes the encoders need and the per destination encode states.
- */
 public class TranscoderSessionVideo
 {
 	public static final int VIDEO_SEND_ALL = 0;			// Decode all video frames

@@ -2,10 +2,6 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
-/**
- * The video encode state of one destination: the encoded frame size and rate, its codec info once known,
- * and the frame skipping asked for at run time (skipFrameCount frames after each sent one, or key frames only).
- */
 public class TranscoderSessionVideoEncode
 {
 	private String name = null;

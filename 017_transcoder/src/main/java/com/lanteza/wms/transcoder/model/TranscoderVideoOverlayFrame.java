@@ -10,11 +10,6 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/**
- * An image laid over the video: where it comes from (imagePath, relative paths are under the application's
- * content folder), where it goes (x, y, align bits), its size (-1 or 0 = the image's size) and opacity (0..100).
- * loadImage turns the image into the BGRA frame the native library takes.
- */
 public class TranscoderVideoOverlayFrame
 {
 	private int index = 0;

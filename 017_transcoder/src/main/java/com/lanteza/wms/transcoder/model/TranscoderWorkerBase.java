@@ -2,10 +2,6 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.vhost.ThreadPool;
 
-/**
- * Base of the transcoder workers: each works off its queue on a thread of the vhost's handler pool,
- * at most maxCycleCount items a turn, and is put back on the pool while work is waiting.
- */
 public abstract class TranscoderWorkerBase implements Runnable
 {
 	protected LiveStreamTranscoder liveStreamTranscoder = null;

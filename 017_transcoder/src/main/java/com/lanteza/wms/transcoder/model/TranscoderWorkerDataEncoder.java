@@ -7,10 +7,6 @@ import com.lanteza.wms.stream.publish.Publisher;
 import java.util.LinkedList;
 import java.util.List;
 
-/**
- * Passes the data packets of the source (and the onMetaData updates of its destination) on to one
- * destination stream, in order, on the worker's thread.
- */
 public class TranscoderWorkerDataEncoder extends TranscoderWorkerBase
 {
 	private String destinationName = null;

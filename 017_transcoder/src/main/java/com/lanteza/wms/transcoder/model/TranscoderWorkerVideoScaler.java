@@ -6,12 +6,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Takes the frames the video decoder finished, scales each into a free encoder buffer set (one scaled
- * buffer per frame size the encoders need), releases the decoder buffer and hands the frame to every
- * encoding (not pass through) video encoder. An encoder buffer set is free again once all encoders are
- * done with it. Source overlays and frame grabs are applied to the decoded frame on the way.
- */
 public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 {
 	private TranscoderSessionVideo sessionVideo = null;

@@ -2,9 +2,6 @@
 // written from its callers in this project: a read-write lock used through readLock()/writeLock() lock and unlock.
 package edu.emory.mathcs.backport.java.util.concurrent.locks;
 
-/**
- * The read-write lock type of the server's shared maps and lists.
- */
 public interface WMSReadWriteLock extends ReadWriteLock
 {
 }

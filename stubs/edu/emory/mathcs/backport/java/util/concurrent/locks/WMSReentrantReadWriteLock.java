@@ -2,9 +2,6 @@
 // written from its callers in this project: a reentrant read-write lock, built on backport's ReentrantReadWriteLock.
 package edu.emory.mathcs.backport.java.util.concurrent.locks;
 
-/**
- * A reentrant read-write lock of the WMSReadWriteLock type.
- */
 public class WMSReentrantReadWriteLock extends ReentrantReadWriteLock implements WMSReadWriteLock
 {
 	private static final long serialVersionUID = 1L;

@@ -3,10 +3,6 @@ package com.lanteza.wms.dvr.io.manifest;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * The information of the main manifest of a stored DVR stream: its version and
- * the properties read from it.
- */
 public class DvrManifestHolder
 {
 	private String version = null;

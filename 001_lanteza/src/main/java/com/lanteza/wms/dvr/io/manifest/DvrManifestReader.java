@@ -29,12 +29,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Loads a stored DVR stream: the main manifest (through
- * DvrPrimaryManifestParser) and the entries listed in the manifest of each
- * chunk container. An entry line is read as a set of key=value (or
- * key="value") pairs named by the DvrManifestEntry.MANIFESTFILE_KEY_* names.
- */
 public class DvrManifestReader
 {
 	private static final Class<DvrManifestReader> logClass = DvrManifestReader.class;
@@ -62,9 +56,6 @@ public class DvrManifestReader
 		return this.mainManifestInfo;
 	}
 
-	/**
-	 * @return true if the main manifest of the stream could be read
-	 */
 	public boolean loadManifestFromFileSystem()
 	{
 		if (this.fileSystem == null)

@@ -5,18 +5,11 @@ import com.lanteza.util.BufferUtils;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * Tiny Encryption Algorithm (TEA, 32 cycles, big-endian 64-bit blocks). The key is the first 16 bytes of the
- * UTF-8 secret (zero padded).
- */
 public class TEA
 {
 	private static final int DELTA = 0x9E3779B9;
 	private static final int CYCLES = 32;
 
-	/**
-	 * Decrypts cipher text given as hex (or else Base64) and returns the plain text (UTF-8, trailing zero bytes dropped).
-	 */
 	public static String decrypt(String cipherText, String secret)
 	{
 		byte[] data = toBytes(cipherText.trim());

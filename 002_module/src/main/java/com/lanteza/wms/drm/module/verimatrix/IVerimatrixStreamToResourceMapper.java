@@ -4,9 +4,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
-/**
- * Maps a stream name to the key server resource that holds its keys (null if the stream is not encrypted).
- */
 public interface IVerimatrixStreamToResourceMapper
 {
 	public void init(IApplicationInstance appInstance);

@@ -1,9 +1,5 @@
 package com.lanteza.wms.drm.module.verimatrix;
 
-/**
- * The answer of the key server to a request: the HTTP status code, the key bytes of the body, and for
- * key requests the key URL (location) and the server's base URL (locationBase) from its location header.
- */
 public class VerimatrixKeyResponse
 {
 	public int code = 0;
@@ -15,9 +11,6 @@ public class VerimatrixKeyResponse
 	{
 	}
 
-	/**
-	 * true if the request succeeded and gave an AES-128 key
-	 */
 	public boolean isGoodKey()
 	{
 		return this.code >= 200 && this.code < 300 && this.key != null && this.key.length == ModuleDRMVerimatrix.CUPERTINO_KEYLENGTH;

@@ -1,10 +1,5 @@
 package com.lanteza.wms.drm.module.verimatrix;
 
-/**
- * One key of a key server resource: the resource id, the key's position in the resource's key window and
- * the session it is fetched for, and once fetched the key bytes, the key URL handed to players (encUrl),
- * the base URL of the key server (url) and when it was last used (lastAccess, for trimming the cache).
- */
 public class VerimatrixResource
 {
 	public long resourceId = -1;

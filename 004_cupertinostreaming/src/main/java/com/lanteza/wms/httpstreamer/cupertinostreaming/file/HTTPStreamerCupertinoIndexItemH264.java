@@ -2,10 +2,6 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.file;
 
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 
-/**
- * One chunk of a VOD file: its time range and the video samples (key frame to key frame) it holds.
- * A last video sample of -1 means to the end of the file, -2 up to the stop timecode.
- */
 public class HTTPStreamerCupertinoIndexItemH264 implements IHTTPStreamerCupertinoIndexItem
 {
 	private int index = 0;

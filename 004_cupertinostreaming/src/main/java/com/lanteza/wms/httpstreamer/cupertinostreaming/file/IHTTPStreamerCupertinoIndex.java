@@ -11,9 +11,6 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 
 import java.util.List;
 
-/**
- * The chunk index of a VOD file or SMIL playlist for Cupertino (HLS) streaming.
- */
 public interface IHTTPStreamerCupertinoIndex
 {
 	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String streamName, String streamExt, String indexPath, long playStart, long playDuration);

@@ -4,9 +4,6 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamer
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 
-/**
- * A media reader that can cut its file into Cupertino (HLS) chunks.
- */
 public interface IMediaReaderCupertino
 {
 	public void indexFile(IHTTPStreamerCupertinoIndex cupertinoIndex);

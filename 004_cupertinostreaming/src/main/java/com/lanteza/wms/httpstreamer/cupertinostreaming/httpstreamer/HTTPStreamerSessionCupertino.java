@@ -16,9 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * An HTTP Live Streaming (Cupertino) session: holds the VOD indexes the session has opened, keyed by stream name.
- */
 public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 {
 	private Map<String, IHTTPStreamerCupertinoIndex> indexes = new HashMap<String, IHTTPStreamerCupertinoIndex>();
@@ -73,9 +70,6 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 		}
 	}
 
-	/**
-	 * True if the file (SMIL playlist or media file) behind a VOD request is in the application's content folder.
-	 */
 	public static boolean doesFileExist(IHTTPStreamerApplicationContext appContext, String streamName, String streamExt, String resolvedName)
 	{
 		IApplicationInstance appInstance = appContext.getAppInstance();

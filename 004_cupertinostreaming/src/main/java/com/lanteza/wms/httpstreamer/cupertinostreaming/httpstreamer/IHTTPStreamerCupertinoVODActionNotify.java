@@ -6,9 +6,6 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Live
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 
-/**
- * Listener for the life of a Cupertino VOD index: created, initialized, opened, indexed, chunks filled, destroyed.
- */
 public interface IHTTPStreamerCupertinoVODActionNotify
 {
 	public void onCreate(IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String vodPlaylist, String socketHostPort, String versionStr);

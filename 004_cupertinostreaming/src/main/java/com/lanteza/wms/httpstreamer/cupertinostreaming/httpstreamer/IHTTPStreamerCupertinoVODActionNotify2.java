@@ -6,9 +6,6 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCuperti
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 
-/**
- * Adds the data packets of a VOD chunk: frames put into id3v2 are written into the chunk as ID3 metadata.
- */
 public interface IHTTPStreamerCupertinoVODActionNotify2 extends IHTTPStreamerCupertinoVODActionNotify
 {
 	public void onFillChunkDataPacket(IHTTPStreamerCupertinoIndex cupertinoIndex, IHTTPStreamerCupertinoIndexItem cupertinoIndexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean isReset, AMFPacket dataPacket, ID3Frames id3v2);

@@ -9,11 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-/**
- * One item of the origin-to-edge repeater queue of a Cupertino packetizer.
- * Types: 1 start chunk, 2 end chunk, 3 TS block, 4 stream reset, 5 video codec info, 6 audio codec info,
- * 11/12/13 the same as 1/2/3 for the audio-only rendition, 100 repeater message.
- */
 public class CupertinoRepeaterHolder
 {
 	public static final int TYPE_STARTCHUNK = 1;

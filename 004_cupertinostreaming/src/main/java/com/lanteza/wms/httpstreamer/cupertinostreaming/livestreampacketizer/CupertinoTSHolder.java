@@ -1,8 +1,5 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
-/**
- * A run of MPEG-TS (or packed audio) bytes for one media packet, kept with its type and times until it goes into a chunk.
- */
 public class CupertinoTSHolder
 {
 	private int type = 0;

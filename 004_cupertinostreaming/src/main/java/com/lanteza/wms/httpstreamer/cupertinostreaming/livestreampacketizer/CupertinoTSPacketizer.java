@@ -9,11 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Turns FLV-style media packets (H.264 in AVCC form, AAC raw frames, MP3 frames, ID3 metadata) into
- * MPEG-2 transport stream packets (188 bytes) for HTTP Live Streaming segments, or into packed audio
- * (ADTS AAC / MP3 with an ID3 timestamp tag) for audio-only segments.
- */
 public class CupertinoTSPacketizer
 {
 	public static final int TS_PACKET_SIZE = 188;
@@ -76,9 +71,6 @@ public class CupertinoTSPacketizer
 
 	// ---------------------------------------------------------------- headers
 
-	/**
-	 * PAT and PMT for the start of a segment.
-	 */
 	public byte[] getTSHeader(int videoCodecId, int audioCodecId)
 	{
 		this.hasVideo = (videoCodecId == 7);
@@ -155,9 +147,6 @@ public class CupertinoTSPacketizer
 		out.write(packet, 0, TS_PACKET_SIZE);
 	}
 
-	/**
-	 * ID3 tag with the PRIV transport stream timestamp frame that starts every packed audio segment.
-	 */
 	public byte[] getAudioID3TagHeader(long timecode90)
 	{
 		byte[] owner = ID3_TIMESTAMP_OWNER.getBytes();
@@ -190,9 +179,6 @@ public class CupertinoTSPacketizer
 
 	// ---------------------------------------------------------------- video
 
-	/**
-	 * Reads SPS/PPS and the NAL length size from an AVC sequence header packet.
-	 */
 	public void videoCodecConfigIngest(AMFPacket packet)
 	{
 		if (packet == null)
@@ -247,9 +233,6 @@ public class CupertinoTSPacketizer
 		}
 	}
 
-	/**
-	 * One video frame (FLV AVC NALU packet) as a PES packet split into TS packets.
-	 */
 	public byte[] videoPacketToTS(CupertinoPacketHolder holder)
 	{
 		AMFPacket packet = holder.getPacket();
@@ -359,9 +342,6 @@ public class CupertinoTSPacketizer
 		this.aacChannelConfig = (b1 >> 3) & 0x0F;
 	}
 
-	/**
-	 * Raw audio payloads of the holders (AAC frames with ADTS headers, MP3 frames as they are).
-	 */
 	private byte[] audioPayload(List<CupertinoPacketHolder> holders, boolean isAAC)
 	{
 		if (holders == null)
@@ -632,9 +612,6 @@ public class CupertinoTSPacketizer
 		return crcTable;
 	}
 
-	/**
-	 * CRC-32/MPEG-2 of the PSI sections.
-	 */
 	public static int crc32(byte[] data, int offset, int len)
 	{
 		int[] table = getCrcTable();

@@ -6,9 +6,6 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * One media segment (MPEG-TS or packed audio) of a Cupertino stream: the byte blocks plus what the playlist needs.
- */
 public class LiveStreamPacketizerCupertinoChunk
 {
 	private int chunkIndex = 0;

@@ -9,10 +9,6 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Fills a VOD chunk from the media packets a Cupertino media reader reads for one segment:
- * MPEG-TS (stream mode 1) or packed audio (2 MP3, 3 AAC).
- */
 public class LiveStreamPacketizerCupertinoChunker
 {
 	public static final int STREAMMODE_TS = 1;

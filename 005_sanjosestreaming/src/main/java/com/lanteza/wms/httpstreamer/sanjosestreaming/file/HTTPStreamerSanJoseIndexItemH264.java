@@ -1,8 +1,5 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
-/**
- * One F4F fragment of a VOD file: its time range and the video samples it holds (-1: not sample based).
- */
 public class HTTPStreamerSanJoseIndexItemH264 implements IHTTPStreamerSanJoseIndexItem
 {
 	private int index = 0;

@@ -1,8 +1,5 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
-/**
- * One rendition (stream name and bitrate) of a live San Jose (F4M) index.
- */
 public class HTTPStreamerSanJoseLiveIndexItem
 {
 	private HTTPStreamerSanJoseLiveIndex index = null;

@@ -6,9 +6,6 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveSt
 
 import java.util.List;
 
-/**
- * The fragment index of a VOD file, SMIL playlist or live stream for San Jose (F4M/F4F) streaming.
- */
 public interface IHTTPStreamerSanJoseIndex
 {
 	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String streamKey, String streamExt, String streamName, long playStart, long playDuration);

@@ -2,9 +2,6 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 
-/**
- * A media reader that can cut its file into San Jose (F4F) fragments.
- */
 public interface IMediaReaderSanJose
 {
 	public void indexFile(HTTPStreamerSanJoseIndexItem indexItem);

@@ -1,8 +1,5 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
-/**
- * A serialized repeater item: a header (holder fields) and an optional data block, sent as one packet to the edge.
- */
 public class SanJoseRepeaterHolderSerialized
 {
 	public byte[] header = null;

@@ -1,8 +1,5 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
-/**
- * An FLV tag (RTMP block) of one media packet, kept with its type and time until it goes into an F4F fragment.
- */
 public class SanJoseTSHolder
 {
 	private int type = 0;

@@ -1,9 +1,5 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.util;
 
-/**
- * A growable byte buffer with a write position, used to build F4F/F4M boxes (abst, afrt, asrt ...) whose
- * sizes are written into a reserved field once the box is complete.
- */
 public class SanJoseRandomAccessBuffer
 {
 	private byte[] buffer = null;
@@ -53,10 +49,6 @@ public class SanJoseRandomAccessBuffer
 			length = position;
 	}
 
-	/**
-	 * Writes the size of the box that starts at atomStart (from there to the current position) as a 32-bit
-	 * big-endian value at atomStart; the write position stays where it is.
-	 */
 	public void writeAtomSize(long atomStart)
 	{
 		int start = (int)atomStart;

@@ -9,9 +9,6 @@ public class SanJoseUtilities
 {
 	public static final int FLV_TAG_HEADER_SIZE = 11;
 
-	/**
-	 * Bytes a null-terminated string takes in an F4F box (abst, afrt ...).
-	 */
 	public static int getABSTStringLength(String str)
 	{
 		if (str == null)
@@ -19,9 +16,6 @@ public class SanJoseUtilities
 		return str.getBytes(StandardCharsets.UTF_8).length + 1;
 	}
 
-	/**
-	 * The packet as an FLV tag (tag header, data, previous tag size), the unit an F4F fragment's mdat holds.
-	 */
 	public static byte[] holderToRTMPBlock(SanJosePacketHolder holder)
 	{
 		AMFPacket packet = holder.getPacket();

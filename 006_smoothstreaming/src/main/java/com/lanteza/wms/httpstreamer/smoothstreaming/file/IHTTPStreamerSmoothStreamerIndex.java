@@ -6,9 +6,6 @@ import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
 
 import java.util.List;
 
-/**
- * The fragment index of a VOD file or SMIL playlist for Smooth Streaming.
- */
 public interface IHTTPStreamerSmoothStreamerIndex
 {
 	public void init(IHTTPStreamerSession httpSession, IHTTPStreamerApplicationContext context, String streamExt, String streamName, long playStart, long playDuration);

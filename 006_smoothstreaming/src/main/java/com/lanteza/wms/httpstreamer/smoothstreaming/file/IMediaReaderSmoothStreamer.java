@@ -4,9 +4,6 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
 import com.lanteza.wms.stream.IMediaReader;
 
-/**
- * A media reader that can cut its file into Smooth Streaming (fragmented MP4) fragments.
- */
 public interface IMediaReaderSmoothStreamer extends IMediaReader
 {
 	public void setSmoothVideo(boolean smoothVideo);
@@ -19,9 +16,6 @@ public interface IMediaReaderSmoothStreamer extends IMediaReader
 
 	public void setHttpStreamerSession(IHTTPStreamerSession httpStreamerSession);
 
-	/**
-	 * Fills the entry's video and audio fragment lists (SmoothStreamerIndexBaseFrag) and media info.
-	 */
 	public void indexEntry(HTTPStreamerSmoothStreamerIndexEntry indexEntry);
 
 	public RTPPacketFragmentList getVideoFragment(HTTPStreamerSmoothStreamerIndexEntry indexEntry, long timecode);

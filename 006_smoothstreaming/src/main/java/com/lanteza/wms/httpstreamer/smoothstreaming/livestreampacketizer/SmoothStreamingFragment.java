@@ -2,9 +2,6 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
 
-/**
- * A complete live fragment: header plus samples, with its time range (100ns units).
- */
 public class SmoothStreamingFragment
 {
 	private long startTimecode = 0;

@@ -2,9 +2,6 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 
-/**
- * The moof box and mdat header of a live fragment; the samples follow it.
- */
 public class SmoothStreamingFragmentHeader
 {
 	private RTPPacketFragment headerData = null;

@@ -3,9 +3,6 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The start offsets of the boxes (moof, traf, mdat) still open while a fragment is written.
- */
 public class SmoothStreamingFragmentWriterContext
 {
 	private List<Integer> startLocs = new ArrayList<Integer>();

@@ -5,9 +5,6 @@ import com.lanteza.wms.drm.playready.PlayReadySampleData;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * What SmoothStreamingFragmentWriter needs to write one fragment (moof/traf/trun/sdtp/uuid boxes and mdat).
- */
 public class SmoothStreamingFragmentWriterMedia
 {
 	public List<SmoothStreamingMediaPacket> packets = new ArrayList<SmoothStreamingMediaPacket>();

@@ -8,14 +8,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * The live fragments of one track (8 audio, 9 video) of a Smooth Streaming packetizer, by start time (100ns units).
- */
 public class SmoothStreamingFragments
 {
 	public static final long MILLISTOSILVERLIGHT = 10000;
 
-	/** offset of the mfhd sequence_number in a fragment header (moof header, mfhd header, version/flags) */
 	public static final int MFHD_SEQUENCE_OFFSET = 8 + 8 + 4;
 
 	private int type = 0;
@@ -61,10 +57,6 @@ public class SmoothStreamingFragments
 		}
 	}
 
-	/**
-	 * Drops the oldest fragments beyond the buffer (at least smoothBufferMinFragmentCount fragments and
-	 * smoothBufferTargetDuration ms before lastStartTimecode, or the newest fragment, are kept).
-	 */
 	public void trim(long lastStartTimecode)
 	{
 		synchronized (lock)
@@ -107,9 +99,6 @@ public class SmoothStreamingFragments
 		}
 	}
 
-	/**
-	 * @return {start of the first fragment, stop of the last fragment, duration of the last minFragmentCount fragments} or null
-	 */
 	public long[] getStartStopTimecodes(int minFragmentCount)
 	{
 		synchronized (lock)
@@ -125,9 +114,6 @@ public class SmoothStreamingFragments
 		}
 	}
 
-	/**
-	 * @return {start, stop} of the fragments that start within [startTime, stopTime); at least the last minFragmentCount ones
-	 */
 	public List<long[]> getTimeInfo(long startTime, long stopTime, int minFragmentCount)
 	{
 		List<long[]> ret = new ArrayList<long[]>();
@@ -187,10 +173,6 @@ public class SmoothStreamingFragments
 		return getFragmentBytes(timecode, checkExists, 0);
 	}
 
-	/**
-	 * The bytes (moof + mdat) of the fragment starting at timecode, or null. With checkExists the fragment's own
-	 * list is returned only to test that it is there. A sendSequence above 0 is written as the mfhd sequence number.
-	 */
 	public RTPPacketFragmentList getFragmentBytes(long timecode, boolean checkExists, int sendSequence)
 	{
 		SmoothStreamingFragment fragment = null;

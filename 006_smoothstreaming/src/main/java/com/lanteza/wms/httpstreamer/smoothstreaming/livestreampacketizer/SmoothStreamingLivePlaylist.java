@@ -5,10 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * A live Smooth Streaming playlist from a SMIL file: the video renditions by bitrate string (in playlist order)
- * plus the audio stream they share.
- */
 public class SmoothStreamingLivePlaylist
 {
 	private LinkedHashMap<String, SmoothStreamingLivePlaylistEntry> entries = new LinkedHashMap<String, SmoothStreamingLivePlaylistEntry>();
@@ -67,9 +63,6 @@ public class SmoothStreamingLivePlaylist
 		return ret;
 	}
 
-	/**
-	 * Re-keys entries (old bitrate string to new bitrate string), keeping their order.
-	 */
 	public synchronized void remapBitrates(Map<String, String> bitrateMap)
 	{
 		LinkedHashMap<String, SmoothStreamingLivePlaylistEntry> newEntries = new LinkedHashMap<String, SmoothStreamingLivePlaylistEntry>();

@@ -1,8 +1,5 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
-/**
- * One video rendition of a live Smooth Streaming (SMIL based) playlist.
- */
 public class SmoothStreamingLivePlaylistEntry
 {
 	private int index = 0;

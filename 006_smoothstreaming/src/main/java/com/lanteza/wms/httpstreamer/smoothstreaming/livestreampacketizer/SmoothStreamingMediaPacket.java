@@ -2,9 +2,6 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
 
-/**
- * One media sample (audio frame or video access unit) of a Smooth Streaming fragment.
- */
 public class SmoothStreamingMediaPacket
 {
 	private int type = 0;

@@ -5,10 +5,6 @@ import com.lanteza.wms.drm.playready.PlayReadySampleData;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A live fragment being collected: its samples until the fragment header can be written.
- * Times are in 100ns units.
- */
 public class SmoothStreamingPendingFragment
 {
 	public long startTime = -1;

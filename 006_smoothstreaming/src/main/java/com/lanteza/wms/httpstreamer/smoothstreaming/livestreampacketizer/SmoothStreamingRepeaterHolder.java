@@ -9,10 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-/**
- * One item of the origin-to-edge repeater queue of a Smooth Streaming packetizer.
- * Serialized as a header (2-byte length, then the fields) followed by the sample or fragment header bytes.
- */
 public class SmoothStreamingRepeaterHolder
 {
 	public static final int REPEATER_START = 1;
@@ -44,9 +40,6 @@ public class SmoothStreamingRepeaterHolder
 		return holder;
 	}
 
-	/**
-	 * Time used to interleave audio and video items when sent: the sample time, else the fragment start time.
-	 */
 	public long getTimecode()
 	{
 		if (mediaPacket != null)

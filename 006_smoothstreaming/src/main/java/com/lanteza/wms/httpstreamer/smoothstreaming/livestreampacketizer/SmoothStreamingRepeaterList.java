@@ -3,9 +3,6 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The origin-to-edge repeater queue of one track of a Smooth Streaming packetizer.
- */
 public class SmoothStreamingRepeaterList
 {
 	public static final long MILLISTOSILVERLIGHT = 10000;
@@ -34,9 +31,6 @@ public class SmoothStreamingRepeaterList
 		return items.get(items.size() - 1).getSequence();
 	}
 
-	/**
-	 * Copies the items from sequence on (all items if sequence is below 0).
-	 */
 	public synchronized void getRepeaterItems(List<SmoothStreamingRepeaterHolder> itemsOut, long sequence)
 	{
 		if (items.isEmpty())
@@ -53,10 +47,6 @@ public class SmoothStreamingRepeaterList
 			itemsOut.add(items.get(i));
 	}
 
-	/**
-	 * Drops whole fragments (their items) from the front while more than minFragmentCount fragments and more than
-	 * targetDuration ms before lastStartTimecode stay queued.
-	 */
 	public synchronized void trim(int minFragmentCount, int targetDuration, long lastStartTimecode)
 	{
 		if (lastStartTimecode < 0)

@@ -5,9 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * One data track (a StreamIndex of a sparse type) with its quality levels and data items.
- */
 public class SmoothStreamingDataTrack
 {
 	private String type = null;

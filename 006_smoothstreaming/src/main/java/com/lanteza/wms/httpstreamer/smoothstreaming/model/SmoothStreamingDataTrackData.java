@@ -1,8 +1,5 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.model;
 
-/**
- * One item of a data track: its time and text (written as CDATA if isCDATA).
- */
 public class SmoothStreamingDataTrackData
 {
 	private long timecode = 0;

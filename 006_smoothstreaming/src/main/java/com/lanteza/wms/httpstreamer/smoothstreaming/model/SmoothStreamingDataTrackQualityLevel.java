@@ -3,9 +3,6 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.model;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * A QualityLevel of a data track.
- */
 public class SmoothStreamingDataTrackQualityLevel
 {
 	private String bitrate = null;

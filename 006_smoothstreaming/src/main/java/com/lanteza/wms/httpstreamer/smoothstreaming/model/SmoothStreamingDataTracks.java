@@ -3,9 +3,6 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The sparse data (text/metadata) tracks of a live Smooth Streaming manifest.
- */
 public class SmoothStreamingDataTracks
 {
 	private Object lock = null;

@@ -1,8 +1,5 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-/**
- * contents of an avcC box (AVCDecoderConfigurationRecord) of an H.264 sample entry
- */
 public class AVCCData
 {
 	protected byte[] avccBytes = null;

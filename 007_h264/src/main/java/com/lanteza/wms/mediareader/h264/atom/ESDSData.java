@@ -1,8 +1,5 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-/**
- * contents of an esds box: the decoder config descriptor and its decoder specific info
- */
 public class ESDSData
 {
 	public int objecType = 0;

@@ -3,9 +3,6 @@ package com.lanteza.wms.mediareader.h264.atom;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * MOOF (Movie Fragment) Atom
- */
 public class QTAtommoof extends QTAtom
 {
 	private long moofFileOffset = 0;
@@ -26,9 +23,6 @@ public class QTAtommoof extends QTAtom
 		this.moofFileOffset = moofFileOffset;
 	}
 
-	/**
-	 * track fragment header values of a track in this fragment, created on first use
-	 */
 	public QTFragmentMfhdData getFragmentTrakData(int trakId)
 	{
 		QTFragmentMfhdData data = fragmentTrakData.get(new Integer(trakId));
@@ -40,9 +34,6 @@ public class QTAtommoof extends QTAtom
 		return data;
 	}
 
-	/**
-	 * the track runs of this fragment that carry no data offset take their data from the media data starting at mdatFileOffset
-	 */
 	public void setMdatFileOffset(long mdatFileOffset, QTMediaContainer container)
 	{
 		long pos = mdatFileOffset;

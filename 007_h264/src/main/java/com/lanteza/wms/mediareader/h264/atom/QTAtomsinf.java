@@ -2,9 +2,6 @@ package com.lanteza.wms.mediareader.h264.atom;
 
 import com.lanteza.wms.drm.playready.PlayReadyTrackInfo;
 
-/**
- * SINF (Protection Scheme Information) Atom: the PlayReady protection of a sample description
- */
 public class QTAtomsinf extends QTAtom
 {
 	private PlayReadyTrackInfo playReadyTrackInfo = null;

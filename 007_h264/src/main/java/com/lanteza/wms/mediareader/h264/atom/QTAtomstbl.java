@@ -7,12 +7,6 @@ import com.lanteza.wms.drm.playready.PlayReadyTrackInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * STBL (Sample Table) Atom
- *
- * Holds the sample tables of a track (time to sample, sync samples, sample to chunk, sample sizes,
- * chunk offsets, composition offsets) and the sample descriptions (codec config, frame size, channels).
- */
 public class QTAtomstbl extends QTAtom
 {
 	public static final int DATATRACKTYPE_UNKNOWN = 0;
@@ -148,9 +142,6 @@ public class QTAtomstbl extends QTAtom
 		this.sampleCount = sampleCount;
 	}
 
-	/**
-	 * number of samples: from the sample size table, else the sum of the time to sample counts
-	 */
 	public int getSampleCount()
 	{
 		if (sampleCount >= 0 && sampleSizes != null)
@@ -165,9 +156,6 @@ public class QTAtomstbl extends QTAtom
 		return count;
 	}
 
-	/**
-	 * size of a sample (0 based)
-	 */
 	public int getSampleSize(int sample)
 	{
 		if (sampleSize != 0 || sampleSizes == null)
@@ -248,9 +236,6 @@ public class QTAtomstbl extends QTAtom
 		return getDataTrackType() != DATATRACKTYPE_UNKNOWN;
 	}
 
-	/**
-	 * kind of text samples of a data track: 3GPP timed text, QuickTime text or unknown
-	 */
 	public int getDataTrackType()
 	{
 		if (hasDataType(new String[]{"tx3g"}))
@@ -270,9 +255,6 @@ public class QTAtomstbl extends QTAtom
 		return getAVCCData(0);
 	}
 
-	/**
-	 * avcC of a sample description (0 based index); the first one if there is no such description
-	 */
 	public AVCCData getAVCCData(int index)
 	{
 		if (index >= 0 && index < avccDatas.size() && avccDatas.get(index) != null)
@@ -290,9 +272,6 @@ public class QTAtomstbl extends QTAtom
 		esdsDatas.add(esdsData);
 	}
 
-	/**
-	 * esds of a sample description (0 based index); the first one if there is no such description
-	 */
 	public ESDSData getESDSData(int index)
 	{
 		if (index >= 0 && index < esdsDatas.size() && esdsDatas.get(index) != null)

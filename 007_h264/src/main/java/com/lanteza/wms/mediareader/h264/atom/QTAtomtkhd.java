@@ -1,8 +1,5 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-/**
- * TKHD (Track Header) Atom
- */
 public class QTAtomtkhd extends QTAtom
 {
 	private int flags = 0;

@@ -3,9 +3,6 @@ package com.lanteza.wms.mediareader.h264.atom;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * UDTA (User Data) Atom: track name and hint track information (payt, hinf)
- */
 public class QTAtomudta extends QTAtom
 {
 	private String name = null;

@@ -1,8 +1,5 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-/**
- * the track fragment header (tfhd) values of one track in one movie fragment
- */
 public class QTFragmentMfhdData
 {
 	public int trakId = 0;

@@ -6,10 +6,6 @@ import com.lanteza.util.FastLongDirect;
 import com.lanteza.util.IFastIntBuffer;
 import com.lanteza.util.IFastLongBuffer;
 
-/**
- * the samples of one track collected from the movie fragments (trun/tfhd) of a fragmented file;
- * flush turns them into the sample tables of the track
- */
 public class QTFragmentTrakData
 {
 	private int trakId = 0;
@@ -88,9 +84,6 @@ public class QTFragmentTrakData
 			hasCTTS = true;
 	}
 
-	/**
-	 * sample: 0 based sample number of a sync sample
-	 */
 	public void addSyncSample(long sample)
 	{
 		syncSamples = grow(syncSamples, syncSampleCount);
@@ -112,9 +105,6 @@ public class QTFragmentTrakData
 		chunkOffsets[chunkOffsetCount++] = offset;
 	}
 
-	/**
-	 * give the chunks that have no file offset yet consecutive offsets starting at pos; returns the position after them
-	 */
 	public long fillMissingChunkOffsets(long pos)
 	{
 		while (chunkOffsetCount < chunkCount)
@@ -130,9 +120,6 @@ public class QTFragmentTrakData
 		return pos;
 	}
 
-	/**
-	 * build the sample tables of the track from the collected samples
-	 */
 	public void flush(QTAtomstbl stbl)
 	{
 		if (stbl == null || sizeCount <= 0)

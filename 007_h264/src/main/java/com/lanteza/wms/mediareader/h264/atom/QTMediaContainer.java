@@ -3,9 +3,6 @@ package com.lanteza.wms.mediareader.h264.atom;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * the whole MP4/QuickTime file: its movie atom and, for fragmented files, the samples collected from the fragments
- */
 public class QTMediaContainer extends QTAtom
 {
 	private QTAtommoov moovAtom = null;
@@ -43,9 +40,6 @@ public class QTMediaContainer extends QTAtom
 		return data;
 	}
 
-	/**
-	 * turn the samples collected from the fragments into the sample tables of their tracks
-	 */
 	public void flush()
 	{
 		if (!fragmented || moovAtom == null)

@@ -3,10 +3,6 @@ package com.lanteza.wms.mediareader.h264.atom;
 import com.lanteza.util.IFastIntBuffer;
 import com.lanteza.util.IFastLongBuffer;
 
-/**
- * walks the samples of one track through its sample tables: decoding time (stts), composition
- * offset (ctts), file location (stsc, stco, stsz), sample description and sync flag (stss)
- */
 public class QTMediaCursor implements Cloneable
 {
 	public static final int FINDKEY_NEXT = 2;
@@ -70,9 +66,6 @@ public class QTMediaCursor implements Cloneable
 		}
 	}
 
-	/**
-	 * take over the position of another cursor of the same track
-	 */
 	public void copyPosition(QTMediaCursor other)
 	{
 		this.sample = other.sample;
@@ -121,9 +114,6 @@ public class QTMediaCursor implements Cloneable
 		this.atEnd = true;
 	}
 
-	/**
-	 * the track is at its end only if the position is past its last sample
-	 */
 	public void resetAtEnd()
 	{
 		this.atEnd = (sample >= sampleCount);
@@ -151,17 +141,11 @@ public class QTMediaCursor implements Cloneable
 		return offsets.get(chunkIndex);
 	}
 
-	/**
-	 * move to a sample (1 based sample number as used by hint tracks)
-	 */
 	public boolean moveToSample(int sampleNumber)
 	{
 		return setSample(sampleNumber - 1);
 	}
 
-	/**
-	 * move to a sample (0 based); past the last sample the cursor is at its end
-	 */
 	public boolean setSample(long sampleNumber)
 	{
 		if (stbl == null || sampleNumber < 0 || sampleNumber >= sampleCount)
@@ -255,9 +239,6 @@ public class QTMediaCursor implements Cloneable
 		return true;
 	}
 
-	/**
-	 * advance to the next sample; false at the end of the track
-	 */
 	public boolean next()
 	{
 		if (atEnd)
@@ -319,9 +300,6 @@ public class QTMediaCursor implements Cloneable
 		return true;
 	}
 
-	/**
-	 * step back one sample; false if already at the first sample
-	 */
 	public boolean prev()
 	{
 		if (sample <= 0)
@@ -398,9 +376,6 @@ public class QTMediaCursor implements Cloneable
 		return timecode * 1000 / timescale;
 	}
 
-	/**
-	 * decoding time of a sample (0 based) in track timescale units
-	 */
 	public long sampleToTimecode(long sampleNumber)
 	{
 		if (stbl == null || stbl.getTimeToSample() == null)
@@ -421,9 +396,6 @@ public class QTMediaCursor implements Cloneable
 		return timecode;
 	}
 
-	/**
-	 * the sample (0 based) that is playing at timecode (track timescale units); the last sample past the end
-	 */
 	public long timecodeToSample(long timecode)
 	{
 		if (stbl == null || sampleCount <= 0)
@@ -455,9 +427,6 @@ public class QTMediaCursor implements Cloneable
 		return stbl.getSyncSampleCount();
 	}
 
-	/**
-	 * sample (0 based) of the index-th key frame
-	 */
 	public long getKeyFrameSample(int index)
 	{
 		if (stbl == null || stbl.getSyncSamples() == null)
@@ -467,9 +436,6 @@ public class QTMediaCursor implements Cloneable
 		return stbl.getSyncSamples().get(index) - 1;
 	}
 
-	/**
-	 * key frame sample (0 based) at or before (FINDKEY_PREVIOUS), at or after (FINDKEY_NEXT) or nearest to (FINDKEY_NEAREST) a sample
-	 */
 	public long findKeySample(long sampleNumber, int mode)
 	{
 		if (stbl == null || sampleCount <= 0)
@@ -522,9 +488,6 @@ public class QTMediaCursor implements Cloneable
 		return result > 0 ? result - 1 : 0;
 	}
 
-	/**
-	 * sum of all sample sizes
-	 */
 	public long getTotalTrackSize()
 	{
 		if (stbl == null)

@@ -2,10 +2,6 @@ package com.lanteza.wms.mediareader.h264.util;
 
 import com.lanteza.io.IRandomAccessReader;
 
-/**
- * settings and shared state of one parse of an MP4 file: which tracks to parse, and the reader and
- * buffer size used for sample tables that are too large to be held in memory
- */
 public class QTParseContext
 {
 	private int clientId = -1;
@@ -35,9 +31,6 @@ public class QTParseContext
 		this.indexBufferSize = indexBufferSize;
 	}
 
-	/**
-	 * number of tables that read through the index reader
-	 */
 	public int getIndexRefCount()
 	{
 		return indexRefCount;

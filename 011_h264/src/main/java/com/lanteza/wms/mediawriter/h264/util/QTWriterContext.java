@@ -7,10 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
-/**
- * state of one MP4 file being written: its tracks, movie timescale, the open atoms and, when appending
- * to an existing file, where its mdat and moov are
- */
 public class QTWriterContext
 {
 	// seconds between 1904-01-01 and 1970-01-01
@@ -84,33 +80,21 @@ public class QTWriterContext
 		return track;
 	}
 
-	/**
-	 * the video track, created on first use
-	 */
 	public QTWriterContextTrack getVideoTrack()
 	{
 		return getTrack(QTWriterContextTrack.TRACKTYPE_VIDEO);
 	}
 
-	/**
-	 * the audio track, created on first use
-	 */
 	public QTWriterContextTrack getAudioTrack()
 	{
 		return getTrack(QTWriterContextTrack.TRACKTYPE_AUDIO);
 	}
 
-	/**
-	 * the data track, created on first use
-	 */
 	public QTWriterContextTrack getDataTrack()
 	{
 		return getTrack(QTWriterContextTrack.TRACKTYPE_DATA);
 	}
 
-	/**
-	 * next track id for the mvhd: one past the tracks that have samples
-	 */
 	public int getNextTrackId()
 	{
 		int count = 0;
@@ -133,17 +117,11 @@ public class QTWriterContext
 			this.timescale = timescale;
 	}
 
-	/**
-	 * creation/modification time: seconds since 1904-01-01
-	 */
 	public long getTime()
 	{
 		return time;
 	}
 
-	/**
-	 * movie duration in the movie timescale: the longest track
-	 */
 	public long getDuration()
 	{
 		long duration = 0;
@@ -211,9 +189,6 @@ public class QTWriterContext
 		this.isAppend = isAppend;
 	}
 
-	/**
-	 * duration of the file appended to, in the movie timescale
-	 */
 	public long getAppendDuration()
 	{
 		return appendDuration;
@@ -249,9 +224,6 @@ public class QTWriterContext
 		this.moovAppendOffset = moovAppendOffset;
 	}
 
-	/**
-	 * true if the moov atom of the file appended to comes before its mdat atom
-	 */
 	public boolean isMoovAboveMDat()
 	{
 		return moovAppendOffset >= 0 && mdatAppendOffset >= 0 && moovAppendOffset < mdatAppendOffset;
@@ -262,9 +234,6 @@ public class QTWriterContext
 		this.moovAtomTmpItem = moovAtomTmpItem;
 	}
 
-	/**
-	 * finish the sample tables of all tracks before the moov atom is written
-	 */
 	public void flush(RandomAccessFile out)
 	{
 		for (QTWriterContextTrack track : tracks)

@@ -8,10 +8,6 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * one track of an MP4 file being written: sample data goes to the mdat of the output file, the sample
- * tables (stts, ctts, stsc, stsz, stco, stss) are collected for the moov atom
- */
 public class QTWriterContextTrack
 {
 	public static final int TRACKTYPE_VIDEO = 0;
@@ -191,9 +187,6 @@ public class QTWriterContextTrack
 		return stssAtom;
 	}
 
-	/**
-	 * samples of the file appended to plus the samples written
-	 */
 	public long getTotalSampleCount()
 	{
 		return appendSampleCount + totalSampleCount;
@@ -234,9 +227,6 @@ public class QTWriterContextTrack
 		this.trakAtomTmpItem = trakAtomTmpItem;
 	}
 
-	/**
-	 * duration in track timescale units (file appended to plus the samples written)
-	 */
 	public long getDuration()
 	{
 		long duration = sumDuration;
@@ -245,9 +235,6 @@ public class QTWriterContextTrack
 		return appendDuration + duration;
 	}
 
-	/**
-	 * duration in the given timescale
-	 */
 	public long getDuration(long toTimescale)
 	{
 		return getDuration() * toTimescale / timescale;
@@ -258,9 +245,6 @@ public class QTWriterContextTrack
 		addPacket(out, data, offset, len, isKeyFrame, timecode, 0);
 	}
 
-	/**
-	 * write a sample to the mdat of out and add it to the sample tables; compositionOffset in track timescale units
-	 */
 	public void addPacket(RandomAccessFile out, byte[] data, int offset, int len, boolean isKeyFrame, long timecode, long compositionOffset)
 	{
 		if (len < 0)
@@ -324,9 +308,6 @@ public class QTWriterContextTrack
 		chunkSampleCount = 0;
 	}
 
-	/**
-	 * finish the tables: close the last chunk, give the last sample the duration of the one before it
-	 */
 	public void flush()
 	{
 		if (flushed)
@@ -355,17 +336,11 @@ public class QTWriterContextTrack
 		return duration / timescale;
 	}
 
-	/**
-	 * decoder buffer size for the esds: the largest sample
-	 */
 	public long getAudESDSBufferSize()
 	{
 		return maxSampleSize;
 	}
 
-	/**
-	 * peak bit rate for the esds, estimated from the largest sample and the sample duration
-	 */
 	public long getAudESDSMaxRate()
 	{
 		if (totalSampleCount <= 0 || lastDuration <= 0)
@@ -373,9 +348,6 @@ public class QTWriterContextTrack
 		return (long)maxSampleSize * 8 * timescale / lastDuration;
 	}
 
-	/**
-	 * average bit rate for the esds
-	 */
 	public long getAudESDSAvgRate()
 	{
 		long seconds = getDurationSeconds();
@@ -384,9 +356,6 @@ public class QTWriterContextTrack
 		return totalBytes * 8 / seconds;
 	}
 
-	/**
-	 * data track packet that tells where the time line of the data track starts
-	 */
 	public byte[] getOnTimeCoordInfoPacket(double timeOffset)
 	{
 		AMFDataList dataList = new AMFDataList();

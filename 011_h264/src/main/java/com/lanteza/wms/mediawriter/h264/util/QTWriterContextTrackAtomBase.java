@@ -6,10 +6,6 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * rows of one sample table of a track being written: rows are collected in a block, full blocks go to
- * the temporary file of the writer context; tables of a file being appended to are referenced there too
- */
 public class QTWriterContextTrackAtomBase
 {
 	protected QTWriterContextTrack track = null;
@@ -31,16 +27,10 @@ public class QTWriterContextTrackAtomBase
 		this.block = new byte[rowsPerBlock * bytesPerRow];
 	}
 
-	/**
-	 * write out pending rows; tables that collect runs override this
-	 */
 	public void flush()
 	{
 	}
 
-	/**
-	 * move a full block to the end of the temporary file and start a new one
-	 */
 	protected void flushBlock(byte[] buf, String typeStr, int len)
 	{
 		RandomAccessFile tmp = track == null ? null : track.getContext().getTmpOut();
@@ -59,9 +49,6 @@ public class QTWriterContextTrackAtomBase
 		}
 	}
 
-	/**
-	 * reference rows that are in the temporary file (tables of the file appended to)
-	 */
 	public void insertBlock(int index, String typeStr, long offset, int size)
 	{
 		QTWriterTmpItem item = new QTWriterTmpItem(typeStr, offset, size);
@@ -71,17 +58,11 @@ public class QTWriterContextTrackAtomBase
 			blocks.add(index, item);
 	}
 
-	/**
-	 * number of blocks: those in the temporary file plus the one being filled
-	 */
 	public int getBlockCount()
 	{
 		return blocks.size() + (currRow > 0 ? 1 : 0);
 	}
 
-	/**
-	 * the bytes of a block, read from the temporary file or the rows being filled
-	 */
 	public byte[] getBlock(int index)
 	{
 		if (index < 0)
@@ -116,9 +97,6 @@ public class QTWriterContextTrackAtomBase
 		return null;
 	}
 
-	/**
-	 * number of rows written (not counting those of the file appended to)
-	 */
 	public int getItemCount()
 	{
 		return count;

@@ -2,9 +2,6 @@ package com.lanteza.wms.mediawriter.h264.util;
 
 import com.lanteza.util.BufferUtils;
 
-/**
- * composition time to sample table (ctts): runs of samples with the same composition offset
- */
 public class QTWriterContextTrackCTTS extends QTWriterContextTrackAtomBase
 {
 	public static final int ROWSPERBLOCK = 4096;
@@ -21,9 +18,6 @@ public class QTWriterContextTrackCTTS extends QTWriterContextTrackAtomBase
 		super(track, ROWSPERBLOCK, BYTESPERROW);
 	}
 
-	/**
-	 * true if no sample has a composition offset
-	 */
 	public boolean isAllZero()
 	{
 		return allZero;

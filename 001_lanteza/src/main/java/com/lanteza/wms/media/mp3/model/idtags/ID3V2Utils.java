@@ -1,13 +1,7 @@
 package com.lanteza.wms.media.mp3.model.idtags;
 
-/**
- * ID3v2 helpers
- */
 public class ID3V2Utils
 {
-	/**
-	 * read a synchsafe integer (7 bits per byte, most significant byte first)
-	 */
 	public static int byteArrayToIntSafeSync(byte[] data, int offset, int len)
 	{
 		int value = 0;
@@ -16,9 +10,6 @@ public class ID3V2Utils
 		return value;
 	}
 
-	/**
-	 * write a synchsafe integer (7 bits per byte, most significant byte first)
-	 */
 	public static void intToByteArraySafeSync(int value, byte[] data, int offset, int len)
 	{
 		for (int i = len - 1; i >= 0; i--)
