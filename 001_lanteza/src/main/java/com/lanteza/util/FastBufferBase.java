@@ -87,4 +87,9 @@ public abstract class FastBufferBase
 		}
 		return (entryIndex - this.bufferFirstEntry) * this.entrySize;
 	}
+
+	public int getEntryCount()
+	{
+		return this.entryCount >= 0 ? this.entryCount : this.bufferEntryCount;
+	}
 }

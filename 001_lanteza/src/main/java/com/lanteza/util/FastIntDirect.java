@@ -48,4 +48,9 @@ public class FastIntDirect implements IFastIntBuffer
 	{
 		return get(entryIndex, 0);
 	}
+
+	public int getEntryCount()
+	{
+		return this.data == null ? 0 : this.data.length / this.entrySize;
+	}
 }

@@ -52,4 +52,9 @@ public class FastLongDirect implements IFastLongBuffer
 	{
 		return get(entryIndex, 0);
 	}
+
+	public int getEntryCount()
+	{
+		return this.data == null ? 0 : this.data.length / this.entrySize;
+	}
 }

@@ -21,4 +21,6 @@ public interface IFastIntBuffer
 	public int get(int entryIndex, int itemIndex);
 
 	public int get(int entryIndex);
+
+	public int getEntryCount();
 }

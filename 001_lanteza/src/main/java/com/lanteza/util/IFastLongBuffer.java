@@ -21,4 +21,6 @@ public interface IFastLongBuffer
 	public void generateIndex();
 
 	public long get(int entryIndex);
+
+	public int getEntryCount();
 }

@@ -13,28 +13,12 @@ public class QTAtomstbl extends QTAtom
 	public static final int DATATRACKTYPE_TEXT = 1;
 	public static final int DATATRACKTYPE_TX3G = 2;
 
-	// stts: entries of (sample count, sample delta)
 	private IFastIntBuffer timeToSample = null;
-	private int timeToSampleCount = -1;
-
-	// stss: 1 based sample numbers of the sync samples
 	private IFastLongBuffer syncSamples = null;
-	private int syncSampleCount = 0;
-
-	// stsc: entries of (first chunk, samples per chunk, sample description index), chunks 1 based
 	private IFastIntBuffer sampleToChunk = null;
-	private int sampleToChunkCount = -1;
-
-	// stsz
 	private int sampleSize = 0;
 	private IFastIntBuffer sampleSizes = null;
-	private int sampleCount = -1;
-
-	// stco/co64
 	private IFastLongBuffer chunkOffsets = null;
-	private int chunkOffsetCount = -1;
-
-	// ctts: entry 0 holds version/flags and the entry count, entries 1..n (sample count, offset)
 	private IFastIntBuffer cttsValues = null;
 
 	private List<String> dataTypes = new ArrayList<String>();
@@ -67,16 +51,6 @@ public class QTAtomstbl extends QTAtom
 		this.timeToSample = timeToSample;
 	}
 
-	public int getTimeToSampleCount()
-	{
-		return timeToSample == null ? 0 : Math.max(timeToSampleCount, 0);
-	}
-
-	public void setTimeToSampleCount(int timeToSampleCount)
-	{
-		this.timeToSampleCount = timeToSampleCount;
-	}
-
 	public IFastLongBuffer getSyncSamples()
 	{
 		return syncSamples;
@@ -87,16 +61,6 @@ public class QTAtomstbl extends QTAtom
 		this.syncSamples = syncSamples;
 	}
 
-	public int getSyncSampleCount()
-	{
-		return syncSamples == null ? 0 : syncSampleCount;
-	}
-
-	public void setSyncSampleCount(int syncSampleCount)
-	{
-		this.syncSampleCount = syncSampleCount;
-	}
-
 	public IFastIntBuffer getSampleToChunk()
 	{
 		return sampleToChunk;
@@ -105,16 +69,6 @@ public class QTAtomstbl extends QTAtom
 	public void setSampleToChunk(IFastIntBuffer sampleToChunk)
 	{
 		this.sampleToChunk = sampleToChunk;
-	}
-
-	public int getSampleToChunkCount()
-	{
-		return sampleToChunk == null ? 0 : Math.max(sampleToChunkCount, 0);
-	}
-
-	public void setSampleToChunkCount(int sampleToChunkCount)
-	{
-		this.sampleToChunkCount = sampleToChunkCount;
 	}
 
 	public int getSampleSize()
@@ -137,25 +91,6 @@ public class QTAtomstbl extends QTAtom
 		this.sampleSizes = sampleSizes;
 	}
 
-	public void setSampleCount(int sampleCount)
-	{
-		this.sampleCount = sampleCount;
-	}
-
-	public int getSampleCount()
-	{
-		if (sampleCount >= 0 && sampleSizes != null)
-			return sampleCount;
-
-		int count = 0;
-		int entries = getTimeToSampleCount();
-		for (int i = 0; i < entries; i++)
-			count += timeToSample.get(i, 0);
-		if (sampleCount >= 0 && sampleCount < count)
-			count = sampleCount;
-		return count;
-	}
-
 	public int getSampleSize(int sample)
 	{
 		if (sampleSize != 0 || sampleSizes == null)
@@ -173,16 +108,6 @@ public class QTAtomstbl extends QTAtom
 		this.chunkOffsets = chunkOffsets;
 	}
 
-	public int getChunkOffsetCount()
-	{
-		return chunkOffsets == null ? 0 : Math.max(chunkOffsetCount, 0);
-	}
-
-	public void setChunkOffsetCount(int chunkOffsetCount)
-	{
-		this.chunkOffsetCount = chunkOffsetCount;
-	}
-
 	public IFastIntBuffer getCttsValues()
 	{
 		return cttsValues;
@@ -191,11 +116,6 @@ public class QTAtomstbl extends QTAtom
 	public void setCttsValues(IFastIntBuffer cttsValues)
 	{
 		this.cttsValues = cttsValues;
-	}
-
-	public int getCttsCount()
-	{
-		return cttsValues == null ? 0 : cttsValues.get(0, 1);
 	}
 
 	public void addDataType(String dataType)

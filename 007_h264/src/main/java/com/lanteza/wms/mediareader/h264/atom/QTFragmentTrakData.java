@@ -6,6 +6,8 @@ import com.lanteza.util.FastLongDirect;
 import com.lanteza.util.IFastIntBuffer;
 import com.lanteza.util.IFastLongBuffer;
 
+import java.util.Arrays;
+
 public class QTFragmentTrakData
 {
 	private int trakId = 0;
@@ -125,7 +127,6 @@ public class QTFragmentTrakData
 		if (stbl == null || sizeCount <= 0)
 			return;
 
-		// stts: run length coded durations
 		int entries = 0;
 		byte[] block = new byte[durationCount * 8];
 		for (int i = 0; i < durationCount; )
@@ -141,11 +142,9 @@ public class QTFragmentTrakData
 		IFastIntBuffer timeToSample = new FastIntDirect();
 		timeToSample.setEntrySize(8);
 		timeToSample.setDataSize(4);
-		timeToSample.setData(block);
+		timeToSample.setData(Arrays.copyOf(block, entries * 8));
 		stbl.setTimeToSample(timeToSample);
-		stbl.setTimeToSampleCount(entries);
 
-		// stsz
 		block = new byte[sizeCount * 4];
 		for (int i = 0; i < sizeCount; i++)
 			BufferUtils.intToByteArray(sizes[i], block, i * 4, 4);
@@ -155,9 +154,7 @@ public class QTFragmentTrakData
 		sampleSizes.setData(block);
 		stbl.setSampleSize(0);
 		stbl.setSampleSizes(sampleSizes);
-		stbl.setSampleCount(sizeCount);
 
-		// stsc: one chunk per track run
 		block = new byte[chunkCount * 12];
 		for (int i = 0; i < chunkCount; i++)
 		{
@@ -170,9 +167,7 @@ public class QTFragmentTrakData
 		sampleToChunk.setDataSize(4);
 		sampleToChunk.setData(block);
 		stbl.setSampleToChunk(sampleToChunk);
-		stbl.setSampleToChunkCount(chunkCount);
 
-		// co64
 		block = new byte[chunkOffsetCount * 8];
 		for (int i = 0; i < chunkOffsetCount; i++)
 			BufferUtils.longToByteArray(chunkOffsets[i], block, i * 8, 8);
@@ -181,9 +176,7 @@ public class QTFragmentTrakData
 		offsets.setDataSize(8);
 		offsets.setData(block);
 		stbl.setChunkOffsets(offsets);
-		stbl.setChunkOffsetCount(chunkOffsetCount);
 
-		// stss: 1 based sample numbers
 		if (syncSampleCount > 0)
 		{
 			block = new byte[syncSampleCount * 4];
@@ -194,10 +187,8 @@ public class QTFragmentTrakData
 			sync.setDataSize(4);
 			sync.setData(block);
 			stbl.setSyncSamples(sync);
-			stbl.setSyncSampleCount(syncSampleCount);
 		}
 
-		// ctts: header entry (version/flags, entry count) then run length coded offsets
 		if (hasCTTS)
 		{
 			entries = 0;

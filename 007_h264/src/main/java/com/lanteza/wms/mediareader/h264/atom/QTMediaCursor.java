@@ -13,16 +13,18 @@ public class QTMediaCursor implements Cloneable
 	private long timescale = 1000;
 	private int sampleCount = 0;
 	private int chunkCount = 0;
+	private int sttsCount = 0;
+	private int stscCount = 0;
+	private int syncCount = 0;
+	private int cttsCount = 0;
 
 	private int sample = 0;
 	private boolean atEnd = true;
 
-	// time to sample state
 	private int sttsIdx = 0;
 	private int sttsRemain = 0;
 	private long dts = 0;
 
-	// sample to chunk state
 	private int stscIdx = 0;
 	private int chunk = 0;
 	private int samplesPerChunk = 0;
@@ -30,7 +32,6 @@ public class QTMediaCursor implements Cloneable
 	private int sampleDesc = 0;
 	private long fileLoc = 0;
 
-	// composition offset state (entries of the ctts buffer start at 1)
 	private int cttsIdx = 1;
 	private int cttsRemain = 0;
 	private int cttsOffset = 0;
@@ -48,8 +49,22 @@ public class QTMediaCursor implements Cloneable
 		}
 		if (this.stbl != null)
 		{
-			this.sampleCount = this.stbl.getSampleCount();
-			this.chunkCount = this.stbl.getChunkOffsetCount();
+			IFastIntBuffer stts = this.stbl.getTimeToSample();
+			this.sttsCount = stts == null ? 0 : stts.getEntryCount();
+			this.stscCount = this.stbl.getSampleToChunk() == null ? 0 : this.stbl.getSampleToChunk().getEntryCount();
+			this.chunkCount = this.stbl.getChunkOffsets() == null ? 0 : this.stbl.getChunkOffsets().getEntryCount();
+			this.syncCount = this.stbl.getSyncSamples() == null ? 0 : this.stbl.getSyncSamples().getEntryCount();
+			IFastIntBuffer ctts = this.stbl.getCttsValues();
+			// the ctts block starts with its version/flags and count, and may hold fewer entries than that count
+			if (ctts != null && ctts.getEntryCount() > 1)
+				this.cttsCount = Math.min(ctts.get(0, 1), ctts.getEntryCount() - 1);
+			if (this.stbl.getSampleSizes() != null)
+				this.sampleCount = this.stbl.getSampleSizes().getEntryCount();
+			else
+			{
+				for (int i = 0; i < this.sttsCount; i++)
+					this.sampleCount += stts.get(i, 0);
+			}
 		}
 		setSample(0);
 	}
@@ -121,7 +136,6 @@ public class QTMediaCursor implements Cloneable
 
 	private int getChunkFirst(int stscEntry)
 	{
-		// first chunk is 1 based in the table
 		return stbl.getSampleToChunk().get(stscEntry, 0) - 1;
 	}
 
@@ -159,11 +173,9 @@ public class QTMediaCursor implements Cloneable
 		this.sample = target;
 		this.atEnd = false;
 
-		// decoding time
 		this.dts = 0;
 		this.sttsIdx = 0;
 		this.sttsRemain = 0;
-		int sttsCount = stbl.getTimeToSampleCount();
 		IFastIntBuffer stts = stbl.getTimeToSample();
 		int start = 0;
 		for (int i = 0; i < sttsCount; i++)
@@ -182,13 +194,11 @@ public class QTMediaCursor implements Cloneable
 			this.sttsIdx = i + 1;
 		}
 
-		// chunk and location
 		this.chunk = 0;
 		this.sampleInChunk = 0;
 		this.samplesPerChunk = 0;
 		this.sampleDesc = 0;
 		this.stscIdx = 0;
-		int stscCount = stbl.getSampleToChunkCount();
 		if (stscCount > 0)
 		{
 			int chunkSample = 0;
@@ -214,11 +224,9 @@ public class QTMediaCursor implements Cloneable
 			loc += stbl.getSampleSize(i);
 		this.fileLoc = loc;
 
-		// composition offset
 		this.cttsIdx = 1;
 		this.cttsRemain = 0;
 		this.cttsOffset = 0;
-		int cttsCount = stbl.getCttsCount();
 		if (cttsCount > 0)
 		{
 			IFastIntBuffer ctts = stbl.getCttsValues();
@@ -253,26 +261,23 @@ public class QTMediaCursor implements Cloneable
 		int size = stbl.getSampleSize(sample);
 		sample++;
 
-		// decoding time
 		IFastIntBuffer stts = stbl.getTimeToSample();
-		if (stts != null && sttsIdx < stbl.getTimeToSampleCount())
+		if (stts != null && sttsIdx < sttsCount)
 		{
 			dts += stts.get(sttsIdx, 1);
 			sttsRemain--;
 			if (sttsRemain <= 0)
 			{
 				sttsIdx++;
-				sttsRemain = sttsIdx < stbl.getTimeToSampleCount() ? stts.get(sttsIdx, 0) : 0;
+				sttsRemain = sttsIdx < sttsCount ? stts.get(sttsIdx, 0) : 0;
 			}
 		}
 
-		// location
 		sampleInChunk++;
 		if (sampleInChunk >= samplesPerChunk)
 		{
 			chunk++;
 			sampleInChunk = 0;
-			int stscCount = stbl.getSampleToChunkCount();
 			if (stscIdx + 1 < stscCount && chunk >= getChunkFirst(stscIdx + 1))
 				loadStscEntry(stscIdx + 1);
 			fileLoc = getChunkOffset(chunk);
@@ -280,8 +285,6 @@ public class QTMediaCursor implements Cloneable
 		else
 			fileLoc += size;
 
-		// composition offset
-		int cttsCount = stbl.getCttsCount();
 		if (cttsCount > 0 && cttsIdx <= cttsCount)
 		{
 			cttsRemain--;
@@ -350,7 +353,7 @@ public class QTMediaCursor implements Cloneable
 			return true;
 		IFastLongBuffer sync = stbl.getSyncSamples();
 		int lo = 0;
-		int hi = stbl.getSyncSampleCount() - 1;
+		int hi = syncCount - 1;
 		long target = sampleNumber + 1;
 		while (lo <= hi)
 		{
@@ -381,7 +384,6 @@ public class QTMediaCursor implements Cloneable
 		if (stbl == null || stbl.getTimeToSample() == null)
 			return 0;
 		IFastIntBuffer stts = stbl.getTimeToSample();
-		int sttsCount = stbl.getTimeToSampleCount();
 		long timecode = 0;
 		long start = 0;
 		for (int i = 0; i < sttsCount; i++)
@@ -401,7 +403,6 @@ public class QTMediaCursor implements Cloneable
 		if (stbl == null || sampleCount <= 0)
 			return -1;
 		IFastIntBuffer stts = stbl.getTimeToSample();
-		int sttsCount = stbl.getTimeToSampleCount();
 		long time = 0;
 		long start = 0;
 		for (int i = 0; i < sttsCount; i++)
@@ -424,14 +425,14 @@ public class QTMediaCursor implements Cloneable
 	{
 		if (stbl == null || stbl.getSyncSamples() == null)
 			return sampleCount;
-		return stbl.getSyncSampleCount();
+		return syncCount;
 	}
 
 	public long getKeyFrameSample(int index)
 	{
 		if (stbl == null || stbl.getSyncSamples() == null)
 			return (index >= 0 && index < sampleCount) ? index : -1;
-		if (index < 0 || index >= stbl.getSyncSampleCount())
+		if (index < 0 || index >= syncCount)
 			return -1;
 		return stbl.getSyncSamples().get(index) - 1;
 	}
@@ -443,13 +444,12 @@ public class QTMediaCursor implements Cloneable
 		if (stbl.getSyncSamples() == null)
 			return Math.max(Math.min(sampleNumber, sampleCount - 1), 0);
 
-		int count = stbl.getSyncSampleCount();
+		int count = syncCount;
 		if (count <= 0)
 			return 0;
 		IFastLongBuffer sync = stbl.getSyncSamples();
 		long target = sampleNumber + 1;
 
-		// last sync sample <= target
 		int lo = 0;
 		int hi = count - 1;
 		int prevIdx = -1;

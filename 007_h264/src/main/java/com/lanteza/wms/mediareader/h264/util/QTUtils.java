@@ -1365,7 +1365,6 @@ public class QTUtils
 						}
 						
 						atomstbl.setTimeToSample(entry);
-						atomstbl.setTimeToSampleCount(size / 8);
 					}
 					
 					fp.seek(back);
@@ -1428,7 +1427,6 @@ public class QTUtils
 						}
 						
 						atomstbl.setSyncSamples(syncSamples);
-						atomstbl.setSyncSampleCount(count / 4);
 					}
 					
 					fp.seek(back);
@@ -1482,7 +1480,6 @@ public class QTUtils
 						}
 			
 						atomstbl.setSampleToChunk(sampleToChunk);
-						atomstbl.setSampleToChunkCount(size / 12);
 					}
 					
 					fp.seek(back);
@@ -1545,7 +1542,6 @@ public class QTUtils
 							}
 							
 							atomstbl.setSampleSizes(sampleSizes);
-							atomstbl.setSampleCount(sampleCount);
 						}
 					}
 					
@@ -1604,7 +1600,6 @@ public class QTUtils
 						}
 							
 						atomstbl.setChunkOffsets(chunkOffsets);
-						atomstbl.setChunkOffsetCount(size / cellSize);
 					}
 					
 					fp.seek(back);
@@ -1962,7 +1957,7 @@ public class QTUtils
 				{
 					long back = fp.getFilePointer();
 					
-					int size = (int)atom.getDataSize();
+					int size = (int)atom.getDataSize() - 8;
 					if (size < 0 || size > parentAtom.getDataSize())
 					{
 						throw new Exception(Base64.insert("", 27 - -61) + atom + Base64.insert("", 111 + 88) + size + "" + parentAtom.getDataSize());
