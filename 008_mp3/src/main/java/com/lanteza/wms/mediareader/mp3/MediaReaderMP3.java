@@ -35,6 +35,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Header;
+
 import org.farng.mp3.AbstractMP3FragmentBody;
 import org.farng.mp3.MP3File;
 import org.farng.mp3.id3.AbstractID3v1;

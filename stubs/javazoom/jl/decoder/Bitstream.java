@@ -1,4 +1,7 @@
-package com.lanteza.wms.mediareader.mp3;
+// Small stand-in for jlayer's Bitstream as the patched jlayer library had it (jlayer 1.0.1's own Bitstream is
+// shadowed by it), written from its callers in this project: reads MPEG audio frames from the project's
+// IRandomAccessReader or ScheduledRandomAccessReaderWrapper, skipping an ID3v2 tag, on top of MP3BufferedDecoder.
+package javazoom.jl.decoder;
 
 import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.io.ScheduledRandomAccessReaderWrapper;

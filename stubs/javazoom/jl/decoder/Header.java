@@ -1,10 +1,30 @@
-package com.lanteza.wms.mediareader.mp3;
+// Small stand-in for jlayer's Header as the patched jlayer library had it (jlayer 1.0.1's own Header is shadowed
+// by it), written from its callers in this project: one MPEG audio frame header read by the Bitstream stand-in,
+// with its VBR tag; it carries the version constants and the sample rate and bitrate tables of jlayer 1.0.1's Header.
+package javazoom.jl.decoder;
 
 import javazoom.jl.decoder.buffered.MP3BufferedDecoder;
 import javazoom.jl.decoder.buffered.MP3HeaderData;
 
 public class Header
 {
+	public static final int MPEG2_LSF = 0;
+	public static final int MPEG25_LSF = 2;
+	public static final int MPEG1 = 1;
+
+	public static final int[][] frequencies = {{22050, 24000, 16000, 1}, {44100, 48000, 32000, 1}, {11025, 12000, 8000, 1}};
+
+	public static final int[][][] bitrates = {
+		{{0, 32000, 48000, 56000, 64000, 80000, 96000, 112000, 128000, 144000, 160000, 176000, 192000, 224000, 256000, 0},
+		{0, 8000, 16000, 24000, 32000, 40000, 48000, 56000, 64000, 80000, 96000, 112000, 128000, 144000, 160000, 0},
+		{0, 8000, 16000, 24000, 32000, 40000, 48000, 56000, 64000, 80000, 96000, 112000, 128000, 144000, 160000, 0}},
+		{{0, 32000, 64000, 96000, 128000, 160000, 192000, 224000, 256000, 288000, 320000, 352000, 384000, 416000, 448000, 0},
+		{0, 32000, 48000, 56000, 64000, 80000, 96000, 112000, 128000, 160000, 192000, 224000, 256000, 320000, 384000, 0},
+		{0, 32000, 40000, 48000, 56000, 64000, 80000, 96000, 112000, 128000, 160000, 192000, 224000, 256000, 320000, 0}},
+		{{0, 32000, 48000, 56000, 64000, 80000, 96000, 112000, 128000, 144000, 160000, 176000, 192000, 224000, 256000, 0},
+		{0, 8000, 16000, 24000, 32000, 40000, 48000, 56000, 64000, 80000, 96000, 112000, 128000, 144000, 160000, 0},
+		{0, 8000, 16000, 24000, 32000, 40000, 48000, 56000, 64000, 80000, 96000, 112000, 128000, 144000, 160000, 0}}};
+
 	private int header = 0;
 	private MP3HeaderData headerData = new MP3HeaderData();
 	private boolean vbr = false;
@@ -20,7 +40,7 @@ public class Header
 	void parseVBRTag(byte[] body, int bodyLength)
 	{
 		int sideInfo;
-		if (this.headerData.h_version == javazoom.jl.decoder.Header.MPEG1)
+		if (this.headerData.h_version == MPEG1)
 			sideInfo = (this.headerData.h_mode == 3) ? 17 : 32;
 		else
 			sideInfo = (this.headerData.h_mode == 3) ? 9 : 17;
