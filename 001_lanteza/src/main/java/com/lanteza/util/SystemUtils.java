@@ -12,7 +12,6 @@ public class SystemUtils
 	public static TimeZone defaultTimeZone = TimeZone.getDefault();
 	public static TimeZone gmtTimeZone = TimeZone.getTimeZone("GMT");
 
-	// seconds from 1900-01-01 (NTP epoch) to 1970-01-01
 	private static final long NTP_EPOCH_OFFSET = 2208988800L;
 
 	private static boolean bouncyCastleAdded = false;

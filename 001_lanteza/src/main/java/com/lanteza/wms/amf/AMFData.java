@@ -208,7 +208,6 @@ public abstract class AMFData
 				int header = AMF3Utils.deserializeInt(in);
 				if ((header & 0x01) == 0)
 					return deserializeContext.getObjectOrNull(header >> 1);
-				// dense only array: the associative part is empty (empty string 0x01)
 				if (in.hasRemaining() && in.get(in.position()) == 0x01)
 				{
 					in.get();

@@ -166,7 +166,7 @@ public class AMFDataItem extends AMFData
 			case DATA_TYPE_DATE:
 			{
 				double ms = in.getDouble();
-				in.getShort(); // time zone, unused
+				in.getShort();
 				this.type = DATA_TYPE_DATE;
 				this.value = new Date((long)ms);
 				break;

@@ -252,7 +252,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 					return;
 				}
 
-				// dynamic object with no sealed members: U29O-traits 0x0B, class name, then name/value pairs
 				String name = this.className == null ? "" : this.className;
 				int traitsIdx = serializeContext.getTraitsReference(name+"\0dynamic");
 				if (traitsIdx >= 0)

@@ -350,7 +350,7 @@ public class DvrManifestBase implements IDvrManifest
 			{
 				channelList = new ArrayList<DvrChannelManifest>(this.channels.values());
 			}
-			dos.writeByte(1); // version
+			dos.writeByte(1);
 			synchronized (this)
 			{
 				dos.writeInt(this.nextChunkIndex);
@@ -381,7 +381,7 @@ public class DvrManifestBase implements IDvrManifest
 		try
 		{
 			ByteBuffer bb = ByteBuffer.wrap(data);
-			bb.get(); // version
+			bb.get();
 			int chunkIndex = bb.getInt();
 			int codecIndex = bb.getInt();
 			int metadataIndex = bb.getInt();

@@ -11,7 +11,6 @@ public abstract class DvrPurgeControllerBase implements IDvrPurgeController
 	protected static final int[] PURGE_TYPES = { 0, 8, 9, 18, 998, 999 };
 
 	protected IDvrStreamStore store = null;
-	// DVR window in milliseconds (0: keep everything)
 	protected long dvrWindowSize = 0;
 	protected long purgeInterval = 10000;
 	protected long currentDvrTime = 0;

@@ -42,7 +42,7 @@ public class TimeMapRecord
 
 	public int serialize(byte[] buf, int offset)
 	{
-		buf[offset] = 1; // version
+		buf[offset] = 1;
 		offset++;
 		BufferUtils.longToByteArray(this.dvrTime, buf, offset, 8); offset += 8;
 		BufferUtils.longToByteArray(this.packetTimecode, buf, offset, 8); offset += 8;
@@ -57,7 +57,7 @@ public class TimeMapRecord
 
 	public int deserialize(byte[] buf, int offset, int length)
 	{
-		offset++; // version
+		offset++;
 		this.dvrTime = BufferUtils.byteArrayToLong(buf, offset, 8); offset += 8;
 		this.packetTimecode = BufferUtils.byteArrayToLong(buf, offset, 8); offset += 8;
 		this.packetTimecode90 = BufferUtils.byteArrayToLong(buf, offset, 8); offset += 8;

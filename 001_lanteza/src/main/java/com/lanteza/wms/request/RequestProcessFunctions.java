@@ -98,9 +98,9 @@ public class RequestProcessFunctions
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, offset, data.length - offset));
 
 		String name = in.readUTF();
-		in.readInt(); // version
+		in.readInt();
 		int flags = in.readInt();
-		in.readInt(); // reserved
+		in.readInt();
 		boolean persistent = (flags & SO_FLAG_PERSISTENT) != 0;
 
 		ISharedObjects sharedObjects = appInstance.getSharedObjects(persistent);

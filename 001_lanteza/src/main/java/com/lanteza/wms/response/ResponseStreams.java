@@ -57,7 +57,6 @@ public class ResponseStreams
 				IMediaStreamPlay player = stream.getPlayer();
 				if (player == null)
 					continue;
-				// sent counts: audio bytes, audio packets, video bytes, video packets, data bytes, data packets
 				long[] sendCounts = new long[6];
 				bytesWritten += player.play(os, client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), sendCounts);
 			}

@@ -19,7 +19,6 @@ public class H264Utils
 
 	public static final byte[] START_CODE = { 0x00, 0x00, 0x00, 0x01 };
 
-	// Table E-1: sample aspect ratios indexed by aspect_ratio_idc
 	private static final int[][] SAMPLE_ASPECT_RATIOS = {
 		{0,0},{1,1},{12,11},{10,11},{16,11},{40,33},{24,11},{20,11},{32,11},{80,33},{18,11},{15,11},{64,33},{160,99},{4,3},{3,2},{2,1}
 	};
@@ -146,7 +145,7 @@ public class H264Utils
 	public static void decodeSPS(byte[] buf, int offset, int len, H264CodecConfigInfo info)
 	{
 		RBSPReader reader = new RBSPReader(buf, offset, len);
-		reader.skip(8); // NAL header
+		reader.skip(8);
 
 		info.profileIDC = reader.readBits(8);
 		info.constraintFlags = reader.readBits(8);
@@ -163,8 +162,8 @@ public class H264Utils
 					separateColourPlane = (reader.readBit() == 1);
 				info.bitDepthLuma = reader.readUE() + 8;
 				info.bitDepthChroma = reader.readUE() + 8;
-				reader.skip(1); // qpprime_y_zero_transform_bypass_flag
-				if (reader.readBit() == 1) // seq_scaling_matrix_present_flag
+				reader.skip(1);
+				if (reader.readBit() == 1)
 				{
 					int count = (chromaFormatIDC != 3) ? 8 : 12;
 					for (int i = 0; i < count; i++)
@@ -180,31 +179,31 @@ public class H264Utils
 		info.log2MaxFrameNum = reader.readUE() + 4;
 		info.picOrderCntType = reader.readUE();
 		if (info.picOrderCntType == 0)
-			reader.readUE(); // log2_max_pic_order_cnt_lsb_minus4
+			reader.readUE();
 		else if (info.picOrderCntType == 1)
 		{
-			reader.skip(1); // delta_pic_order_always_zero_flag
-			reader.readSE(); // offset_for_non_ref_pic
-			reader.readSE(); // offset_for_top_to_bottom_field
+			reader.skip(1);
+			reader.readSE();
+			reader.readSE();
 			int cycle = reader.readUE();
 			for (int i = 0; i < cycle; i++)
 				reader.readSE();
 		}
 		info.numRefFrames = reader.readUE();
-		reader.skip(1); // gaps_in_frame_num_value_allowed_flag
+		reader.skip(1);
 
 		int widthInMbs = reader.readUE() + 1;
 		int heightInMapUnits = reader.readUE() + 1;
 		info.frameMbsOnly = (reader.readBit() == 1);
 		if (!info.frameMbsOnly)
-			reader.skip(1); // mb_adaptive_frame_field_flag
-		reader.skip(1); // direct_8x8_inference_flag
+			reader.skip(1);
+		reader.skip(1);
 
 		int frameHeightFactor = info.frameMbsOnly ? 1 : 2;
 		int width = widthInMbs * 16;
 		int height = frameHeightFactor * heightInMapUnits * 16;
 
-		if (reader.readBit() == 1) // frame_cropping_flag
+		if (reader.readBit() == 1)
 		{
 			int cropLeft = reader.readUE();
 			int cropRight = reader.readUE();
@@ -229,9 +228,9 @@ public class H264Utils
 		info.displayWidth = width;
 		info.displayHeight = height;
 
-		if (reader.remaining() > 0 && reader.readBit() == 1) // vui_parameters_present_flag
+		if (reader.remaining() > 0 && reader.readBit() == 1)
 		{
-			if (reader.readBit() == 1) // aspect_ratio_info_present_flag
+			if (reader.readBit() == 1)
 			{
 				int aspectRatioIDC = reader.readBits(8);
 				if (aspectRatioIDC == 255)
@@ -247,20 +246,20 @@ public class H264Utils
 				if (info.sarWidth > 0 && info.sarHeight > 0)
 					info.displayWidth = (int)(((long)width * info.sarWidth + (info.sarHeight / 2)) / info.sarHeight);
 			}
-			if (reader.readBit() == 1) // overscan_info_present_flag
+			if (reader.readBit() == 1)
 				reader.skip(1);
-			if (reader.readBit() == 1) // video_signal_type_present_flag
+			if (reader.readBit() == 1)
 			{
-				reader.skip(4); // video_format, video_full_range_flag
-				if (reader.readBit() == 1) // colour_description_present_flag
+				reader.skip(4);
+				if (reader.readBit() == 1)
 					reader.skip(24);
 			}
-			if (reader.readBit() == 1) // chroma_loc_info_present_flag
+			if (reader.readBit() == 1)
 			{
 				reader.readUE();
 				reader.readUE();
 			}
-			if (reader.readBit() == 1) // timing_info_present_flag
+			if (reader.readBit() == 1)
 			{
 				long numUnitsInTick = reader.readBitsLong(32);
 				long timeScale = reader.readBitsLong(32);
@@ -465,7 +464,6 @@ public class H264Utils
 			return;
 		}
 
-		// bytes before the first start code form a NAL unit of their own
 		int lead = sc;
 		while (lead > start && buf[lead - 1] == 0)
 			lead--;
@@ -507,7 +505,6 @@ public class H264Utils
 			boolean longStartCode = (pos + 4 <= end && buf[pos] == 0 && buf[pos + 1] == 0 && buf[pos + 2] == 0 && buf[pos + 3] == 1);
 			if (longStartCode || (!lengthValid && isStartCodeAt(buf, pos, end)))
 			{
-				// start code delimited from here on, up to the end of the buffer
 				splitAnnexB(buf, pos, end, nalUnits);
 				break;
 			}

@@ -11,7 +11,6 @@ public class MPEG4Utils
 	public static final int GROUP_OF_VOP_START = 0xB3;
 	public static final int VOP_START = 0xB6;
 
-	// pixel aspect ratios indexed by aspect_ratio_info (ISO/IEC 14496-2 table 6-12)
 	public static final int[][] PIXEL_ASPECT = { {0,0}, {1,1}, {12,11}, {10,11}, {16,11}, {40,33} };
 
 	private static boolean isStartCode(byte[] buf, int i)
@@ -63,13 +62,13 @@ public class MPEG4Utils
 
 	private static void decodeVOL(BitReader reader, MPEG4CodecConfigInfo info)
 	{
-		reader.skip(1); // random_accessible_vol
+		reader.skip(1);
 		info.videoObjectTypeIndication = reader.getInt(8);
 		int verid = 1;
-		if (reader.getInt(1) == 1) // is_object_layer_identifier
+		if (reader.getInt(1) == 1)
 		{
 			verid = reader.getInt(4);
-			reader.skip(3); // video_object_layer_priority
+			reader.skip(3);
 		}
 		info.aspect_ratio_info = reader.getInt(4);
 		if (info.aspect_ratio_info == 15)
@@ -82,20 +81,20 @@ public class MPEG4Utils
 			info.par_width = PIXEL_ASPECT[info.aspect_ratio_info][0];
 			info.par_height = PIXEL_ASPECT[info.aspect_ratio_info][1];
 		}
-		if (reader.getInt(1) == 1) // vol_control_parameters
+		if (reader.getInt(1) == 1)
 		{
-			reader.skip(2); // chroma_format
-			reader.skip(1); // low_delay
-			if (reader.getInt(1) == 1) // vbv_parameters
+			reader.skip(2);
+			reader.skip(1);
+			if (reader.getInt(1) == 1)
 				reader.skip(15 + 1 + 15 + 1 + 15 + 1 + 3 + 11 + 1 + 15 + 1);
 		}
-		int shape = reader.getInt(2); // video_object_layer_shape
+		int shape = reader.getInt(2);
 		if (shape == 3 && verid != 1)
-			reader.skip(4); // video_object_layer_shape_extension
-		reader.skip(1); // marker_bit
+			reader.skip(4);
+		reader.skip(1);
 		info.vopTimeIncrementResolution = reader.getInt(16);
-		reader.skip(1); // marker_bit
-		if (reader.getInt(1) == 1) // fixed_vop_rate
+		reader.skip(1);
+		if (reader.getInt(1) == 1)
 		{
 			int bits = 1;
 			while ((1 << bits) < info.vopTimeIncrementResolution)
@@ -104,11 +103,11 @@ public class MPEG4Utils
 			if (info.fixedVopTimeIncrement > 0)
 				info.frameRate = (double)info.vopTimeIncrementResolution / (double)info.fixedVopTimeIncrement;
 		}
-		if (shape == 0) // rectangular
+		if (shape == 0)
 		{
-			reader.skip(1); // marker_bit
+			reader.skip(1);
 			info.frameWidth = reader.getInt(13);
-			reader.skip(1); // marker_bit
+			reader.skip(1);
 			info.frameHeight = reader.getInt(13);
 		}
 	}
@@ -169,9 +168,9 @@ public class MPEG4Utils
 			if (isStartCode(buf, i) && (buf[i + 3] & 0xFF) == VOP_START)
 			{
 				int vopCodingType = (buf[i + 4] >> 6) & 0x03;
-				if (vopCodingType == 0) // I-VOP
+				if (vopCodingType == 0)
 					frameType = 1;
-				else if (vopCodingType == 2) // B-VOP
+				else if (vopCodingType == 2)
 					frameType = 3;
 				break;
 			}

@@ -81,18 +81,18 @@ public class TransportStreamUtils
 	public static void fillPAT(byte[] buf, int offset, long cCounter)
 	{
 		int pos = fillHeader(buf, offset, PAT_PID, cCounter);
-		buf[pos++] = 0x00; // pointer_field
+		buf[pos++] = 0x00;
 
 		int sectionStart = pos;
-		int sectionLength = 5 + 4 + 4; // header after length, one program, CRC
-		buf[pos++] = 0x00; // table_id: program_association_section
+		int sectionLength = 5 + 4 + 4;
+		buf[pos++] = 0x00;
 		buf[pos++] = (byte)(0xB0 | ((sectionLength >> 8) & 0x0F));
 		buf[pos++] = (byte)(sectionLength & 0xFF);
 		buf[pos++] = (byte)((TRANSPORT_STREAM_ID >> 8) & 0xFF);
 		buf[pos++] = (byte)(TRANSPORT_STREAM_ID & 0xFF);
-		buf[pos++] = (byte)0xC1; // version 0, current_next_indicator
-		buf[pos++] = 0x00; // section_number
-		buf[pos++] = 0x00; // last_section_number
+		buf[pos++] = (byte)0xC1;
+		buf[pos++] = 0x00;
+		buf[pos++] = 0x00;
 		buf[pos++] = (byte)((PROGRAM_NUMBER >> 8) & 0xFF);
 		buf[pos++] = (byte)(PROGRAM_NUMBER & 0xFF);
 		buf[pos++] = (byte)(0xE0 | ((PMT_PID >> 8) & 0x1F));
@@ -104,7 +104,7 @@ public class TransportStreamUtils
 	public static void fillPMT(byte[] buf, int offset, long cCounter, int videoPID, int audioPID, int videoStreamType, int audioStreamType)
 	{
 		int pos = fillHeader(buf, offset, PMT_PID, cCounter);
-		buf[pos++] = 0x00; // pointer_field
+		buf[pos++] = 0x00;
 
 		boolean hasVideo = videoStreamType > 0;
 		boolean hasAudio = audioStreamType > 0;
@@ -112,17 +112,17 @@ public class TransportStreamUtils
 
 		int sectionStart = pos;
 		int sectionLength = 9 + (hasVideo ? 5 : 0) + (hasAudio ? 5 : 0) + 4;
-		buf[pos++] = 0x02; // table_id: TS_program_map_section
+		buf[pos++] = 0x02;
 		buf[pos++] = (byte)(0xB0 | ((sectionLength >> 8) & 0x0F));
 		buf[pos++] = (byte)(sectionLength & 0xFF);
 		buf[pos++] = (byte)((PROGRAM_NUMBER >> 8) & 0xFF);
 		buf[pos++] = (byte)(PROGRAM_NUMBER & 0xFF);
-		buf[pos++] = (byte)0xC1; // version 0, current_next_indicator
-		buf[pos++] = 0x00; // section_number
-		buf[pos++] = 0x00; // last_section_number
+		buf[pos++] = (byte)0xC1;
+		buf[pos++] = 0x00;
+		buf[pos++] = 0x00;
 		buf[pos++] = (byte)(0xE0 | ((pcrPID >> 8) & 0x1F));
 		buf[pos++] = (byte)(pcrPID & 0xFF);
-		buf[pos++] = (byte)0xF0; // program_info_length 0
+		buf[pos++] = (byte)0xF0;
 		buf[pos++] = 0x00;
 
 		if (hasVideo)
@@ -138,7 +138,7 @@ public class TransportStreamUtils
 		buf[pos++] = (byte)(streamType & 0xFF);
 		buf[pos++] = (byte)(0xE0 | ((pid >> 8) & 0x1F));
 		buf[pos++] = (byte)(pid & 0xFF);
-		buf[pos++] = (byte)0xF0; // ES_info_length 0
+		buf[pos++] = (byte)0xF0;
 		buf[pos++] = 0x00;
 		return pos;
 	}

@@ -109,8 +109,6 @@ public class H264Cursor
 		return audio == null ? 0 : audio.getTimescale();
 	}
 
-	// current sample
-
 	public boolean isAtEnd()
 	{
 		return current == null;
@@ -198,8 +196,6 @@ public class H264Cursor
 			best.prev();
 		selectCurrent();
 	}
-
-	// positions
 
 	public H264CursorPosition getCurrentPosition()
 	{
@@ -293,8 +289,6 @@ public class H264Cursor
 		return data != null && data.isSampleValid(sample);
 	}
 
-	// video
-
 	public long videoTimeMillisToTimecode(long timeMillis)
 	{
 		return video == null ? 0 : video.timeMillisToTimecode(timeMillis);
@@ -335,8 +329,6 @@ public class H264Cursor
 		return video == null ? 0 : video.getTotalTrackSize();
 	}
 
-	// audio
-
 	public long audioTimeMillisToTimecode(long timeMillis)
 	{
 		return audio == null ? 0 : audio.timeMillisToTimecode(timeMillis);
@@ -361,8 +353,6 @@ public class H264Cursor
 	{
 		return audio == null ? 0 : audio.getTotalTrackSize();
 	}
-
-	// data
 
 	public long dataTimeMillisToTimecode(long timeMillis)
 	{

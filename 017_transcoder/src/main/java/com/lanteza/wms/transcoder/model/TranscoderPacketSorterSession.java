@@ -74,7 +74,6 @@ public class TranscoderPacketSorterSession
 			else
 				queue.lastVideoTimecode = Math.max(queue.lastVideoTimecode, holder.packetTimecode);
 
-			// insert after the last packet with a timecode not greater than this one
 			ListIterator<TranscoderPacketSorterHolder> iter = queue.packets.listIterator(queue.packets.size());
 			while (iter.hasPrevious())
 			{

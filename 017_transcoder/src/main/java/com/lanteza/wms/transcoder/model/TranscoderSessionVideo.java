@@ -11,13 +11,13 @@ import java.util.Map;
 
 public class TranscoderSessionVideo
 {
-	public static final int VIDEO_SEND_ALL = 0;			// Decode all video frames
-	public static final int VIDEO_SEND_NONE = 0xFF;		// Decode no video frames
+	public static final int VIDEO_SEND_ALL = 0;
+	public static final int VIDEO_SEND_NONE = 0xFF;
 
 	private Object lock = new Object();
 
-	private int encoderCount = 0;			// Count of encoders
-	private int passThroughCount = 0;		// Count of encoders that want pass through packets
+	private int encoderCount = 0;
+	private int passThroughCount = 0;
 
 	private MediaCodecInfoVideo codecInfo = null;
 	private Object decoderConfigInfo = null;
@@ -31,13 +31,13 @@ public class TranscoderSessionVideo
 	private boolean waitForKeyFrame = true;
 	private int decoderFilter = VIDEO_SEND_ALL;
 
-	private long decoderCurrentFrame = 0;	// Decoder buffers released
-	private long decoderSentFrames = 0;		// Decoder buffers filled
-	private long decoderTotalFrames = 1;	// Number of decoder buffers
+	private long decoderCurrentFrame = 0;
+	private long decoderSentFrames = 0;
+	private long decoderTotalFrames = 1;
 
-	private long encoderCurrentFrame = 0;	// Encoder buffer sets released by all encoders
-	private long encoderSentFrames = 0;		// Encoder buffer sets filled
-	private long encoderTotalFrames = 2;	// Number of encoder buffer sets
+	private long encoderCurrentFrame = 0;
+	private long encoderSentFrames = 0;
+	private long encoderTotalFrames = 2;
 
 	private Map<Long, EncoderFrameHolder> encoderFrameCounters = new HashMap<Long, EncoderFrameHolder>();
 	private List<TranscoderVideoFrameSizeHolder> encoderFrameSizes = new ArrayList<TranscoderVideoFrameSizeHolder>();
@@ -89,8 +89,6 @@ public class TranscoderSessionVideo
 			packetQueue.add(packet);
 		}
 	}
-
-	// decoder buffers
 
 	public long getDecoderTotalFrames()
 	{
@@ -153,8 +151,6 @@ public class TranscoderSessionVideo
 			this.decoderCurrentFrame++;
 		}
 	}
-
-	// encoder buffer sets
 
 	public long getEncoderTotalFrames()
 	{
@@ -220,8 +216,6 @@ public class TranscoderSessionVideo
 		}
 	}
 
-	// frame sizes
-
 	private static boolean sameFrameSize(TranscoderVideoFrameSize a, TranscoderVideoFrameSize b)
 	{
 		return a == b || (a.getWidth() == b.getWidth() && a.getHeight() == b.getHeight() && a.getFitMode() == b.getFitMode() && a.getFourcc() == b.getFourcc()
@@ -263,8 +257,6 @@ public class TranscoderSessionVideo
 			return new ArrayList<TranscoderVideoFrameSizeHolder>(encoderFrameSizes);
 		}
 	}
-
-	// state
 
 	public int getEncoderCount()
 	{

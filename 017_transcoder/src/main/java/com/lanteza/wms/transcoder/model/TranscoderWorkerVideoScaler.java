@@ -132,7 +132,6 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 		long ret = this.nativeSession.videoDecoderTransferFrame(this.nativeObj, decoderBuffer, encoderBuffer);
 		this.doNativeLogging();
 
-		// the decoder buffer is free again
 		TranscoderWorkerVideoDecoder decoderWorker = this.transcodingSession.getVideoDecoderWorker();
 		if (decoderWorker != null)
 			decoderWorker.incDecoderCurrentFrame();

@@ -106,7 +106,6 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 		try
 		{
 			IApplicationInstance appInstance = appContext.getAppInstance();
-			// content type 2 is a SMIL playlist
 			if (appInstance.getMediaReaderContentType(streamExt) == 2)
 				index = new HTTPStreamerCupertinoIndexPlaylist();
 			else

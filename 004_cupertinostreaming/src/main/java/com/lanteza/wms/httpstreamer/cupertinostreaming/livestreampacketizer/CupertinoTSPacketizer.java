@@ -41,13 +41,11 @@ public class CupertinoTSPacketizer
 
 	private boolean hasVideo = true;
 
-	// H.264 decoder configuration
 	private List<byte[]> spsList = new ArrayList<byte[]>();
 	private List<byte[]> ppsList = new ArrayList<byte[]>();
 	private int nalLengthSize = 4;
 	private boolean forceH264BaselineProfile = false;
 
-	// AAC configuration
 	private int aacObjectType = 2;
 	private int aacSampleRateIndex = 4;
 	private int aacChannelConfig = 2;
@@ -69,32 +67,28 @@ public class CupertinoTSPacketizer
 		this.forceAACProfile = forceAACProfile;
 	}
 
-	// ---------------------------------------------------------------- headers
-
 	public byte[] getTSHeader(int videoCodecId, int audioCodecId)
 	{
 		this.hasVideo = (videoCodecId == 7);
 		ByteArrayOutputStream out = new ByteArrayOutputStream(TS_PACKET_SIZE * 2);
 
-		// PAT
 		byte[] pat = new byte[]{
-			0x00, // table_id
-			(byte)0xB0, 0x0D, // section_syntax_indicator, length 13
-			0x00, 0x01, // transport_stream_id
-			(byte)0xC1, 0x00, 0x00, // version 0, current, section 0, last 0
-			0x00, 0x01, // program_number 1
+			0x00,
+			(byte)0xB0, 0x0D,
+			0x00, 0x01,
+			(byte)0xC1, 0x00, 0x00,
+			0x00, 0x01,
 			(byte)(0xE0 | ((PID_PMT >> 8) & 0x1F)), (byte)(PID_PMT & 0xFF)};
 		writeSection(out, PID_PAT, pat, true);
 
-		// PMT
 		ByteArrayOutputStream pmt = new ByteArrayOutputStream();
 		int pcrPid = this.hasVideo ? PID_VIDEO : PID_AUDIO;
 		byte[] programInfo = new byte[]{
 			0x25, 0x0F, (byte)0xFF, (byte)0xFF, 'I', 'D', '3', ' ', (byte)0xFF, 'I', 'D', '3', ' ', 0x00, 0x1F, 0x00, 0x01};
-		pmt.write(0x02); // table_id
-		pmt.write(0); // length placeholder
+		pmt.write(0x02);
 		pmt.write(0);
-		pmt.write(0x00); pmt.write(0x01); // program_number
+		pmt.write(0);
+		pmt.write(0x00); pmt.write(0x01);
 		pmt.write(0xC1); pmt.write(0x00); pmt.write(0x00);
 		pmt.write(0xE0 | ((pcrPid >> 8) & 0x1F)); pmt.write(pcrPid & 0xFF);
 		pmt.write(0xF0 | ((programInfo.length >> 8) & 0x0F)); pmt.write(programInfo.length & 0xFF);
@@ -134,7 +128,7 @@ public class CupertinoTSPacketizer
 		packet[1] = (byte)(0x40 | ((pid >> 8) & 0x1F));
 		packet[2] = (byte)(pid & 0xFF);
 		packet[3] = (byte)(0x10 | cc);
-		packet[4] = 0x00; // pointer_field
+		packet[4] = 0x00;
 		System.arraycopy(section, 0, packet, 5, section.length);
 		int crc = crc32(section, 0, section.length);
 		int pos = 5 + section.length;
@@ -177,8 +171,6 @@ public class CupertinoTSPacketizer
 		return pos;
 	}
 
-	// ---------------------------------------------------------------- video
-
 	public void videoCodecConfigIngest(AMFPacket packet)
 	{
 		if (packet == null)
@@ -191,8 +183,8 @@ public class CupertinoTSPacketizer
 		try
 		{
 			int pos = 5;
-			pos++; // configurationVersion
-			pos += 3; // profile, compatibility, level
+			pos++;
+			pos += 3;
 			this.nalLengthSize = (data[pos++] & 0x03) + 1;
 			List<byte[]> newSps = new ArrayList<byte[]>();
 			List<byte[]> newPps = new ArrayList<byte[]>();
@@ -301,8 +293,6 @@ public class CupertinoTSPacketizer
 		byte[] esBytes = es.toByteArray();
 		return pesToTS(PID_VIDEO, STREAMID_VIDEO, esBytes, 0, esBytes.length, pts, dts, isKey || !hasVideo, true);
 	}
-
-	// ---------------------------------------------------------------- audio
 
 	private void updateAudioConfig(CupertinoPacketHolder holder)
 	{
@@ -444,8 +434,6 @@ public class CupertinoTSPacketizer
 		return audioPayload(holders, false);
 	}
 
-	// ---------------------------------------------------------------- data
-
 	public byte[] dataPacketsToTS(ID3Frames id3Frames, long timecode90)
 	{
 		if (id3Frames == null || id3Frames.isEmpty())
@@ -467,8 +455,6 @@ public class CupertinoTSPacketizer
 	{
 		return dataPacketsToAAC(id3Frames);
 	}
-
-	// ---------------------------------------------------------------- PES / TS
 
 	private static void writeTimestamp(byte[] buf, int pos, int marker, long ts)
 	{
@@ -513,12 +499,12 @@ public class CupertinoTSPacketizer
 			packet[2] = (byte)(pid & 0xFF);
 			int cc = nextCC(pid);
 
-			int adaptLen = -1; // no adaptation field
+			int adaptLen = -1;
 			boolean pcr = first && writePCR;
 			int remaining = total - written;
 			int headerSize = 4;
 			if (pcr)
-				adaptLen = 7; // flags + 6 bytes PCR
+				adaptLen = 7;
 			int adaptFieldSize = adaptLen >= 0 ? adaptLen + 1 : 0;
 			int payloadRoom = TS_PACKET_SIZE - headerSize - adaptFieldSize;
 			if (remaining < payloadRoom)
@@ -545,7 +531,7 @@ public class CupertinoTSPacketizer
 					if (pcr)
 						flags |= 0x10;
 					if (first && isVideo && writePCR)
-						flags |= 0x40; // random access
+						flags |= 0x40;
 					packet[pos++] = (byte)flags;
 					int adaptEnd = 4 + 1 + adaptLen;
 					if (pcr)

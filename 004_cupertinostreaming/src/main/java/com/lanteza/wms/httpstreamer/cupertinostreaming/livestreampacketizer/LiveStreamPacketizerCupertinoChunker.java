@@ -46,7 +46,6 @@ public class LiveStreamPacketizerCupertinoChunker
 			}
 		}
 
-		// segment header
 		if (streamMode == STREAMMODE_TS)
 			addBlock(chunk, tsPacketizer.getTSHeader(videoCodec, audioCodec));
 		else

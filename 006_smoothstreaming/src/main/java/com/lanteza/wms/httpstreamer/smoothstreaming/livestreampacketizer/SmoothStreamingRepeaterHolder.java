@@ -153,7 +153,7 @@ public class SmoothStreamingRepeaterHolder
 			int dataLen = len - 2 - headerBodyLen;
 
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(buffer, offset + 2, headerBodyLen));
-			in.readByte(); // version
+			in.readByte();
 			SmoothStreamingRepeaterHolder holder = new SmoothStreamingRepeaterHolder();
 			holder.type = in.readByte();
 			holder.repeaterType = in.readByte() & 0xFF;

@@ -9,7 +9,6 @@ import java.util.Stack;
 
 public class QTWriterContext
 {
-	// seconds between 1904-01-01 and 1970-01-01
 	public static final long SECONDS_1904_TO_1970 = 2082844800L;
 
 	private String outPath = "";

@@ -30,7 +30,6 @@ public class QTWriterContextTrack
 	private QTWriterContextTrackSTCO stcoAtom = null;
 	private QTWriterContextTrackSTSS stssAtom = null;
 
-	// samples written
 	private long totalSampleCount = 0;
 	private long lastTimecode = -1;
 	private long lastDuration = 0;
@@ -38,7 +37,6 @@ public class QTWriterContextTrack
 	private long totalBytes = 0;
 	private int maxSampleSize = 0;
 
-	// chunk being written
 	private long chunkCount = 0;
 	private long chunkEndOffset = -1;
 	private int chunkSampleCount = 0;
@@ -46,7 +44,6 @@ public class QTWriterContextTrack
 	private long lastSamplesPerChunk = -1;
 	private int lastSampleDesc = -1;
 
-	// file appended to
 	private long appendSampleCount = 0;
 	private long appendChunkCount = 0;
 	private long appendDuration = 0;
@@ -254,7 +251,6 @@ public class QTWriterContextTrack
 			long sampleOffset = out.getFilePointer();
 			out.write(data, offset, len);
 
-			// duration of the sample before this one
 			if (lastTimecode >= 0)
 			{
 				long duration = timecode - lastTimecode;
@@ -266,7 +262,6 @@ public class QTWriterContextTrack
 			}
 			lastTimecode = timecode;
 
-			// chunk: consecutive samples of this track form one chunk
 			int sampleDesc = Math.max(codecConfigs.size(), 1);
 			if (chunkEndOffset != sampleOffset || sampleDesc != chunkSampleDesc)
 			{
