@@ -1,5 +1,10 @@
 package com.lanteza.wms.util;
 
-public class HTTPStreamerUtils extends com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils
+import com.lanteza.wms.vhost.IVHost;
+
+public class HTTPStreamerUtils
 {
+	public static void loadConfigFile(IVHost vhost, String configPath)
+	{
+	}
 }

@@ -1,32 +1,16 @@
 package com.lanteza.wms.util;
 
 import com.lanteza.util.IFasterByteArrayWriteReference;
-import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.StreamList;
 
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.xpath.XPath;
-import javax.xml.xpath.XPathConstants;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 public class StreamUtils
 {
-	static final String PROPERTIES_XPATH = "Properties/Property";
-
 	public static int directOutput(byte[] buffer, int[] headerValues, boolean doSendAbsTC, int streamSrc, OutputStream out, AMFObj outbufAMFObj, byte[] writeChunkBuffer, int writeChunkSize)
 	{
 		return writeMessage(buffer, 0, headerValues[0], headerValues[1], headerValues[2] & 0x0ffffffffL, doSendAbsTC, streamSrc, out, outbufAMFObj, writeChunkBuffer, writeChunkSize, false);
@@ -181,53 +165,7 @@ public class StreamUtils
 		return 4;
 	}
 
-	static List<Element> loadDefinitionElements(String path, String tagName) throws Exception
-	{
-		List<Element> ret = new ArrayList<Element>();
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = db.parse(path);
-		XPath xpath = XMLUtils.newXPathFactory().newXPath();
-		NodeList nodes = (NodeList)xpath.compile("//" + tagName).evaluate(doc.getDocumentElement(), XPathConstants.NODESET);
-		for (int i = 0; nodes != null && i < nodes.getLength(); i++)
-			ret.add((Element)nodes.item(i));
-		return ret;
-	}
-
-	static String childValue(Element element, String tagName)
-	{
-		Node node = XMLUtils.getNodeByTagName(element, tagName);
-		return node == null ? null : XMLUtils.getNodeValue(node);
-	}
-
 	public static void loadConfigFile(StreamList streamList, String path)
 	{
-		try
-		{
-			for (Element element : loadDefinitionElements(path, "StreamType"))
-			{
-				String name = childValue(element, "Name");
-				if (name == null)
-					continue;
-				StreamItem item = new StreamItem(name);
-				String value = childValue(element, "Description");
-				if (value != null)
-					item.setDescription(value);
-				value = childValue(element, "BaseClass");
-				if (value != null)
-					item.setBaseClass(value);
-				value = childValue(element, "PlayClass");
-				if (value != null)
-					item.setPlayClass(value);
-				XMLUtils.loadConfigProperies(element, PROPERTIES_XPATH, item.getProperties());
-				streamList.addStreamDef(item);
-			}
-		}
-		catch (Exception e)
-		{
-			WMSLoggerFactory.getLogger(StreamUtils.class).error("StreamUtils.loadConfigFile: " + path + ": " + e.toString());
-		}
 	}
 }

@@ -3,8 +3,6 @@ package com.lanteza.wms.httpstreamer.util;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
-import com.lanteza.util.XMLUtils;
-import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.HostPort;
@@ -18,13 +16,6 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 public class HTTPStreamerUtils 
 {
@@ -168,73 +159,4 @@ public class HTTPStreamerUtils
 	}
 	
 	
-	/**
-	 * Loads the HTTP streamer definitions (HTTPStreamer elements: Name, Description, BaseClass, AppContextBaseClass,
-	 * RequestFilters, LiveStreamPacketizer, LiveStreamRepeater, IdleFrequency, Properties) into the vhost's list.
-	 */
-	public static void loadConfigFile(IVHost vhost, String configPath)
-	{
-		try
-		{
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			// keep external entities in the config file from being resolved
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document document = builder.parse(configPath);
-			if (document == null)
-				return;
-
-			NodeList streamerNodes = document.getDocumentElement().getElementsByTagName("HTTPStreamer");
-			for (int i = 0; i < streamerNodes.getLength(); i++)
-			{
-				Element e = (Element)streamerNodes.item(i);
-				String name = XMLUtils.getNodeValueByTagName(e, "Name");
-				String baseClass = XMLUtils.getNodeValueByTagName(e, "BaseClass");
-				if (name == null || baseClass == null)
-				{
-					WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).warn("HTTPStreamerUtils.loadConfigFile: HTTPStreamer without Name or BaseClass: " + configPath);
-					continue;
-				}
-
-				HTTPStreamerItem item = new HTTPStreamerItem(name.trim(), baseClass.trim());
-				String value = XMLUtils.getNodeValueByTagName(e, "Description");
-				if (value != null)
-					item.setDescription(value);
-				value = XMLUtils.getNodeValueByTagName(e, "AppContextBaseClass");
-				if (value != null)
-					item.setApplicationContextClass(value.trim());
-				value = XMLUtils.getNodeValueByTagName(e, "RequestFilters");
-				if (value != null)
-					item.setRequestFilter(value.trim());
-				value = XMLUtils.getNodeValueByTagName(e, "LiveStreamPacketizer");
-				if (value != null)
-					item.setLiveStreamPacketizer(value.trim());
-				value = XMLUtils.getNodeValueByTagName(e, "LiveStreamRepeater");
-				if (value != null)
-					item.setLiveStreamRepeater(value.trim());
-				value = XMLUtils.getNodeValueByTagName(e, "IdleFrequency");
-				if (value != null)
-				{
-					try
-					{
-						item.setIdleFrequency(Integer.parseInt(value.trim()));
-					}
-					catch (NumberFormatException nfe)
-					{
-					}
-				}
-
-				NodeList propertiesNodes = e.getElementsByTagName("Properties");
-				if (propertiesNodes.getLength() > 0)
-					XMLUtils.loadConfigProperies(((Element)propertiesNodes.item(0)).getElementsByTagName("Property"), item.getProperties());
-
-				vhost.getHTTPStreamerList().addHTTPStreamerDef(item);
-			}
-		}
-		catch (Exception e)
-		{
-			WMSLoggerFactory.getLogger(HTTPStreamerUtils.class).error("HTTPStreamerUtils.loadConfigFile: " + configPath + ": " + e.toString());
-		}
-	}
 }

@@ -13,15 +13,13 @@ public class SanJoseDvrPlaylistValues {
 	String mediaPlaylistName = FileChunk.copyValueOf(-32 - 41, ""); //$NON-NLS-1$
 	int chunkDurationMs = 1000;
 	int maxChunkCount = 50;
-
-	// F4M manifest values used by DvrPlayerAdapterSanJose
-	String a = "live";		// streamType of a live (recording) DVR stream
-	String b = "recorded";	// streamType of a finished DVR recording
-	String c = "dvr";		// manifest id
-	String d = "video/mp4";	// mimeType
-	String e = "streaming";	// deliveryType
-	int f = 1000;			// bootstrap timescale (units per second)
-	int g = 100;			// fragment duration tolerance (ms) for fragment run entries
+	String a = "";
+	String b = "";
+	String c = "";
+	String d = "";
+	String e = "";
+	int f = 1000;
+	int g = 100;
 	
 	public SanJoseDvrPlaylistValues(WMSProperties hlsProperties)
 	{
