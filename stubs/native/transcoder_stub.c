@@ -15,7 +15,7 @@
  *   - Codec parameters are stored per object and read back.
  *   - The licence challenge/response always refuses: no challenge is handed out and every response
  *     is rejected.
- * Build: stubs/native/build.sh (gives target/native/libtranscoderstub.so).
+ * Build: stubs/native/build.sh BUILDDIR (gives BUILDDIR/native/libtranscoderstub.so).
  */
 
 #include <jni.h>

@@ -3,12 +3,16 @@ package com.lanteza.wms.http;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoAcceptor;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.lanteza.wms.authentication.AuthenticateBlock;
+import com.lanteza.wms.authentication.AuthenticationItem;
 import com.lanteza.wms.http.streammanager.HTTPStreamManager;
 import com.lanteza.wms.server.ReleaseInfo;
 import com.lanteza.wms.server.RtmpRequestMessage;
@@ -49,7 +53,7 @@ public class HTTPProvidersTest
 		return ret;
 	}
 
-	/** a host port with the providers, each set up as the vhost does when it binds the port */
+	/** a host port with the providers, each set up as Server.bindHostPort does when it binds the port */
 	static HostPort hostPort(HTTProvider2Base... providers)
 	{
 		HostPort hostPort = new HostPort();
@@ -150,5 +154,32 @@ public class HTTPProvidersTest
 		RtmpResponseMessage response = request(hostPort(filtered(new HTTPStreamManager())), GET);
 		assertEquals(302, response.getResponseCode());
 		assertEquals(0, response.getBodyLength());
+	}
+
+	@Test
+	public void providerOfABoundHostPortAuthenticatesThroughItsVHost() throws Exception
+	{
+		// the provider's authentication method is one the vhost names: binding the port hands the provider the vhost's block authenticator
+		vhost.getAuthenticationList().put("t13block", new AuthenticationItem("t13block", AuthenticateBlock.class.getName()));
+		HTTProvider2Base provider = filtered(new HTTPServerInfoXML());
+		provider.setAuthenticationMethod("t13block");
+		provider.init();
+		HostPort hostPort = new HostPort();
+		hostPort.setIpAddress("127.0.0.1");
+		ServerSocket free = new ServerSocket(0);
+		hostPort.setPort(free.getLocalPort());
+		free.close();
+		hostPort.addHttpProvider(provider);
+		IoAcceptor acceptor = Server.getInstance().bindHostPort(vhost, hostPort);
+		try
+		{
+			RtmpResponseMessage response = request(hostPort, GET);
+			assertEquals(403, response.getResponseCode());
+			assertEquals(0, response.getBodyLength());
+		}
+		finally
+		{
+			acceptor.unbindAll();
+		}
 	}
 }

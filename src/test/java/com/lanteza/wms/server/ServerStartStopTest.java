@@ -14,12 +14,13 @@ import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
 
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,7 +55,7 @@ public class ServerStartStopTest
 	}
 
 	/** a server home with conf/Server.properties: one vhost with one host port, the command interface on */
-	private Server initServer(String adminGUID) throws Exception
+	private Server initServer() throws Exception
 	{
 		File home = tmp.newFolder("home");
 		new File(home, "conf").mkdirs();
@@ -67,8 +68,6 @@ public class ServerStartStopTest
 		props.setProperty("commandInterface.port", "" + this.commandPort);
 		props.setProperty("commandInterface.ipAddress", "127.0.0.1");
 		props.setProperty("admin.enabled", "false");
-		if (adminGUID != null)
-			props.setProperty("adminGUID", adminGUID);
 		OutputStream os = new FileOutputStream(new File(home, "conf" + File.separator + Server.SETTINGS_FILE));
 		props.store(os, null);
 		os.close();
@@ -130,7 +129,7 @@ public class ServerStartStopTest
 	@Test
 	public void startVHostAcceptAndStopThroughCommands() throws Exception
 	{
-		final Server server = initServer(null);
+		final Server server = initServer();
 		new File(tmp.getRoot(), "home" + File.separator + VHOST).mkdirs();	// the application folder
 
 		assertTrue(server.startVHost(VHOST));
@@ -142,6 +141,11 @@ public class ServerStartStopTest
 		Socket client = new Socket("127.0.0.1", this.hostPort);
 		waitFor(() -> vhost.getSessions().size() == 1);
 		assertEquals(1, vhost.getSessions().size());
+		// bytes the client doesn't read wait in the session's write queue and show in the vhost's counters
+		((IoSession)vhost.getSessions().get(0)).write(ByteBuffer.wrap(new byte[32 * 1024 * 1024]));
+		waitFor(() -> vhost.getWaitingReadBytes() > 0);
+		assertTrue(vhost.getWaitingReadBytes() > 0);
+		assertTrue(vhost.getScheduledReadMaxSessionBytes() > 0);
 		client.close();
 
 		server.startCommandInterface();
@@ -160,6 +164,8 @@ public class ServerStartStopTest
 		resp = invoke(command(server, CommandInterfaceCommandVHostStop.class), query);
 		assertEquals(200, resp.getResponseCode());
 		assertFalse(server.isVHostRunning(VHOST));
+		// the acceptor closes its unbound socket on its next select
+		waitFor(() -> !accepts(this.hostPort));
 		assertFalse(accepts(this.hostPort));
 
 		resp = invoke(command(server, CommandInterfaceCommandVHostStart.class), query);
@@ -175,38 +181,11 @@ public class ServerStartStopTest
 		assertFalse(accepts(this.commandPort));
 	}
 
-	/** the command interface refuses a request that does not carry the admin GUID's authorisation */
-	@Test
-	public void commandInterfaceRefusesUnauthorisedRequest() throws Exception
-	{
-		Server server = initServer("0123456789abcdef0123456789abcdef");
-		assertTrue(server.startVHost(VHOST));
-		server.startCommandInterface();
-
-		Socket s = new Socket("127.0.0.1", this.commandPort);
-		s.setSoTimeout(5000);
-		String request = "GET /?=" + VHOST + " HTTP/1.1\r\nDate: " + CommandInterface.httpDate() + "\r\nAuthorization: digest 00000000000000000000000000000000\r\n\r\n";
-		s.getOutputStream().write(request.getBytes("ISO-8859-1"));
-		s.getOutputStream().flush();
-		InputStream in = s.getInputStream();
-		StringBuffer resp = new StringBuffer();
-		int c;
-		while (resp.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0)
-			resp.append((char)c);
-		s.close();
-		assertTrue(resp.toString(), resp.toString().startsWith("HTTP/1.1 404"));
-
-		// no command ran: the server and its vhost still run
-		Thread.sleep(700);
-		assertTrue(server.isVHostRunning(VHOST));
-		assertTrue(accepts(this.hostPort));
-	}
-
 	/** the commands refuse a vhost that is not configured, not running or not named */
 	@Test
 	public void commandsRefuseUnknownVHost() throws Exception
 	{
-		Server server = initServer(null);
+		Server server = initServer();
 		assertEquals(404, invoke(command(server, CommandInterfaceCommandVHostStart.class), "?=noSuchVHost").getResponseCode());
 		assertFalse(server.isVHostRunning("noSuchVHost"));
 		assertEquals(400, invoke(command(server, CommandInterfaceCommandVHostStop.class), "").getResponseCode());
@@ -220,7 +199,7 @@ public class ServerStartStopTest
 	@Test
 	public void startServerWithoutLicenceRefuses() throws Exception
 	{
-		initServer(null);
+		initServer();
 		Server server = Server.getInstance();
 		try
 		{

@@ -15,6 +15,7 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
+import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
@@ -124,8 +125,6 @@ public class Server implements IServer
 		return instance;
 	}
 
-	// ---- settings
-
 	public File getSettingsFile()
 	{
 		String home = Bootstrap.getServerHome(2);
@@ -213,8 +212,6 @@ public class Server implements IServer
 	{
 		loadSettings();
 	}
-
-	// ---- licence
 
 	public static boolean isLicensed()
 	{
@@ -370,8 +367,6 @@ public class Server implements IServer
 		}
 	}
 
-	// ---- start and stop
-
 	public void addServerListener(IServerNotify2 listener)
 	{
 		synchronized (this.serverListeners)
@@ -411,12 +406,12 @@ public class Server implements IServer
 		checkLicense();
 
 		initServer();
+		startAdmin();
 
 		for (String name : this.vhostList.getVHostNames())
 			startVHost(name);
 
 		startCommandInterface();
-		startAdmin();
 
 		this.watchdog = new ServerWatchdog(this, this.properties.getPropertyInt("watchdog.interval", 1000));
 		this.watchdog.setDaemon(true);
@@ -574,8 +569,6 @@ public class Server implements IServer
 			this.subCL.pg();
 	}
 
-	// ---- vhosts
-
 	public VHostList getVHostList()
 	{
 		return this.vhostList;
@@ -649,6 +642,8 @@ public class Server implements IServer
 			this.hostPortAcceptors.put(hostPort, acceptor);
 		}
 		((VHost)vhost).addAcceptor(hostPort, acceptor, handler);
+		for (IHTTPProvider provider : hostPort.getHttpProviders())
+			provider.onBind(vhost, hostPort);
 		return acceptor;
 	}
 
@@ -696,8 +691,6 @@ public class Server implements IServer
 				counter.addLicenseListener(this.licenseNotifier);
 		}
 	}
-
-	// ---- getters
 
 	public WMSProperties getProperties()
 	{
@@ -823,8 +816,6 @@ public class Server implements IServer
 	{
 		return this.sessionGUID;
 	}
-
-	// ---- XML config files
 
 	public static String readXMLConfig(String fileName)
 	{

@@ -19,18 +19,6 @@ public class VHostSessionMap
 	private IVHost vhost = null;
 	private Map<Object, VHostSessionHolder> sessionHolders = new HashMap<Object, VHostSessionHolder>();
 
-	/**
-	 * Session attribute (a Number) holding the bytes of received messages that wait to be
-	 * processed; kept by the handler that queues them.
-	 */
-	public static final String MESSAGE_BYTES_WAITING_ATTR = "VHostSessionMap.messageBytesWaiting";
-
-	public static long getMessageBytesWaiting(IoSession session)
-	{
-		Object value = session == null ? null : session.getAttribute(MESSAGE_BYTES_WAITING_ATTR);
-		return value instanceof Number ? ((Number)value).longValue() : 0L;
-	}
-
 	public VHostSessionMap(IVHost vhost)
 	{
 		this.vhost = vhost;
@@ -165,7 +153,7 @@ public class VHostSessionMap
 		{
 			for(IoSession session : (List<IoSession>)sessions)
 			{
-				long b = getMessageBytesWaiting(session);
+				long b = session.getScheduledWriteBytes();
 				if(b > max)
 					max = b;
 			}
@@ -244,7 +232,7 @@ public class VHostSessionMap
 		{
 			for(IoSession session : (List<IoSession>)sessions)
 			{
-				tot += getMessageBytesWaiting(session);
+				tot += session.getScheduledWriteBytes();
 			}
 		}
 		return tot;

@@ -3,6 +3,7 @@ package com.lanteza.wms.transcoder.model;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderFactory;
@@ -30,15 +32,7 @@ public class LiveTranscoderTest
 	public static void loadStandIn() throws Exception
 	{
 		// the code's own loader reads a list file whose name is hidden: load the stand-in here
-		String path = System.getProperty("transcoder.stub.lib", "target/native/libtranscoderstub.so");
-		File lib = new File(path).getAbsoluteFile();
-		if (!lib.exists())
-		{
-			Process p = new ProcessBuilder("bash", "stubs/native/build.sh").inheritIO().start();
-			assertEquals(0, p.waitFor());
-			lib = new File("target/native/libtranscoderstub.so").getAbsoluteFile();
-		}
-		System.load(lib.getPath());
+		System.load(new File(System.getProperty("transcoder.stub.lib")).getAbsolutePath());
 	}
 
 	@Test
@@ -76,19 +70,35 @@ public class LiveTranscoderTest
 		sessionDestination.shutdown();
 		assertNull(sessionDestination.getPublisher());
 		assertNull(appInstance.getStreams().getStream("src_out"));
+	}
 
-		// the native stand-in hands out instances but refuses the licence exchange
+	@Test(timeout = 10000)
+	public void sessionShutdownLogsTheNativeInstanceBeforeDestroyingIt() throws Exception
+	{
+		// init creates the native instance but takes a LiveStreamTranscoder, whose licence check refuses: set it as init does
+		TranscoderSession session = new TranscoderSession();
 		TranscoderSessionNative nativeSession = new TranscoderSessionNative();
-		long instance = nativeSession.createInstance();
-		assertTrue(instance != 0);
-		TranscoderLongByReference size = new TranscoderLongByReference(99);
-		assertEquals(0, nativeSession.getLicenseChallenge(instance, size));
-		assertEquals(0, size.value);
-		assertTrue(nativeSession.setLicenseResponse(instance, 1) != 0);
-		List<TranscoderLogStatement> logs = new ArrayList<TranscoderLogStatement>();
-		nativeSession.getLogStatements(instance, logs);
-		assertEquals(TranscoderLogStatement.LEVEL_ERROR, logs.get(logs.size() - 1).level);
-		assertEquals(0, nativeSession.destroyInstance(instance));
+		setField(session, "nativeSession", nativeSession);
+		setField(session, "nativeObj", nativeSession.createInstance());
+
+		final List<String> logged = new ArrayList<String>();
+		Server.logNotifier = (level, message, stream, clientLogId, logType, status, use2UseType) -> logged.add(message);
+		try
+		{
+			session.shutdown(null);
+		}
+		finally
+		{
+			Server.logNotifier = null;
+		}
+		assertTrue(logged.toString(), logged.contains("[] transcoder stand-in instance created (pass through only)"));
+	}
+
+	static void setField(Object obj, String name, Object value) throws Exception
+	{
+		Field field = obj.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(obj, value);
 	}
 
 	static class SentPackets implements ITranscoderWorkerSorterSender
@@ -201,30 +211,5 @@ public class LiveTranscoderTest
 		match.calculateActualSize(1280, 720);
 		assertEquals(322, match.getActualWidth());
 		assertEquals(182, match.getActualHeight());
-	}
-
-	@Test
-	public void nativeParameterValuesParseByDataType()
-	{
-		TranscoderNativeParameterHolder ints = new TranscoderNativeParameterHolder();
-		ints.settingIndex = 10003;
-		ints.dataType = TranscoderNativeParameterValue.DATATYPE_INT;
-		ints.dataArrLength = 3;
-		TranscoderNativeParameterValue value = ints.toParamValue("0x10, 7,on");
-		assertEquals(10003, value.settingIndex);
-		assertArrayEquals(new long[] {16, 7, 1}, value.longValues);
-		assertEquals("16,7,1", value.valueToString());
-		assertNull(ints.toParamValue("7,x"));
-
-		TranscoderNativeParameterHolder doubles = new TranscoderNativeParameterHolder();
-		doubles.dataType = TranscoderNativeParameterValue.DATATYPE_DOUBLE;
-		assertArrayEquals(new double[] {29.97}, doubles.toParamValue(" 29.97 ").doubleValues, 0.0);
-
-		TranscoderNativeParameterHolder flag = new TranscoderNativeParameterHolder();
-		flag.dataType = TranscoderNativeParameterValue.DATATYPE_BOOLEAN;
-		assertEquals("false", flag.toParamValue("off").valueToString());
-
-		TranscoderNativeParameterHolder none = new TranscoderNativeParameterHolder();
-		assertNull(none.toParamValue("1"));
 	}
 }

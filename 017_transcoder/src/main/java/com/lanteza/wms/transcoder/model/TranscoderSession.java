@@ -63,7 +63,6 @@ public class TranscoderSession
 		}
 		catch (Throwable e)
 		{
-			// native library missing: only pass through destinations work
 			WMSLoggerFactory.getLogger(TranscoderSession.class).error("TranscoderSession.init[" + liveStreamTranscoder.getContextStr() + "]: native transcoder not available: " + e.toString());
 			this.nativeSession = null;
 			this.nativeObj = 0;
@@ -317,8 +316,8 @@ public class TranscoderSession
 		{
 			try
 			{
-				this.nativeSession.destroyInstance(this.nativeObj);
 				doNativeLogging();
+				this.nativeSession.destroyInstance(this.nativeObj);
 			}
 			catch (Throwable e)
 			{
