@@ -1,5 +1,5 @@
-// Small stand-in for jlayer's Bitstream as the patched jlayer library had it (jlayer 1.0.1's own Bitstream is
-// shadowed by it), written from its callers in this project: reads MPEG audio frames from the project's
+// Small stand-in for jlayer's Bitstream as the patched jlayer library had it (the build takes no jlayer artifact),
+// written from its callers in this project: reads MPEG audio frames from the project's
 // IRandomAccessReader or ScheduledRandomAccessReaderWrapper, skipping an ID3v2 tag, on top of MP3BufferedDecoder.
 package javazoom.jl.decoder;
 

@@ -1,6 +1,6 @@
-// Small stand-in for jlayer's Header as the patched jlayer library had it (jlayer 1.0.1's own Header is shadowed
-// by it), written from its callers in this project: one MPEG audio frame header read by the Bitstream stand-in,
-// with its VBR tag; it carries the version constants and the sample rate and bitrate tables of jlayer 1.0.1's Header.
+// Small stand-in for jlayer's Header as the patched jlayer library had it (the build takes no jlayer artifact),
+// written from its callers in this project: one MPEG audio frame header read by the Bitstream stand-in, with its
+// VBR tag, and the MPEG audio version constants and sample rate and bitrate tables that the standard fixes.
 package javazoom.jl.decoder;
 
 import javazoom.jl.decoder.buffered.MP3BufferedDecoder;

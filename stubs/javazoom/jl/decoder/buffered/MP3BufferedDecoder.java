@@ -1,4 +1,4 @@
-// Small stand-in for a class that the patched jlayer library added (not in javazoom:jlayer:1.0.1),
+// Small stand-in for a class that the patched jlayer library added (not in the served jlayer),
 // written from its callers in this project: MPEG audio frame-header decoding on byte buffers,
 // using the version constants and the sample rate and bitrate tables of the Header stand-in (javazoom.jl.decoder).
 package javazoom.jl.decoder.buffered;

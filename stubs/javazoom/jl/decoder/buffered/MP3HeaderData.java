@@ -1,4 +1,4 @@
-// Small stand-in for a class that the patched jlayer library added (not in javazoom:jlayer:1.0.1),
+// Small stand-in for a class that the patched jlayer library added (not in the served jlayer),
 // written from its callers in this project: the decoded fields of one MPEG audio frame header.
 package javazoom.jl.decoder.buffered;
 
