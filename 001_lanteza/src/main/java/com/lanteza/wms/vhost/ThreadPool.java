@@ -78,18 +78,6 @@ public class ThreadPool
 		return localExecutor != null && !localExecutor.isShutdown();
 	}
 
-	public int getActiveCount()
-	{
-		PoolExecutor localExecutor = this.executor;
-		return localExecutor == null ? 0 : localExecutor.getActiveCount();
-	}
-
-	public int getQueueSize()
-	{
-		PoolExecutor localExecutor = this.executor;
-		return localExecutor == null ? 0 : localExecutor.getQueue().size();
-	}
-
 	public static class PoolExecutor extends ThreadPoolExecutor implements java.util.concurrent.Executor
 	{
 		public PoolExecutor(int poolSize, ThreadFactory threadFactory)

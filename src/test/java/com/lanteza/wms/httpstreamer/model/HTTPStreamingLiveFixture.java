@@ -16,6 +16,7 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 /**
@@ -86,7 +87,8 @@ public class HTTPStreamingLiveFixture
 		while (idle < 5 && System.currentTimeMillis() < end)
 		{
 			Thread.sleep(20);
-			boolean isIdle = this.vhost.getHandlerThreadPool().getActiveCount() == 0 && this.vhost.getHandlerThreadPool().getQueueSize() == 0;
+			ThreadPool.PoolExecutor pool = this.vhost.getHandlerThreadPool().getExecutor();
+			boolean isIdle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 			idle = isIdle ? idle + 1 : 0;
 		}
 	}

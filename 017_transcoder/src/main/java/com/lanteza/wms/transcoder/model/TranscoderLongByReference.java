@@ -7,9 +7,4 @@ public class TranscoderLongByReference
 	public TranscoderLongByReference()
 	{
 	}
-
-	public TranscoderLongByReference(long value)
-	{
-		this.value = value;
-	}
 }
