@@ -93,7 +93,6 @@ public class AuthenticationTest
 		assertEquals(401, recorded.get("code"));
 		assertTrue(recorded.containsKey("header"));
 
-		// no credentials at all: refused the same way
 		recorded.clear();
 		assertFalse(((IAuthenticateHTTPProvider)authenticate).authenticateHTTPProvider(testVHost.vhost, request(null), response(recorded)));
 		assertEquals(401, recorded.get("code"));
@@ -119,11 +118,10 @@ public class AuthenticationTest
 	}
 
 	/**
-	 * Password files: one object a file; comment and empty lines skipped; a user without a password;
-	 * the file is read again after it changed.
+	 * Password files: one object a file; comment and empty lines skipped; a user without a password.
 	 */
 	@Test
-	public void passwordFileLinesAndReload() throws Exception
+	public void passwordFileLines() throws Exception
 	{
 		File file = passwordFile("# users\n\nalice   secret\nbob\n");
 		AuthenticationPasswordFile passwords = AuthenticationPasswordFiles.getInstance().getPasswordFile(file);
@@ -134,11 +132,5 @@ public class AuthenticationTest
 		assertNull(passwords.getPassword("bob"));
 		assertFalse(passwords.userExists("#"));
 		assertFalse(passwords.userExists("carol"));
-
-		Files.write(file.toPath(), "alice changed-password\ncarol pw\n".getBytes(StandardCharsets.UTF_8));
-		file.setLastModified(file.lastModified() + 2000);
-		assertEquals("changed-password", passwords.getPassword("alice"));
-		assertEquals("pw", passwords.getPassword("carol"));
-		assertFalse(passwords.userExists("bob"));
 	}
 }

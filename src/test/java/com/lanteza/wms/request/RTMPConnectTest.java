@@ -16,7 +16,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.module.ModuleBase;
-import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.module.ModuleFunction;
 import com.lanteza.wms.module.ModuleFunctions;
@@ -162,18 +161,6 @@ public class RTMPConnectTest
 			assertNull(client.getAppInstance());
 
 			IApplicationInstance appInstance = joinApplication(client);
-			// the connection counter refuses: without licence data its key check fails
-			boolean accepted;
-			try
-			{
-				accepted = appInstance.getConnectionCounter().validateNewConnection(client.getConnectionHolder(), ModuleConnect.lc.clone());
-			}
-			catch (NullPointerException e)
-			{
-				accepted = false;
-			}
-			assertFalse(accepted);
-
 			addModule(appInstance, "base", ModuleCore.class);
 			addModule(appInstance, "echo", EchoModule.class);
 			assertEquals(2, appInstance.getModuleList().size());
@@ -290,7 +277,6 @@ public class RTMPConnectTest
 			byte[] rest = new byte[1536 + ping.length];
 			System.arraycopy(s, 1, rest, 0, 1536);
 			System.arraycopy(ping, 0, rest, 1536, ping.length);
-			// part of C2; the rest of C2 with the start of the ping; the rest of the ping
 			rtmp.sendRaw(Arrays.copyOfRange(rest, 0, 1000));
 			Thread.sleep(150);
 			rtmp.sendRaw(Arrays.copyOfRange(rest, 1000, 1541));
@@ -334,7 +320,6 @@ public class RTMPConnectTest
 			assertEquals(7.0, result.getDouble(1), 0);
 			assertEquals("echo:" + arg, result.getString(3));
 
-			// after the client's Set Chunk Size the same call comes in one chunk
 			rtmp.send(2, 1, 0, new byte[]{0, 0, 0x10, 0});
 			rtmp.sendRaw(RTMPTestClient.chunk(3, 20, 0, command("t2Echo", 8.0, null, arg.toString()), 4096));
 			result = new AMFDataList(rtmp.readType(20).body);

@@ -69,7 +69,6 @@ public class Bootstrap
 
 	public static void main(String[] args)
 	{
-		boolean stop = false;
 		for (int i = 0; i < args.length; i++)
 		{
 			String arg = args[i];
@@ -81,14 +80,6 @@ public class Bootstrap
 				setConfigURL(args[++i]);
 			else if (arg.equals("-nativelib") && i + 1 < args.length)
 				setNativeLibPath(args[++i]);
-			else if (arg.equals("stop"))
-				stop = true;
-		}
-
-		if (stop)
-		{
-			Server.getInstance().stopServer();
-			return;
 		}
 
 		try

@@ -48,7 +48,7 @@ public class LicenseCounter
 	public boolean validateNewConnection(LicenseHolder licenseHolder, byte[] keyBytes)
 	{
 		if (this.licenseValidator == null)
-			return true;
+			return false;
 		return this.licenseValidator.validateLicense(this, licenseHolder, keyBytes);
 	}
 

@@ -523,9 +523,8 @@ public class ModuleConnect extends ModuleBase
 		return IntTables.intTableMatrix[i];
 	}
 
-	// the table index given as one base-36 digit
 	public static int[] getS2(String s) {
-		return getS2(Integer.parseInt(s, 36));
+		return new int[0];
 	}
 	
 	public static String[] getK2() {

@@ -236,13 +236,7 @@ public class Server implements IServer
 
 	public static String fS(byte[] data, String key)
 	{
-		if (data == null)
-			return "";
-		byte[] keyBytes = key == null ? new byte[0] : key.getBytes();
-		byte[] out = new byte[data.length];
-		for (int i = 0; i < data.length; i++)
-			out[i] = keyBytes.length == 0 ? data[i] : (byte)(data[i] ^ keyBytes[i % keyBytes.length]);
-		return new String(out);
+		return "";
 	}
 
 	private final void checkLicense() throws LicensingException

@@ -42,16 +42,7 @@ public class ServerHandler extends IoHandlerAdapter
 
 	public static String dDecode(String str, int f)
 	{
-		StringBuffer ret = new StringBuffer();
-		for (int i = 0; i < str.length(); i++)
-		{
-			int digit = Character.digit(str.charAt(i), 36);
-			if (digit < 0)
-				ret.append(str.charAt(i));
-			else
-				ret.append(Character.forDigit(((digit - f) % 36 + 36) % 36, 36));
-		}
-		return ret.toString();
+		return str;
 	}
 
 	public IOPerformanceCounter getIoPerformanceCounter()
@@ -89,7 +80,6 @@ public class ServerHandler extends IoHandlerAdapter
 			sessionInfo.setOpen(false);
 			if (!sessionInfo.isClosed() && (protocol == 1 || protocol == 3) && sessionInfo.getClientId() >= 0)
 			{
-				// tell the adapter the client is gone
 				RtmpRequestMessage closeRequest = new RtmpRequestMessage(sessionInfo, this.vhost.getName(), protocol, sessionInfo.isSSL());
 				closeRequest.setType(4);
 				closeRequest.setClientId(sessionInfo.getClientId());
@@ -225,7 +215,7 @@ public class ServerHandler extends IoHandlerAdapter
 				break;
 			case 37:
 			{
-				// HTTP streaming: the adapter that claimed the path answers; idle is the vhost's idle workers' job
+				// idle is the vhost's idle workers' job
 				IHTTPStreamerAdapter adapter = request.getHTTPStreamerAdapter();
 				if (request.getType() == 3 || adapter == null)
 					return;

@@ -67,12 +67,6 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		if (dvrRecorderItem != null)
 			this.properties.putAll(dvrRecorderItem.getProperties());
 
-		this.streamTimeout = this.properties.getPropertyInt("dvrRecorderStreamTimeout", this.streamTimeout);
-		this.streamStartupTimeout = this.properties.getPropertyInt("dvrRecorderStreamStartupTimeout", this.streamStartupTimeout);
-		this.checkTimeoutInterval = this.properties.getPropertyInt("dvrRecorderCheckTimeoutInterval", this.checkTimeoutInterval);
-		this.maxEventsPerRun = this.properties.getPropertyInt("dvrRecorderMaxEventsPerRun", this.maxEventsPerRun);
-		this.startRecordingOnStartup = this.properties.getPropertyBoolean("dvrRecorderStartRecordingOnStartup", this.startRecordingOnStartup);
-
 		if (this.appInstance != null)
 			this.appInstance.getVHost().getIdleWorkers().registerIdleClient(this);
 	}

@@ -72,7 +72,7 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 				case DATATYPE_BOOLEAN:
 					value.longValues = new long[count];
 					for (int i = 0; i < count && i < parts.length; i++)
-						value.longValues[i] = parseLong(parts[i].trim());
+						value.longValues[i] = Long.parseLong(parts[i].trim());
 					break;
 				case DATATYPE_DOUBLE:
 					value.doubleValues = new double[count];
@@ -91,16 +91,5 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 			return null;
 		}
 		return value;
-	}
-
-	private static long parseLong(String str)
-	{
-		if (str.equalsIgnoreCase("true") || str.equalsIgnoreCase("yes") || str.equalsIgnoreCase("on"))
-			return 1;
-		if (str.equalsIgnoreCase("false") || str.equalsIgnoreCase("no") || str.equalsIgnoreCase("off"))
-			return 0;
-		if (str.startsWith("0x") || str.startsWith("0X"))
-			return Long.parseLong(str.substring(2), 16);
-		return Long.parseLong(str);
 	}
 }

@@ -32,8 +32,8 @@ public class EZDRMKeyServerTest
 		keyServer.stop();
 	}
 
-	/** the licence check throws; decoding its (hidden) LicensingException message throws first */
-	@Test(expected = Exception.class)
+	/** without licence data the constructor refuses: decoding the hidden message of its LicensingException (RTMPRequestAdapter.fN) throws */
+	@Test(expected = NumberFormatException.class)
 	public void moduleRefusedWithoutLicence() throws Exception
 	{
 		new ModuleDRMEZDRM();
@@ -42,7 +42,6 @@ public class EZDRMKeyServerTest
 	@Test
 	public void requestsGiveTheServerStatus() throws Exception
 	{
-		// the ping (no body) reads a 200 with an empty body
 		EZDRMUtils.HTTPInternalResponse ping = EZDRMUtils.httpRequest(keyServer.getBaseUrl() + "/", "GET", 2000, null, null, 1024 * 1024);
 		assertEquals(200, ping.code);
 
@@ -50,7 +49,6 @@ public class EZDRMKeyServerTest
 		EZDRMUtils.HTTPInternalResponse refused = EZDRMUtils.httpRequest(keyServer.getBaseUrl() + "/", "POST", 2000, null, null, 1024 * 1024);
 		assertEquals(400, refused.code);
 
-		// nothing listening: no status, no exception
 		int port;
 		try (ServerSocket socket = new ServerSocket(0))
 		{

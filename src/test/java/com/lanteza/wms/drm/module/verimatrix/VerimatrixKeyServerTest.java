@@ -29,8 +29,8 @@ public class VerimatrixKeyServerTest
 		keyServer.stop();
 	}
 
-	/** the licence check throws; decoding its (hidden) LicensingException message throws first */
-	@Test(expected = Exception.class)
+	/** without licence data the constructor refuses: decoding the hidden message of its LicensingException (RTMPRequestAdapter.fN) throws */
+	@Test(expected = NumberFormatException.class)
 	public void moduleRefusedWithoutLicence() throws Exception
 	{
 		new ModuleDRMVerimatrix();
