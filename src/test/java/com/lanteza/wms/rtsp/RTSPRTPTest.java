@@ -452,4 +452,86 @@ public class RTSPRTPTest
 		vhost.getRTPDatagramConfigIncoming().setMulticastInterfaceAddress("127.0.0.1");
 		assertPublishedOverUdp("cam6", "239.255.42.17", 700);
 	}
+
+	@Test
+	public void mp3FileIsPlayedAsRTPOverUdp() throws Exception
+	{
+		// an application whose RTP play stream type (its name is hidden, so empty) plays through MediaStreamRTPPlay
+		com.lanteza.wms.stream.file.FilePlaybackTest.Env env = new com.lanteza.wms.stream.file.FilePlaybackTest.Env();
+		env.addStreamType("", "com.lanteza.wms.stream.live.MediaStreamLive", com.lanteza.wms.stream.rtp.MediaStreamRTPPlay.class.getName());
+		// MPEG-1 layer III frames, 128 kbit/s, 44.1 kHz, mono: 417 bytes, 1152 samples, each with its own body
+		List<byte[]> mp3Frames = new ArrayList<byte[]>();
+		OutputStream file = new java.io.FileOutputStream(new File(env.storage, "song.mp3"));
+		for (int i = 0; i < 12; i++)
+		{
+			byte[] frame = new byte[417];
+			frame[0] = (byte)0xff;
+			frame[1] = (byte)0xfb;
+			frame[2] = (byte)0x90;
+			frame[3] = (byte)0xc4;
+			for (int j = 40; j < frame.length; j++)
+				frame[j] = (byte)(i * 31 + j);
+			mp3Frames.add(frame);
+			file.write(frame);
+		}
+		file.close();
+
+		// DESCRIBE, SETUP (client_port, which RTPTrack.setup would read from the Transport header) and PLAY
+		DatagramSocket client = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		client.setSoTimeout(3000);
+		RTPContext context = env.vhost.getRTPContext();
+		RTPSession session = new RTPSession(context.getSessions().getNextSessionId());
+		context.getSessions().addSession(session);
+		session.setAppInstance(env.appInstance);
+		RTPStream rtpStream = new RTPStream(context, "song");
+		rtpStream.setMode(RTPStream.MODE_PLAY);
+		rtpStream.setAppName(env.appInstance.getApplication().getName());
+		rtpStream.setAppInstanceName(env.appInstance.getName());
+		rtpStream.setStreamName("song");
+		rtpStream.setStreamExt("mp3");
+		rtpStream.setOutHost("127.0.0.1");
+		session.addRTSPStream(rtpStream);
+		RTPRequestStatus status = new RTPRequestStatus();
+		assertTrue(rtpStream.createStream(status));
+		rtpStream.describe(session, status);
+		RTPTrack track = rtpStream.getAudioTrack();
+		assertNotNull(track);
+		track.setRTPOutPortNum(client.getLocalPort());
+		track.setRTCPOutPortNum(client.getLocalPort() + 1);
+		track.play(status, false);
+		rtpStream.play(status);
+		// the vhost's idle workers drive the session, as for an RTP session that RTPUtils.startRTPPull starts
+		com.lanteza.wms.rtp.model.RTPIdleHandler idleHandler = new com.lanteza.wms.rtp.model.RTPIdleHandler(session);
+		env.vhost.getIdleWorkers().registerIdleClient(idleHandler);
+		List<byte[]> rtpPackets = new ArrayList<byte[]>();
+		long start = System.currentTimeMillis();
+		try
+		{
+			while (rtpPackets.size() < mp3Frames.size())
+			{
+				DatagramPacket datagram = new DatagramPacket(new byte[2048], 2048);
+				client.receive(datagram);
+				rtpPackets.add(java.util.Arrays.copyOf(datagram.getData(), datagram.getLength()));
+			}
+		}
+		finally
+		{
+			env.vhost.getIdleWorkers().unregisterIdleClient(idleHandler);
+			rtpStream.shutdown(new RTPRequestStatus());
+			client.close();
+		}
+
+		// RFC 2250: payload type 14, sequence numbers from 1, 44.1 kHz timestamps of the frames, 4 bytes of header then the frame
+		for (int i = 0; i < rtpPackets.size(); i++)
+		{
+			byte[] packet = rtpPackets.get(i);
+			assertEquals(14, packet[1] & 0x7f);
+			assertEquals(i + 1, ((packet[2] & 0xff) << 8) | (packet[3] & 0xff));
+			long ts = ((long)(packet[4] & 0xff) << 24) | ((packet[5] & 0xff) << 16) | ((packet[6] & 0xff) << 8) | (packet[7] & 0xff);
+			assertEquals((i * 1152L * 1000L / 44100L) * 44100L / 1000L, ts);
+			assertArrayEquals(mp3Frames.get(i), java.util.Arrays.copyOfRange(packet, 16, packet.length));
+		}
+		// paced in real time: the last frame, 11 frames of 26 ms in, does not come at once
+		assertTrue(System.currentTimeMillis() - start >= 200);
+	}
 }

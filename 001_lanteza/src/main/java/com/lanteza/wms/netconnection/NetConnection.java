@@ -677,6 +677,9 @@ public class NetConnection implements INetConnection
 			IMediaStream stream = getStreams().getStream(this, src);
 			if (stream == null)
 				return;
+			// media of the played stream goes into the stream that the receiver publishes
+			if (this.targetStream != null)
+				stream = this.targetStream;
 			if (type == 8)
 			{
 				stream.setAudioSize(message.length);

@@ -21,10 +21,8 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 		String name = fileOverride != null ? fileOverride : stream.getName();
 		if (name == null)
 			return null;
-		if (regex != null && replace != null)
-			name = name.replaceAll(regex, replace);
-
-		String ext = stream.getExt();
+		// the readers and writers pass the media name, its extension and the query string
+		String ext = regex != null ? regex : stream.getExt();
 		if (ext != null && ext.length() > 0)
 		{
 			String dotExt = ext.startsWith(".") ? ext : "." + ext;

@@ -1,8 +1,11 @@
 package com.lanteza.wms.stream.rtp;
 
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.file.MediaStreamFilePlay;
+
+import java.io.OutputStream;
 
 public class MediaStreamRTPPlay extends MediaStreamFilePlay
 {
@@ -20,15 +23,21 @@ public class MediaStreamRTPPlay extends MediaStreamFilePlay
 		return this.rtpPlayer;
 	}
 
+	@Override
+	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] sendCounts)
+	{
+		return this.rtpPlayer.play(out);
+	}
+
 	public void setRTPTargetAudioPacketSeq(long seq)
 	{
 		if (this.rtpPlayer != null)
-			this.rtpPlayer.setNextAudioSequence((int)seq);
+			this.rtpPlayer.setTargetAudioPacketSeq(seq);
 	}
 
 	public void setRTPTargetVideoPacketSeq(long seq)
 	{
 		if (this.rtpPlayer != null)
-			this.rtpPlayer.setNextVideoSequence((int)seq);
+			this.rtpPlayer.setTargetVideoPacketSeq(seq);
 	}
 }

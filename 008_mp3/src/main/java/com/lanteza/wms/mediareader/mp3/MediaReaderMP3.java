@@ -918,7 +918,7 @@ public class MediaReaderMP3 implements IMediaReader
 		{
 			streamPos.setSample(currentSample);
 			if (fileStream != null)
-				streamPos.setFilePos(fileStream.getFilePointer());
+				streamPos.setFilePos(fileReader.getFilePointer());
 		}
 		catch (Exception e)
 		{
