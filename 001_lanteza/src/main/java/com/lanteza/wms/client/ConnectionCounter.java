@@ -39,7 +39,7 @@ public class ConnectionCounter extends ConnectionCounterSimple
 	public boolean validateNewConnection(ConnectionHolder connectionHolder, byte[] keyBytes)
 	{
 		if (this.connectionValidator == null)
-			return true;
+			return false;
 		return this.connectionValidator.validateConnection(this, connectionHolder, keyBytes);
 	}
 
