@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEGTS;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
@@ -412,6 +415,73 @@ public class RTSPRTPTest
 	public void rtpDatagramsOnBoundUdpPortArePublished() throws Exception
 	{
 		assertPublishedOverUdp("cam5", "127.0.0.1", 500);
+	}
+
+	static byte[] tsPacket(int pid, boolean start, int cc, byte[] payload)
+	{
+		byte[] b = new byte[188];
+		java.util.Arrays.fill(b, (byte)0xff);
+		b[0] = 0x47;
+		b[1] = (byte)((start ? 0x40 : 0) | (pid >> 8));
+		b[2] = (byte)pid;
+		b[3] = (byte)(0x30 | (cc & 0x0f));
+		b[4] = (byte)(183 - payload.length);
+		b[5] = 0;
+		System.arraycopy(payload, 0, b, 188 - payload.length, payload.length);
+		return b;
+	}
+
+	static byte[] pes(int streamId, long pts, int... es)
+	{
+		int len = 3 + 5 + es.length;
+		int[] h = {0, 0, 1, streamId, len >> 8, len & 0xff, 0x80, 0x80, 5,
+			0x21 | (int)((pts >> 29) & 0x0e), (int)(pts >> 22) & 0xff, 0x01 | (int)((pts >> 14) & 0xfe), (int)(pts >> 7) & 0xff, 0x01 | (int)((pts << 1) & 0xfe)};
+		byte[] b = new byte[h.length + es.length];
+		for (int i = 0; i < h.length; i++)
+			b[i] = (byte)h[i];
+		for (int i = 0; i < es.length; i++)
+			b[h.length + i] = (byte)es[i];
+		return b;
+	}
+
+	@Test
+	public void mpegtsWithH264AndAACIsPublished() throws Exception
+	{
+		RTPTrack track = newPublishTrack("ts1");
+		RecordingStream stream = (RecordingStream)track.getRTPStream().getStream();
+		IRTPDePacketizer ts = RTPDePacketizerFactory.createInstance(vhost.getRTPContext(), new RTPDePacketizerItem("mpegts", RTPDePacketizerMPEGTS.class.getName()), appInstance);
+		ts.startup(track);
+
+		List<byte[]> packets = new ArrayList<byte[]>();
+		// PAT: program 1 on PID 0x1000; PMT: H.264 (0x1B) on PID 0x100, AAC (0x0F) on PID 0x101
+		packets.add(tsPacket(0, true, 0, bytes(0, 0x00, 0xb0, 13, 0, 1, 0xc1, 0, 0, 0, 1, 0xf0, 0x00, 0, 0, 0, 0)));
+		packets.add(tsPacket(0x1000, true, 0, bytes(0, 0x02, 0xb0, 23, 0, 1, 0xc1, 0, 0, 0xe1, 0x00, 0xf0, 0x00,
+			0x1b, 0xe1, 0x00, 0xf0, 0x00, 0x0f, 0xe1, 0x01, 0xf0, 0x00, 0, 0, 0, 0)));
+		// 40 ms video frames (the first with SPS, PPS and an IDR), two ADTS AAC frames (48 kHz, stereo) per frame
+		for (int n = 0; n < 8; n++)
+		{
+			long pts = 90000 + 3600L * n;
+			packets.add(tsPacket(0x100, true, n, n == 0
+				? pes(0xe0, pts, 0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1e, 0x95, 0, 0, 0, 1, 0x68, 0xce, 0x38, 0x80, 0, 0, 0, 1, 0x65, 0x88, 0x84, 0x21)
+				: pes(0xe0, pts, 0, 0, 0, 1, 0x41, 0x9a, 0x01, n)));
+			for (int a = 0; a < 2; a++)
+				packets.add(tsPacket(0x101, true, 2 * n + a, pes(0xc0, pts + 1800 * a, 0xff, 0xf1, 0x4c, 0x80, 0x01, 0x7f, 0xfc, 0x21, 0x10, n, a)));
+		}
+		// the stream class keeps video frames only: each audio packet written shows as a new audio timecode
+		List<Long> audioTCs = new ArrayList<Long>();
+		for (byte[] packet : packets)
+		{
+			ts.handleRTPPacket(null, track, packet, 0, packet.length);
+			if (stream.getAudioTC() != (audioTCs.isEmpty() ? 0 : audioTCs.get(audioTCs.size() - 1)))
+				audioTCs.add(stream.getAudioTC());
+		}
+		assertEquals(8, stream.frames.size());
+		assertEquals(0x00, stream.frames.get(0)[1]);
+		for (int n = 1; n < 8; n++)
+			assertEquals(1000L + 40 * (n - 1), (long)stream.timecodes.get(n));
+		assertEquals(16, audioTCs.size());
+		for (int k = 0; k < 16; k++)
+			assertEquals(1000L + 20 * k, (long)audioTCs.get(k));
 	}
 
 	/** whether this machine delivers multicast sent on loopback to a loopback group member */

@@ -10,7 +10,7 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 	{
 	}
 
-	protected File streamToFile(IMediaStream stream, String fileOverride, String regex, String replace)
+	protected File streamToFile(IMediaStream stream, String fileOverride, String ext, String query)
 	{
 		if (stream == null || stream.getStreams() == null)
 			return null;
@@ -21,10 +21,9 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 		String name = fileOverride != null ? fileOverride : stream.getName();
 		if (name == null)
 			return null;
-		if (regex != null && replace != null)
-			name = name.replaceAll(regex, replace);
 
-		String ext = stream.getExt();
+		if (ext == null)
+			ext = stream.getExt();
 		if (ext != null && ext.length() > 0)
 		{
 			String dotExt = ext.startsWith(".") ? ext : "." + ext;

@@ -34,7 +34,11 @@ public class StreamUtils
 
 	public static int packetOutput(OutputStream out, IMediaStream stream, AMFPacket packet, long timecode, AMFObj lastCache, byte[] workBuffer, int sendChunkSize, boolean referenceWrite)
 	{
-		return writeMessage(packet.getData(), 0, packet.getType(), packet.getSize(), timecode & 0x0ffffffffL, false, stream.getSrc(), out, lastCache, workBuffer, sendChunkSize, referenceWrite);
+		// writeMessage writes the timecode as given: absolute only in a full header, else the delta from the chunk stream's previous message
+		long prevTC = lastCache.getAbsTimecode();
+		boolean sendAbsTC = lastCache.isNew() || timecode < prevTC;
+		lastCache.setAbsTimecodeLong(timecode);
+		return writeMessage(packet.getData(), 0, packet.getType(), packet.getSize(), (sendAbsTC ? timecode : timecode - prevTC) & 0x0ffffffffL, sendAbsTC, stream.getSrc(), out, lastCache, workBuffer, sendChunkSize, referenceWrite);
 	}
 
 	private static int writeMessage(byte[] buffer, int bufferOffset, int typecode, int dataSize, long timecode, boolean doSendAbsTC, int streamSrc, OutputStream out, AMFObj outbufAMFObj, byte[] chunkBuffer, int writeChunkSize, boolean referenceWrite)
@@ -57,7 +61,6 @@ public class StreamUtils
 
 			chunkBuffer[0] = (byte)(id & 0x0ff);
 
-			// message stream id (little-endian)
 			if (checkAbsTC || outbufAMFObj.getSrc() != streamSrc)
 			{
 				chunkBuffer[8] = (byte)(streamSrc & 0x0ff);
@@ -69,7 +72,6 @@ public class StreamUtils
 				checkAbsTC = true;
 			}
 
-			// message length and type
 			if (checkAbsTC || outbufAMFObj.getSize() != dataSize || outbufAMFObj.getType() != typecode)
 			{
 				chunkBuffer[4] = (byte)((dataSize >> 16) & 0x0ff);
@@ -82,7 +84,6 @@ public class StreamUtils
 				checkAbsTC = true;
 			}
 
-			// timestamp
 			boolean tcShrunk = false;
 			if (checkAbsTC || outbufAMFObj.getTimecode() != timecode)
 			{
@@ -103,7 +104,6 @@ public class StreamUtils
 				headerSize += 3;
 			}
 
-			// header type bits: 12 bytes -> 0, 8 -> 64, 4 -> 128, 1 -> 192
 			int fmtBits = headerSize == 1 ? 192 : (headerSize == 4 ? 128 : (headerSize == 8 ? 64 : 0));
 			if (id >= 64)
 			{
@@ -133,7 +133,6 @@ public class StreamUtils
 			{
 				if (wroteData > 0)
 				{
-					// continuation chunk header
 					if (id >= 64)
 					{
 						int newID = id - 64;

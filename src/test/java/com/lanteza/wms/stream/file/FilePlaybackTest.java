@@ -179,13 +179,8 @@ public class FilePlaybackTest
 					t = ((b[p] & 0xffL) << 24) | ((b[p + 1] & 0xffL) << 16) | ((b[p + 2] & 0xffL) << 8) | (b[p + 3] & 0xffL);
 					p += 4;
 				}
-				if (fmt == 0)
-					st[0] = t;
-				else
-				{
-					st[0] += t;
-					st[3] = t;
-				}
+				st[0] = fmt == 0 ? t : st[0] + t;
+				st[3] = t;		// a format 3 header after format 0 takes its timestamp as the delta
 			}
 			else if (part == null || part.size() == 0)
 				st[0] += st[3];
@@ -242,11 +237,12 @@ public class FilePlaybackTest
 	public void playsMP3FileOverRtmp() throws Exception
 	{
 		Env env = new Env();
-		writeMP3(new File(env.storage, "song.mp3"), 20);
+		writeMP3(new File(env.storage, "mp3mix.mp3"), 20);
+		writeMP3(new File(env.storage, "mix.mp3"), 7);			// a name holding the extension maps to its own file, not this one
 		Client client = env.newClient("t3file");
 		IMediaStream stream = env.newStream(client, 1);
 		assertTrue(stream.getPlayer() instanceof MediaStreamFilePlay);
-		env.startPlay(client, stream, "song", "mp3", 0, -1, 1);
+		env.startPlay(client, stream, "mp3mix", "mp3", 0, -1, 1);
 		List<Msg> msgs = drain(client, stream, 20);
 
 		List<Msg> audio = ofType(msgs, 8);

@@ -188,5 +188,24 @@ public class LivePublishTest
 		assertEquals(0, pub.getStream().getPlayPackets().size());
 		List<Msg> msgs = FilePlaybackTest.drain(client, stream, 5);
 		assertEquals(0, FilePlaybackTest.ofType(msgs, 8).size() + FilePlaybackTest.ofType(msgs, 9).size());
+
+		// behind the refusal: the packets as the receiver would hold them; same sizes, so headers of format 2 and 3 follow the first
+		int[] types = { 9, 8, 9, 8, 9, 8, 8, 9 };
+		long[] times = { 0, 40, 63, 80, 103, 120, 126, 143 };
+		for (int i = 0; i < types.length; i++)
+		{
+			AMFPacket p = new AMFPacket(types[i], 1, types[i] == 9 ? video(i == 0, false, 20) : audio(20));
+			p.setAbsTimecode(times[i]);
+			p.setSeq(i);
+			pub.getStream().getPlayPackets().add(p);
+		}
+		msgs = FilePlaybackTest.drain(client, stream, 5);
+		List<Msg> media = new ArrayList<Msg>();
+		for (Msg m : msgs)
+			if ((m.type == 8 || m.type == 9) && m.body.length > 0)
+				media.add(m);
+		assertEquals(types.length, media.size());
+		for (int i = 0; i < types.length; i++)
+			assertEquals(types[i] + "@" + times[i], times[i], media.get(i).tc);
 	}
 }
