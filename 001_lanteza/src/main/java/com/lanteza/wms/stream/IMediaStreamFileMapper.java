@@ -5,7 +5,7 @@ import java.io.File;
 public interface IMediaStreamFileMapper
 {
 	public File streamToFileForRead(IMediaStream stream);
-	public File streamToFileForRead(IMediaStream stream, String fileOverride, String regex, String replace);
+	public File streamToFileForRead(IMediaStream stream, String fileOverride, String ext, String query);
 	public File streamToFileForWrite(IMediaStream stream);
-	public File streamToFileForWrite(IMediaStream stream, String fileOverride, String regex, String replace);
+	public File streamToFileForWrite(IMediaStream stream, String fileOverride, String ext, String query);
 }

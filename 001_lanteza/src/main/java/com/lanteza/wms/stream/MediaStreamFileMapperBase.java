@@ -10,7 +10,7 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 	{
 	}
 
-	protected File streamToFile(IMediaStream stream, String fileOverride, String regex, String replace)
+	protected File streamToFile(IMediaStream stream, String fileOverride, String ext, String query)
 	{
 		if (stream == null || stream.getStreams() == null)
 			return null;
@@ -21,8 +21,9 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 		String name = fileOverride != null ? fileOverride : stream.getName();
 		if (name == null)
 			return null;
-		// the readers and writers pass the media name, its extension and the query string
-		String ext = regex != null ? regex : stream.getExt();
+
+		if (ext == null)
+			ext = stream.getExt();
 		if (ext != null && ext.length() > 0)
 		{
 			String dotExt = ext.startsWith(".") ? ext : "." + ext;
@@ -40,9 +41,9 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 		return streamToFile(stream, null, null, null);
 	}
 
-	public File streamToFileForRead(IMediaStream stream, String fileOverride, String regex, String replace)
+	public File streamToFileForRead(IMediaStream stream, String fileOverride, String ext, String query)
 	{
-		return streamToFile(stream, fileOverride, regex, replace);
+		return streamToFile(stream, fileOverride, ext, query);
 	}
 
 	public File streamToFileForWrite(IMediaStream stream)
@@ -50,8 +51,8 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 		return streamToFile(stream, null, null, null);
 	}
 
-	public File streamToFileForWrite(IMediaStream stream, String fileOverride, String regex, String replace)
+	public File streamToFileForWrite(IMediaStream stream, String fileOverride, String ext, String query)
 	{
-		return streamToFile(stream, fileOverride, regex, replace);
+		return streamToFile(stream, fileOverride, ext, query);
 	}
 }
