@@ -20,7 +20,7 @@ public class StreamUtils
 	{
 		// writeMessage writes the timecode as given: absolute only in a full header, else the delta from the chunk stream's previous message
 		long prevTC = lastCache.getAbsTimecode();
-		boolean sendAbsTC = lastCache.isNew() || timecode < prevTC;
+		boolean sendAbsTC = lastCache.isNew() || timecode < prevTC || lastCache.getSrc() != stream.getSrc();
 		lastCache.setAbsTimecodeLong(timecode);
 		return writeMessage(packet.getData(), 0, packet.getType(), packet.getSize(), (sendAbsTC ? timecode : timecode - prevTC) & 0x0ffffffffL, sendAbsTC, stream.getSrc(), out, lastCache, workBuffer, sendChunkSize, referenceWrite);
 	}
