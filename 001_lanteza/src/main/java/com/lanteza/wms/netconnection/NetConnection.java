@@ -60,7 +60,6 @@ public class NetConnection implements INetConnection
 	private List<IMediaStream> streams = new ArrayList<IMediaStream>();
 	private List<IOPerformanceCounter> ioPerformanceCounters = new ArrayList<IOPerformanceCounter>();
 
-	// read side
 	private int handshakeState = 0;
 	private byte[] inBuffer = new byte[0];
 	private Map<Integer, AMFObj> inChunkStreams = new HashMap<Integer, AMFObj>();
@@ -71,7 +70,6 @@ public class NetConnection implements INetConnection
 	private long windowAckSize = 0;
 	private List<Integer> pingResponses = new ArrayList<Integer>();
 
-	// write side
 	private int sendChunkSize = 128;
 	private ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
@@ -222,8 +220,6 @@ public class NetConnection implements INetConnection
 		}
 		flush();
 	}
-
-	// ----- write side
 
 	private synchronized void queue(byte[] bytes)
 	{
@@ -404,8 +400,6 @@ public class NetConnection implements INetConnection
 			handler.onIdle(this, session);
 		flush();
 	}
-
-	// ----- read side
 
 	public void startHandshake()
 	{

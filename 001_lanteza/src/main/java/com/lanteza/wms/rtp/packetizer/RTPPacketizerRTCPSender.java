@@ -46,13 +46,11 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 		long ssrc = rtpTrack.getSSRC();
 		byte[] cname = ("ssrc" + ssrc).getBytes();
 
-		// SDES chunk: SSRC, CNAME item (type 1, length, text), end item, padding to 32 bits
 		int chunkLen = 4 + 2 + cname.length + 1;
 		chunkLen = (chunkLen + 3) & ~3;
 		int sdesLen = 4 + chunkLen;
 		byte[] buf = new byte[28 + sdesLen];
 
-		// sender report
 		buf[0] = (byte)0x80;			// V=2, P=0, RC=0
 		buf[1] = (byte)200;				// PT=SR
 		buf[2] = 0;
@@ -67,7 +65,6 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 		putInt(buf, 20, packetizer.getPacketCount());
 		putInt(buf, 24, packetizer.getRTCPOctetCount());
 
-		// source description
 		int pos = 28;
 		buf[pos] = (byte)0x81;			// V=2, P=0, SC=1
 		buf[pos + 1] = (byte)202;		// PT=SDES
@@ -78,7 +75,6 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 		buf[pos + 8] = 1;				// CNAME
 		buf[pos + 9] = (byte)cname.length;
 		System.arraycopy(cname, 0, buf, pos + 10, cname.length);
-		// remaining bytes stay zero: end of list and padding
 		return buf;
 	}
 
