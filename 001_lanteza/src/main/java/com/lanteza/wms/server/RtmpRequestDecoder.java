@@ -30,7 +30,11 @@ public class RtmpRequestDecoder extends CumulativeProtocolDecoder
 			{
 				String line = peekLine(in);
 				if (line == null)
+				{
+					if (in.remaining() > HEADERLENGTH_MAX)
+						throw new IllegalStateException("Request line too long");
 					return false;
+				}
 				if (line.trim().toUpperCase().matches(".*\\sRTSP/\\d\\.\\d$"))
 					protocol = 34;
 				else
