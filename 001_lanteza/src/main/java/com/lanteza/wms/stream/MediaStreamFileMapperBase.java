@@ -3,6 +3,7 @@ package com.lanteza.wms.stream;
 import com.lanteza.wms.application.IApplicationInstance;
 
 import java.io.File;
+import java.io.IOException;
 
 public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 {
@@ -33,7 +34,20 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 
 		if (storagePath == null || storagePath.length() == 0)
 			return new File(name);
-		return new File(storagePath, name);
+		File file = new File(storagePath, name);
+		try
+		{
+			String base = new File(storagePath).getCanonicalPath();
+			String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+			String path = file.getCanonicalPath();
+			if (!path.equals(base) && !path.startsWith(prefix))
+				return null;
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
+		return file;
 	}
 
 	public File streamToFileForRead(IMediaStream stream)
