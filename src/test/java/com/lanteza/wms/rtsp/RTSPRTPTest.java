@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.IFasterByteArrayOutputStream;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
@@ -19,6 +20,7 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.server.ServerHandler;
@@ -603,5 +605,68 @@ public class RTSPRTPTest
 		}
 		// paced in real time: the last frame, 11 frames of 26 ms in, does not come at once
 		assertTrue(System.currentTimeMillis() - start >= 200);
+	}
+
+	/** a live stream whose play packets the test sets */
+	public static class LiveSource extends RecordingStream
+	{
+		public List<AMFPacket> packets = new ArrayList<AMFPacket>();
+
+		public List<AMFPacket> getPlayPackets()
+		{
+			return this.packets;
+		}
+	}
+
+	/** an MP3 frame header as FLV audio, its live sequence number and a byte to tell it by */
+	static AMFPacket livePacket(long seq, int mark)
+	{
+		AMFPacket packet = new AMFPacket(8, 1, bytes(0x22, 0xff, 0xfb, 0x90, 0xc4, mark));
+		packet.setSeq(seq);
+		return packet;
+	}
+
+	@Test
+	public void liveRTPPlayGoesOnWhenTheSourceStartsOver() throws Exception
+	{
+		com.lanteza.wms.stream.file.FilePlaybackTest.Env env = new com.lanteza.wms.stream.file.FilePlaybackTest.Env();
+		env.addStreamType("", "com.lanteza.wms.stream.live.MediaStreamLive", com.lanteza.wms.stream.rtp.MediaStreamRTPPlay.class.getName());
+		env.addStreamType("rtplivesource", LiveSource.class.getName(), null);
+		com.lanteza.wms.stream.publish.Publisher publisher = com.lanteza.wms.stream.publish.Publisher.createInstance(env.appInstance);
+		publisher.setStreamType("rtplivesource");
+		publisher.publish("cam");
+		LiveSource source = (LiveSource)publisher.getStream();
+		source.packets.addAll(java.util.Arrays.asList(livePacket(0, 0), livePacket(1, 1)));
+
+		// DESCRIBE, interleaved SETUP and PLAY of the live stream at its packet 1, as in mp3FileIsPlayedAsRTPOverUdp
+		RTPContext context = env.vhost.getRTPContext();
+		RTPSession session = new RTPSession(context.getSessions().getNextSessionId());
+		context.getSessions().addSession(session);
+		session.setAppInstance(env.appInstance);
+		RTPStream rtpStream = new RTPStream(context, "cam");
+		rtpStream.setMode(RTPStream.MODE_PLAY);
+		rtpStream.setLive(true);
+		rtpStream.setAppName(env.appInstance.getApplication().getName());
+		rtpStream.setAppInstanceName(env.appInstance.getName());
+		rtpStream.setStreamName("cam");
+		session.addRTSPStream(rtpStream);
+		RTPRequestStatus status = new RTPRequestStatus();
+		assertTrue(rtpStream.createStream(status));
+		rtpStream.describe(session, status);
+		rtpStream.getAudioTrack().setInterleaved(true);
+		rtpStream.play(status);
+
+		// the RTSP connection's idle calls write the packets after the last one sent to the connection
+		source.packets.add(livePacket(2, 2));
+		rtpStream.idle(null, new RtmpResponseMessage(env.vhost.getName()));
+		// the source starts over from sequence number 0: its packets go out, 25 bytes each ($ header, RTP, MPEG audio header, data)
+		source.packets = new ArrayList<AMFPacket>(java.util.Arrays.asList(livePacket(0, 10), livePacket(1, 11)));
+		RtmpResponseMessage response = new RtmpResponseMessage(env.vhost.getName());
+		rtpStream.idle(null, response);
+		byte[] sent = ((IFasterByteArrayOutputStream)response.getOutputStream()).toByteArray();
+		assertEquals(2 * 25, sent.length);
+		assertEquals(10, sent[24]);
+		assertEquals(11, sent[49]);
+		rtpStream.shutdown(status);
 	}
 }

@@ -118,11 +118,17 @@ public class RTPPlayer
 
 				// as LivePlayer: on after the last packet sent, from the first if the stream started over
 				int index = this.lastSeq == -1 ? 0 : (int)(this.lastSeq - playPackets.get(0).getSeq() + 1);
+				if (index > playPackets.size())
+				{
+					index = 0;
+					this.targetVideoPacketSeq = -1;
+					this.targetAudioPacketSeq = -1;
+				}
 				for (int i = Math.max(index, 0); i < playPackets.size(); i++)
 				{
 					AMFPacket packet = playPackets.get(i);
 					this.lastSeq = packet.getSeq();
-					// the RTP-Info of the PLAY reply gave the time of the packets that play starts at
+					// the RTP-Info of the PLAY reply gave the time of the packets that play starts at, until the stream starts over
 					if (packet.getSeq() >= (packet.getType() == 9 ? this.targetVideoPacketSeq : this.targetAudioPacketSeq))
 						packets.add(packet);
 				}
