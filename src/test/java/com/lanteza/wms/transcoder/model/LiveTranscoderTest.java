@@ -212,4 +212,20 @@ public class LiveTranscoderTest
 		assertEquals(322, match.getActualWidth());
 		assertEquals(182, match.getActualHeight());
 	}
+
+	@Test
+	public void booleanEncoderSettingGivenAsTrueOrFalseComesThroughAsOneOrZero()
+	{
+		// a boolean setting of the encoder parameter table, as TranscoderNativeParameterInfo builds it
+		TranscoderNativeParameterHolder holder = new TranscoderNativeParameterHolder();
+		holder.settingIndex = 10007;
+		holder.dataType = TranscoderNativeParameterValue.DATATYPE_BOOLEAN;
+		TranscoderNativeParameterValue value = holder.toParamValue("true");
+		assertNotNull(value);
+		assertEquals(10007, value.settingIndex);
+		assertArrayEquals(new long[] {1}, value.longValues);
+		assertEquals("true", value.valueToString());
+		holder.dataArrLength = 2;
+		assertArrayEquals(new long[] {0, 1}, holder.toParamValue("false, true").longValues);
+	}
 }

@@ -72,7 +72,7 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 				case DATATYPE_BOOLEAN:
 					value.longValues = new long[count];
 					for (int i = 0; i < count && i < parts.length; i++)
-						value.longValues[i] = Long.parseLong(parts[i].trim());
+						value.longValues[i] = this.dataType == DATATYPE_BOOLEAN ? parseBooleanValue(parts[i].trim()) : Long.parseLong(parts[i].trim());
 					break;
 				case DATATYPE_DOUBLE:
 					value.doubleValues = new double[count];
@@ -91,5 +91,14 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 			return null;
 		}
 		return value;
+	}
+
+	private static long parseBooleanValue(String str)
+	{
+		if (str.equalsIgnoreCase("true"))
+			return 1;
+		if (str.equalsIgnoreCase("false"))
+			return 0;
+		return Long.parseLong(str);
 	}
 }
