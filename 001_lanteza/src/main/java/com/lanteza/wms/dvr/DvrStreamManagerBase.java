@@ -964,7 +964,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		notifyDvrStreamStoreDestroy(s);
 	}
 	
-	public long storeChunks(int videoType, DvrPacketHolder videoChunk, int audioType, DvrPacketHolder audioChunk, int dataType, DvrPacketHolder dataChunk)
+	public long storeChunks(int videoDuration, DvrPacketHolder videoChunk, int audioDuration, DvrPacketHolder audioChunk, int dataDuration, DvrPacketHolder dataChunk)
 	{
 		touch();
 		
@@ -996,7 +996,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		if (videoChunk!=null)
 			videoChunk.addEncryptions(encryptions);
 		
-		return recordingStore.storeChunks(videoType, videoChunk, audioType, audioChunk, dataType, dataChunk);
+		return recordingStore.storeChunks(videoDuration, videoChunk, audioDuration, audioChunk, dataDuration, dataChunk);
 	}
 	
 	public boolean storeOnMetadata(long time, AMFPacket onMetaData)
@@ -1210,16 +1210,16 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		}
 	}
 
-	public void notifyDvrStreamStorageDeleted(IDvrStreamStore store, IDvrFileSystem path, boolean successfullyDeleted)
+	public void notifyDvrStreamStorageDeleted(IDvrStreamStore store, IDvrFileSystem fileSystem, boolean successfullyDeleted)
 	{
 		if (debugStoreNotifications)
-			WMSLoggerFactory.getLogger(loggerClass).info(FileChunk.copyValueOf(33 * 27, "")+successfullyDeleted+FileChunk.copyValueOf(11 - -19, "")+store+FileChunk.copyValueOf(370 / 82, "")+path);
+			WMSLoggerFactory.getLogger(loggerClass).info(FileChunk.copyValueOf(33 * 27, "")+successfullyDeleted+FileChunk.copyValueOf(11 - -19, "")+store+FileChunk.copyValueOf(370 / 82, "")+fileSystem);
 
 		List<IDvrStoreListener> listeners = getStoreListenersCopy();
 		
 		for(IDvrStoreListener listener: listeners)
 		{
-			listener.dvrStreamStorageDeleted(this, store, path, successfullyDeleted);
+			listener.dvrStreamStorageDeleted(this, store, fileSystem, successfullyDeleted);
 		}
 	}
 	

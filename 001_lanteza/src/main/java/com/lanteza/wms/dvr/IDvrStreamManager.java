@@ -30,7 +30,7 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 
 	public void resetStream();
 
-	public long storeChunks(int videoType, DvrPacketHolder videoChunk, int audioType, DvrPacketHolder audioChunk, int dataType, DvrPacketHolder dataChunk);
+	public long storeChunks(int videoDuration, DvrPacketHolder videoChunk, int audioDuration, DvrPacketHolder audioChunk, int dataDuration, DvrPacketHolder dataChunk);
 
 	public boolean storeOnMetadata(long time, AMFPacket onMetaData);
 
