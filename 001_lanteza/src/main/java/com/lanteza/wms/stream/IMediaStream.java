@@ -102,7 +102,7 @@ public interface IMediaStream
 	public void handleCallback(RequestFunction request);
 	public void registerOnStatus(IMediaStreamCallback callback);
 	public void registerOnPlayStatus(IMediaStreamCallback callback);
-	public void notifyActionPlay(String streamName, double inPoint, double length, int flag);
+	public void notifyActionPlay(String streamName, double inPoint, double length, int playReset);
 	public void notifyActionPause(boolean isPause, long timecode);
 	public void notifyActionPauseRaw(boolean isPause, long timecode);
 	public void notifyActionSeek(double timecode);
@@ -117,7 +117,7 @@ public interface IMediaStream
 	public void stopPublishing();
 	public File getStreamFileForWrite();
 	public File getStreamFileForRead();
-	public File getStreamFileForRead(String fileOverride,String regex,String replace);
+	public File getStreamFileForRead(String fileOverride,String ext,String query);
 	public void publish();
 	public void trim();
 	public AMFObj getRespAMFAudioObj();

@@ -1575,14 +1575,14 @@ public abstract class MediaStream implements IMediaStream {
 		}
 	}
 
-	public void notifyActionPlay(String streamName, double inPoint, double length, int flag) {	
+	public void notifyActionPlay(String streamName, double inPoint, double length, int playReset) {	
 		ArrayList actionListenersCopy = null;
 		synchronized(actionListeners){
 			actionListenersCopy = new ArrayList(actionListeners);
 		}
 		Iterator iter = actionListenersCopy.iterator();
 		while(iter.hasNext()){
-			((IMediaStreamActionNotify)iter.next()).onPlay(this, streamName, inPoint, length, flag);
+			((IMediaStreamActionNotify)iter.next()).onPlay(this, streamName, inPoint, length, playReset);
 		}
 	}
 	
@@ -1741,9 +1741,9 @@ public abstract class MediaStream implements IMediaStream {
 		return appInstance.getStreamFileMapper().streamToFileForWrite(this);
 	}
 	
-	public File getStreamFileForWrite(String fileOverride,String regex,String replace) {
+	public File getStreamFileForWrite(String fileOverride,String ext,String query) {
 		IApplicationInstance appInstance = this.parent.getAppInstance();
-		return appInstance.getStreamFileMapper().streamToFileForWrite(this,fileOverride,regex,replace);
+		return appInstance.getStreamFileMapper().streamToFileForWrite(this,fileOverride,ext,query);
 	}
 
 	public File getStreamFileForRead() {
@@ -1751,9 +1751,9 @@ public abstract class MediaStream implements IMediaStream {
 		return appInstance.getStreamFileMapper().streamToFileForRead(this);
 	}
 	
-	public File getStreamFileForRead(String fileOverride,String regex,String replace) {
+	public File getStreamFileForRead(String fileOverride,String ext,String query) {
 		IApplicationInstance appInstance = this.parent.getAppInstance();
-		return appInstance.getStreamFileMapper().streamToFileForRead(this,fileOverride,regex,replace);
+		return appInstance.getStreamFileMapper().streamToFileForRead(this,fileOverride,ext,query);
 	}
 	
 	public abstract void publish();
