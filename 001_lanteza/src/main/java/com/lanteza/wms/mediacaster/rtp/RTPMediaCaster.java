@@ -47,8 +47,8 @@ public class RTPMediaCaster extends MediaCaster {
     }
     
     @Override
-    public void init(MediaCasterStreamItem mediaCasterStreamItem,MediaCasterItem mediaCasterDef, IApplicationInstance appInstance, String uniqueId, String connectionID) {
-    	super.init(mediaCasterStreamItem, mediaCasterDef,appInstance, uniqueId, connectionID);
+    public void init(MediaCasterStreamItem mediaCasterStreamItem,MediaCasterItem mediaCasterDef, IApplicationInstance appInstance, String mediaCasterId, String streamExt) {
+    	super.init(mediaCasterStreamItem, mediaCasterDef,appInstance, mediaCasterId, streamExt);
 		WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(FileChunk.copyValueOf(727 / 213, "")+this.hashCode()+"");
 
 		streamTimeout = getProperties().getPropertyInt(FileChunk.copyValueOf(63 * 11, ""), streamTimeout);
@@ -56,7 +56,7 @@ public class RTPMediaCaster extends MediaCaster {
 		
 		loadDataProvider();
 		
-		streamName = uniqueId;
+		streamName = mediaCasterId;
 		
 		connect();
 

@@ -64,8 +64,8 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
     }
 
     @Override
-    public void init(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterDef, IApplicationInstance appInstance, String mediaCasterId, String srcType) {
-        super.init(mediaCasterStreamItem, mediaCasterDef, appInstance, mediaCasterId, srcType);
+    public void init(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterDef, IApplicationInstance appInstance, String mediaCasterId, String streamExt) {
+        super.init(mediaCasterStreamItem, mediaCasterDef, appInstance, mediaCasterId, streamExt);
 
         WMSProperties mediaCasterDefProperties = getProperties();
         if (mediaCasterDefProperties != null) {
@@ -91,7 +91,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
         stream.setAppend(isAppend);
 
         stream.setName(mediaCasterId);
-        stream.setExt(srcType);
+        stream.setExt(streamExt);
         stream.setQueryStr("");
         stream.initLiveStreamRepeating(mediaCasterStreamItem.getLiveStreamPacketizer(), mediaCasterStreamItem.getLiveStreamRepeater());
 
@@ -733,14 +733,14 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
         private long validateTime = 0;
         private long writtenBytes = 0;
-        private long firstWriteRequestId = -1;
+        private long writtenWriteRequests = -1;
 
         public PingResult(INetConnection connection, long validateTime) {
             this.validateTime = validateTime;
             IoSession session = ((NetConnection) connection).getSession();
             if (session != null) {
                 this.writtenBytes = session.getWrittenBytes();
-                this.firstWriteRequestId = session.getWrittenWriteRequests();
+                this.writtenWriteRequests = session.getWrittenWriteRequests();
             }
         }
 
@@ -752,10 +752,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
             // check if bytes were written
             long curWrittenBytes = 0;
-            long curFirstWriteRequestId = -1;
+            long curWrittenWriteRequests = -1;
             if (session != null) {
                 curWrittenBytes = session.getWrittenBytes();
-                curFirstWriteRequestId = session.getWrittenWriteRequests();
+                curWrittenWriteRequests = session.getWrittenWriteRequests();
             }
 
             if (debugLog) {
@@ -764,8 +764,8 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
             }
 
             if (!isTimeout) {
-                // only check further if the first write request differs from the one for the last ping
-                if ((lastPingWriteRequestId == -1) || (lastPingWriteRequestId != curFirstWriteRequestId)) {
+                // only check further if the written write request count differs from the one at the last ping
+                if ((lastPingWriteRequestId == -1) || (lastPingWriteRequestId != curWrittenWriteRequests)) {
                     // validate on bytes written
                     if ((writtenBytes > 0) && (curWrittenBytes > 0) && (writtenBytes != curWrittenBytes)) {
                         WMSLogger logger = WMSLoggerFactory.getLogger(CLASS);
@@ -782,7 +782,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
             }
 
             // update last ping write request id
-            ((NetConnection) connection).setLastPingWriteId(curFirstWriteRequestId);
+            ((NetConnection) connection).setLastPingWriteId(curWrittenWriteRequests);
 
             // reset the connection if dead
             if (!isTimeout) {
