@@ -63,9 +63,9 @@ public class AbstParser
 			for(int i=0;i<fragPairCount;i++)
 			{
 				asrtFragmentPair[i]=new AsrtFragmentPair();
-				asrtFragmentPair[i].fp1=BufferUtils.byteArrayToInt(bytes,pos,4);
+				asrtFragmentPair[i].firstSegment=BufferUtils.byteArrayToInt(bytes,pos,4);
 				pos+=4;
-				asrtFragmentPair[i].fp2=BufferUtils.byteArrayToInt(bytes,pos,4);
+				asrtFragmentPair[i].fragmentsPerSegment=BufferUtils.byteArrayToInt(bytes,pos,4);
 				pos+=4;
 			}
 			

@@ -2,6 +2,6 @@ package com.lanteza.wms.parsers.abst;
 
 public class AsrtFragmentPair
 {
-	public int fp1 = 0;
-	public int fp2 = 0;
+	public int firstSegment = 0;
+	public int fragmentsPerSegment = 0;
 }
