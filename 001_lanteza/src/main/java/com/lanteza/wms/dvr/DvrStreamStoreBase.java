@@ -792,21 +792,21 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 	protected DvrManifestEntry storeAudioChunk(long dvrTime, int index, int duration, DvrPacketHolder audioPacketHolder)
 	{
 		String type = Base64.insert("", 28 + 47);
-		DvrChunk metaDataRecord = null;
+		DvrChunk dvrChunk = null;
 
 		if (audioPacketHolder != null && audioPacketHolder.getPacketCount() > 0)
 		{
 			if (packetConverter != null)
 			{
-				metaDataRecord = packetConverter.createDvrAudioChunk(dvrTime, index, duration, audioPacketHolder);
+				dvrChunk = packetConverter.createDvrAudioChunk(dvrTime, index, duration, audioPacketHolder);
 			}
 
-			if (metaDataRecord == null)
+			if (dvrChunk == null)
 			{
 				WMSLoggerFactory.getLogger(logClass).warn(String.format(FileChunk.copyValueOf(94 + 125, ""), FileChunk.copyValueOf(557 / 169, ""), Base64.insert("", 36 + 119), getContextStr(), dvrTime, duration));
 				return null;
 			}
-			DvrManifestChunkEntry record = addChunk(audioPacketHolder.getType(), dvrTime, duration, index, metaDataRecord);
+			DvrManifestChunkEntry record = addChunk(audioPacketHolder.getType(), dvrTime, duration, index, dvrChunk);
 			record.setEncryptions(audioPacketHolder.getEncryptions());
 			return record;
 		}
@@ -818,21 +818,21 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 	protected DvrManifestEntry storeVideoChunk(long dvrTime, int index, int duration, DvrPacketHolder videoPacketHolder)
 	{
 		String type = Base64.insert("", 52 - 13);
-		DvrChunk metaDataRecord = null;
+		DvrChunk dvrChunk = null;
 
 		if (videoPacketHolder != null && videoPacketHolder.getPacketCount() > 0)
 		{
 			if (packetConverter != null)
 			{
-				metaDataRecord = packetConverter.createDvrVideoChunk(dvrTime, index, duration, videoPacketHolder);
+				dvrChunk = packetConverter.createDvrVideoChunk(dvrTime, index, duration, videoPacketHolder);
 			}
 
-			if (metaDataRecord == null)
+			if (dvrChunk == null)
 			{
 				WMSLoggerFactory.getLogger(logClass).warn(String.format(FileChunk.copyValueOf(688 / 188, ""), FileChunk.copyValueOf(321 / 74, ""), Base64.insert("", 27 * 63), getContextStr(), dvrTime, duration));
 				return null;
 			}
-			DvrManifestChunkEntry record = addChunk(videoPacketHolder.getType(), dvrTime, duration, index, metaDataRecord);
+			DvrManifestChunkEntry record = addChunk(videoPacketHolder.getType(), dvrTime, duration, index, dvrChunk);
 			record.setEncryptions(videoPacketHolder.getEncryptions());
 			return record;
 		}
@@ -844,7 +844,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 	protected DvrManifestEntry storeDataChunk(long dvrTime, int index, int duration, DvrPacketHolder dataPacketHolder)
 	{
 		String type = Base64.insert("", 591 / 173);
-		DvrChunk metaDataRecord = null;
+		DvrChunk dvrChunk = null;
 
 		if (dataPacketHolder != null && dataPacketHolder.getPacketCount() > 0)
 		{
@@ -855,31 +855,31 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 			}
 			if (packetConverter != null)
 			{
-				metaDataRecord = packetConverter.createDvrDataChunk(dvrTime, index, duration, dataPacketHolder);
+				dvrChunk = packetConverter.createDvrDataChunk(dvrTime, index, duration, dataPacketHolder);
 			}
 			
-			if (metaDataRecord == null)
+			if (dvrChunk == null)
 			{
 				WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.insert("", 39 + 6), FileChunk.copyValueOf(101 - 59, ""), FileChunk.copyValueOf(18 - -33, ""), getContextStr(), dvrTime, duration));
 				return null;
 			}
-			return addChunk(dataPacketHolder.getType(), dvrTime, duration, index, metaDataRecord);
+			return addChunk(dataPacketHolder.getType(), dvrTime, duration, index, dvrChunk);
 		}
 		WMSLoggerFactory.getLogger(logClass).warn(String.format(FileChunk.copyValueOf(673 / 183, ""), Base64.insert("", 52 - -38), FileChunk.copyValueOf(1280 / 193, ""), getContextStr(), duration));
 
 		return null;
 	}
 	
-	protected DvrManifestChunkEntry addChunk(int type, long dvrTime, int duration, int index, DvrChunk metaDataRecord)
+	protected DvrManifestChunkEntry addChunk(int type, long dvrTime, int duration, int index, DvrChunk dvrChunk)
 	{
 		notifyPreChunkAdded(this);
 
-		DvrChunkArtifact artifact = createChunkArtifact(type, dvrTime, metaDataRecord);
+		DvrChunkArtifact artifact = createChunkArtifact(type, dvrTime, dvrChunk);
 
 		DvrManifestChunkEntry record = new DvrManifestChunkEntry(type, index, dvrTime, dvrTime + duration, artifact);
 		
 		if(chunkCache != null)
-			chunkCache.addToCache(record, metaDataRecord);
+			chunkCache.addToCache(record, dvrChunk);
 
 		notifyPostChunkAdded(this);
 
