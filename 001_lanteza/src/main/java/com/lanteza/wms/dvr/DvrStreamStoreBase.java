@@ -632,7 +632,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					}
 					else if (videoCodecRecord instanceof DvrManifestCodecEntry)
 					{
-						MediaCodecInfoVideo recordedVideoCodecInfo = ((DvrManifestCodecEntry) videoCodecRecord).getVideoCodec();
+						MediaCodecInfoVideo recordedVideoCodecInfo = videoCodecRecord.getVideoCodec();
 						if (!videoCodec.equals(recordedVideoCodecInfo))
 						{
 							hasCodecChanged = 1;
@@ -661,7 +661,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					}
 					else if (audioCodecRecord instanceof DvrManifestCodecEntry)
 					{
-						MediaCodecInfoAudio recordedAudioCodecInfo = ((DvrManifestCodecEntry) audioCodecRecord).getAudioCodec();
+						MediaCodecInfoAudio recordedAudioCodecInfo = audioCodecRecord.getAudioCodec();
 						if (!audioCodec.equals(recordedAudioCodecInfo))
 						{
 							hasCodecChanged = 1;

@@ -104,7 +104,7 @@ public class MP3Utils
 			{
 				int offset1 = (Integer) frameInfo.offsets.get(i);
 				int frameSize = (Integer) frameInfo.framesizes.get(i);
-				Integer offset2 = new Integer((int) offset1 + frameSize + 4);
+				Integer offset2 = new Integer(offset1 + frameSize + 4);
 				if (frameInfo.offsetMap.containsValue(offset2))
 				{
 					frameInfo.count++;

@@ -1304,7 +1304,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				if (sessionTimeout > 0 || defaultTimeout > 0)
 				{
 					if (sessionTimeout > 0)
-						pingIntervalMs = ((int) sessionTimeout / 2);
+						pingIntervalMs = (sessionTimeout / 2);
 					else if (defaultTimeout > 0)
 						pingIntervalMs = defaultTimeout;
 					lastActivityMillis = System.currentTimeMillis();

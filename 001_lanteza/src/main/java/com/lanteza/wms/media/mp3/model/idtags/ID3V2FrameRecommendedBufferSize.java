@@ -52,7 +52,7 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 			// Buffer size
 			if (bufferOffset + 3 < bufferEndOffset)
 			{
-				bufferSize = (int)BufferUtils.byteArrayToInt(bodyBuffer, bufferOffset, 3);
+				bufferSize = BufferUtils.byteArrayToInt(bodyBuffer, bufferOffset, 3);
 				bufferOffset += 3;
 				// Embedded flag
 				if (bufferOffset + 1 < bufferEndOffset)

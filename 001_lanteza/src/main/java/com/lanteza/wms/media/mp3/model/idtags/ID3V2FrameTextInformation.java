@@ -62,7 +62,7 @@ public class ID3V2FrameTextInformation extends ID3V2FrameBase
 				int textLen = bufferEndOffset-bufferOffset;
 				if (textLen > 0)
 				{
-					value = (String) BufferUtils.byteArrayToString(bodyBuffer, bufferOffset, textLen);
+					value = BufferUtils.byteArrayToString(bodyBuffer, bufferOffset, textLen);
 					bufferOffset += textLen;
 					value = trimTrailingZero(value);					
 				}

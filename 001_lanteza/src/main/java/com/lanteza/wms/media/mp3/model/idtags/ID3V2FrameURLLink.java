@@ -48,7 +48,7 @@ public class ID3V2FrameURLLink extends ID3V2FrameBase
 			int textLen = bufferEndOffset-bufferOffset;
 			if (textLen > 0)
 			{
-				url = (String) BufferUtils.byteArrayToString(bodyBuffer, bufferOffset, textLen);
+				url = BufferUtils.byteArrayToString(bodyBuffer, bufferOffset, textLen);
 				bufferOffset += textLen;
 			}
 		}
