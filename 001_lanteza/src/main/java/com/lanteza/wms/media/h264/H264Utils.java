@@ -474,8 +474,7 @@ public class H264Utils
 		while (nalStart < end)
 		{
 			int next = findStartCode(buf, nalStart, end);
-			int nalEnd = (next < 0) ? end : next;
-			int trimmed = nalEnd;
+			int trimmed = (next < 0) ? end : next;
 			if (next >= 0)
 			{
 				while (trimmed > nalStart && buf[trimmed - 1] == 0)
