@@ -1,6 +1,7 @@
 package com.lanteza.wms.media.h264;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
@@ -399,7 +400,7 @@ public class H264Utils
 			// parameter sets go after an access unit delimiter, ahead of everything else
 			if (!paramsAdded && nalType != NAL_AUD)
 			{
-				if (frameType == 1 && parts != null && parts.sps != null)
+				if (frameType == FLVUtils.FLV_KFRAME && parts != null && parts.sps != null)
 				{
 					fragments.addPacketFragment(new RTPPacketFragment(START_CODE, 0, START_CODE.length));
 					fragments.addPacketFragment(new RTPPacketFragment(parts.sps, 0, parts.sps.length));
@@ -559,9 +560,9 @@ public class H264Utils
 			int nalType = nalHeader & 0x1F;
 			int nalRefIdc = (nalHeader >> 5) & 0x03;
 			if (nalType == NAL_IDR)
-				return 1;
+				return FLVUtils.FLV_KFRAME;
 			if (nalType == NAL_SLICE && frameType < 0)
-				frameType = (nalRefIdc == 0) ? 3 : 2;
+				frameType = (nalRefIdc == 0) ? FLVUtils.FLV_DFRAME : FLVUtils.FLV_PFRAME;
 		}
 		return frameType;
 	}

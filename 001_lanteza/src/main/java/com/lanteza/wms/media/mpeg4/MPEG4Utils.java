@@ -1,6 +1,7 @@
 package com.lanteza.wms.media.mpeg4;
 
 import com.lanteza.util.BitReader;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 
@@ -162,16 +163,16 @@ public class MPEG4Utils
 		if (buf == null)
 			return false;
 
-		int frameType = 2;
+		int frameType = RTPPacket.FRAMETYPE_INTER;
 		for (int i = 0; i < ilen - 4; i++)
 		{
 			if (isStartCode(buf, i) && (buf[i + 3] & 0xFF) == VOP_START)
 			{
 				int vopCodingType = (buf[i + 4] >> 6) & 0x03;
 				if (vopCodingType == 0)
-					frameType = 1;
+					frameType = RTPPacket.FRAMETYPE_KEY;
 				else if (vopCodingType == 2)
-					frameType = 3;
+					frameType = FLVUtils.FLV_DFRAME;
 				break;
 			}
 		}
