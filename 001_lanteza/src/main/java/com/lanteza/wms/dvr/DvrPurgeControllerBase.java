@@ -8,7 +8,7 @@ public abstract class DvrPurgeControllerBase implements IDvrPurgeController
 {
 	private static final Class<DvrPurgeControllerBase> logClass = DvrPurgeControllerBase.class;
 
-	protected static final int[] PURGE_TYPES = { 0, 8, 9, 18, 998, 999 };
+	protected static final int[] PURGE_TYPES = { DvrManifestBase.TYPE_ONMETADATA, DvrManifestBase.TYPE_AUDIO, DvrManifestBase.TYPE_VIDEO, DvrManifestBase.TYPE_DATA, DvrManifestBase.TYPE_TIMEMAP, DvrManifestBase.TYPE_CODEC };
 
 	protected IDvrStreamStore store = null;
 	protected long dvrWindowSize = 0;
@@ -99,7 +99,7 @@ public abstract class DvrPurgeControllerBase implements IDvrPurgeController
 		{
 			DvrManifestEntry entry = entries.get(i);
 			// metadata, codec and time map entries stay while they are the ones in effect
-			boolean inEffect = (type == 0 || type == 998 || type == 999) && (i + 1 >= count || entries.get(i + 1).getStartTimecode() > purgeTime);
+			boolean inEffect = (type == DvrManifestBase.TYPE_ONMETADATA || type == DvrManifestBase.TYPE_TIMEMAP || type == DvrManifestBase.TYPE_CODEC) && (i + 1 >= count || entries.get(i + 1).getStartTimecode() > purgeTime);
 			if (entry.getStopTimecode() > purgeTime || inEffect)
 				break;
 			if (startIndex < 0)

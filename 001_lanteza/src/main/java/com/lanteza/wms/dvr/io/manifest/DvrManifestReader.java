@@ -4,6 +4,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrEncryptionInfoHolder;
+import com.lanteza.wms.dvr.DvrManifestBase;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestCodecEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
@@ -153,9 +154,9 @@ public class DvrManifestReader
 
 		switch (holder.type)
 		{
-			case 998:
+			case DvrManifestBase.TYPE_TIMEMAP:
 				return new DvrManifestTimeMapEntry(holder.index, holder.start, new TimeMapRecord(holder.dvrTime, holder.packetTime, holder.packetTime90, holder.utcTime, holder.name));
-			case 999:
+			case DvrManifestBase.TYPE_CODEC:
 			{
 				MediaCodecInfoAudio audioCodec = null;
 				MediaCodecInfoVideo videoCodec = null;
@@ -173,11 +174,11 @@ public class DvrManifestReader
 				}
 				return new DvrManifestCodecEntry(holder.index, holder.start, audioCodec, videoCodec);
 			}
-			case 0:
+			case DvrManifestBase.TYPE_ONMETADATA:
 				return new DvrManifestOnMetadataEntry(holder.index, holder.start, createArtifact(holder), decode(holder.metadata));
-			case 8:
-			case 9:
-			case 18:
+			case DvrManifestBase.TYPE_AUDIO:
+			case DvrManifestBase.TYPE_VIDEO:
+			case DvrManifestBase.TYPE_DATA:
 			{
 				DvrEncryptionInfoHolder encryptions = null;
 				byte[] encBytes = decode(holder.encBase64);
