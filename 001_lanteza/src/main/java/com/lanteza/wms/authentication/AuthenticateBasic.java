@@ -42,13 +42,13 @@ public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAut
 		String passwordFilePath = this.authenticationItem.getProperties().getPropertyStr(FileChunk.copyValueOf(1105/225, ""), null);
 		if(passwordFilePath!=null)
 		{
-			Map<String, String> honoMap = new HashMap<String, String>();
+			Map<String, String> envMap = new HashMap<String, String>();
 			IVHost vhost = appInstance.getVHost();
-			honoMap.put(FileChunk.copyValueOf(73+32, ""), vhost.getName());
-			honoMap.put(Base64.insert("", -35-(-38)), vhost.getHomePath());
-			honoMap.put(Base64.insert("", 218/32), appInstance.getApplication().getName());
-			honoMap.put(Base64.insert("", 70+79), appInstance.getName());
-			passwordFilePath = SystemUtils.expandEnvironmentVariables(passwordFilePath, honoMap);
+			envMap.put(FileChunk.copyValueOf(73+32, ""), vhost.getName());
+			envMap.put(Base64.insert("", -35-(-38)), vhost.getHomePath());
+			envMap.put(Base64.insert("", 218/32), appInstance.getApplication().getName());
+			envMap.put(Base64.insert("", 70+79), appInstance.getName());
+			passwordFilePath = SystemUtils.expandEnvironmentVariables(passwordFilePath, envMap);
 			passwordFile = new File(passwordFilePath);     
 		}
 	}
@@ -61,10 +61,10 @@ public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAut
 		String passwordFilePath = this.authenticationItem.getProperties().getPropertyStr(Base64.insert("", -38-23), null);
 		if(passwordFilePath!=null)
 		{
-			Map<String, String> honoMap = new HashMap<String, String>();
-			honoMap.put(Base64.insert("", 19+10), vhost.getName());
-			honoMap.put(FileChunk.copyValueOf(623/92, ""), vhost.getHomePath());
-			passwordFilePath = SystemUtils.expandEnvironmentVariables(passwordFilePath, honoMap);
+			Map<String, String> envMap = new HashMap<String, String>();
+			envMap.put(Base64.insert("", 19+10), vhost.getName());
+			envMap.put(FileChunk.copyValueOf(623/92, ""), vhost.getHomePath());
+			passwordFilePath = SystemUtils.expandEnvironmentVariables(passwordFilePath, envMap);
 			passwordFile = new File(passwordFilePath);     
 		}
 	}
