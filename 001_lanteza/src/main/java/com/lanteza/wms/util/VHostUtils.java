@@ -608,7 +608,7 @@ public class VHostUtils
 		return hostport;
 	}
 
-	public static HostPort loadHostPort(Element e, IVHost vhost, String xpenodelkStr)
+	public static HostPort loadHostPort(Element e, IVHost vhost, String xpathStr)
 	{
 		HostPort hostport = null;
 
@@ -616,7 +616,7 @@ public class VHostUtils
 		{
 			XPath xpath = XMLUtils.newXPathFactory().newXPath();
 
-			XPathExpression xpe = xpath.compile(xpenodelkStr);
+			XPathExpression xpe = xpath.compile(xpathStr);
 			Node xpnelem = (Node)xpe.evaluate(e, XPathConstants.NODE);
 			if (xpnelem != null)
 			{
@@ -633,13 +633,13 @@ public class VHostUtils
 		return hostport;
 	}
 
-	public static void loadHostPortList(Element e, String xpenodelkStr, IVHost vhost)
+	public static void loadHostPortList(Element e, String xpathStr, IVHost vhost)
 	{
 		try
 		{
 			XPath xpath = XMLUtils.newXPathFactory().newXPath();
 
-			XPathExpression xpe = xpath.compile(xpenodelkStr);
+			XPathExpression xpe = xpath.compile(xpathStr);
 			NodeList nl = (NodeList)xpe.evaluate(e, XPathConstants.NODESET);
 			if (nl != null)
 			{
@@ -803,13 +803,13 @@ public class VHostUtils
 		return moduleBase;
 	}
 
-	public static void loadHTTPStreamerAdapters(Element e, String xpenodelkStr, IVHost vhost)
+	public static void loadHTTPStreamerAdapters(Element e, String xpathStr, IVHost vhost)
 	{
 		try
 		{
 			XPath xpath = XMLUtils.newXPathFactory().newXPath();
 
-			XPathExpression xpe = xpath.compile(xpenodelkStr);
+			XPathExpression xpe = xpath.compile(xpathStr);
 			NodeList nl = (NodeList)xpe.evaluate(e, XPathConstants.NODESET);
 			if (nl != null)
 			{
