@@ -87,7 +87,7 @@ public class Client implements IClient
 	private List<AMFObj> respAMFObjs = new ArrayList<AMFObj>();
 	private List<IMediaStream> playStreams = new ArrayList<IMediaStream>();
 	private List<IMediaStream> publishStreams = new ArrayList<IMediaStream>();
-	private HashMap<IMediaStream, Integer> respAFMIndexByStream = new HashMap<IMediaStream, Integer>();
+	private HashMap<IMediaStream, Integer> respAMFIndexByStream = new HashMap<IMediaStream, Integer>();
 	
 	private Object doneSendLock = new Object();
 	private boolean sendInProgress = false;
@@ -386,13 +386,13 @@ public class Client implements IClient
 	}
 	
 	@NoMBean
-	public int getRespAFMIndex(IMediaStream stream)
+	public int getRespAMFIndex(IMediaStream stream)
 	{
 		int pos = -1;
 		
 		try
 		{
-			Integer posTmp = respAFMIndexByStream.get(stream);
+			Integer posTmp = respAMFIndexByStream.get(stream);
 			if (posTmp != null)
 				pos = posTmp;
 		}
@@ -411,7 +411,7 @@ public class Client implements IClient
 		
 		try
 		{
-			int pos = getRespAFMIndex(stream);
+			int pos = getRespAMFIndex(stream);
 			if (pos >= 0)
 				amfobj = (AMFObj)respAMFObjs.get(pos+1);
 		}
@@ -430,7 +430,7 @@ public class Client implements IClient
 		
 		try
 		{
-			int pos = getRespAFMIndex(stream);
+			int pos = getRespAMFIndex(stream);
 			if (pos >= 0)
 				amfobj = (AMFObj)respAMFObjs.get(pos+2);
 		}
@@ -449,7 +449,7 @@ public class Client implements IClient
 		
 		try
 		{
-			int pos = getRespAFMIndex(stream);
+			int pos = getRespAMFIndex(stream);
 			if (pos >= 0)
 				amfobj = (AMFObj)respAMFObjs.get(pos+0);
 		}
@@ -678,7 +678,7 @@ public class Client implements IClient
 	// Each stream uses three consecutive slots starting at index 5: data, audio, video
 	private final void allocateRespAMFObjs(IMediaStream stream)
 	{
-		if (respAFMIndexByStream.containsKey(stream))
+		if (respAMFIndexByStream.containsKey(stream))
 			return;
 
 		boolean found = false;
@@ -699,7 +699,7 @@ public class Client implements IClient
 			respAMFObjs.add(null);
 		}
 		
-		respAFMIndexByStream.put(stream, new Integer(pos));
+		respAMFIndexByStream.put(stream, new Integer(pos));
 		respAMFObjs.set(pos, new AMFObj(pos, objectEncoding));
 		respAMFObjs.set(pos+1, new AMFObj(pos+1, objectEncoding));
 		respAMFObjs.set(pos+2, new AMFObj(pos+2, objectEncoding));
@@ -709,14 +709,14 @@ public class Client implements IClient
 	{
 		try
 		{
-			int pos = getRespAFMIndex(stream);
+			int pos = getRespAMFIndex(stream);
 			if (pos >= 0)
 			{
 				respAMFObjs.set(pos, null);
 				respAMFObjs.set(pos+1, null);
 				respAMFObjs.set(pos+2, null);
 			}
-			respAFMIndexByStream.remove(stream);
+			respAMFIndexByStream.remove(stream);
 		}
 		catch(Exception e)
 		{
