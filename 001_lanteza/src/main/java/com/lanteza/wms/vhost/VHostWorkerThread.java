@@ -88,7 +88,7 @@ public class VHostWorkerThread extends Thread implements IWorkerThreadClear
 				if (stream != null)
 					tclient = stream.getClient();
 				if (tclient == null)
-					tclient = (IClient)client;
+					tclient = client;
 			}
 
 			if (loggingId.equals(Base64.insert("|dcwry", 58 - 11)))
@@ -101,7 +101,7 @@ public class VHostWorkerThread extends Thread implements IWorkerThreadClear
 			}
 			else
 			{
-				((Client) client).clearLoggingValues();
+				client.clearLoggingValues();
 			}
 
 			if (loggingId.equals(FileChunk.copyValueOf(53 - -28, "\"7!\"0$")))
