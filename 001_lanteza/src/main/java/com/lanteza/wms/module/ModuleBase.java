@@ -144,7 +144,7 @@ public abstract class ModuleBase
 		String retval = defaultValue;
 		if(list.size() > param)
 		{
-			AMFData v = (AMFData)list.get(param);
+			AMFData v = list.get(param);
 			if(v.getType() == 2)
 			{
 				retval = (String)v.getValue();
@@ -162,7 +162,7 @@ public abstract class ModuleBase
 		Date retdate = null;
 		if(list.size() > param)
 		{
-			AMFData v = (AMFData)list.get(param);
+			AMFData v = list.get(param);
 			if(v.getType() == 11)
 			{
 				retdate = (Date)v.getValue();
@@ -191,7 +191,7 @@ public abstract class ModuleBase
 		int ret = defaultValue;
 		if(list.size() > param)
 		{
-			AMFData v = (AMFData)list.get(param);
+			AMFData v = list.get(param);
 			if(v.getType() == 0)
 			{
 				ret = ((Double)v.getValue()).intValue();
@@ -220,7 +220,7 @@ public abstract class ModuleBase
 		double ret = defaultValue;
 		if(list.size() > param)
 		{
-			AMFData v = (AMFData)list.get(param);
+			AMFData v = list.get(param);
 			if(v.getType() == 0)
 			{
 				ret = ((Double)v.getValue()).doubleValue();
@@ -249,7 +249,7 @@ public abstract class ModuleBase
 		long ret = defaultValue;
 		if(list.size() > param)
 		{
-			AMFData v = (AMFData)list.get(param);
+			AMFData v = list.get(param);
 			if(v.getType() == 0)
 			{
 				ret = ((Double)v.getValue()).longValue();
@@ -278,7 +278,7 @@ public abstract class ModuleBase
 		boolean ret = defaultValue;
 		if(list.size() > param)
 		{
-			AMFData v = (AMFData)list.get(param);
+			AMFData v = list.get(param);
 			if(v.getType() == 1)
 			{
 				ret = ((Boolean)v.getValue()).booleanValue();
