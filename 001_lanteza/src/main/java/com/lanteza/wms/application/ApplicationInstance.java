@@ -3276,7 +3276,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			}
 
 			MediaCasterStreamMap mediaCasterStreams = appInstance.getMediaCasterStreams();
-			IVHost vhost = (IVHost) appInstance.getVHost();
+			IVHost vhost = appInstance.getVHost();
 
 			MediaCasterStreamManager mediaCasterManager = mediaCasterStreams.getStreamManager();
 			if (vhost.getMediaCasterList().getMediaCasterDef(mediaCasterName) == null)

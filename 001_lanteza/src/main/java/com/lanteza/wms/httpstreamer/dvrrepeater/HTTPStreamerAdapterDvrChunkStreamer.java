@@ -481,7 +481,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	
 	public String getStreamDomainStr(IApplicationInstance appInstance, String streamName)
 	{
-		IVHost vhost = (IVHost)appInstance.getVHost();
+		IVHost vhost = appInstance.getVHost();
 		return vhost.getName()+""+appInstance.getContextStr();
 	}
 
