@@ -127,7 +127,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				if (livePacketizer instanceof DvrStreamManagerBase)
 				{
 					IDvrStreamManager packetizer = (IDvrStreamManager)livePacketizer;
-					IDvrStreamStore liveDvrStore = (IDvrStreamStore) packetizer.getDefaultStreamingStore();
+					IDvrStreamStore liveDvrStore = packetizer.getDefaultStreamingStore();
 					if (liveDvrStore == null || !liveDvrStore.canPlay())
 					{
 						if (warnNoPacketizer)
