@@ -584,7 +584,7 @@ public class SharedObject implements ISharedObject
 		lock.writeLock().lock();
 		try
 		{
-			ISharedObjectSlot slot = (ISharedObjectSlot) getSlot(name);
+			ISharedObjectSlot slot = getSlot(name);
 			if (slot != null)
 			{
 				// update slots and notify listeners
