@@ -81,7 +81,7 @@ public class ServerHandler extends IoHandlerAdapter
 			if (!sessionInfo.isClosed() && (protocol == 1 || protocol == 3) && sessionInfo.getClientId() >= 0)
 			{
 				RtmpRequestMessage closeRequest = new RtmpRequestMessage(sessionInfo, this.vhost.getName(), protocol, sessionInfo.isSSL());
-				closeRequest.setType(4);
+				closeRequest.setType(RtmpRequestMessage.REQTYPE_CLOSE);
 				closeRequest.setClientId(sessionInfo.getClientId());
 				try
 				{
@@ -121,7 +121,7 @@ public class ServerHandler extends IoHandlerAdapter
 	private final RtmpRequestMessage newIdleRequest(IoSession session, RtmpSessionInfo sessionInfo)
 	{
 		RtmpRequestMessage idleRequest = new RtmpRequestMessage(sessionInfo, this.vhost.getName(), sessionInfo.getProtocol(), sessionInfo.isSSL());
-		idleRequest.setType(3);
+		idleRequest.setType(RtmpRequestMessage.REQTYPE_IDLE);
 		idleRequest.setClientId(sessionInfo.getClientId());
 		idleRequest.setHostPort(this.hostPort);
 		idleRequest.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
@@ -184,7 +184,7 @@ public class ServerHandler extends IoHandlerAdapter
 				if (sessionInfo.getClientId() < 0)
 				{
 					RtmpRequestMessage openRequest = new RtmpRequestMessage(sessionInfo, this.vhost.getName(), 1, sessionInfo.isSSL());
-					openRequest.setType(1);
+					openRequest.setType(RtmpRequestMessage.REQTYPE_OPEN);
 					RtmpResponseMessage openResponse = new RtmpResponseMessage(this.vhost.getName());
 					RTMPRequestAdapter.service(openRequest, openResponse);
 					int clientId = openResponse.getClientId();
@@ -208,7 +208,7 @@ public class ServerHandler extends IoHandlerAdapter
 				break;
 			case 34:
 			case 38:
-				if (request.getType() == 3)
+				if (request.getType() == RtmpRequestMessage.REQTYPE_IDLE)
 					RTSPRequestAdapter.handleIdle(session, request, response);
 				else
 					RTSPRequestAdapter.service(session, request, response);
@@ -217,7 +217,7 @@ public class ServerHandler extends IoHandlerAdapter
 			{
 				// idle is the vhost's idle workers' job
 				IHTTPStreamerAdapter adapter = request.getHTTPStreamerAdapter();
-				if (request.getType() == 3 || adapter == null)
+				if (request.getType() == RtmpRequestMessage.REQTYPE_IDLE || adapter == null)
 					return;
 				sessionInfo.setHTTPStreamerAdapter(adapter);
 				adapter.service(session, request, response);
@@ -225,7 +225,7 @@ public class ServerHandler extends IoHandlerAdapter
 			}
 			default:
 				// HTTP: idle sessions are looked after by the vhost's idle workers
-				if (request.getType() == 3)
+				if (request.getType() == RtmpRequestMessage.REQTYPE_IDLE)
 					return;
 				HTTPRequestAdapter.service(request, response);
 				break;

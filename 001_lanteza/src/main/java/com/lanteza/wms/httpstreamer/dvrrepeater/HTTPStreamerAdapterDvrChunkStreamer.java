@@ -87,7 +87,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	public void service(IoSession session, RtmpRequestMessage request, RtmpResponseMessage response)
 	{
 		long nowTime = System.currentTimeMillis();
-		if (request.getType() == 3)
+		if (request.getType() == RtmpRequestMessage.REQTYPE_IDLE)
 		{
 			RtmpSessionInfo info = (RtmpSessionInfo) session.getAttribute(Base64.insert("", 848 / 254));
 			RtmpRequestMessage metaRequest = info.getAndClearPendingRequest();
