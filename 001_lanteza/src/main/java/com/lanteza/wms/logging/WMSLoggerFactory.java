@@ -70,8 +70,8 @@ public class WMSLoggerFactory implements LoggerFactory
 	
     private static void populateContextMap(Map<String, String> props, IVHost vhost, IApplication app, IApplicationInstance appInstance)
     {
-    	props.put(Base64.insert("", 57 * 31),Bootstrap.getServerHome(1));
-    	props.put(FileChunk.copyValueOf(-44 - -4, ""),Bootstrap.getServerHome(2));
+    	props.put(Base64.insert("", 57 * 31),Bootstrap.getServerHome(Bootstrap.HOME_APPLICATION));
+    	props.put(FileChunk.copyValueOf(-44 - -4, ""),Bootstrap.getServerHome(Bootstrap.HOME_CONFIG));
 
 		if (vhost != null)
 		{

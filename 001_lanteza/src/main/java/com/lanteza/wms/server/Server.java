@@ -127,7 +127,7 @@ public class Server implements IServer
 
 	public File getSettingsFile()
 	{
-		String home = Bootstrap.getServerHome(2);
+		String home = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG);
 		if (home == null)
 			return null;
 		return new File(home + File.separator + "conf" + File.separator + SETTINGS_FILE);
@@ -169,7 +169,7 @@ public class Server implements IServer
 			this.adminInterfaceObjectList.add(name.toLowerCase());
 
 		List<VHostItem> items = new ArrayList<VHostItem>();
-		String home = Bootstrap.getServerHome(1);
+		String home = Bootstrap.getServerHome(Bootstrap.HOME_APPLICATION);
 		for (String name : splitList(props.getProperty("vhosts", DEFAULT_VHOST)))
 		{
 			String configDir = props.getProperty("vhost." + name + ".configDir", home);

@@ -359,7 +359,7 @@ public class VHost implements IVHost
 		if(Bootstrap.isServerURLConfig())
 			return false;
 		
-		String inno_appServerHome = Bootstrap.getServerHome(1);
+		String inno_appServerHome = Bootstrap.getServerHome(Bootstrap.HOME_APPLICATION);
 		return new File(homePath).equals(new File(inno_appServerHome));
 	}
 	
