@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.dvrrepeater;
 
 import com.lanteza.io.FileChunk;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerSessionBase;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 public class HTTPStreamerSessionDvrChunk extends HTTPStreamerSessionBase
@@ -12,7 +13,7 @@ public class HTTPStreamerSessionDvrChunk extends HTTPStreamerSessionBase
 	{
 		super();
 		connectionHolder.setConnectionType(7);
-		this.setSessionProtocol(5);
+		this.setSessionProtocol(IHTTPStreamerSession.SESSIONPROTOCOL_DVRCHUNKSTREAMING);
 		this.setSessionTimeout(20000);
 	}
 

@@ -689,7 +689,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 			}
 		}
 
-		if(httpSession.getSessionProtocol() == 2)
+		if(httpSession.getSessionProtocol() == IHTTPStreamerSession.SESSIONPROTOCOL_SANJOSESTREAMING)
 		{
 			try
 			{

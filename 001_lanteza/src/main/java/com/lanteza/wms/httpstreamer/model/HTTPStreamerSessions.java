@@ -95,7 +95,7 @@ public class HTTPStreamerSessions
 					}
 					
 					// San Jose application callback
-					if(session.getSessionProtocol() == 2)
+					if(session.getSessionProtocol() == IHTTPStreamerSession.SESSIONPROTOCOL_SANJOSESTREAMING)
 					{
 			        	try
 			        	{
