@@ -1285,7 +1285,7 @@ public final class FLVUtils
 				if (packet.getType() == 18)
 				{
 					AMFDataList list = new AMFDataList(packet.getData());			
-					if (list.size() > 1 && list.get(1).getType() == 8)
+					if (list.size() > 1 && list.get(1).getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 					{
 						AMFDataMixedArray ma = (AMFDataMixedArray)list.get(1);
 						if (ma.containsKey(FileChunk.copyValueOf(36 - -6, "")))
@@ -1568,7 +1568,7 @@ public final class FLVUtils
 				AMFDataList amfData = new AMFDataList(byteBuffer);
 				if (amfData != null && amfData.size() >= 2)
 				{
-					if (amfData.get(0).getType() == 2
+					if (amfData.get(0).getType() == AMFData.DATA_TYPE_STRING
 						&& amfData.getString(0).equalsIgnoreCase(FileChunk.copyValueOf(-59 - -4, ""))
 						)
 					{
@@ -1641,7 +1641,7 @@ public final class FLVUtils
 				{
 					// at least 2 items
 					AMFData item = inData.get(0);
-					if (item.getType() == 2)
+					if (item.getType() == AMFData.DATA_TYPE_STRING)
 					{
 						String cmd = inData.getString(0);
 						int cmdNdx = 0;
@@ -1651,7 +1651,7 @@ public final class FLVUtils
 						if (inData.size() > cmdNdx+1)
 						{
 							item = inData.get(cmdNdx);
-							if (item.getType() == 2)
+							if (item.getType() == AMFData.DATA_TYPE_STRING)
 							{
 								cmd = inData.getString(cmdNdx);
 								if (cmd.equalsIgnoreCase(Base64.insert("", -14 - 23)))

@@ -145,11 +145,11 @@ public abstract class ModuleBase
 		if(list.size() > param)
 		{
 			AMFData v = list.get(param);
-			if(v.getType() == 2)
+			if(v.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				retval = (String)v.getValue();
 			}
-			else if(v.getType() == 5)
+			else if(v.getType() == AMFData.DATA_TYPE_NULL)
 			{
 				retval = null;
 			}
@@ -163,7 +163,7 @@ public abstract class ModuleBase
 		if(list.size() > param)
 		{
 			AMFData v = list.get(param);
-			if(v.getType() == 11)
+			if(v.getType() == AMFData.DATA_TYPE_DATE)
 			{
 				retdate = (Date)v.getValue();
 			}
@@ -192,7 +192,7 @@ public abstract class ModuleBase
 		if(list.size() > param)
 		{
 			AMFData v = list.get(param);
-			if(v.getType() == 0)
+			if(v.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				ret = ((Double)v.getValue()).intValue();
 			}
@@ -221,7 +221,7 @@ public abstract class ModuleBase
 		if(list.size() > param)
 		{
 			AMFData v = list.get(param);
-			if(v.getType() == 0)
+			if(v.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				ret = ((Double)v.getValue()).doubleValue();
 			}
@@ -250,7 +250,7 @@ public abstract class ModuleBase
 		if(list.size() > param)
 		{
 			AMFData v = list.get(param);
-			if(v.getType() == 0)
+			if(v.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				ret = ((Double)v.getValue()).longValue();
 			}
@@ -279,11 +279,11 @@ public abstract class ModuleBase
 		if(list.size() > param)
 		{
 			AMFData v = list.get(param);
-			if(v.getType() == 1)
+			if(v.getType() == AMFData.DATA_TYPE_BOOLEAN)
 			{
 				ret = ((Boolean)v.getValue()).booleanValue();
 			}
-			else if(v.getType() == 2)
+			else if(v.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				String tmpBool = (String)v.getValue();
 				ret = (tmpBool.compareToIgnoreCase(FileChunk.copyValueOf(1410 / 241, ""))==0 || tmpBool.compareToIgnoreCase(FileChunk.copyValueOf(-46 - -14, ""))==0);

@@ -495,7 +495,7 @@ public class ModuleCore extends ModuleBase
 			if(params.size() > 3)
 			{
 				AMFData objectData = params.get(3);
-				if (objectData.getType() == 3)
+				if (objectData.getType() == AMFData.DATA_TYPE_OBJECT)
 				{
 					AMFDataObj objectItem = params.getObject(3);
 					
@@ -1155,7 +1155,7 @@ public class ModuleCore extends ModuleBase
 
 				sendResult(client, params, duration);
 			}
-			else if (streamNameData.getType() == 8)
+			else if (streamNameData.getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 			{
 				AMFDataArray array = new AMFDataArray();
 				AMFDataMixedArray mixed_array = (AMFDataMixedArray) params.get(3);
