@@ -144,12 +144,12 @@ public abstract class ModuleBase
 		String retval = defaultValue;
 		if(list.size() > param)
 		{
-			AMFData v = (AMFData)list.get(param);
-			if(v.getType() == 2)
+			AMFData v = list.get(param);
+			if(v.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				retval = (String)v.getValue();
 			}
-			else if(v.getType() == 5)
+			else if(v.getType() == AMFData.DATA_TYPE_NULL)
 			{
 				retval = null;
 			}
@@ -162,8 +162,8 @@ public abstract class ModuleBase
 		Date retdate = null;
 		if(list.size() > param)
 		{
-			AMFData v = (AMFData)list.get(param);
-			if(v.getType() == 11)
+			AMFData v = list.get(param);
+			if(v.getType() == AMFData.DATA_TYPE_DATE)
 			{
 				retdate = (Date)v.getValue();
 			}
@@ -191,8 +191,8 @@ public abstract class ModuleBase
 		int ret = defaultValue;
 		if(list.size() > param)
 		{
-			AMFData v = (AMFData)list.get(param);
-			if(v.getType() == 0)
+			AMFData v = list.get(param);
+			if(v.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				ret = ((Double)v.getValue()).intValue();
 			}
@@ -220,8 +220,8 @@ public abstract class ModuleBase
 		double ret = defaultValue;
 		if(list.size() > param)
 		{
-			AMFData v = (AMFData)list.get(param);
-			if(v.getType() == 0)
+			AMFData v = list.get(param);
+			if(v.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				ret = ((Double)v.getValue()).doubleValue();
 			}
@@ -249,8 +249,8 @@ public abstract class ModuleBase
 		long ret = defaultValue;
 		if(list.size() > param)
 		{
-			AMFData v = (AMFData)list.get(param);
-			if(v.getType() == 0)
+			AMFData v = list.get(param);
+			if(v.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				ret = ((Double)v.getValue()).longValue();
 			}
@@ -278,12 +278,12 @@ public abstract class ModuleBase
 		boolean ret = defaultValue;
 		if(list.size() > param)
 		{
-			AMFData v = (AMFData)list.get(param);
-			if(v.getType() == 1)
+			AMFData v = list.get(param);
+			if(v.getType() == AMFData.DATA_TYPE_BOOLEAN)
 			{
 				ret = ((Boolean)v.getValue()).booleanValue();
 			}
-			else if(v.getType() == 2)
+			else if(v.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				String tmpBool = (String)v.getValue();
 				ret = (tmpBool.compareToIgnoreCase(FileChunk.copyValueOf(1410 / 241, ""))==0 || tmpBool.compareToIgnoreCase(FileChunk.copyValueOf(-46 - -14, ""))==0);
