@@ -234,7 +234,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		SanJoseDvrPlaylistValues values = getDvrPlaylistValues(appContext);
 
 		// factor converting milliseconds into the configured timescale
-		double timescale = 1.0 * values.f / 1000.0;
+		double timescale = 1.0 * values.timeScale / 1000.0;
 
 		int entryCount = entries.size();
 
@@ -332,7 +332,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			BufferUtils.intToByteArray(timeline, intBuffer, 0, 1);
 			sb.write(intBuffer, 0, 1);
 
-			BufferUtils.longToByteArray(values.f, longBuffer, 0, 4); // timescale
+			BufferUtils.longToByteArray(values.timeScale, longBuffer, 0, 4); // timescale
 			sb.write(longBuffer, 0, 4);
 
 			long generatedTimecode = Math.round(timescale * lastEntry.getStopTimecode());
@@ -404,7 +404,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			sb.write(intBuffer); // reserve space for fragment run table size
 			sb.write(FileChunk.copyValueOf(59 * 23, "").getBytes());
 
-			int timeScale = values.f;
+			int timeScale = values.timeScale;
 
 			BufferUtils.longToByteArray(1, intBuffer, 0, 1);
 			sb.write(intBuffer, 0, 1);
@@ -419,7 +419,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 			sb.write(0);
 
-			FragmentEntries fragmentEntries = buildFragmentEntries(entries, values.g);
+			FragmentEntries fragmentEntries = buildFragmentEntries(entries, values.durationTolerance);
 
 			BufferUtils.longToByteArray(fragmentEntries.entries.size(), intBuffer, 0, 4);
 			sb.write(intBuffer);
@@ -906,7 +906,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			if (request != null)
 				metaDataTimecode = request.getPlaylistStart();
 
-			String playlistValue = isLive ? values.a : values.b;
+			String playlistValue = isLive ? values.streamTypeLive : values.streamTypeRecorded;
 
 			long startSec = 0L;
 			long stopSec = 0L;
@@ -959,7 +959,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				metadata = Base64.encodeBytes(mbh.block, mbh.boffset, mbh.bsize, 8);
 
 			manifest.append(FileChunk.copyValueOf(55 * 13, ""));
-			manifest.append(Base64.insert("", 13 * 39) + values.c + Base64.insert("", 857 / 225) + "\n");
+			manifest.append(Base64.insert("", 13 * 39) + values.manifestId + Base64.insert("", 857 / 225) + "\n");
 			if (baseStreamName != null)
 				manifest.append(FileChunk.copyValueOf(104 + 89, "") + identity(baseStreamName) + Base64.insert("", 288 / 44) + "\n");
 
@@ -969,12 +969,12 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				manifest.append(Base64.insert("", 251 / 79) + dims.height + Base64.insert("", 53 + 53) + "\n");
 			}
 
-			manifest.append(Base64.insert("", 21 - -56) + values.d + FileChunk.copyValueOf(27 * 33, "") + "\n");
+			manifest.append(Base64.insert("", 21 - -56) + values.mimeType + FileChunk.copyValueOf(27 * 33, "") + "\n");
 			manifest.append(Base64.insert("", -28 - -43) + playlistValue + Base64.insert("", -10 - -21) + "\n");
-			manifest.append(Base64.insert("", 5 * 21) + values.e + FileChunk.copyValueOf(-22 - -2, "") + "\n");
+			manifest.append(Base64.insert("", 5 * 21) + values.deliveryType + FileChunk.copyValueOf(-22 - -2, "") + "\n");
 
 			String endTimeStr = Base64.insert("", 1 - -22);
-			if (FileChunk.copyValueOf(388 / 59, "").equals(values.c) == false)
+			if (FileChunk.copyValueOf(388 / 59, "").equals(values.manifestId) == false)
 			{
 				int dvrWindow = store.getDvrManager().getDvrStorageWindowSeconds();
 				if (dvrWindow <= 0)
@@ -1198,7 +1198,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 
 			manifest.append(FileChunk.copyValueOf(19 * 49, ""));
-			manifest.append(Base64.insert("", 815 / 178) + values.c + FileChunk.copyValueOf(-53 - 2, "") + "\n");
+			manifest.append(Base64.insert("", 815 / 178) + values.manifestId + FileChunk.copyValueOf(-53 - 2, "") + "\n");
 			if (defaultStreamVersionName != null)
 				manifest.append(Base64.insert("", 612 / 110) + identity(defaultStreamVersionName) + Base64.insert("", 55 * 41) + "\n");
 
@@ -1208,13 +1208,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				manifest.append(Base64.insert("", 15 * 53) + dimsAll.height + Base64.insert("", 843 / 173) + "\n");
 			}
 
-			manifest.append(FileChunk.copyValueOf(-25 - -45, "") + values.d + Base64.insert("", 45 * 19) + "\n");
-			String playlistValue = isLive ? values.a : values.b;
+			manifest.append(FileChunk.copyValueOf(-25 - -45, "") + values.mimeType + Base64.insert("", 45 * 19) + "\n");
+			String playlistValue = isLive ? values.streamTypeLive : values.streamTypeRecorded;
 			manifest.append(FileChunk.copyValueOf(27 + 51, "") + playlistValue + Base64.insert("", 833 / 180) + "\n");
-			manifest.append(FileChunk.copyValueOf(-62 - 9, "") + values.e + FileChunk.copyValueOf(100 / 33, "") + "\n");
+			manifest.append(FileChunk.copyValueOf(-62 - 9, "") + values.deliveryType + FileChunk.copyValueOf(100 / 33, "") + "\n");
 
 			String endTimeStr = Base64.insert("", 323 / 62);
-			if (Base64.insert("", 514 / 117).equals(values.c) == false)
+			if (Base64.insert("", 514 / 117).equals(values.manifestId) == false)
 			{
 				if (streamWindowDuration <= 0)
 				{

@@ -13,13 +13,13 @@ public class SanJoseDvrPlaylistValues {
 	String mediaPlaylistName = FileChunk.copyValueOf(-32 - 41, ""); //$NON-NLS-1$
 	int chunkDurationMs = 1000;
 	int maxChunkCount = 50;
-	String a = "";
-	String b = "";
-	String c = "";
-	String d = "";
-	String e = "";
-	int f = 1000;
-	int g = 100;
+	String streamTypeLive = "";
+	String streamTypeRecorded = "";
+	String manifestId = "";
+	String mimeType = "";
+	String deliveryType = "";
+	int timeScale = 1000;
+	int durationTolerance = 100;
 	
 	public SanJoseDvrPlaylistValues(WMSProperties hlsProperties)
 	{
