@@ -98,7 +98,7 @@ public class MediaReaderMP3 implements IMediaReader
 
 	protected int saveLastAudioSize = 0;
 	protected Header currentHeader = null;
-	protected Header h = null;
+	protected Header frameHeader = null;
 
 	protected Map<Integer, ID3V2FrameAttachedPicture> attachedPictures = new HashMap<Integer, ID3V2FrameAttachedPicture>();
 

@@ -270,7 +270,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					}
 				}
 
-				while((h = bitstream.readFrame()) != null)
+				while((frameHeader = bitstream.readFrame()) != null)
 				{
 					if (bitstream.framesize <= 0)
 					{
@@ -291,7 +291,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 						
 						if(firstFrame)
 						{
-							int audioIncompatibleConfig = MP3Utils.layerToObjectType(h.layer());
+							int audioIncompatibleConfig = MP3Utils.layerToObjectType(frameHeader.layer());
 							String currentChunkCodecStr = Base64.insert("", 32 - -5) + audioIncompatibleConfig;
 							firstFrame = false;
 						}
@@ -305,7 +305,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 						// packet header byte, then the MP3 sync header, then the frame payload
 						byte[] outData = mp3packet.getData();
 						int dataPos = 0;
-						h.getSyncHeader(syncHeader);
+						frameHeader.getSyncHeader(syncHeader);
 
 						outData[dataPos] = packetHeader[0];
 						dataPos += 1;

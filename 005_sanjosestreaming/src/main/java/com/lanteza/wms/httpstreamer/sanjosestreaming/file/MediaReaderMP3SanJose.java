@@ -138,8 +138,8 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 
 				do
 				{
-					h = bitstream.readFrame();
-					if (h == null)
+					frameHeader = bitstream.readFrame();
+					if (frameHeader == null)
 					{
 						break;
 					}
@@ -163,7 +163,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 						int dataPos = 0;
 						
 						// Packet header
-						h.getSyncHeader(syncHeader);
+						frameHeader.getSyncHeader(syncHeader);
 						data[dataPos] = packetHeader[0];
 						dataPos++;
 						
