@@ -32,9 +32,9 @@ public class QTAtomtrak extends QTAtom
 		super(type, position, size, headerSize);
 	}
 
-	public QTAtomtrak(QTAtom QTAtom)
+	public QTAtomtrak(QTAtom atom)
 	{
-		super(QTAtom.atomType, QTAtom.atomOffset, QTAtom.atomSize, QTAtom.headerSize);
+		super(atom.atomType, atom.atomOffset, atom.atomSize, atom.headerSize);
 	}
 	
 
@@ -103,14 +103,14 @@ public class QTAtomtrak extends QTAtom
 		this.trackId = trackId;
 	}	
 	
-	public void addPlayReadyIndex(long sampleIdx,PlayReadySampleIndex PlayReadySampleIndex)
+	public void addPlayReadyIndex(long sampleIdx,PlayReadySampleIndex playReadySampleIndex)
 	{
 		if (playReadyIndexes == null)
 		{
 			playReadyIndexes = new TreeMap<Long,PlayReadySampleIndex>();
 		}
 		
-		playReadyIndexes.put(new Long(sampleIdx), PlayReadySampleIndex);
+		playReadyIndexes.put(new Long(sampleIdx), playReadySampleIndex);
 	}
     
 	private final void resetSampleState()
