@@ -9,7 +9,7 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 
 /**
  * Collects the file ranges of upcoming audio, video and data packets, then reads them into one
- * shared buffer on another thread; packets are indexed by timestamp minus the first timestamp seen
+ * shared buffer on another thread; packets are indexed by sample position minus the first sample position seen
  * per type.
  */
 public class H264ReadAheadRequest implements Runnable
@@ -60,9 +60,9 @@ public class H264ReadAheadRequest implements Runnable
 		this.cursorPosition = cursorPosition;
 	}
 	
-	public void addPacket(int mediaType,long ts,long foffset,long size,long offset)
+	public void addPacket(int mediaType,long samplePos,long foffset,long size,long sampleDesc)
 	{
-		H264ReadAheadPacket readAheadPacket = new H264ReadAheadPacket(foffset, size, offset);
+		H264ReadAheadPacket readAheadPacket = new H264ReadAheadPacket(foffset, size, sampleDesc);
 		// 8 = audio, 9 = video, anything else = data
 		if (mediaType == 8)
 		{
@@ -70,11 +70,11 @@ public class H264ReadAheadRequest implements Runnable
 				audioPackets = new H264ReadAheadPacket[BLOCKSIZE];
 			
 			if (audioCount == 0)
-				audioBase = ts;
+				audioBase = samplePos;
 
-			// Index is ts minus the first ts of this type, so timestamps are expected to be
-			// consecutive: e.g. base 500, ts 503 lands in slot 3.
-			int offset1 = (int)(ts - audioBase);
+			// Index is samplePos minus the first samplePos of this type, so sample positions are expected to be
+			// consecutive: e.g. base 500, samplePos 503 lands in slot 3.
+			int offset1 = (int)(samplePos - audioBase);
 			
 			// Grows by only one BLOCKSIZE step, so an index more than 100 past the current length
 			// still overflows the array.
@@ -96,9 +96,9 @@ public class H264ReadAheadRequest implements Runnable
 				videoPackets = new H264ReadAheadPacket[BLOCKSIZE];
 			
 			if (videoCount == 0)
-				videoBase = ts;
+				videoBase = samplePos;
 
-			int offset1 = (int)(ts - videoBase);
+			int offset1 = (int)(samplePos - videoBase);
 			
 			if (offset1 >= videoPackets.length)
 			{
@@ -116,9 +116,9 @@ public class H264ReadAheadRequest implements Runnable
 				dataPackets = new H264ReadAheadPacket[BLOCKSIZE];
 			
 			if (dataCount == 0)
-				dataBase = ts;
+				dataBase = samplePos;
 
-			int offset1 = (int)(ts - dataBase);
+			int offset1 = (int)(samplePos - dataBase);
 			
 			if (offset1 >= dataPackets.length)
 			{
@@ -147,26 +147,26 @@ public class H264ReadAheadRequest implements Runnable
 		return buffer;
 	}
 	
-	public H264ReadAheadPacket getReadAheadPacket(int type,long ts)
+	public H264ReadAheadPacket getReadAheadPacket(int type,long samplePos)
 	{
 		H264ReadAheadPacket readAheadPacket = null;
 		int offset;
 		if (type == 8)
 		{
-			offset = (int)(ts - audioBase);
-			// Returns null for timestamps before the base or past the count.
+			offset = (int)(samplePos - audioBase);
+			// Returns null for sample positions before the base or past the count.
 			if (offset >= 0 && offset < audioCount)
 				readAheadPacket = audioPackets[offset];
 		}
 		else if (type == 9)
 		{
-			offset = (int)(ts - videoBase);
+			offset = (int)(samplePos - videoBase);
 			if (offset >= 0 && offset < videoCount)
 				readAheadPacket = videoPackets[offset];
 		}
 		else
 		{
-			offset = (int)(ts - dataBase);
+			offset = (int)(samplePos - dataBase);
 			if (offset >= 0 && offset < dataCount)
 			{
 				readAheadPacket = dataPackets[offset];
