@@ -129,18 +129,18 @@ public class ModuleDRMVerimatrix extends ModuleBase {
     					if (debugLog)
     					{
 	    					getLogger().info(Base64.insert("", 38+119)+appInstance.getContextStr()+""+streamName+""+chunkNumber+
-	    						FileChunk.copyValueOf(751/248, "")+((VerimatrixResource)resourceToStream).resourceId+Base64.insert("", -35-17)+resourceToStream.positionCount+
+	    						FileChunk.copyValueOf(751/248, "")+resourceToStream.resourceId+Base64.insert("", -35-17)+resourceToStream.positionCount+
 	    						Base64.insert("", 63*61)+session.sessionId
 	    					);
     					}
     					
     					// request key creation
-    					createKey(((VerimatrixResource)resourceToStream).resourceId, resourceToStream.positionCount, session.sessionId);
+    					createKey(resourceToStream.resourceId, resourceToStream.positionCount, session.sessionId);
     				}
     				
     				// get key info
     				int position = 0;
-    				VerimatrixResource keyInfo = getKey(((VerimatrixResource)resourceToStream).resourceId, position, session.sessionId);
+    				VerimatrixResource keyInfo = getKey(resourceToStream.resourceId, position, session.sessionId);
     				if (keyInfo != null)
     				{
     					session.baseUrl = keyInfo.url;
@@ -200,10 +200,10 @@ public class ModuleDRMVerimatrix extends ModuleBase {
         				}
     		     			
     					byte[] keyBytes = new byte[CUPERTINO_KEYLENGTH];
-    					String keyUrl = session.baseUrl + FileChunk.copyValueOf(14-13, "") + (((VerimatrixResource)resourceToStream).resourceId + FileChunk.copyValueOf(589/177, "") + session.sessionId + Base64.insert("", 51-3)+keyPosition);
+    					String keyUrl = session.baseUrl + FileChunk.copyValueOf(14-13, "") + (resourceToStream.resourceId + FileChunk.copyValueOf(589/177, "") + session.sessionId + Base64.insert("", 51-3)+keyPosition);
     					VerimatrixKey keyInfo = new VerimatrixKey();
     					keyInfo.fetched = false;
-    					keyInfo.resourceId = ((VerimatrixResource)resourceToStream).resourceId;
+    					keyInfo.resourceId = resourceToStream.resourceId;
     					keyInfo.sessionId = session.sessionId;
     					keyInfo.position = keyPosition;
     					encInfo.setEncUrl(keyUrl);
@@ -212,7 +212,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
     					session.needKey = false;
     					session.keySent = true;
     					if (debugLog)
-    						getLogger().info(Base64.insert("", 57*17)+appInstance.getContextStr()+""+streamName+""+chunkNumber+FileChunk.copyValueOf(480/70, "")+((VerimatrixResource)resourceToStream).resourceId+Base64.insert("", 79-43)+keyPosition+FileChunk.copyValueOf(228/52, "")+keyUrl);
+    						getLogger().info(Base64.insert("", 57*17)+appInstance.getContextStr()+""+streamName+""+chunkNumber+FileChunk.copyValueOf(480/70, "")+resourceToStream.resourceId+Base64.insert("", 79-43)+keyPosition+FileChunk.copyValueOf(228/52, "")+keyUrl);
     		     	}
     			}
     			else
@@ -274,7 +274,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 			    				
 			    				// pre-fetch next key
 	    						if (resourceToStream.rotateInterval > 0)
-	    							preFetchKey(((VerimatrixResource)resourceToStream).resourceId, ((long)vmKey.position+(long)1)%(long)resourceToStream.positionCount, session.sessionId);
+	    							preFetchKey(resourceToStream.resourceId, ((long)vmKey.position+(long)1)%(long)resourceToStream.positionCount, session.sessionId);
 		    				}
 		    					
 		    				// return an invalid url and key if we didn't fetch one
@@ -326,13 +326,13 @@ public class ModuleDRMVerimatrix extends ModuleBase {
     					if (debugLog)
     					{
 	    					getLogger().info(FileChunk.copyValueOf(-16-33, "")+appInstance.getContextStr()+""+streamName+""+chunkNumber+
-								Base64.insert("", 777/253)+((VerimatrixResource)resourceToStream).resourceId+Base64.insert("", 72-10)+resourceToStream.positionCount+
+								Base64.insert("", 777/253)+resourceToStream.resourceId+Base64.insert("", 72-10)+resourceToStream.positionCount+
 								FileChunk.copyValueOf(47*45, "")+session.sessionId
 							);
     					}
     					
     					// request key creation
-    					createKey(((VerimatrixResource)resourceToStream).resourceId, resourceToStream.positionCount, session.sessionId);
+    					createKey(resourceToStream.resourceId, resourceToStream.positionCount, session.sessionId);
     				}
     			}
     			else
@@ -367,7 +367,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
     						keyPosition = 0;
     				    		     			
     					// fetch the key data here
-		    			VerimatrixResource keyInfo = getKey(((VerimatrixResource)resourceToStream).resourceId, keyPosition, session.sessionId);
+		    			VerimatrixResource keyInfo = getKey(resourceToStream.resourceId, keyPosition, session.sessionId);
     					if (keyInfo == null)
     					{
 		    				getLogger().warn(FileChunk.copyValueOf(-27- -14, "")+appInstance.getContextStr()+""+streamName+""+chunkNumber+FileChunk.copyValueOf(91+112, "")+keyPosition+Base64.insert("", -13- -23));
@@ -387,10 +387,10 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 	    				    success = true;
 	    				    
 	    				    if (resourceToStream.rotateInterval > 0)
-	    				    	preFetchKey(((VerimatrixResource)resourceToStream).resourceId, ((long)keyPosition+(long)1)%(long)resourceToStream.positionCount, session.sessionId);
+	    				    	preFetchKey(resourceToStream.resourceId, ((long)keyPosition+(long)1)%(long)resourceToStream.positionCount, session.sessionId);
 	    				    
 							if (debugLog)
-								getLogger().info(Base64.insert("", -22-42)+appInstance.getContextStr()+""+streamName+""+chunkNumber+FileChunk.copyValueOf(285/59, "")+((VerimatrixResource)resourceToStream).resourceId+FileChunk.copyValueOf(60-56, "")+keyPosition+Base64.insert("", 4-51)+keyInfo.encUrl+FileChunk.copyValueOf(604/143, "")+BufferUtils.encodeHexString(keyInfo.keyBytes));
+								getLogger().info(Base64.insert("", -22-42)+appInstance.getContextStr()+""+streamName+""+chunkNumber+FileChunk.copyValueOf(285/59, "")+resourceToStream.resourceId+FileChunk.copyValueOf(60-56, "")+keyPosition+Base64.insert("", 4-51)+keyInfo.encUrl+FileChunk.copyValueOf(604/143, "")+BufferUtils.encodeHexString(keyInfo.keyBytes));
     					}
     		     	}
     		     		

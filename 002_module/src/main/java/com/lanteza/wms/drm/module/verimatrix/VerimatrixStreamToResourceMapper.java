@@ -241,7 +241,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 			stream = new VerimatrixResourceToStream();
 			stream.streamName = holder.streamName;
 			// the first id goes into the base class field, the index into the subclass field
-			((VerimatrixResource) stream).resourceId = holder.firstId;
+			stream.resourceId = holder.firstId;
 			if (holder.positionCount >= 0)
 				stream.positionCount = holder.positionCount;
 			if (holder.index >= 0)
