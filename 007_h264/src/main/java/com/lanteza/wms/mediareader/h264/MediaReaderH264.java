@@ -288,7 +288,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			IMediaReaderStreamPosition oldPos = getStreamPosition();
 			for(int y=0; y<10; y++)
 			{
-				int dataType = (int)cursor.getCurrentType();
+				int dataType = cursor.getCurrentType();
 				if (cursor.getTimeMillis() > 0)
 					break;
 				
@@ -888,7 +888,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 				// read header info
 				chunkHeaderValues[2] = (int) this.cursor.getTimeMillis();
-				chunkHeaderValues[0] = (int) this.cursor.getCurrentType();
+				chunkHeaderValues[0] = this.cursor.getCurrentType();
 				chunkHeaderValues[3] = getFirstByte(this.cursor);
 
 				// get file position
@@ -994,7 +994,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 	{
 		byte firstByte = 0; // nothing
 		
-		switch((int)currCursor.getCurrentType())
+		switch(currCursor.getCurrentType())
 		{
 			case 8:
 			{
@@ -1323,7 +1323,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 				// read header info
 				chunkHeaderValues[2] = (int) this.cursor.getTimeMillis();
-				this.chunkHeaderValues[0] = (int) this.cursor.getCurrentType();
+				this.chunkHeaderValues[0] = this.cursor.getCurrentType();
 				this.chunkHeaderValues[3] = getFirstByte(this.cursor);
 
 				// get file position
@@ -1597,7 +1597,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 				// read header info
 				chunkHeaderValues[2] = (int) this.cursor.getTimeMillis();
-				this.chunkHeaderValues[0] = (int) this.cursor.getCurrentType();
+				this.chunkHeaderValues[0] = this.cursor.getCurrentType();
 				this.chunkHeaderValues[3] = getFirstByte(this.cursor);
 
 				// get file position
@@ -2301,7 +2301,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
     		do
     		{
         		size = cursorReadAhead.getSize();
-        		int typeCode = (int)cursorReadAhead.getCurrentType();
+        		int typeCode = cursorReadAhead.getCurrentType();
         		long samplePos = cursorReadAhead.getSample();
         		long sampleDesc = cursorReadAhead.getSampleDesc();
         		readAheadRequest.addPacket(typeCode,samplePos,cursorReadAhead.getFileLoc(),size,sampleDesc);
@@ -2412,7 +2412,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 				}
 
 				chunkHeaderValues[2] = (int) this.cursor.getTimeMillis();
-				chunkHeaderValues[0] = (int) this.cursor.getCurrentType();
+				chunkHeaderValues[0] = this.cursor.getCurrentType();
 				chunkHeaderValues[3] = getFirstByte(this.cursor);
 
 				long samplePos = this.cursor.getSample();
