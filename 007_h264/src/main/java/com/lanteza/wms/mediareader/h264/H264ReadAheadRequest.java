@@ -64,7 +64,7 @@ public class H264ReadAheadRequest implements Runnable
 	{
 		H264ReadAheadPacket readAheadPacket = new H264ReadAheadPacket(foffset, size, sampleDesc);
 		// 8 = audio, 9 = video, anything else = data
-		if (mediaType == 8)
+		if (mediaType == H264Cursor.TYPE_AUDIO)
 		{
 			if (audioPackets == null)
 				audioPackets = new H264ReadAheadPacket[BLOCKSIZE];
@@ -90,7 +90,7 @@ public class H264ReadAheadRequest implements Runnable
 			// assumes slots 0..count-1 are all filled.
 			audioCount++;
 		}
-		else if (mediaType == 9)
+		else if (mediaType == H264Cursor.TYPE_VIDEO)
 		{
 			if (videoPackets == null)
 				videoPackets = new H264ReadAheadPacket[BLOCKSIZE];
@@ -151,14 +151,14 @@ public class H264ReadAheadRequest implements Runnable
 	{
 		H264ReadAheadPacket readAheadPacket = null;
 		int offset;
-		if (type == 8)
+		if (type == H264Cursor.TYPE_AUDIO)
 		{
 			offset = (int)(samplePos - audioBase);
 			// Returns null for sample positions before the base or past the count.
 			if (offset >= 0 && offset < audioCount)
 				readAheadPacket = audioPackets[offset];
 		}
-		else if (type == 9)
+		else if (type == H264Cursor.TYPE_VIDEO)
 		{
 			offset = (int)(samplePos - videoBase);
 			if (offset >= 0 && offset < videoCount)

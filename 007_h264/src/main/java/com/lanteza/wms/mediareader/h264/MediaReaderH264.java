@@ -28,6 +28,7 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.mediareader.h264.atom.QTMediaCursor;
 import com.lanteza.wms.mediareader.h264.util.QTParseContext;
 import com.lanteza.wms.mediareader.h264.util.QTUtils;
 import com.lanteza.wms.stream.FastPlaySettings;
@@ -686,12 +687,12 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 				}
 				case 2 :
 				{
-					sampleNumberKeyVideo = cursor.videoFindKeySample(sampleNumberVideo, 2);
+					sampleNumberKeyVideo = cursor.videoFindKeySample(sampleNumberVideo, QTMediaCursor.FINDKEY_NEXT);
 					break;
 				}
 				case 3 :
 				{
-					sampleNumberKeyVideo = cursor.videoFindKeySample(sampleNumberVideo, 3);
+					sampleNumberKeyVideo = cursor.videoFindKeySample(sampleNumberVideo, QTMediaCursor.FINDKEY_NEAREST);
 					break;
 				}
 			}
@@ -1998,7 +1999,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 							writeChunkBuffer[0] = getFirstByte(cursor);
 							writeChunkBuffer[1] = 1; // AAC raw / AVC NALU packet type
 
-							if (extraSize >= 5 && cursor.getCurrentType() == 9)
+							if (extraSize >= 5 && cursor.getCurrentType() == H264Cursor.TYPE_VIDEO)
 							{
 								int compTime = cursor.getCTTSMillis();
 								writeChunkBuffer[2] = (byte) ((compTime >> 16) & 0x0FF);
