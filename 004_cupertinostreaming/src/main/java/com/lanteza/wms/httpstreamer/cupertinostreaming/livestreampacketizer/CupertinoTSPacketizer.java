@@ -1,9 +1,12 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.aac.AACUtils;
+import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+import com.lanteza.wms.media.ts.TransportStreamUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -124,7 +127,7 @@ public class CupertinoTSPacketizer
 	{
 		byte[] packet = new byte[TS_PACKET_SIZE];
 		int cc = isPAT ? (ccPAT++ & 0x0F) : (ccPMT++ & 0x0F);
-		packet[0] = 0x47;
+		packet[0] = TransportStreamUtils.TS_SYNCBYTE;
 		packet[1] = (byte)(0x40 | ((pid >> 8) & 0x1F));
 		packet[2] = (byte)(pid & 0xFF);
 		packet[3] = (byte)(0x10 | cc);
@@ -261,9 +264,9 @@ public class CupertinoTSPacketizer
 			if (nalLen <= 0 || pos + nalLen > len)
 				break;
 			int nalType = data[pos] & 0x1F;
-			if (nalType == 7 || nalType == 8)
+			if (nalType == H264Utils.NAL_SPS || nalType == H264Utils.NAL_PPS)
 				hasParamSets = true;
-			if (nalType != 9)
+			if (nalType != H264Utils.NAL_AUD)
 				nals.add(new int[]{pos, nalLen});
 			pos += nalLen;
 		}
@@ -312,7 +315,7 @@ public class CupertinoTSPacketizer
 
 	private static int sampleRateToIndex(int rate)
 	{
-		int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+		int[] rates = AACUtils.AAC_SAMPLERATES;
 		for (int i = 0; i < rates.length; i++)
 		{
 			if (rates[i] == rate)
@@ -358,7 +361,7 @@ public class CupertinoTSPacketizer
 				}
 				updateAudioConfig(holder);
 				int frameLen = len - 2;
-				out.write(adtsHeader(frameLen), 0, 7);
+				out.write(adtsHeader(frameLen), 0, AACUtils.AAC_HEADER_SIZE);
 				out.write(data, 2, frameLen);
 			}
 			else
@@ -374,8 +377,8 @@ public class CupertinoTSPacketizer
 		int profile = (forceAACProfile > 0 ? forceAACProfile : aacObjectType) - 1;
 		if (profile < 0 || profile > 3)
 			profile = 1;
-		int fullLen = frameLen + 7;
-		byte[] h = new byte[7];
+		int fullLen = frameLen + AACUtils.AAC_HEADER_SIZE;
+		byte[] h = new byte[AACUtils.AAC_HEADER_SIZE];
 		h[0] = (byte)0xFF;
 		h[1] = (byte)0xF1;
 		h[2] = (byte)(((profile & 0x03) << 6) | ((aacSampleRateIndex & 0x0F) << 2) | ((aacChannelConfig >> 2) & 0x01));
@@ -494,7 +497,7 @@ public class CupertinoTSPacketizer
 		while (written < total)
 		{
 			byte[] packet = new byte[TS_PACKET_SIZE];
-			packet[0] = 0x47;
+			packet[0] = TransportStreamUtils.TS_SYNCBYTE;
 			packet[1] = (byte)((first ? 0x40 : 0x00) | ((pid >> 8) & 0x1F));
 			packet[2] = (byte)(pid & 0xFF);
 			int cc = nextCC(pid);
