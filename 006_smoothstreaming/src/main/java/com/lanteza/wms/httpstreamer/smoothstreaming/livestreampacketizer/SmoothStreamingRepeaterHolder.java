@@ -71,7 +71,7 @@ public class SmoothStreamingRepeaterHolder
 	public SmoothStreamingRepeaterHolderSerialized serialize()
 	{
 		SmoothStreamingRepeaterHolderSerialized ret = new SmoothStreamingRepeaterHolderSerialized();
-		ret.setTimecode(getTimecode() / 10000);
+		ret.setTimecode(getTimecode() / LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT);
 		ret.setType(9);
 		try
 		{
