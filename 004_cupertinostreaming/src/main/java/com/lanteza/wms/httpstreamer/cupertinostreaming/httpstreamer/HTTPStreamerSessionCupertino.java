@@ -9,6 +9,7 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerSessionBase;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.logging.WMSLoggerIDs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 		if (isValidated())
 		{
 			updateLoggingValues();
-			WMSLoggerFactory.getLoggerObj(getAppInstance()).info(null, null, "session", "disconnect", 200, getSessionId());
+			WMSLoggerFactory.getLoggerObj(getAppInstance()).info(null, null, WMSLoggerIDs.CAT_session, WMSLoggerIDs.EVT_disconnect, 200, getSessionId());
 			clearLoggingValues();
 		}
 	}
