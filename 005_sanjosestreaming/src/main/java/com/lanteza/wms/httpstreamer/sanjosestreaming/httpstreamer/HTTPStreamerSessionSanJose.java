@@ -29,7 +29,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
     {
     	super();
     	connectionHolder.setConnectionType(4);
-    	setSessionProtocol(2);
+    	setSessionProtocol(IHTTPStreamerSession.SESSIONPROTOCOL_SANJOSESTREAMING);
     	setSessionTimeout(20000);
     }
     

@@ -26,7 +26,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase
 	public HTTPStreamerSessionSmoothStreamer()
 	{
 		this.connectionHolder.setConnectionType(3);
-		this.setSessionProtocol(0);
+		this.setSessionProtocol(IHTTPStreamerSession.SESSIONPROTOCOL_SMOOTHSTREAMING);
 		this.setSessionTimeout(50000);
 	}
 
