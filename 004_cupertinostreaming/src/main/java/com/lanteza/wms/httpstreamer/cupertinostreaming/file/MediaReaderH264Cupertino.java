@@ -351,7 +351,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 				// audio only
 				else
 				{
-					streamerCupertinoIndex.setStreamMode(this.audioCodec==2 ? 2 : 3);
+					streamerCupertinoIndex.setStreamMode(this.audioCodec==2 ? LiveStreamPacketizerCupertino.STREAMMODE_MP3 : LiveStreamPacketizerCupertino.STREAMMODE_AAC);
 
 					int itemIndex = 0;		
 					chunkStartTimecode = 0;
@@ -726,7 +726,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 				}
 				else	// audio only, or playlist mode
 				{
-					cupertinoChunk.setStreamMode(this.audioCodec==2 ?  2 : 3);
+					cupertinoChunk.setStreamMode(this.audioCodec==2 ?  LiveStreamPacketizerCupertino.STREAMMODE_MP3 : LiveStreamPacketizerCupertino.STREAMMODE_AAC);
 										
 					long frameTimecodeMillis = this.cursor.isAtEnd() ? 0 : this.cursor.getTimeMillis();
 					long frameTimecode = this.cursor.isAtEnd() ? 0 : this.cursor.getTimeScaled(90000);

@@ -80,7 +80,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 		{
 			try
 			{
-				cupertinoIndex.setStreamMode(2);
+				cupertinoIndex.setStreamMode(LiveStreamPacketizerCupertino.STREAMMODE_MP3);
 				cupertinoIndex.setAudioCodec(2);				
 
 				if (attachedPictures.size() > 0)
@@ -253,7 +253,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 
 				chunk.setStartTimecode(startTimecode);
 				chunk.setDuration(itemStopTimecode - startTimecode);
-				chunk.setStreamMode(2);
+				chunk.setStreamMode(LiveStreamPacketizerCupertino.STREAMMODE_MP3);
 
 				long sampleTimecode = sample2TC(currentSample);
 				long sampleTimecodeScaled = sampleTimecode * scaleFactor;

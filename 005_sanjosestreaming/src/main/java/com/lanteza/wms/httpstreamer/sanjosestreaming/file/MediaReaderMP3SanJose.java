@@ -6,6 +6,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerFileInfo;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseHTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -121,7 +122,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 				long stopTimecode = indexItem.getStopTimecode();
 				chunk.setStartTimecode(startTimecode);
 				chunk.setDuration(stopTimecode - startTimecode);
-				chunk.setStreamMode(2);
+				chunk.setStreamMode(LiveStreamPacketizerSanJose.STREAMMODE_MP3);
 
 				long curTimecode = sample2TC(currentSample);
 				
