@@ -164,38 +164,38 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 					{
 						switch(otherHolder.getRepeaterType())
 						{
-							case 1:
+							case CupertinoRepeaterHolder.TYPE_STARTCHUNK:
 								cupPacketizer.startChunkTS(otherHolder.getChunkId(), true, otherHolder.getStreamMode(), otherHolder.getVideoCodec(), otherHolder.getAudioCodec(), otherHolder.getTimecode(), otherHolder.getEncUrl(), otherHolder.getEncRepeaterBytes());
 								break;
-							case 2:
+							case CupertinoRepeaterHolder.TYPE_ENDCHUNK:
 								chunkTsCount = 0;
 								cupPacketizer.endChunkTS(otherHolder.getTimecode());
 								break;
-							case 3:
+							case CupertinoRepeaterHolder.TYPE_TSHOLDER:
 								chunkTsCount++;
 								cupPacketizer.addToChunkTS(otherHolder.getHolder());
 								break;
-							case 4:
+							case CupertinoRepeaterHolder.TYPE_RESET:
 								cupPacketizer.resetStream();
 								break;
-							case 5:
+							case CupertinoRepeaterHolder.TYPE_CODECINFOVIDEO:
 								cupPacketizer.setCodecInfoVideo(otherHolder.getCodecInfoVideo());
 								break;
-							case 6:
+							case CupertinoRepeaterHolder.TYPE_CODECINFOAUDIO:
 								cupPacketizer.setCodecInfoAudio(otherHolder.getCodecInfoAudio());
 								break;
-							case 11:
+							case CupertinoRepeaterHolder.TYPE_STARTCHUNKAUDIO:
 								cupPacketizer.startChunkAudioTS(otherHolder.getChunkId(), true, otherHolder.getStreamMode(), otherHolder.getVideoCodec(), otherHolder.getAudioCodec(), otherHolder.getTimecode(), otherHolder.getEncUrl(), otherHolder.getEncRepeaterBytes());
 								break;
 							case 12:
 								chunkAudioTsCount = 0;
 								cupPacketizer.endChunkAudioTS(otherHolder.getTimecode());
 								break;
-							case 13:
+							case CupertinoRepeaterHolder.TYPE_TSHOLDERAUDIO:
 								chunkAudioTsCount++;
 								cupPacketizer.addToChunkAudioTS(otherHolder.getHolder());
 								break;
-							case 100:
+							case CupertinoRepeaterHolder.TYPE_MESSAGE:
 								if (otherHolder.getRepeaterMessage().equals(Base64.insert("", 37 * 23)))
 								{
 									synchronized(streams.getLiveStreamPacketizerLock())

@@ -447,7 +447,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			if (repeaterSize > 0)
 			{
 				CupertinoRepeaterHolder lastRepeaterHolder = repeaterHolders.get(repeaterSize-1);
-				if (lastRepeaterHolder.getRepeaterType() == 4)
+				if (lastRepeaterHolder.getRepeaterType() == CupertinoRepeaterHolder.TYPE_RESET)
 					insertRepeaterDataHolder = false;
 			}
 			if (insertRepeaterDataHolder)
@@ -832,7 +832,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			tsChunk.setCodecInfoAudio(codecInfoAudio);
 
 		CupertinoRepeaterHolder repeaterDataHolder = new CupertinoRepeaterHolder(repeaterSequence);
-		repeaterDataHolder.setRepeaterType(6);
+		repeaterDataHolder.setRepeaterType(CupertinoRepeaterHolder.TYPE_CODECINFOAUDIO);
 		repeaterDataHolder.setCodecInfoAudio(codecInfoAudio);
 		repeaterSequence++;
 		
@@ -853,7 +853,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			tsChunk.setCodecInfoVideo(codecInfoVideo);
 		
 		CupertinoRepeaterHolder repeaterDataHolder = new CupertinoRepeaterHolder(repeaterSequence);
-		repeaterDataHolder.setRepeaterType(5);
+		repeaterDataHolder.setRepeaterType(CupertinoRepeaterHolder.TYPE_CODECINFOVIDEO);
 		repeaterDataHolder.setCodecInfoVideo(codecInfoVideo);
 		repeaterSequence++;
 		
@@ -896,7 +896,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		audioChunk.setStreamMode(streamMode);
 		
 		CupertinoRepeaterHolder repeaterDataHolder = new CupertinoRepeaterHolder(repeaterSequence, chunkCounter, streamMode, codecIdVideo, codecIdAudio, encUrl, segmentTime, encRepeaterBytes);
-		repeaterDataHolder.setRepeaterType(11);
+		repeaterDataHolder.setRepeaterType(CupertinoRepeaterHolder.TYPE_STARTCHUNKAUDIO);
 		repeaterSequence++;
 		
 		synchronized(chunkLock)
@@ -1174,7 +1174,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		
     	// update repeater queue
 		CupertinoRepeaterHolder repeaterDataHolder = new CupertinoRepeaterHolder(repeaterSequence, audioChunk.getChunkIndex(), tsHolder);
-		repeaterDataHolder.setRepeaterType(13);
+		repeaterDataHolder.setRepeaterType(CupertinoRepeaterHolder.TYPE_TSHOLDERAUDIO);
 		repeaterSequence++;
 		
 		synchronized(chunkLock)
