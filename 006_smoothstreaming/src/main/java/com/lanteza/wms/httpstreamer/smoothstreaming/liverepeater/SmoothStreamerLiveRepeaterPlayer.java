@@ -153,7 +153,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 					if (keyInfo != null)
 					{
 						SmoothStreamingRepeaterHolder holder = new SmoothStreamingRepeaterHolder();
-						holder.setRepeaterType(6);
+						holder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_PLAYREADYKEY);
 						holder.setPlayReadyKeyInfo(keyInfo);
 						headerItems.add(holder);
 					}

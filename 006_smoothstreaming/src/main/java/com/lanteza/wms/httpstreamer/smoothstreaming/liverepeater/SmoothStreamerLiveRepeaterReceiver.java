@@ -149,7 +149,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 					if (holder != null)
 					{
 						// repeater message
-						if (holder.getRepeaterType() == 100)
+						if (holder.getRepeaterType() == SmoothStreamingRepeaterHolder.REPEATER_MSG)
 						{
 							if (holder.getRepeaterMessage().equals(Base64.insert("", 41*25)))
 							{
@@ -163,7 +163,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 							}
 						}
 						// PlayReady key info
-						else if (holder.getRepeaterType() == 6)
+						else if (holder.getRepeaterType() == SmoothStreamingRepeaterHolder.REPEATER_PLAYREADYKEY)
 						{
 							streaming.setPlayReadKeyInfo(holder.getPlayReadyKeyInfo());
 						}
@@ -172,15 +172,15 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						{
 							switch (holder.getRepeaterType())
 							{
-								case 1:{
+								case SmoothStreamingRepeaterHolder.REPEATER_START:{
 									streaming.startFragmentVideo(holder.getStartTime());
 									break;
 								}
-								case 2:{
+								case SmoothStreamingRepeaterHolder.REPEATER_MEDIAPACKET:{
 									streaming.addFragmentVideoMediaPacket(holder.getStartTime(), holder.getMediaPacket());
 									break;
 								}
-								case 3:{
+								case SmoothStreamingRepeaterHolder.REPEATER_HEADER:{
 									streaming.setFragmentVideoHeader(holder.getStartTime(), holder.getFragmentHeader(), holder.getMediaInfoVideo());
 									break;
 								}
@@ -199,15 +199,15 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						{
 							switch (holder.getRepeaterType())
 							{
-								case 1:{
+								case SmoothStreamingRepeaterHolder.REPEATER_START:{
 									streaming.startFragmentAudio(holder.getStartTime());
 									break;
 								}
-								case 2:{
+								case SmoothStreamingRepeaterHolder.REPEATER_MEDIAPACKET:{
 									streaming.addFragmentAudioMediaPacket(holder.getStartTime(), holder.getMediaPacket());
 									break;
 								}
-								case 3:{
+								case SmoothStreamingRepeaterHolder.REPEATER_HEADER:{
 									streaming.setFragmentAudioHeader(holder.getStartTime(), holder.getFragmentHeader(), holder.getMediaInfoAudio());
 									break;
 								}

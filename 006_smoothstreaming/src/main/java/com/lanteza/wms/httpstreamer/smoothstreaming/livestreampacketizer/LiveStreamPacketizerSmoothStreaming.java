@@ -330,7 +330,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder newRepeaterHolder = new SmoothStreamingRepeaterHolder();
 		newRepeaterHolder.setFragmentId(pendingFragment.fragmentId);
 		newRepeaterHolder.setType(8);
-		newRepeaterHolder.setRepeaterType(1);
+		newRepeaterHolder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_START);
 		newRepeaterHolder.setStartTime(startTime);
 		addRepeaterAudioItem(newRepeaterHolder, false);
 	}
@@ -347,7 +347,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				SmoothStreamingRepeaterHolder newRepeaterHolder = new SmoothStreamingRepeaterHolder();
 				newRepeaterHolder.setFragmentId(pendingFragmentAudio.fragmentId);
 				newRepeaterHolder.setType(8);
-				newRepeaterHolder.setRepeaterType(2);
+				newRepeaterHolder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_MEDIAPACKET);
 				newRepeaterHolder.setStartTime(startTime);
 				newRepeaterHolder.setMediaPacket(smoothStreamingMediaPacket);
 				addRepeaterAudioItem(newRepeaterHolder, false);
@@ -385,7 +385,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder newRepeaterHolder = new SmoothStreamingRepeaterHolder();
 			newRepeaterHolder.setFragmentId(pendingFragment.fragmentId);
 			newRepeaterHolder.setType(8);
-			newRepeaterHolder.setRepeaterType(3);
+			newRepeaterHolder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_HEADER);
 			newRepeaterHolder.setStartTime(startTime);
 			newRepeaterHolder.setFragmentHeader(fragmentHeader);
 			newRepeaterHolder.setMediaInfoAudio(mediaInfoAudio);
@@ -481,7 +481,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder newRepeaterHolder = new SmoothStreamingRepeaterHolder();
 		newRepeaterHolder.setFragmentId(pendingFragment.fragmentId);
 		newRepeaterHolder.setType(9);
-		newRepeaterHolder.setRepeaterType(1);
+		newRepeaterHolder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_START);
 		newRepeaterHolder.setStartTime(startTime);
 		addRepeaterVideoItem(newRepeaterHolder, false);
 	}
@@ -498,7 +498,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				SmoothStreamingRepeaterHolder newRepeaterHolder = new SmoothStreamingRepeaterHolder();
 				newRepeaterHolder.setFragmentId(pendingFragment.fragmentId);
 				newRepeaterHolder.setType(9);
-				newRepeaterHolder.setRepeaterType(2);
+				newRepeaterHolder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_MEDIAPACKET);
 				newRepeaterHolder.setStartTime(startTime);
 				newRepeaterHolder.setMediaPacket(smoothStreamingMediaPacket);
 				addRepeaterVideoItem(newRepeaterHolder, false);
@@ -520,7 +520,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder newRepeaterHolder = new SmoothStreamingRepeaterHolder();
 			newRepeaterHolder.setFragmentId(pendingFragment.fragmentId);
 			newRepeaterHolder.setType(9);
-			newRepeaterHolder.setRepeaterType(3);
+			newRepeaterHolder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_HEADER);
 			newRepeaterHolder.setStartTime(startTime);
 			newRepeaterHolder.setFragmentHeader(fragmentHeader);
 			newRepeaterHolder.setMediaInfoVideo(mediaInfoVideo);
