@@ -160,31 +160,31 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 	    			{
 	    				switch(holder.getRepeaterType())
 	    				{
-	    					case 1: // start chunk
+	    					case SanJoseRepeaterHolder.REPEATER_START: // start chunk
 	    						livePacketizer.startChunkTS(holder.getChunkId(), true, holder.getStreamMode(),holder.getVideoCodec(),holder.getAudioCodec(),holder.getTimecode(), holder.getEncUrl(), holder.getEncRepeaterBytes());
 	    						break;
-	    					case 2: // end chunk
+	    					case SanJoseRepeaterHolder.REPEATER_END: // end chunk
 	    						chunkCount = 0;
 	    						livePacketizer.endChunkTS(holder.getTimecode());
 	    						break;
-	    					case 3: // chunk data
+	    					case SanJoseRepeaterHolder.REPEATER_TS: // chunk data
 	    						chunkCount++;
 	    						livePacketizer.addToChunkTS(holder.getHolder());
 	    						break;
-	    					case 4: // reset stream
+	    					case SanJoseRepeaterHolder.REPEATER_RESET: // reset stream
 	    						livePacketizer.resetStream();
 	    						break;
-	    					case 5: // video codec info
+	    					case SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO: // video codec info
 	    						livePacketizer.setCodecInfoVideo(holder.getCodecInfoVideo());
 	    						break;
-	    					case 6: // audio codec info
+	    					case SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO: // audio codec info
 	    						livePacketizer.setCodecInfoAudio(holder.getCodecInfoAudio());
 	    						break;
-	    					case 7: // metadata
+	    					case SanJoseRepeaterHolder.REPEATER_METADATA: // metadata
 	    						chunkCount+=1;
 	    						livePacketizer.setMetaData(holder.getHolder());
 	    						break;
-	    					case 100: // repeater message
+	    					case SanJoseRepeaterHolder.REPEATER_MSG: // repeater message
 	    						
 	    						if (holder.getRepeaterMessage().equals(Base64.insert("",-61 - 57)))
 	    						{

@@ -278,7 +278,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		}
 
 		SanJoseRepeaterHolder repeaterItem = new SanJoseRepeaterHolder(repeaterSequence, 0, tsHolder);
-		repeaterItem.setRepeaterType(7);
+		repeaterItem.setRepeaterType(SanJoseRepeaterHolder.REPEATER_METADATA);
 		repeaterSequence++;
 		synchronized(lock)
 		{
@@ -295,7 +295,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		}
 
 		SanJoseRepeaterHolder repeaterItem = new SanJoseRepeaterHolder(repeaterSequence);
-		repeaterItem.setRepeaterType(6);
+		repeaterItem.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		repeaterItem.setCodecInfoAudio(audioCodecInfo);
 		repeaterSequence++;
 		
@@ -314,7 +314,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		}
 
 		SanJoseRepeaterHolder repeaterItem = new SanJoseRepeaterHolder(repeaterSequence);
-		repeaterItem.setRepeaterType(5);
+		repeaterItem.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		repeaterItem.setCodecInfoVideo(videoCodecInfo);
 		repeaterSequence++;
 		
