@@ -28,6 +28,7 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.mediareader.h264.atom.QTMediaCursor;
 import com.lanteza.wms.mediareader.h264.util.QTParseContext;
 import com.lanteza.wms.mediareader.h264.util.QTUtils;
 import com.lanteza.wms.stream.FastPlaySettings;
@@ -288,7 +289,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			IMediaReaderStreamPosition oldPos = getStreamPosition();
 			for(int y=0; y<10; y++)
 			{
-				int dataType = (int)cursor.getCurrentType();
+				int dataType = cursor.getCurrentType();
 				if (cursor.getTimeMillis() > 0)
 					break;
 				
@@ -686,12 +687,12 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 				}
 				case 2 :
 				{
-					sampleNumberKeyVideo = cursor.videoFindKeySample(sampleNumberVideo, 2);
+					sampleNumberKeyVideo = cursor.videoFindKeySample(sampleNumberVideo, QTMediaCursor.FINDKEY_NEXT);
 					break;
 				}
 				case 3 :
 				{
-					sampleNumberKeyVideo = cursor.videoFindKeySample(sampleNumberVideo, 3);
+					sampleNumberKeyVideo = cursor.videoFindKeySample(sampleNumberVideo, QTMediaCursor.FINDKEY_NEAREST);
 					break;
 				}
 			}
@@ -888,7 +889,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 				// read header info
 				chunkHeaderValues[2] = (int) this.cursor.getTimeMillis();
-				chunkHeaderValues[0] = (int) this.cursor.getCurrentType();
+				chunkHeaderValues[0] = this.cursor.getCurrentType();
 				chunkHeaderValues[3] = getFirstByte(this.cursor);
 
 				// get file position
@@ -994,7 +995,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 	{
 		byte firstByte = 0; // nothing
 		
-		switch((int)currCursor.getCurrentType())
+		switch(currCursor.getCurrentType())
 		{
 			case 8:
 			{
@@ -1323,7 +1324,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 				// read header info
 				chunkHeaderValues[2] = (int) this.cursor.getTimeMillis();
-				this.chunkHeaderValues[0] = (int) this.cursor.getCurrentType();
+				this.chunkHeaderValues[0] = this.cursor.getCurrentType();
 				this.chunkHeaderValues[3] = getFirstByte(this.cursor);
 
 				// get file position
@@ -1597,7 +1598,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 				// read header info
 				chunkHeaderValues[2] = (int) this.cursor.getTimeMillis();
-				this.chunkHeaderValues[0] = (int) this.cursor.getCurrentType();
+				this.chunkHeaderValues[0] = this.cursor.getCurrentType();
 				this.chunkHeaderValues[3] = getFirstByte(this.cursor);
 
 				// get file position
@@ -1998,7 +1999,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 							writeChunkBuffer[0] = getFirstByte(cursor);
 							writeChunkBuffer[1] = 1; // AAC raw / AVC NALU packet type
 
-							if (extraSize >= 5 && cursor.getCurrentType() == 9)
+							if (extraSize >= 5 && cursor.getCurrentType() == H264Cursor.TYPE_VIDEO)
 							{
 								int compTime = cursor.getCTTSMillis();
 								writeChunkBuffer[2] = (byte) ((compTime >> 16) & 0x0FF);
@@ -2301,7 +2302,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
     		do
     		{
         		size = cursorReadAhead.getSize();
-        		int typeCode = (int)cursorReadAhead.getCurrentType();
+        		int typeCode = cursorReadAhead.getCurrentType();
         		long samplePos = cursorReadAhead.getSample();
         		long sampleDesc = cursorReadAhead.getSampleDesc();
         		readAheadRequest.addPacket(typeCode,samplePos,cursorReadAhead.getFileLoc(),size,sampleDesc);
@@ -2412,7 +2413,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 				}
 
 				chunkHeaderValues[2] = (int) this.cursor.getTimeMillis();
-				chunkHeaderValues[0] = (int) this.cursor.getCurrentType();
+				chunkHeaderValues[0] = this.cursor.getCurrentType();
 				chunkHeaderValues[3] = getFirstByte(this.cursor);
 
 				long samplePos = this.cursor.getSample();
