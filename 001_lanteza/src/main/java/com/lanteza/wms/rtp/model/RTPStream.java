@@ -2073,7 +2073,7 @@ public class RTPStream
     	this.outHost=outHost;
     }
     
-	public void idle(IoSession fsession, RtmpResponseMessage frsm)
+	public void idle(IoSession ioSession, RtmpResponseMessage response)
     {
 		String streamId=FileChunk.copyValueOf(351 / 63, "");
 		int debugStep=0;
@@ -2082,7 +2082,7 @@ public class RTPStream
     	{
             synchronized (streamLock)
             {
-	    		if (fsession != null)
+	    		if (ioSession != null)
 	    		{
 	    			debugStep=1;
 	    			int timeout = this.getRTSPSessionTimeout();
@@ -2109,7 +2109,7 @@ public class RTPStream
 		    				
 		    				try
 		    				{
-		    					fsession.close();
+		    					ioSession.close();
 		    				}
 		    				catch(Exception e1)
 		    				{
@@ -2160,7 +2160,7 @@ public class RTPStream
 				    			debugStep=10;
 				    			if (this.rtpDestination == null)
 				    			{
-				    				play.play(frsm == null ? null : frsm.getOutputStream(), null, null, null, new long[8]);
+				    				play.play(response == null ? null : response.getOutputStream(), null, null, null, new long[8]);
 				    				debugStep=11;
 				    			}
 					    	}
@@ -2383,7 +2383,7 @@ public class RTPStream
 			IMediaStream stream = null;
 			IMediaReader mediaReader = null;
 
-			int progId = -1;
+			int timescale = -1;
 			
 			if (mpegtsOut)
 			{
@@ -2441,11 +2441,11 @@ public class RTPStream
     					packetizer.extractStreamInfo(track,audioDataPacket,audioConfigPacket);
     					packetizer.extractStreamInfo(track,videoDataPacket,videoConfigPacket);
     					
-    					RTPDescribeInfo describeInfo = packetizer.getDescribeInfo(track, stream, null, null, 0, progId);
-    					progId = describeInfo.getTimescale();
+    					RTPDescribeInfo describeInfo = packetizer.getDescribeInfo(track, stream, null, null, 0, timescale);
+    					timescale = describeInfo.getTimescale();
     					    					            							
     					track.setRTPPacketizer(packetizer);
-    					track.setTimescale(progId);
+    					track.setTimescale(timescale);
     				}
     			}					
     		}    		
@@ -2596,7 +2596,7 @@ public class RTPStream
 			if (videoDataPacket != null)
 				videoCodecId = FLVUtils.getVideoCodec(videoDataPacket);
 			
-			int progId = -1;
+			int timescale = -1;
 			RTPPacketizerItem packetizerItem = null;
 			RTPDescribeInfo describeInfo = null;
 			IRTPPacketizer packetizer = null; 
@@ -2628,12 +2628,12 @@ public class RTPStream
 
 						packetizer.extractStreamInfo(rtpTrack,audioDataPacket,audioConfigPacket);
 						packetizer.extractStreamInfo(rtpTrack,videoDataPacket,videoConfigPacket);
-						describeInfo = packetizer.getDescribeInfo(rtpTrack, stream, null, null, 0, progId);
+						describeInfo = packetizer.getDescribeInfo(rtpTrack, stream, null, null, 0, timescale);
 			
-						progId = describeInfo.getTimescale();
+						timescale = describeInfo.getTimescale();
 						
 						rtpTrack.setRTPPacketizer(packetizer);
-						rtpTrack.setTimescale(progId);
+						rtpTrack.setTimescale(timescale);
 			
 						if(rtpDestination != null)
 							rtpTrack.setRTPWrapped(rtpDestination.isRTPWrapped());
@@ -2684,7 +2684,7 @@ public class RTPStream
 						rtpTrack.setTrackType(8);
 
 						audioPacketizer.extractStreamInfo(rtpTrack,audioDataPacket,audioConfigPacket);
-						describeInfo = audioPacketizer.getDescribeInfo(rtpTrack, stream, audioDataPacket, audioConfigPacket, 0, progId);
+						describeInfo = audioPacketizer.getDescribeInfo(rtpTrack, stream, audioDataPacket, audioConfigPacket, 0, timescale);
 						
 						rtpTrack.setRTPPacketizer(packetizer != null ? packetizer : audioPacketizer);
 						rtpTrack.setTimescale(describeInfo.getTimescale());
@@ -2741,7 +2741,7 @@ public class RTPStream
 						rtpTrack.setTrackType(9);
 
 						videoPacketizer.extractStreamInfo(rtpTrack,videoDataPacket,videoConfigPacket);
-						describeInfo = videoPacketizer.getDescribeInfo(rtpTrack, stream, videoDataPacket, videoConfigPacket, 0, progId);
+						describeInfo = videoPacketizer.getDescribeInfo(rtpTrack, stream, videoDataPacket, videoConfigPacket, 0, timescale);
 		
 						rtpTrack.setRTPPacketizer(packetizer != null ? packetizer : videoPacketizer);
 						rtpTrack.setTimescale(describeInfo.getTimescale());
@@ -3311,11 +3311,11 @@ public class RTPStream
 		}
 	}
 	
-	public void setRTSPAlwaysUseSDPPorts(boolean rptpAlwaysUseSDPPorts)
+	public void setRTSPAlwaysUseSDPPorts(boolean rtspAlwaysUseSDPPorts)
 	{
 		synchronized(streamLock)
 		{
-			this.rtspAlwaysUseSDPPorts = rptpAlwaysUseSDPPorts;
+			this.rtspAlwaysUseSDPPorts = rtspAlwaysUseSDPPorts;
 		}
 	}
 	
