@@ -14,8 +14,8 @@ public interface IRTPPacketizer
 	public void init(IApplicationInstance appInstance, RTPSession rtpSession);
 	public int handleAMFPacket(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack, AMFPacket amfPacket, long timecode);
 	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack);
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket audioPacket, AMFPacket videoPacket, int param1, int param2);
-	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket audioPacket, AMFPacket videoPacket);
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket dataPacket, AMFPacket configPacket, int param1, int timescale);
+	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket dataPacket, AMFPacket configPacket);
 	public void setRTPWrapped(boolean isRTPWrapped);
 	public long getPacketCount();
 	public long getRTCPOctetCount();

@@ -134,7 +134,7 @@ public abstract class RTPPacketizerBase implements IRTPPacketizer
 		return nextSequence;
 	}
 
-	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket audioPacket, AMFPacket videoPacket)
+	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket dataPacket, AMFPacket configPacket)
 	{
 		// do nothing
 	}

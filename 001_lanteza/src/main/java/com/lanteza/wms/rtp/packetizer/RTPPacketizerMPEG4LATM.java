@@ -143,7 +143,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 	}
 
 	@Override
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket aacSequencePacket, AMFPacket videoSequencePacket, int audioCodecId, int timescale)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket aacDataPacket, AMFPacket aacConfigPacket, int audioCodecId, int timescale)
 	{
 		StringBuffer sdpStr = new StringBuffer();
 		int audioObjectType = -1;
@@ -160,7 +160,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 
 		try
 		{
-			long aacTS = (aacSequencePacket == null) ? 0 : aacSequencePacket.getAbsTimecode();
+			long aacTS = (aacDataPacket == null) ? 0 : aacDataPacket.getAbsTimecode();
 
 			int sizeLength = 15;
 			int constantSize = 0;
@@ -267,12 +267,12 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 			int bufferFullness = 0xFF;
 
 			byte[] confData = new byte[1];
-			if (videoSequencePacket != null)
+			if (aacConfigPacket != null)
 			{
-				if (videoSequencePacket.getSize() >= 4)
+				if (aacConfigPacket.getSize() >= 4)
 				{
-					confData = new byte[videoSequencePacket.getSize() - 2];
-					System.arraycopy(videoSequencePacket.getData(), 2, confData, 0, confData.length);
+					confData = new byte[aacConfigPacket.getSize() - 2];
+					System.arraycopy(aacConfigPacket.getData(), 2, confData, 0, confData.length);
 
 					AACFrame aacFrame = AACUtils.decodeAACCodecConfig(confData, 0);
 					if (aacFrame != null)

@@ -648,8 +648,8 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 								break;
 						}
 						
-						int vartype;
-						vartype = FLVUtils.getFrameType(firstByte);
+						int frameType;
+						frameType = FLVUtils.getFrameType(firstByte);
 
 						int arrayPos = 0;
 
@@ -661,9 +661,9 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							byte[] NALPrimerAccess = new byte[6];
 							NALPrimerAccess[3] = 1;		// NAL prefix
 							NALPrimerAccess[4] = 9;		// NAL type 9: access unit delimiter
-							if (vartype == 1)
+							if (frameType == 1)
 								NALPrimerAccess[5] = 16;	// primary_pic_type for a keyframe
-			                 else if (vartype == 3)		// disposable inter frame
+			                 else if (frameType == 3)		// disposable inter frame
 			                      NALPrimerAccess[5] = 0x50;
        		                 else
        		                	 NALPrimerAccess[5] = 0x30;
@@ -672,7 +672,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							videoPacketSize += NALPrimerAccess.length;
 						}
 
-						if (vartype == 1 && (!hasPPS || !hasAccessUnitDelimiter))
+						if (frameType == 1 && (!hasPPS || !hasAccessUnitDelimiter))
 						{
 							// inject SPS
                             if (!hasSPS && this.h264CodecConfigPart != null && this.h264CodecConfigPart.sps != null)
@@ -794,7 +794,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 										block[pptr + patpayloadStartPtr] = (byte)((ADAPTATION_FIELD_LENGTH - 1 + adaptationStuffingLength) & 0xFF); patpayloadStartPtr++;  // 1 flag byte + 6 PCR bytes + stuffing
 										
 										int adaptationFlags = isFirstVideoPacket ? 0x80 : 0x00;		// set the discontinuity indicator on the first packet
-										if (vartype == 1)
+										if (frameType == 1)
 											adaptationFlags |= 0x40;								// set the "random access" flag on keyframes
 										block[pptr + patpayloadStartPtr] = (byte)(0x10 | adaptationFlags); patpayloadStartPtr++; 
 				
@@ -979,14 +979,14 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 	}
 
 	@Override
-	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket aMFPacket, AMFPacket aMFPacket2)
+	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket dataPacket, AMFPacket configPacket)
 	{
-		if (aMFPacket != null)
+		if (dataPacket != null)
 		{
-			if (aMFPacket.getType() == 8)
-				this.audioCodec = FLVUtils.getAudioCodec(aMFPacket);
-			else if (aMFPacket.getType() == 9)
-				this.videoCodec = FLVUtils.getVideoCodec(aMFPacket);
+			if (dataPacket.getType() == 8)
+				this.audioCodec = FLVUtils.getAudioCodec(dataPacket);
+			else if (dataPacket.getType() == 9)
+				this.videoCodec = FLVUtils.getVideoCodec(dataPacket);
 		}
 	}
 

@@ -111,21 +111,21 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 		return bytesSent;
 	}
 
-	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpStream)
+	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack)
 	{
 		return 0;
 	}
 
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket videoConfigPacket, AMFPacket audioConfigPacket, int width, int height)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket dataPacket, AMFPacket configPacket, int width, int timescale)
 	{
 		StringBuffer sdpStrBuf = new StringBuffer();
 		
-		if (height <= 0)
-			height = 90000;
+		if (timescale <= 0)
+			timescale = 90000;
 
 		try
 		{
-			sdpStrBuf.append(Base64.insert("", 51 - -21) + sdpTypeId + FileChunk.copyValueOf(510 / 94, "") + height + FileChunk.copyValueOf(1728 / 253, ""));
+			sdpStrBuf.append(Base64.insert("", 51 - -21) + sdpTypeId + FileChunk.copyValueOf(510 / 94, "") + timescale + FileChunk.copyValueOf(1728 / 253, ""));
 		}
 		catch (Exception e)
 		{
@@ -134,7 +134,7 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 
 		RTPDescribeInfo rtpDescribeInfo = new RTPDescribeInfo();
 		rtpDescribeInfo.setSDPStr(sdpStrBuf.toString());
-		rtpDescribeInfo.setTimescale(height);
+		rtpDescribeInfo.setTimescale(timescale);
 		rtpDescribeInfo.setSDPTypeId(sdpTypeId);
 		return rtpDescribeInfo;
 	}

@@ -30,11 +30,11 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 		sdpTypeId = 14;	// static payload type for MPEG audio
 	}
 
-	public int handleAMFPacket(OutputStream outputStream, IMediaStream stream,RTPTrack rtpStream, AMFPacket amfPacket, long clockTime)
+	public int handleAMFPacket(OutputStream outputStream, IMediaStream stream,RTPTrack rtpTrack, AMFPacket amfPacket, long clockTime)
 	{
 		int bytesSent = 0;
 
-		bytesSent += rtcpSender.sendRTCP(outputStream, this, stream, rtpStream, amfPacket, clockTime);
+		bytesSent += rtcpSender.sendRTCP(outputStream, this, stream, rtpTrack, amfPacket, clockTime);
 
 		try
 		{
@@ -49,7 +49,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 					byte[] naluBytes = amfPacket.getData();
 					int naluBytesLen = amfPacket.getSize() - 1;				
 					
-					int timeScale = rtpStream.getTimescale();
+					int timeScale = rtpTrack.getTimescale();
 					
 					int offset = 0;
 					int copyBytes = 0;
@@ -73,7 +73,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 					}
 					while (offset < naluBytesLen);
 										
-					bytesSent += writePendingBlocks(outputStream, rtpStream, sdpTypeId);
+					bytesSent += writePendingBlocks(outputStream, rtpTrack, sdpTypeId);
 				}
 			}
 		}
@@ -85,12 +85,12 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 		return bytesSent;
 	}
 
-	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpStream)
+	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack)
 	{
 		return 0;
 	}
 
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpStream, IMediaStream stream, AMFPacket audioConfigPacket, AMFPacket videoConfigPacket, int width, int timescale)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket audioDataPacket, AMFPacket videoConfigPacket, int width, int timescale)
 	{
 		StringBuffer sdpStrBuf = new StringBuffer();
 
@@ -99,9 +99,9 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 				
 		try
 		{
-			if (audioConfigPacket != null)
+			if (audioDataPacket != null)
 			{
-				byte[] naluBytes = audioConfigPacket.getData();
+				byte[] naluBytes = audioDataPacket.getData();
 			
 				byte[] audioConfig = new byte[4];
 				System.arraycopy(naluBytes, 1, audioConfig, 0, audioConfig.length);

@@ -245,7 +245,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 		return 0;
 	}
 
-	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket audioConfig, AMFPacket videoConfig, int defaultChannels, int defaultSampleRate)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket videoDataPacket, AMFPacket videoConfig, int defaultChannels, int defaultSampleRate)
 	{
 		StringBuffer fullSDP = new StringBuffer();
 		
@@ -280,8 +280,8 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 			}
 			
 			long mtime = 0;
-			if (audioConfig != null)
-				mtime = audioConfig.getAbsTimecode();
+			if (videoDataPacket != null)
+				mtime = videoDataPacket.getAbsTimecode();
 			else
 				mtime = 0;
 					
