@@ -19,7 +19,7 @@ public abstract class IFasterByteArrayOutputStream extends OutputStream
 
 	public abstract List<ByteBuffer> getBuffers();
 
-	public abstract void encrypt(IRTMPEncrypt encrypt, boolean doEncrypt);
+	public abstract void encrypt(IRTMPEncrypt encrypt, boolean skipFirstByte);
 
 	public abstract void write(int b);
 

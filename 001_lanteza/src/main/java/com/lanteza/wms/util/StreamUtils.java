@@ -68,7 +68,7 @@ public class StreamUtils
 				checkAbsTC = true;
 			}
 
-			boolean tcShrunk = false;
+			boolean extendedTimecode = false;
 			if (checkAbsTC || outbufAMFObj.getTimecode() != timecode)
 			{
 				if (timecode >= 0xffffff)
@@ -76,7 +76,7 @@ public class StreamUtils
 					chunkBuffer[1] = (byte)0xff;
 					chunkBuffer[2] = (byte)0xff;
 					chunkBuffer[3] = (byte)0xff;
-					tcShrunk = true;
+					extendedTimecode = true;
 				}
 				else
 				{
@@ -109,7 +109,7 @@ public class StreamUtils
 				writeCount += headerSize;
 			}
 
-			if (tcShrunk)
+			if (extendedTimecode)
 				writeCount += writeExtendedTimecode(out, chunkBuffer, timecode);
 
 			int wroteData = 0;
@@ -134,7 +134,7 @@ public class StreamUtils
 						out.write(chunkBuffer, 0, 1);
 						writeCount++;
 					}
-					if (tcShrunk)
+					if (extendedTimecode)
 						writeCount += writeExtendedTimecode(out, chunkBuffer, timecode);
 				}
 

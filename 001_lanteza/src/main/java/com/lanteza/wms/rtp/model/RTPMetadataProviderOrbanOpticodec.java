@@ -197,9 +197,9 @@ public class RTPMetadataProviderOrbanOpticodec implements IRTPMetadataProvider, 
 	}
 	
 	
-	public void setTimecodeProvider(IRTPTimecodeProvider providerProvider)
+	public void setTimecodeProvider(IRTPTimecodeProvider timecodeProvider)
 	{
-		this.timecodeProvider = providerProvider;
+		this.timecodeProvider = timecodeProvider;
 	}
 
 
