@@ -141,7 +141,7 @@ public class ResponseFunction extends AMFDataList
 		if (this.forceAMF0)
 			return 0;
 		if (this.client instanceof Client)
-			return ((Client)this.client).getObjectEncoding();
+			return this.client.getObjectEncoding();
 		return 0;
 	}
 

@@ -3,7 +3,6 @@ package com.lanteza.wms.response;
 import com.lanteza.util.IFasterByteArrayOutputStream;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +42,6 @@ public class ResponseFunctions
 	{
 		if (out == null)
 			return 0;
-		OutputStream os = out;
 
 		List<ResponseFunction> toSend = new ArrayList<ResponseFunction>();
 		synchronized(this.functions)
@@ -62,7 +60,7 @@ public class ResponseFunctions
 		{
 			try
 			{
-				bytesWritten += function.write(os, true, chunkSize);
+				bytesWritten += function.write(out, true, chunkSize);
 			}
 			catch (Exception e)
 			{

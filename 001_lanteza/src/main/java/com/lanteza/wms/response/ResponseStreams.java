@@ -6,7 +6,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -40,7 +39,6 @@ public class ResponseStreams
 	{
 		if (out == null)
 			return 0;
-		OutputStream os = out;
 
 		List<IMediaStream> toSend;
 		synchronized(this.streams)
@@ -58,7 +56,7 @@ public class ResponseStreams
 				if (player == null)
 					continue;
 				long[] sendCounts = new long[6];
-				bytesWritten += player.play(os, client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), sendCounts);
+				bytesWritten += player.play(out, client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), sendCounts);
 			}
 			catch (Exception e)
 			{

@@ -1,6 +1,5 @@
 package com.lanteza.wms.rtp.model;
 
-import com.lanteza.util.RandomIdGenerator;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.Server;
@@ -23,8 +22,7 @@ public class RTPSessions
 
 	public String getNextSessionId()
 	{
-		RandomIdGenerator idGenerator = Server.getInstance().getClientIdGenerator();
-		return idGenerator.getNextId() + "";
+		return Server.getInstance().getClientIdGenerator().getNextId() + "";
 	}
 
 	public void releaseSessionId(String sessionId)

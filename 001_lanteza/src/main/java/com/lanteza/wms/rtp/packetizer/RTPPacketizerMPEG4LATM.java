@@ -138,8 +138,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 
 	public int flushPackets(OutputStream os, IMediaStream stream, RTPTrack rtpTrack)
 	{
-		int writtenBytes = 0;
-		return writtenBytes;
+		return 0;
 	}
 
 	@Override
