@@ -19,30 +19,30 @@ public class AMFDataList extends AMFData
 	
 	public AMFDataList()
 	{
-		this.type = 10;
+		this.type = DATA_TYPE_ARRAY;
 	}
 
 	public AMFDataList(byte[] buff)
 	{
-		this.type = 10;
+		this.type = DATA_TYPE_ARRAY;
 		deserialize(ByteBuffer.wrap(buff));
 	}
 	
 	public AMFDataList(byte[] buff, int offset, int size)
 	{
-		this.type = 10;
+		this.type = DATA_TYPE_ARRAY;
 		deserialize(ByteBuffer.wrap(buff, offset, size));
 	}
 
 	public AMFDataList(ByteBuffer buff)
 	{
-		this.type = 10;
+		this.type = DATA_TYPE_ARRAY;
 		deserialize(buff);
 	}
 		
 	public AMFDataList(ByteBuffer buff,  AMFDataContextDeserialize deserializeContext)
 	{
-		this.type = 10;
+		this.type = DATA_TYPE_ARRAY;
 		deserialize(buff, deserializeContext);
 	}
 
@@ -278,7 +278,7 @@ public class AMFDataList extends AMFData
 		Date d = null;
 		if (item != null)
 		{
-			if (item.getType() == 11)
+			if (item.getType() == DATA_TYPE_DATE)
 				d = (Date)item.getValue();
 		}	
 		return d;
@@ -358,7 +358,7 @@ public class AMFDataList extends AMFData
 				{
 					if (triggerAMF3Switch(object))
 					{
-						out.write(17);
+						out.write(DATA_TYPE_AMF3);
 						serializeContext.setObjectEncoding(amfEncoding);
 					}
 				}
@@ -418,7 +418,7 @@ public class AMFDataList extends AMFData
 		{
 			AMFData item = (AMFData)i.next();
 			
-			if (item.getType() == 3)
+			if (item.getType() == DATA_TYPE_OBJECT)
 				dataStr.append(""+cnt+FileChunk.copyValueOf(99 + 123, "")+item.toString()+"\n");
 			else
 				dataStr.append(""+cnt+Base64.insert("", 63 * 57)+item.toString()+"\n");

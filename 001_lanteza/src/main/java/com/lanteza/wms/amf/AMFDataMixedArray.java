@@ -15,30 +15,30 @@ public class AMFDataMixedArray extends AMFDataObj
 {
 	public AMFDataMixedArray()
 	{
-		this.type = 8;
+		this.type = DATA_TYPE_MIXED_ARRAY;
 	}
 
 	public AMFDataMixedArray(byte[] buff)
 	{
-		this.type = 8;
+		this.type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(ByteBuffer.wrap(buff));
 	}
 	
 	public AMFDataMixedArray(byte[] buff, int offset, int size)
 	{
-		this.type = 8;
+		this.type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(ByteBuffer.wrap(buff, offset, size));
 	}
 
 	public AMFDataMixedArray(ByteBuffer buff)
 	{
-		this.type = 8;
+		this.type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(buff);
 	}
 
 	public AMFDataMixedArray(ByteBuffer buff, AMFDataContextDeserialize deserializeContext)
 	{
-		this.type = 8;
+		this.type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(buff, deserializeContext);
 	}
 
@@ -165,7 +165,7 @@ public class AMFDataMixedArray extends AMFDataObj
 			// AMF3
 			if (!serializeContext.isAMF0())
 			{
-				out.write(9);
+				out.write(DATA_TYPE_AMF3_ARRAY);
 				
 				int refIdx = serializeContext.getObjectReference(this);
 				if (refIdx < 0)
@@ -214,7 +214,7 @@ public class AMFDataMixedArray extends AMFDataObj
 			}
 			else
 			{
-				out.write(8);
+				out.write(DATA_TYPE_MIXED_ARRAY);
 
 				boolean useKeyAsIndex = false;
 				int maxKey = 0;
@@ -247,7 +247,7 @@ public class AMFDataMixedArray extends AMFDataObj
 				}
 
 				out.writeShort(0);
-				out.write(9);
+				out.write(DATA_TYPE_OBJECT_END);
 			}
 		}
 		catch(Exception e)
@@ -274,9 +274,9 @@ public class AMFDataMixedArray extends AMFDataObj
 
 			switch(data.getType())
 			{
-				case 2:
-				case 11:
-				case 15:
+				case DATA_TYPE_STRING:
+				case DATA_TYPE_DATE:
+				case DATA_TYPE_XML:
 				case 34:
 					objStr.append(""+key+FileChunk.copyValueOf(120 + 82, "")+data.toString()+"");
 					break;

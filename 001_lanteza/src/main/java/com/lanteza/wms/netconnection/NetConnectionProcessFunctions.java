@@ -51,7 +51,7 @@ public class NetConnectionProcessFunctions
 				if (params != null)
 				{
 					AMFData str = params.get(0);
-					if (str.getType() == 2)
+					if (str.getType() == AMFData.DATA_TYPE_STRING)
 					{
 						String callbackName = (String)str.getValue();
 						if (callbackName.equals(FileChunk.copyValueOf(6 - -16, "")) || callbackName.equals(FileChunk.copyValueOf(45 * 11, "")))
