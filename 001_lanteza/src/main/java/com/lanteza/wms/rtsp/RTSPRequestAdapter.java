@@ -353,7 +353,7 @@ public class RTSPRequestAdapter
 		RtmpRequestMessage pendingRequest = sessionInfo.getAndClearPendingRequest();
 		if (pendingRequest != null)
 		{
-			if (request.getType() == 2)
+			if (request.getType() == RtmpRequestMessage.REQTYPE_SEND)
 			{
 				RtmpLeftover prevBuffer = null;
 				int prevBufferOffset = 0;
@@ -401,7 +401,7 @@ public class RTSPRequestAdapter
 			
 			switch (request.getType())
 			{	
-				case 2:
+				case RtmpRequestMessage.REQTYPE_SEND:
 				{
 					if (proto == 38)
 						handleTunellingGET(session, request, response);
@@ -411,7 +411,7 @@ public class RTSPRequestAdapter
 						decodeMessage(session, request, response);
 				}
 				break;
-				case 3:
+				case RtmpRequestMessage.REQTYPE_IDLE:
 				{
 					if (proto == 38 || proto == 39)
 						handleTunnelingIdle(session, request, response);
@@ -513,25 +513,25 @@ public class RTSPRequestAdapter
 		
 		switch (method)
 		{
-			case 0:
+			case RTSPRequestMessage.METHOD_UNKNOWN:
 	        	WMSLogger logger = WMSLoggerFactory.getLogger(RTSPRequestAdapter.class);
 	        	logger.warn(FileChunk.copyValueOf(121 - 18, "")+method);
 				break;
-			case 1:	// DESCRIBE
-			   	authenticateType = 1;
+			case RTSPRequestMessage.METHOD_DESCRIBE:	// DESCRIBE
+			   	authenticateType = RTPSession.AUTHMETHOD_PLAY;
 				break;
-			case 2:	// ANNOUNCE
-				authenticateType = 2;
+			case RTSPRequestMessage.METHOD_ANNOUNCE:	// ANNOUNCE
+				authenticateType = RTPSession.AUTHMETHOD_PUBLISH;
 				break;
-			case 6:	// PLAY
-				authenticateType = 1;
+			case RTSPRequestMessage.METHOD_PLAY:	// PLAY
+				authenticateType = RTPSession.AUTHMETHOD_PLAY;
 				break; 
-			case 7:	// RECORD
-				authenticateType = 2;
+			case RTSPRequestMessage.METHOD_RECORD:	// RECORD
+				authenticateType = RTPSession.AUTHMETHOD_PUBLISH;
 				break;	
-			case 9:	// SETUP
-				if (authenticateType == 0)
-					authenticateType = 1;
+			case RTSPRequestMessage.METHOD_SETUP:	// SETUP
+				if (authenticateType == RTPSession.AUTHMETHOD_UNKNOWN)
+					authenticateType = RTPSession.AUTHMETHOD_PLAY;
 				break;
 			default:
 				break;
@@ -542,10 +542,10 @@ public class RTSPRequestAdapter
 		
 		switch (authenticateType)
 		{
-			case 1:	// play
+			case RTPSession.AUTHMETHOD_PLAY:	// play
 				authenticateHandler = session.getAuthenticatePlayHandler();
 				break;
-			case 2:	// publish
+			case RTPSession.AUTHMETHOD_PUBLISH:	// publish
 				authenticateHandler = session.getAuthenticatePublishHandler();
 				break;
 		}
@@ -565,7 +565,7 @@ public class RTSPRequestAdapter
 		{
 			int method = req.getMethod();
 			
-	   		RTPSession session = getSession(ioSession, req, (method != 4));
+	   		RTPSession session = getSession(ioSession, req, (method != RTSPRequestMessage.METHOD_OPTIONS));
 	   		if (session != null && session.isDebugRTSPSession())
 	   		{
 	   			WMSLogger logger = WMSLoggerFactory.getLogger(RTSPRequestAdapter.class);
@@ -573,7 +573,7 @@ public class RTSPRequestAdapter
 	   		}
 	   		
 	   		// OPTIONS requests won't have a session
-			if (method == 4 || method == 3)
+			if (method == RTSPRequestMessage.METHOD_OPTIONS || method == RTSPRequestMessage.METHOD_GET_PARAMETER)
 			{
 				// Mark the stream as touched
 				if (session != null)
@@ -633,41 +633,41 @@ public class RTSPRequestAdapter
 					
 					switch(method)
 					{
-						case 0:
+						case RTSPRequestMessage.METHOD_UNKNOWN:
 				        	WMSLogger logger = WMSLoggerFactory.getLogger(RTSPRequestAdapter.class);
 				        	logger.warn(FileChunk.copyValueOf(59 * 57, "")+req.getMethodString());						
 							break;
-						case 1:
+						case RTSPRequestMessage.METHOD_DESCRIBE:
 							RTSPCore.describe(session, req, responses);
 							break;
-						case 6:
+						case RTSPRequestMessage.METHOD_PLAY:
 							RTSPCore.play(session, req, responses);
 							break;
-						case 7:	
+						case RTSPRequestMessage.METHOD_RECORD:	
 							RTSPCore.record(session, req, responses);
 							break;
-						case 3:	
+						case RTSPRequestMessage.METHOD_GET_PARAMETER:	
 							RTSPCore.getParameter(session, req, responses);
 							break;
-						case 4:
+						case RTSPRequestMessage.METHOD_OPTIONS:
 							RTSPCore.options(session, req, responses);
 							break;
-						case 9:	
+						case RTSPRequestMessage.METHOD_SETUP:	
 							RTSPCore.setup(session, req, responses);
 							break;
-						case 11:
+						case RTSPRequestMessage.METHOD_TEARDOWN:
 							RTSPCore.teardown(session, req, responses);
 							break;
-						case 10:
+						case RTSPRequestMessage.METHOD_SET_PARAMETER:
 							RTSPCore.setParameter(session, req, responses);
 							break;
-						case 5:
+						case RTSPRequestMessage.METHOD_PAUSE:
 							RTSPCore.pause(session, req, responses);
 							break;
-						case 8:
+						case RTSPRequestMessage.METHOD_REDIRECT:
 							RTSPCore.redirect(session, req, responses);
 							break;
-						case 2:
+						case RTSPRequestMessage.METHOD_ANNOUNCE:
 							RTSPCore.announce(session, req, responses);
 							break;
 						default:
