@@ -89,7 +89,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 		RtmpSessionInfo rtmpSessionInfo = (RtmpSessionInfo)session.getAttribute(FileChunk.copyValueOf(59 * 31, ""));
 		RtmpResponseMessage responseMessage = new RtmpResponseMessage(vhostName);
 		RtmpRequestMessage requestMessage = new RtmpRequestMessage(rtmpSessionInfo, connection.getAppInstance().getVHost().getName(), 1, false);
-		requestMessage.setType(3);
+		requestMessage.setType(RtmpRequestMessage.REQTYPE_IDLE);
 		requestMessage.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 		this.sendResponse(session, rtmpSessionInfo, requestMessage, responseMessage);
 	}

@@ -106,7 +106,7 @@ public class RTMPRequestAdapter
 			int reqType = requestMessage.getType();
 
 			// type 5: FCS request
-			if (reqType == 5)
+			if (reqType == RtmpRequestMessage.REQTYPE_FCS)
 			{
 				FCSRequestAdapter.service(requestMessage, responseMessage);
 				return;
@@ -195,7 +195,7 @@ public class RTMPRequestAdapter
 						rrh = new RequestRTMPTHolder();
 						rrh.sequence = seq;
 						rrh.reqType = reqType;
-						if (reqType == 2)
+						if (reqType == RtmpRequestMessage.REQTYPE_SEND)
 						{
 							rrh.buffer = new byte[contentLength];
 							buffer.position(headerLen);
@@ -208,7 +208,7 @@ public class RTMPRequestAdapter
 						buffer = null;
 						headerLen = 0;
 						contentLength = 0;
-						reqType = 3;
+						reqType = RtmpRequestMessage.REQTYPE_IDLE;
 
 						requestPending.put(seqL, rrh);
 						if (seq == expectedSeq)
@@ -228,7 +228,7 @@ public class RTMPRequestAdapter
 								if (rrh.buffer != null)
 									rcvBufSize += rrh.buffer.length;
 
-								if (rrh.reqType == 4)
+								if (rrh.reqType == RtmpRequestMessage.REQTYPE_CLOSE)
 									isCloseRequest = true;
 							}
 
@@ -261,7 +261,7 @@ public class RTMPRequestAdapter
 								buffer = byteBuffer;
 								headerLen = 0;
 								contentLength = rcvBufSize;
-								reqType = 2;
+								reqType = RtmpRequestMessage.REQTYPE_SEND;
 								if (isCloseRequest)
 									client.setShutdownClient(true);
 							}
@@ -292,7 +292,7 @@ public class RTMPRequestAdapter
 				{
 
 				// data
-				case 2:
+				case RtmpRequestMessage.REQTYPE_SEND:
 					client.touch(); // don't allow client to be closed.
 
 					client.incrementTotalInBytes(contentLength);
@@ -487,7 +487,7 @@ public class RTMPRequestAdapter
 					break;
 
 				// pending
-				case 3:
+				case RtmpRequestMessage.REQTYPE_IDLE:
 					client.touch();
 
 					if (requestMessage.getProtocol() == 1)
@@ -508,7 +508,7 @@ public class RTMPRequestAdapter
 					break;
 
 				// close
-				case 4:
+				case RtmpRequestMessage.REQTYPE_CLOSE:
 					closeClient(client, requestMessage, responseMessage);
 					break;
 
@@ -606,7 +606,7 @@ public class RTMPRequestAdapter
 
 				}
 
-				if (requestMessage.getProtocol() == 1 && reqType == 2)
+				if (requestMessage.getProtocol() == 1 && reqType == RtmpRequestMessage.REQTYPE_SEND)
 					client.setLastValidateTime(System.currentTimeMillis());
 
 			}
