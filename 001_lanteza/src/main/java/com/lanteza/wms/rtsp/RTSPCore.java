@@ -113,7 +113,7 @@ public class RTSPCore
 
 			rtpStream = rtpSession.getRTSPStream();
 			if (rtpStream == null)
-				rtpStream = createRTSPStream(rtpRequestStatusReply, rtpSession, rtspRequest, rtspReplyList, 1, null);
+				rtpStream = createRTSPStream(rtpRequestStatusReply, rtpSession, rtspRequest, rtspReplyList, RTPStream.MODE_PLAY, null);
 
 			// a rejected or redirected session skips the stream handling below
 			describeRequest:
@@ -303,7 +303,7 @@ public class RTSPCore
 	    			WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(Base64.insert("", -60 - -64) + sdpData);
 				}
 				
-				rtpStream = createRTSPStream(rtpRequestStatusReply, rtpSession, rtspRequest, rtspReplyList, 2, sdpData);
+				rtpStream = createRTSPStream(rtpRequestStatusReply, rtpSession, rtspRequest, rtspReplyList, RTPStream.MODE_PUBLISH, sdpData);
 				
 				if (rtpSession == null)
 					rtpContext.cacheRTPStream(rtpStream);
@@ -814,7 +814,7 @@ public class RTSPCore
 					{
 						rtpStream = rtspRequest.getVHost().getRTPContext().uncacheRTPStream(RTSPRequestAdapter.getRTPUrl(rtspRequest, true).getUrlId());
 						if (rtpStream == null)
-							rtpStream = createRTSPStream(rtpRequestStatusReply, rtpSession, rtspRequest, rtspReplyList, 0, null);
+							rtpStream = createRTSPStream(rtpRequestStatusReply, rtpSession, rtspRequest, rtspReplyList, RTPStream.MODE_UNKNOWN, null);
 						if (rtpStream != null)
 							rtpSession.addRTSPStream(rtpStream);
 					}
@@ -878,7 +878,7 @@ public class RTSPCore
 							if (rtpRequestStatusReply.isGood())
 								transport = track.getTransportStr(transport);
 
-							if (rtpStream.getMode() == 1)
+							if (rtpStream.getMode() == RTPStream.MODE_PLAY)
 								track.play(rtpRequestStatusReply, false);
 							else
 								track.record(rtpRequestStatusReply, false);							

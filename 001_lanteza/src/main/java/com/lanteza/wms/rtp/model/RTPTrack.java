@@ -472,11 +472,11 @@ public class RTPTrack
 							{
 								// NAL unit type: 7 = SPS, 8 = PPS
 								int type = data[0] & 0x1F;
-								if (type == 7)
+								if (type == H264Utils.NAL_SPS)
 								{
 									sps = data;
 								}
-								else if (type == 8)
+								else if (type == H264Utils.NAL_PPS)
 								{
 									if (pps == null)
 										pps = new ArrayList<byte[]>();
@@ -1200,7 +1200,7 @@ public class RTPTrack
 		String clientTransport = stream.transportFindBestMatch(transport);
 
 		String extraValues = "";
-		if (stream.getMode() == 1)
+		if (stream.getMode() == RTPStream.MODE_PLAY)
 		{
 			String ssrc = Long.toHexString(getSSRC());
 			while (ssrc.length() < 8)

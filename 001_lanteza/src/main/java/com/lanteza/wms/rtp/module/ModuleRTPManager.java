@@ -157,7 +157,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				RTPUrl rtpUrl = new RTPUrl(mediaDesc);
 	
 				RTPStream rtpStream = RTPUtils.decodeStreamInfo(rtpContext, rtpUrl.getUrlId(), trackObj.getString(FileChunk.copyValueOf(59 * 25, "")));
-				rtpStream.setMode(2);
+				rtpStream.setMode(RTPStream.MODE_PUBLISH);
 				session.addRTSPStream(rtpStream);
 	
 				if (rtpStream.getHost() == null)
