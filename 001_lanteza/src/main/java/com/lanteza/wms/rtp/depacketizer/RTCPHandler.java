@@ -6,6 +6,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPPort;
+import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
 import java.math.BigDecimal;
@@ -212,7 +213,7 @@ public class RTCPHandler
                 		long timestamp =(BufferUtils.byteArrayToLong(data, offset + idx + 16, 4));
                 		rtpTimestampRollover.set(timestamp);
                 		
-                        if (track.getRTPStream().getAVSyncMethod() == 1)
+                        if (track.getRTPStream().getAVSyncMethod() == RTPStream.AVSYNCMETHODS_SENDERREPORT)
                             setTimeSyncValues(track, ntpTimestamp, rtpTimestampRollover.get());
                         
                         WMSLoggerFactory.getLogger(RTCPHandler.class).debug(Base64.insert("", 59 + 75)+track.getTrackId()+FileChunk.copyValueOf(778 / 158, "")+ntpTimestamp+Base64.insert("", 684 / 118)+rtpTimestampRollover.get());
@@ -383,11 +384,11 @@ public class RTCPHandler
         	int avSyncMethod = track.getRTPStream().getAVSyncMethod();
 			if (syncWallClock == -1)
 			{
-        		if (avSyncMethod==2)
+        		if (avSyncMethod==RTPStream.AVSYNCMETHODS_SYSTEMCLOCK)
         		{
         			setTimeSyncValuesNow(timecode);
         		}
-        		else if (avSyncMethod==3)
+        		else if (avSyncMethod==RTPStream.AVSYNCMETHODS_RTPTIMECODE)
         		{
         			setTimeSyncValuesRTPTimecode(this.minTimecode);
         		}
@@ -410,7 +411,7 @@ public class RTCPHandler
         					if (System.currentTimeMillis()-syncWaitStart>maxRTCPWaitTime)
         					{
 							                    WMSLoggerFactory.getLogger(RTCPHandler.class).warn(FileChunk.copyValueOf(9 * 39, ""));
-							                    track.getRTPStream().setAVSyncMethod(3);
+							                    track.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
 							                    setTimeSyncValuesRTPTimecode(this.minTimecode);
 							                    ready = true;
 							                }
