@@ -633,11 +633,11 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 								break;		// no length to the NAL or NAL is larger than the supplied data
 
 	                        int nalType = (videoData[vidPos] & 0x1f);
-	                        if (nalType == 7) // SPS
+	                        if (nalType == H264Utils.NAL_SPS) // SPS
 	                            hasSPS = true;
-	                        else if (nalType==8) // PPS
+	                        else if (nalType==H264Utils.NAL_PPS) // PPS
 	                            hasPPS = true;
-	                        else if (nalType==9) // Access Unit Delimiter
+	                        else if (nalType==H264Utils.NAL_AUD) // Access Unit Delimiter
 	                            hasAccessUnitDelimiter = true;
 
 							videoFrags.add(new RTPPacketFragment(NALPrimerSimple, 0, NALPrimerSimple.length));
@@ -661,9 +661,9 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							byte[] NALPrimerAccess = new byte[6];
 							NALPrimerAccess[3] = 1;		// NAL prefix
 							NALPrimerAccess[4] = 9;		// NAL type 9: access unit delimiter
-							if (frameType == 1)
+							if (frameType == FLVUtils.FLV_KFRAME)
 								NALPrimerAccess[5] = 16;	// primary_pic_type for a keyframe
-			                 else if (frameType == 3)		// disposable inter frame
+			                 else if (frameType == FLVUtils.FLV_DFRAME)		// disposable inter frame
 			                      NALPrimerAccess[5] = 0x50;
        		                 else
        		                	 NALPrimerAccess[5] = 0x30;
@@ -672,7 +672,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							videoPacketSize += NALPrimerAccess.length;
 						}
 
-						if (frameType == 1 && (!hasPPS || !hasAccessUnitDelimiter))
+						if (frameType == FLVUtils.FLV_KFRAME && (!hasPPS || !hasAccessUnitDelimiter))
 						{
 							// inject SPS
                             if (!hasSPS && this.h264CodecConfigPart != null && this.h264CodecConfigPart.sps != null)
@@ -794,7 +794,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 										block[pptr + patpayloadStartPtr] = (byte)((ADAPTATION_FIELD_LENGTH - 1 + adaptationStuffingLength) & 0xFF); patpayloadStartPtr++;  // 1 flag byte + 6 PCR bytes + stuffing
 										
 										int adaptationFlags = isFirstVideoPacket ? 0x80 : 0x00;		// set the discontinuity indicator on the first packet
-										if (frameType == 1)
+										if (frameType == FLVUtils.FLV_KFRAME)
 											adaptationFlags |= 0x40;								// set the "random access" flag on keyframes
 										block[pptr + patpayloadStartPtr] = (byte)(0x10 | adaptationFlags); patpayloadStartPtr++; 
 				

@@ -47,7 +47,7 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 				{
 					int frameType = FLVUtils.getFrameType(byte1);
 					// frame type 3: disposable inter frame
-					if (frameType != 3)
+					if (frameType != FLVUtils.FLV_DFRAME)
 					{
 						byte[] naluBytes = amfPacket.getData();
 						int naluBytesLen = amfPacket.getSize() - 1;
