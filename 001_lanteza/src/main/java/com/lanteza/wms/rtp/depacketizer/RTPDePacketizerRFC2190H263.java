@@ -86,7 +86,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 				packet = new RTPPacket();
 				packet.setType(9);
 				packet.setCodec(9); // h263
-				packet.setFrameType(2); // NON-Keyframe 
+				packet.setFrameType(RTPPacket.FRAMETYPE_INTER); // NON-Keyframe 
 				packet.setTimecode(timecode);
 			}
 			return packet;

@@ -100,7 +100,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 			packet = new RTPPacket();
 			packet.setType(9);
 			packet.setCodec(8);
-			packet.setFrameType(0x02);
+			packet.setFrameType(RTPPacket.FRAMETYPE_INTER);
 			packet.setTimecode(timestamp);		
 		}
 	}
@@ -238,7 +238,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 							if (packet != null)
 							{
 								if (keyFrame)
-									packet.setFrameType(0x01);
+									packet.setFrameType(RTPPacket.FRAMETYPE_KEY);
 									
 								sendPacket(track, packet, false);
 							}
