@@ -58,25 +58,25 @@ public class RTPDePacketizerWrapperReChunkMPEGTS implements IRTPDePacketizerWrap
 		{
 			for(int i=0;i<len;i++)
 			{
-				if (data[offset+i] == 0x47)
+				if (data[offset+i] == RTPDePacketizerMPEGTS.TS_SYNCBYTE)
 				{
 					// get the number of "spaces" to look for
 
-					int lookAheadSpaces = (len-i)/188;
+					int lookAheadSpaces = (len-i)/RTPDePacketizerMPEGTS.TS_PACKETLEN;
 
-					if ((i == 0 && (len %188) == 0) || lookAheadSpaces >= 3)
+					if ((i == 0 && (len %RTPDePacketizerMPEGTS.TS_PACKETLEN) == 0) || lookAheadSpaces >= 3)
 					{
 						// check the ones we have
 						boolean match = true;
 						int pos = 0;
 						for (int j = 0; j < lookAheadSpaces; j ++)
 						{
-							if (data[offset+i+pos] != 0x47)
+							if (data[offset+i+pos] != RTPDePacketizerMPEGTS.TS_SYNCBYTE)
 							{
 								match = false;
 								break;
 							}
-							pos += 188;
+							pos += RTPDePacketizerMPEGTS.TS_PACKETLEN;
 						}
 
 						if (match)
@@ -106,11 +106,11 @@ public class RTPDePacketizerWrapperReChunkMPEGTS implements IRTPDePacketizerWrap
 			}
 		}
 
-		if (len >= 188)
+		if (len >= RTPDePacketizerMPEGTS.TS_PACKETLEN)
 		{
-			if (len % 188 > 0)
+			if (len % RTPDePacketizerMPEGTS.TS_PACKETLEN > 0)
 			{
-				pendingBytes = new byte[len % 188];
+				pendingBytes = new byte[len % RTPDePacketizerMPEGTS.TS_PACKETLEN];
 				System.arraycopy(data, offset + (len-pendingBytes.length), pendingBytes, 0, pendingBytes.length);
 				len -= pendingBytes.length;
 			}

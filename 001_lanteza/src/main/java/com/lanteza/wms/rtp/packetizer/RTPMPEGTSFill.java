@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 public class RTPMPEGTSFill
 {
-	public static final byte[] FILL = new byte[188];
+	public static final byte[] FILL = new byte[RTPPacketizerMPEGTS.TS_PACKETLEN];
 
 	static
 	{

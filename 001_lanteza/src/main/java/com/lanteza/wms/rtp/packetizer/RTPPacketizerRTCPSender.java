@@ -3,6 +3,7 @@ package com.lanteza.wms.rtp.packetizer;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.rtp.depacketizer.RTCPHandler;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
@@ -52,7 +53,7 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 		byte[] buf = new byte[28 + sdesLen];
 
 		buf[0] = (byte)0x80;			// V=2, P=0, RC=0
-		buf[1] = (byte)200;				// PT=SR
+		buf[1] = (byte)RTCPHandler.RTCPPACKETTYPE_SR;				// PT=SR
 		buf[2] = 0;
 		buf[3] = 6;						// length in 32 bit words minus one
 		putInt(buf, 4, ssrc);
@@ -67,7 +68,7 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 
 		int pos = 28;
 		buf[pos] = (byte)0x81;			// V=2, P=0, SC=1
-		buf[pos + 1] = (byte)202;		// PT=SDES
+		buf[pos + 1] = (byte)RTCPHandler.RTCPPACKETTYPE_SDES;		// PT=SDES
 		int words = sdesLen / 4 - 1;
 		buf[pos + 2] = (byte)((words >> 8) & 0xff);
 		buf[pos + 3] = (byte)(words & 0xff);
