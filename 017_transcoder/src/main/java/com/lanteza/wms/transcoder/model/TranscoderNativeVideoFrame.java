@@ -13,7 +13,7 @@ public class TranscoderNativeVideoFrame
 	{
 	}
 
-	public boolean a()
+	public boolean hasFullImage()
 	{
 		return this.width > 0 && this.height > 0 && this.bytes != null && this.bytes.length >= ((this.width * this.height) << 2);
 	}

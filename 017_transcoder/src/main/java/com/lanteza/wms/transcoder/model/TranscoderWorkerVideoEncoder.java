@@ -723,7 +723,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 									{
 										ovf.loadImage(this.liveStreamTranscoder.getAppInstance());
 										overlayFrame = ovf.getVideoFrame();
-										if (!overlayFrame.a())
+										if (!overlayFrame.hasFullImage())
 											continue;
 										this.nativeSession.videoEncoderBufferSetOverlayVideoFrame(this.nativeObj, this.encoderFrameIndex, index, overlayFrame);
 									}

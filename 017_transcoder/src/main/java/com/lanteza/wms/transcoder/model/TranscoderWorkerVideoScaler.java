@@ -101,7 +101,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 				{
 					overlay.loadImage(this.liveStreamTranscoder.getAppInstance());
 					overlayFrame = overlay.getVideoFrame();
-					if (overlayFrame == null || !overlayFrame.a())
+					if (overlayFrame == null || !overlayFrame.hasFullImage())
 						continue;
 				}
 				this.nativeSession.videoDecoderBufferSetOverlayVideoFrame(this.nativeObj, index.intValue(), overlayFrame);
