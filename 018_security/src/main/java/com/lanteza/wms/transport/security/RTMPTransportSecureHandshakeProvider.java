@@ -29,8 +29,7 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 		int xx = 0;
 		for (int i = 1532; i <= 1535; i++)
 			xx += s1[i + offset12] & 0xff;
-		int digestOffset = xx % 632 + 772;
-		return digestOffset;
+		return xx % 632 + 772;
 	}
 
 	private static int getKeyOffset(byte[] s2, int offset12)
@@ -38,8 +37,7 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 		int xx = 0;
 		for (int i = 768; i <= 771; i++)
 			xx += s2[i + offset12] & 0xff;
-		int keyOffset = xx % 632 + 8;
-		return keyOffset;
+		return xx % 632 + 8;
 	}
 
 	private static byte[] computeHmac(byte[] input, byte[] keydata)
@@ -75,7 +73,7 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 
 			IRTMPEncrypt encryptionOut = new RC4();
 			encryptionOut.setKey(keyOut, 0, 16);
-			byte[] tmp = new byte[1536];
+			byte[] tmp = new byte[RequestConnectHandshake.HANDSHAKE_SIZE];
 			encryptionOut.encrypt(tmp, 0, tmp.length);
 			client.setRTMPEncryptHandlerOut(encryptionOut);
 		}
