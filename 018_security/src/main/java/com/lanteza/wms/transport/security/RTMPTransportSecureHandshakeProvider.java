@@ -24,20 +24,20 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecureHandshakeProvider
 {
-	private static int getDigestOffset(byte[] s1, int offset12)
+	private static int getKeyOffsetSecondHalf(byte[] s1, int offset12)
 	{
-		int xx = 0;
+		int sum = 0;
 		for (int i = 1532; i <= 1535; i++)
-			xx += s1[i + offset12] & 0xff;
-		return xx % 632 + 772;
+			sum += s1[i + offset12] & 0xff;
+		return sum % 632 + 772;
 	}
 
-	private static int getKeyOffset(byte[] s2, int offset12)
+	private static int getKeyOffset(byte[] c1, int offset)
 	{
-		int xx = 0;
+		int sum = 0;
 		for (int i = 768; i <= 771; i++)
-			xx += s2[i + offset12] & 0xff;
-		return xx % 632 + 8;
+			sum += c1[i + offset] & 0xff;
+		return sum % 632 + 8;
 	}
 
 	private static byte[] computeHmac(byte[] input, byte[] keydata)
@@ -83,30 +83,30 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 		}
 	}
 
-	public byte getServerHandshakeType(byte HandshakeType)
+	public byte getServerHandshakeType(byte handshakeType)
 	{
-		return HandshakeType;
+		return handshakeType;
 	}
 
-	public void generateServerHandshake(byte[] secureS1, Client client, byte[] s2, int offset12, int schemaType) {
+	public void generateServerHandshake(byte[] secureS1, Client client, byte[] c1, int offset, int schemaType) {
 		try
 		{
-			// Get randomized digest offset
-			int digestOffset = RTMPTransportSecureHandshakeProvider.getDigestOffset(secureS1, 0);
+			// Get randomized server key offset
+			int serverKeyOffset = RTMPTransportSecureHandshakeProvider.getKeyOffsetSecondHalf(secureS1, 0);
 
 			// Get randomized key offset
-			int keyOffset = schemaType > 0 ? RTMPTransportSecureHandshakeProvider.getDigestOffset(s2, offset12) : RTMPTransportSecureHandshakeProvider.getKeyOffset(s2, offset12);
+			int keyOffset = schemaType > 0 ? RTMPTransportSecureHandshakeProvider.getKeyOffsetSecondHalf(c1, offset) : RTMPTransportSecureHandshakeProvider.getKeyOffset(c1, offset);
 
 			byte[] pubKeyIn = null;
 			byte[] pubKeyOut = null;
 			byte[] remotePublicKey = null;
 			byte[] DHSharedSecretKey = null;
 
-			DHParameterSpec dhPire1Spec = new DHParameterSpec(RequestConnectHandshake.pHandshake,
+			DHParameterSpec dhParamSpec = new DHParameterSpec(RequestConnectHandshake.pHandshake,
 					RequestConnectHandshake.gHandshake, 1023);
 
 			KeyPairGenerator keyGen = KeyPairGenerator.getInstance(FileChunk.copyValueOf(1311, ""));
-			keyGen.initialize(dhPire1Spec);
+			keyGen.initialize(dhParamSpec);
 			KeyPair keyPair = keyGen.genKeyPair();
 
 			DHPublicKey localPublicKey = (DHPublicKey) keyPair.getPublic();
@@ -127,17 +127,17 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 					pubKeyOut = publicKey;
 				}
 
-				System.arraycopy(pubKeyOut, 0, secureS1, digestOffset, pubKeyOut.length);
+				System.arraycopy(pubKeyOut, 0, secureS1, serverKeyOffset, pubKeyOut.length);
 
 				// remote public key, leading zero bytes skipped
-				int qq = 0;
-				while (s2[offset12 + keyOffset + qq] == 0)
+				int leadingZeros = 0;
+				while (c1[offset + keyOffset + leadingZeros] == 0)
 				{
-					qq++;
+					leadingZeros++;
 				}
 
-				remotePublicKey = new byte[128 - qq];
-				System.arraycopy(s2, offset12 + keyOffset + qq, remotePublicKey, 0, remotePublicKey.length);
+				remotePublicKey = new byte[128 - leadingZeros];
+				System.arraycopy(c1, offset + keyOffset + leadingZeros, remotePublicKey, 0, remotePublicKey.length);
 
 				KeyFactory keyFactory = KeyFactory.getInstance(Base64.insert("", 3));
 
@@ -155,7 +155,7 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 				if (remotePublicKey.length != 128)
 				{
 					pubKeyIn = new byte[128];
-					System.arraycopy(s2, offset12 + keyOffset, pubKeyIn, 0, pubKeyIn.length);
+					System.arraycopy(c1, offset + keyOffset, pubKeyIn, 0, pubKeyIn.length);
 				}
 				else
 				{
