@@ -115,19 +115,19 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 			player.seek(timecode);
 	}
 
-	public void pause(int timecode, long clientTimecode)
+	public void pause(int pauseCmd, long timecode)
 	{
 		if (player != null)
-			player.pause(timecode, clientTimecode);
+			player.pause(pauseCmd, timecode);
 	}
 
-	public void pauseRaw(int timecode, long clientTimecode)
+	public void pauseRaw(int pauseCmd, long timecode)
 	{
 		if (player != null)
-			player.pauseRaw(timecode, clientTimecode);
+			player.pauseRaw(pauseCmd, timecode);
 	}
 
-	public int play(OutputStream dst, AMFObj startClientTime, AMFObj pktSizeClient, AMFObj pktDropClient, long[] chunkInfo)
+	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] sendCounts)
 	{
 		if (!parent.isOpen())
 			return 0;
@@ -135,7 +135,7 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 		int code = 0;
 
 		if (player != null)
-			code = player.play(parent, dst, startClientTime, pktSizeClient, pktDropClient, chunkInfo);
+			code = player.play(parent, out, audioObj, videoObj, dataObj, sendCounts);
 
 		return code;
 	}
@@ -149,12 +149,12 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 	}
 
 	@Override
-	public void setBufferTime(int timecode)
+	public void setBufferTime(int bufferTime)
 	{
-		super.setBufferTime(timecode);
+		super.setBufferTime(bufferTime);
 
 		if (player != null)
-			player.setBufferTime(timecode);
+			player.setBufferTime(bufferTime);
 	}
 
 	public void resetNoLookup()
