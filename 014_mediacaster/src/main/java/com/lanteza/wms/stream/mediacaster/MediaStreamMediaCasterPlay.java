@@ -22,14 +22,14 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 	protected MediaCasterStreamMap mediaCasterStreams = null;
 
 	@Override
-	public void init(IMediaStream stream, MediaStreamMap module)
+	public void init(IMediaStream stream, MediaStreamMap streams)
 	{
-		super.init(stream, module);
+		super.init(stream, streams);
 
 		WMSProperties appProperties = this.getParent().getProperties();			
 		if (appProperties != null)
 			this.mediaCasterType = appProperties.getPropertyStr(FileChunk.copyValueOf(667/104, ""), this.mediaCasterType);
-		IApplicationInstance appInstance = module.getAppInstance();
+		IApplicationInstance appInstance = streams.getAppInstance();
 		mediaCasterStreams = appInstance.getMediaCasterStreams();
 		mediaCasterDef = appInstance.getVHost().getMediaCasterList().getMediaCasterDef(this.mediaCasterType);
 		if (mediaCasterDef == null)
@@ -56,14 +56,14 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 			mediaCasterStreams.unregisterPlayer(this, mediaCasterDef);
 	}
 
-	public int play(OutputStream outStream, AMFObj amfBuf, AMFObj xresult, AMFObj amfObj, long[] playStream)
+	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] sendCounts)
 	{
 		IMediaStream stream = this.getParent();
 		String streamName = MediaCasterItem.getIdString(stream.getName(), stream.getLiveStreamPacketizer(), stream.getLiveStreamRepeater());
 		IMediaStream mediaStream = (IMediaStream)this.getParent().getStreams().getStream(streamName);
 		if (mediaStream == null)
 			return 0;
-		return super.play(mediaStream, outStream, amfBuf, xresult, amfObj, playStream);
+		return super.play(mediaStream, out, audioObj, videoObj, dataObj, sendCounts);
 	}
 
 	public boolean play()
