@@ -4,13 +4,13 @@ import com.lanteza.wms.amf.AMFPacket;
 
 public class TranscoderEncodeFrameHolder
 {
-	public TranscoderDecodedFrame encoderNextFrame = null;
+	public TranscoderDecodedFrame decodedFrame = null;
 	public AMFPacket packet = null;
 	public TranscoderPacketSorterHolder sorterHolder = null;
 
-	public TranscoderEncodeFrameHolder(TranscoderDecodedFrame encoderNextFrame)
+	public TranscoderEncodeFrameHolder(TranscoderDecodedFrame decodedFrame)
 	{
-		this.encoderNextFrame = encoderNextFrame;
+		this.decodedFrame = decodedFrame;
 	}
 
 	public TranscoderEncodeFrameHolder(AMFPacket packet)

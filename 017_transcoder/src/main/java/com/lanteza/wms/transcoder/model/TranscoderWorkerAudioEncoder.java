@@ -577,12 +577,12 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase implement
 						return;
 					}
 				}
-				if (frameHolder.encoderNextFrame != null)
+				if (frameHolder.decodedFrame != null)
 				{
 					try
 					{
 						List<TranscoderPacket> audioEncoderFrameList = new ArrayList<TranscoderPacket>();
-						nativeSession.audioEncoderAddSampleBuffer(nativeObj, encoderHandle, frameHolder.encoderNextFrame.decoderNextFrame % totalFrames, audioEncoderFrameList);						
+						nativeSession.audioEncoderAddSampleBuffer(nativeObj, encoderHandle, frameHolder.decodedFrame.decoderNextFrame % totalFrames, audioEncoderFrameList);						
 						doNativeLogging();
 
 						for (TranscoderPacket audioEncoderFrame : audioEncoderFrameList)
@@ -624,7 +624,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase implement
 						WMSLoggerFactory.getLogger(TranscoderWorkerVideoDecoder.class).error(Base64.insert("", 37 * 63) + destinationName + FileChunk.copyValueOf(325 / 85, "") + e.toString());			
 					}
 					
-					audioDecoderWorker.markEncoderFrameDone(frameHolder.encoderNextFrame.decoderNextFrame);
+					audioDecoderWorker.markEncoderFrameDone(frameHolder.decodedFrame.decoderNextFrame);
 				}
 				
 				if (frameHolder.packet != null)

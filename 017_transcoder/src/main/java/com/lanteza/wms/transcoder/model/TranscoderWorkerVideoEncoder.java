@@ -665,7 +665,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 					}					
 				}
 
-				if (holder.encoderNextFrame != null)
+				if (holder.decodedFrame != null)
 				{
 					boolean sendFrame = true;
 					
@@ -677,12 +677,12 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 						if (onFrameOnly)
 						{
 							skippedFrameCount = 0;
-							if (holder.encoderNextFrame.frameType != 1)
+							if (holder.decodedFrame.frameType != 1)
 								sendFrame = false;
 						}
 						else if (skipFrames > 0)
 						{
-							if (holder.encoderNextFrame.frameType != 1 && skippedFrameCount < skipFrames)
+							if (holder.decodedFrame.frameType != 1 && skippedFrameCount < skipFrames)
 							{
 								skippedFrameCount ++;
 								sendFrame = false;
@@ -730,7 +730,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 								}
 							}
 							
-							long ret = this.nativeSession.videoEncoderAddFrame(this.nativeObj, this.encoderHandle, holder.encoderNextFrame.encoderNextFrame % this.sessionVideo.getEncoderTotalFrames(), this.encoderFrameIndex, keyFrameHint);
+							long ret = this.nativeSession.videoEncoderAddFrame(this.nativeObj, this.encoderHandle, holder.decodedFrame.encoderNextFrame % this.sessionVideo.getEncoderTotalFrames(), this.encoderFrameIndex, keyFrameHint);
 							this.doNativeLogging();
 							if (ret != 0)
 							{
@@ -753,7 +753,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 									frame.setWidth(frameGrab.width);
 									frame.setHeight(frameGrab.height);
 	
-									this.nativeSession.videoEncoderBufferGetVideoFrame(this.nativeObj, holder.encoderNextFrame.encoderNextFrame % this.sessionVideo.getEncoderTotalFrames(), this.encoderFrameIndex, frame);									
+									this.nativeSession.videoEncoderBufferGetVideoFrame(this.nativeObj, holder.decodedFrame.encoderNextFrame % this.sessionVideo.getEncoderTotalFrames(), this.encoderFrameIndex, frame);									
 									if (frame.bytes != null)
 									{
 										TranscoderFrameGrabRunner frameGrabRunner = new TranscoderFrameGrabRunner(frameGrab, frame);
@@ -814,7 +814,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase implement
 						}
 					}
 					
-					this.scalerWorker.markEncoderFrameDone(holder.encoderNextFrame.encoderNextFrame);
+					this.scalerWorker.markEncoderFrameDone(holder.decodedFrame.encoderNextFrame);
 				}
 				if (holder.packet != null)
 				{
