@@ -393,8 +393,8 @@ public class LivePlayer implements ILivePlayer
 	 */
 	protected boolean testVideoFrame(int videoFrameFilter, int firstByte)
 	{
-		int ff = (firstByte & 0x30) >> 4;
-		return (videoFrameFilter & (0x01<<(ff-1))) != 0;
+		int frameType = (firstByte & 0x30) >> 4;
+		return (videoFrameFilter & (0x01<<(frameType-1))) != 0;
 	}
 
 	/**

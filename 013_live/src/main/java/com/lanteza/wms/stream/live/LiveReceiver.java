@@ -1830,11 +1830,11 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			}
 
 			int nr = 0;
-			int yrpos = 0;
-			while(yrpos <= idx)
+			int pos = 0;
+			while(pos <= idx)
 			{
 				list.remove(0);
-				yrpos++;
+				pos++;
 				nr++;
 				size--;
 				removed++;
