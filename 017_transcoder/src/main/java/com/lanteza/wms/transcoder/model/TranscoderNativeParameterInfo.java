@@ -356,7 +356,7 @@ public class TranscoderNativeParameterInfo {
 		return tnph;
 	}
 	
-	public static TranscoderNativeParameterHolder lookupVideoDecodeParameter(String videoDecodeParamName, int vei) {
+	public static TranscoderNativeParameterHolder lookupVideoDecodeParameter(String videoDecodeParamName, int vdi) {
 		TranscoderNativeParameterHolder tnph = null;
 		Map<String, TranscoderNativeParameterHolder> defaultParamMap = paramaterMapVideoDecode.get(insert("",76+57));
 		

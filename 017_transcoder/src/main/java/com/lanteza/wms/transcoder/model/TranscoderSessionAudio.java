@@ -36,12 +36,12 @@ public class TranscoderSessionAudio
 	
 	public TranscoderSessionAudioEncode addEncodeSession(String name)
 	{
-		TranscoderSessionAudioEncode avoEncodeSession = new TranscoderSessionAudioEncode(name);
+		TranscoderSessionAudioEncode audioEncodeSession = new TranscoderSessionAudioEncode(name);
 		synchronized(lock)
 		{
-			encodeSessions.put(name, avoEncodeSession);
+			encodeSessions.put(name, audioEncodeSession);
 		}
-		return avoEncodeSession;
+		return audioEncodeSession;
 	}
 	
 	public TranscoderSessionAudioEncode getEncode(String name)

@@ -11,12 +11,12 @@ public class TranscoderSessionData
 	
 	public TranscoderSessionDataEncode addEncodeSession(String name)
 	{
-		TranscoderSessionDataEncode avoEncodeSession = new TranscoderSessionDataEncode(name);
+		TranscoderSessionDataEncode dataEncodeSession = new TranscoderSessionDataEncode(name);
 		synchronized(lock)
 		{
-			encodeSessions.put(name, avoEncodeSession);
+			encodeSessions.put(name, dataEncodeSession);
 		}
-		return avoEncodeSession;
+		return dataEncodeSession;
 	}
 	
 	public TranscoderSessionDataEncode getEncode(String name)
