@@ -433,7 +433,7 @@ public class MediaWriterFLV implements IMediaWriter
 			else
 				duration = Math.max(Math.max(currentTCs[0], currentTCs[1]), currentTCs[2]);
 		
-			FLVUtils.writeDuration(outFile, (double) (duration / 1000.0));
+			FLVUtils.writeDuration(outFile, duration / 1000.0);
 			
 			if(parent!=null)
 				parent.getStreams().getAppInstance().notifyMediaWriterOnWriteComplete(parent, outFile);

@@ -196,9 +196,9 @@ public class MediaWriterH264 implements IMediaWriter
 		
 		if (audioConfigPending && audioPackets.size() > 0)
 		{
-			long ts = ((Long)audioTS.get(0)).longValue();
+			long ts = audioTS.get(0).longValue();
 				
-			ByteBuffer audioBuf = ((ByteBuffer)audioPackets.get(0));
+			ByteBuffer audioBuf = audioPackets.get(0);
 			if (audioBuf.limit() > 0)
 			{
 				audioCodecType = (audioBuf.get(0) >> 4) & 0x0F;
@@ -216,7 +216,7 @@ public class MediaWriterH264 implements IMediaWriter
 				}
 				else if (audioCodecType == 2)
 				{
-					byte[] aBuf = ((ByteBuffer)audioPackets.get(0)).array();
+					byte[] aBuf = audioPackets.get(0).array();
 					if(audioTrack==null){
 						audioTrack = writerContext.getAudioTrack();
 					}
@@ -232,9 +232,9 @@ public class MediaWriterH264 implements IMediaWriter
 
 		if (videoConfigPending && videoPackets.size() > 0)
 		{
-			long ts = ((Long)videoTS.get(0)).longValue();
+			long ts = videoTS.get(0).longValue();
 				
-			ByteBuffer videoBuf = ((ByteBuffer)videoPackets.get(0));
+			ByteBuffer videoBuf = videoPackets.get(0);
 			if (videoBuf.limit() > 0)
 			{
 				videoCodecType = videoBuf.get(0) & 0x0f;

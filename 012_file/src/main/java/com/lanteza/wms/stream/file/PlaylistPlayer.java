@@ -1915,7 +1915,7 @@ public class PlaylistPlayer
 				if (reader.isOpen())
 				{
 					String rootDir = stream.getStreams().getAppInstance().getStreamStoragePath();				
-					duration = (double)(reader.getDuration()/1000.0);
+					duration = reader.getDuration()/1000.0;
 				}
 			}
 		}

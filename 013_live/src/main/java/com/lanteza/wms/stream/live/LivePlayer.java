@@ -640,7 +640,7 @@ public class LivePlayer implements ILivePlayer
 		int curInd = playPackets.size() - 1;
 		while(curInd >= 0)
 		{
-			AMFPacket curPacket = (AMFPacket)playPackets.get(curInd);
+			AMFPacket curPacket = playPackets.get(curInd);
 			int curType = curPacket.getType();
 			long timecode = curPacket.getAbsTimecode();
 		

@@ -60,7 +60,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 	{
 		IMediaStream stream = this.getParent();
 		String streamName = MediaCasterItem.getIdString(stream.getName(), stream.getLiveStreamPacketizer(), stream.getLiveStreamRepeater());
-		IMediaStream mediaStream = (IMediaStream)this.getParent().getStreams().getStream(streamName);
+		IMediaStream mediaStream = this.getParent().getStreams().getStream(streamName);
 		if (mediaStream == null)
 			return 0;
 		return super.play(mediaStream, out, audioObj, videoObj, dataObj, sendCounts);
@@ -70,7 +70,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 	{
 		IMediaStream stream = this.getParent();
 		String streamName = MediaCasterItem.getIdString(stream.getName(), stream.getLiveStreamPacketizer(), stream.getLiveStreamRepeater());
-		IMediaStream mediaStream = (IMediaStream)this.getParent().getStreams().getStream(streamName);
+		IMediaStream mediaStream = this.getParent().getStreams().getStream(streamName);
 		if (mediaStream == null)
 			return false;
 		return super.play(mediaStream);

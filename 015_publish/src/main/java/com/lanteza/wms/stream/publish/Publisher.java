@@ -174,7 +174,7 @@ public class Publisher
 			MediaStreamMap streams = appInstance.getStreams();
 			if (this.stream == null)
 			{
-				this.stream = (IMediaStream)streams.getStreamClientless(streams.getNextStreamIndex(), this.streamType);
+				this.stream = streams.getStreamClientless(streams.getNextStreamIndex(), this.streamType);
 				this.stream.setMergeOnMetadata(false);
 				WMSLoggerFactory.getLogger(null).info(null, this.stream, FileChunk.copyValueOf(5*3, ""), "", 200, null);
 			}
@@ -208,7 +208,7 @@ public class Publisher
 						append = true;
 				}
 
-				IMediaStream existingClip = (IMediaStream)streams.getStream(streamName);
+				IMediaStream existingClip = streams.getStream(streamName);
 				if (existingClip != null)
 					WMSLoggerFactory.getLogger(Publisher.class).warn(Base64.insert("", 19)+streamName);
 				

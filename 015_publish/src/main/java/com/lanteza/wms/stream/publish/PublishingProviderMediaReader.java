@@ -159,8 +159,8 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 			long toTimecode = startTimecode + currentTimeMs;
 			if (mediaReader.isOpen())
 			{
-				PlaylistWriteControl playlistWriteControl = (PlaylistWriteControl)playlistCursor.getWriteControl();
-				PlaylistReaderWriteResults playlistReaderWriteResults = (PlaylistReaderWriteResults)playlistCursor.getWriteResults();
+				PlaylistWriteControl playlistWriteControl = playlistCursor.getWriteControl();
+				PlaylistReaderWriteResults playlistReaderWriteResults = playlistCursor.getWriteResults();
 				playlistWriteControl.setMaxTC(toTimecode);
                 List<AMFPacket> rtmpPacketList = new ArrayList<AMFPacket>();
 				mediaReader.writePackets(rtmpPacketList, playlistCursor, playlistWriteControl, playlistReaderWriteResults, writeBuffer, null);
@@ -188,7 +188,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 						{
 							try
 							{
-								List<ByteBuffer> metaDataList = (List<ByteBuffer>)mediaReader.getMetadata();
+								List<ByteBuffer> metaDataList = mediaReader.getMetadata();
 								Iterator<ByteBuffer> iter = metaDataList.iterator();
 								while (iter.hasNext())
 								{

@@ -708,7 +708,7 @@ public class RecordReceiver {
 			else
 			{
 				WMSLoggerFactory.putGlobalLogValue(Base64.insert("", -39 - -56), new Long(0));
-				WMSLoggerFactory.putGlobalLogValue(Base64.insert("", 31 * 55), new Double((double) 0.0));
+				WMSLoggerFactory.putGlobalLogValue(Base64.insert("", 31 * 55), new Double(0.0));
 			}
 		}
 	}

@@ -2208,7 +2208,7 @@ public class QTWriterUtils
 	                
 	            } while (moovSize > 0);
 	
-	            QTWriterTmpItem moovAtomTmpItem = new QTWriterTmpItem(FileChunk.copyValueOf(-20 - 60, ""), moovOff, (int)moovTotalBytesRead);
+	            QTWriterTmpItem moovAtomTmpItem = new QTWriterTmpItem(FileChunk.copyValueOf(-20 - 60, ""), moovOff, moovTotalBytesRead);
 	            moovAtomTmpItem.setHeaderSize((int)moovAtom.getHeaderSize());
 	            ctx.setMoovAtomTmpItem(moovAtomTmpItem);
 	            
