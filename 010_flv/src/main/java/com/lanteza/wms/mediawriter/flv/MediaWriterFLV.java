@@ -112,9 +112,9 @@ public class MediaWriterFLV implements IMediaWriter
 			else
 				append = false;
 
-			currentTCs[0] = startTimecode;
-			currentTCs[1] = startTimecode;
-			currentTCs[2] = startTimecode;
+			currentTCs[FLVUtils.FLV_TCINDEXAUDIO] = startTimecode;
+			currentTCs[FLVUtils.FLV_TCINDEXVIDEO] = startTimecode;
+			currentTCs[FLVUtils.FLV_TCINDEXDATA] = startTimecode;
 			
 			waitForKeyStartTC = startTimecode;
 		}
@@ -273,7 +273,7 @@ public class MediaWriterFLV implements IMediaWriter
 					}
 						
 					if (write)
-						FLVUtils.writeChunk(fos, null, 0, currentTCs[0], (byte) 8);
+						FLVUtils.writeChunk(fos, null, 0, currentTCs[FLVUtils.FLV_TCINDEXAUDIO], (byte) 8);
 				}
 			}
 			
@@ -431,7 +431,7 @@ public class MediaWriterFLV implements IMediaWriter
 			if (waitForKeyFrameMode)
 				duration = waitForKeyDuration;
 			else
-				duration = Math.max(Math.max(currentTCs[0], currentTCs[1]), currentTCs[2]);
+				duration = Math.max(Math.max(currentTCs[FLVUtils.FLV_TCINDEXAUDIO], currentTCs[FLVUtils.FLV_TCINDEXVIDEO]), currentTCs[FLVUtils.FLV_TCINDEXDATA]);
 		
 			FLVUtils.writeDuration(outFile, duration / 1000.0);
 			
