@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 14: the admin agent, started by the server, and the licence limit notifications of its notifier
+ * The admin agent, started by the server, and the licence limit notifications of its notifier
  * about a client of a running application instance.
  */
 public class AdminNotificationTest

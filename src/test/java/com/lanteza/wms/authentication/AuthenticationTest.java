@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 12: authentication methods of a vhost (basic, block) and password files.
+ * Authentication methods of a vhost (basic, block) and password files.
  */
 public class AuthenticationTest
 {

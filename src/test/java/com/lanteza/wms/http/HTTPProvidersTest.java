@@ -25,7 +25,7 @@ import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 /**
- * Job 13: the HTTP providers of a host port answer through HTTPRequestAdapter, the handler's step for HTTP.
+ * The HTTP providers of a host port answer through HTTPRequestAdapter, the handler's step for HTTP.
  * (ServerHandler does not reach it over a socket: RtmpRequestMessage.decodeHeader turns every HTTP request
  * into protocol 34 (RTSP), as its test of the protocol string is a hidden string; so the request is built
  * as RtmpRequestDecoder builds it and handed to the adapter as ServerHandler's HTTP branch does.)

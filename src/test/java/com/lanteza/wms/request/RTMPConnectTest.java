@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2: RTMP connect to an application over a bound host port, then module calls.
+ * RTMP connect to an application over a bound host port, then module calls.
  */
 public class RTMPConnectTest
 {

@@ -49,7 +49,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 8: RTP ingest of H.264 (RFC 3984) into an application's stream, over an RTSP connection of a bound
+ * RTP ingest of H.264 (RFC 3984) into an application's stream, over an RTSP connection of a bound
  * host port (interleaved $-frames) and straight into a track's RTP handler; RTP playback of H.264 packets
  * through the packetizer onto an interleaved track.
  *

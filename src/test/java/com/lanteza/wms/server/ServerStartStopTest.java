@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 1: the server starts behind its licence check (initServer, startVHost binds a host port, the command
+ * The server starts behind its licence check (initServer, startVHost binds a host port, the command
  * interface listens) and is driven and stopped through the commands of the command interface.
  */
 public class ServerStartStopTest

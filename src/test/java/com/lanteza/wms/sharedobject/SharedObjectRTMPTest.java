@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 5: shared objects used over RTMP (message type 19) by two clients of one application instance.
+ * Shared objects used over RTMP (message type 19) by two clients of one application instance.
  */
 public class SharedObjectRTMPTest
 {

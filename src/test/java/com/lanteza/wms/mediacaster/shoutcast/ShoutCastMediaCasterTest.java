@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 9: a ShoutCast/Icecast source served from the test on 127.0.0.1 is pulled by the ShoutCast media
+ * A ShoutCast/Icecast source served from the test on 127.0.0.1 is pulled by the ShoutCast media
  * caster, started and stopped the way startup streams and the stream manager do it
  * (MediaCasterStreamManager.startStream/stopStream); its MP3 frames reach the application's stream.
  *

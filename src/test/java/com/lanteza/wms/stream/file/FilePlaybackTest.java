@@ -25,7 +25,7 @@ import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 /**
- * Job 3: RTMP play of on-demand files through MediaStreamFilePlay / PlaylistPlayer and the media readers
+ * RTMP play of on-demand files through MediaStreamFilePlay / PlaylistPlayer and the media readers
  * that the VHost's reader list names.
  */
 public class FilePlaybackTest
@@ -232,7 +232,7 @@ public class FilePlaybackTest
 		return frame * 1152L * 1000L / 44100L;
 	}
 
-	/** Job 3: an MP3 file played over RTMP gives one audio message per frame, then the end of the stream. */
+	/** An MP3 file played over RTMP gives one audio message per frame, then the end of the stream. */
 	@Test
 	public void playsMP3FileOverRtmp() throws Exception
 	{

@@ -23,7 +23,7 @@ import com.lanteza.wms.stream.file.FilePlaybackTest.Msg;
 import com.lanteza.wms.stream.publish.Publisher;
 
 /**
- * Job 4: publishing through the Publisher API (part 015), live play (LiveReceiver / LivePlayer, part 013) and
+ * Publishing through the Publisher API (part 015), live play (LiveReceiver / LivePlayer, part 013) and
  * recording to FLV (RecordReceiver's writer, part 010) read back through the FLV reader of FLVUtils.
  */
 public class LivePublishTest
@@ -110,7 +110,7 @@ public class LivePublishTest
 	}
 
 	/**
-	 * Job 4: a stream published through the Publisher API with a recording stream type is written to FLV by the
+	 * A stream published through the Publisher API with a recording stream type is written to FLV by the
 	 * media writer of the VHost's writer list; reading the file back gives the same packets, in time order.
 	 */
 	@Test

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 12: the RTMP handshake with digests and the encrypted handshake (RTMPE) of the secure handshake provider.
+ * The RTMP handshake with digests and the encrypted handshake (RTMPE) of the secure handshake provider.
  */
 public class SecureHandshakeTest
 {

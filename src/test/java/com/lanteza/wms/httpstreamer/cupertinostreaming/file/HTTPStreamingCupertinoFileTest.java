@@ -16,7 +16,7 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamingLiveFixture;
 import com.lanteza.wms.stream.MediaReaderItem;
 
 /**
- * Job 6, part 004 on demand: an MP3 file is indexed by the HTTP streamer session of the format (as the
+ * On demand: an MP3 file is indexed by the HTTP streamer session of the format (as the
  * adapter has it do for a playlist request) and served as audio chunks.
  */
 public class HTTPStreamingCupertinoFileTest

@@ -13,7 +13,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveSt
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
 
 /**
- * Job 6: a live stream is packetized for the three HTTP streaming formats at once: M3U8 playlist + MPEG-TS
+ * A live stream is packetized for the three HTTP streaming formats at once: M3U8 playlist + MPEG-TS
  * chunks (004), F4F bootstrap + fragments (005), fragmented MP4 (006). Also the rules of the MPEG-TS chunks.
  */
 public class HTTPStreamingCupertinoTest

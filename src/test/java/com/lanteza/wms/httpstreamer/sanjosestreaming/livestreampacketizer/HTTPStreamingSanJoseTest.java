@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamingLiveFixture;
 
 /**
- * Job 6, part 005: the F4F fragments of a live stream and the fragment run table of its bootstrap.
+ * The F4F fragments of a live stream and the fragment run table of its bootstrap.
  */
 public class HTTPStreamingSanJoseTest
 {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamingLiveFixture;
 
 /**
- * Job 6, part 006: the fragmented MP4 of a live stream: one fragment per key frame interval whose moof
+ * The fragmented MP4 of a live stream: one fragment per key frame interval whose moof
  * describes the samples of its mdat.
  */
 public class HTTPStreamingSmoothTest
