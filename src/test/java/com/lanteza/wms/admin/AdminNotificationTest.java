@@ -30,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class AdminNotificationTest
 {
-	private static final String VHOST = "t1AdminVHost";
+	private static final String VHOST = "adminVHost";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

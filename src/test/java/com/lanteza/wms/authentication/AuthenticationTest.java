@@ -33,7 +33,7 @@ public class AuthenticationTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		testVHost = RTMPTestClient.startVHost("t2authentication");
+		testVHost = RTMPTestClient.startVHost("authentication");
 	}
 
 	@AfterClass
@@ -44,7 +44,7 @@ public class AuthenticationTest
 
 	static File passwordFile(String text) throws Exception
 	{
-		File file = File.createTempFile("t2passwords", ".txt");
+		File file = File.createTempFile("authPasswords", ".txt");
 		file.deleteOnExit();
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return file;
@@ -79,12 +79,12 @@ public class AuthenticationTest
 	public void basicMethodRefusesWrongPassword() throws Exception
 	{
 		File file = passwordFile("alice secret\n");
-		AuthenticationItem item = new AuthenticationItem("t2basic", AuthenticateBasic.class.getName());
+		AuthenticationItem item = new AuthenticationItem("authBasic", AuthenticateBasic.class.getName());
 		// the setting of the password file path, under the (hidden) property name the method reads
 		item.getProperties().setProperty("", file.getAbsolutePath());
-		testVHost.vhost.getAuthenticationList().put("t2basic", item);
+		testVHost.vhost.getAuthenticationList().put("authBasic", item);
 
-		IAuthenticate authenticate = AuthenticationFactory.createInstance(testVHost.vhost, "t2basic");
+		IAuthenticate authenticate = AuthenticationFactory.createInstance(testVHost.vhost, "authBasic");
 		assertTrue(authenticate instanceof AuthenticateBasic);
 
 		String credentials = java.util.Base64.getEncoder().encodeToString("alice:wrong".getBytes(StandardCharsets.UTF_8));
@@ -104,13 +104,13 @@ public class AuthenticationTest
 	@Test
 	public void unknownAndBlockMethods() throws Exception
 	{
-		assertNull(AuthenticationFactory.createInstance(testVHost.vhost, "t2nosuchmethod"));
-		AuthenticationItem notAnAuthenticator = new AuthenticationItem("t2wrongclass", String.class.getName());
-		testVHost.vhost.getAuthenticationList().put("t2wrongclass", notAnAuthenticator);
-		assertNull(AuthenticationFactory.createInstance(testVHost.vhost, "t2wrongclass"));
+		assertNull(AuthenticationFactory.createInstance(testVHost.vhost, "authNoSuchMethod"));
+		AuthenticationItem notAnAuthenticator = new AuthenticationItem("authWrongClass", String.class.getName());
+		testVHost.vhost.getAuthenticationList().put("authWrongClass", notAnAuthenticator);
+		assertNull(AuthenticationFactory.createInstance(testVHost.vhost, "authWrongClass"));
 
-		testVHost.vhost.getAuthenticationList().put("t2block", new AuthenticationItem("t2block", AuthenticateBlock.class.getName()));
-		IAuthenticate block = AuthenticationFactory.createInstance(testVHost.vhost, "t2block");
+		testVHost.vhost.getAuthenticationList().put("authBlock", new AuthenticationItem("authBlock", AuthenticateBlock.class.getName()));
+		IAuthenticate block = AuthenticationFactory.createInstance(testVHost.vhost, "authBlock");
 		Map<String, Object> recorded = new HashMap<String, Object>();
 		String credentials = java.util.Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8));
 		assertFalse(((IAuthenticateHTTPProvider)block).authenticateHTTPProvider(testVHost.vhost, request("Basic " + credentials), response(recorded)));

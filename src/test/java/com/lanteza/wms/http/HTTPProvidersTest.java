@@ -160,9 +160,9 @@ public class HTTPProvidersTest
 	public void providerOfABoundHostPortAuthenticatesThroughItsVHost() throws Exception
 	{
 		// the provider's authentication method is one the vhost names: binding the port hands the provider the vhost's block authenticator
-		vhost.getAuthenticationList().put("t13block", new AuthenticationItem("t13block", AuthenticateBlock.class.getName()));
+		vhost.getAuthenticationList().put("httpBlock", new AuthenticationItem("httpBlock", AuthenticateBlock.class.getName()));
 		HTTProvider2Base provider = filtered(new HTTPServerInfoXML());
-		provider.setAuthenticationMethod("t13block");
+		provider.setAuthenticationMethod("httpBlock");
 		provider.init();
 		HostPort hostPort = new HostPort();
 		hostPort.setIpAddress("127.0.0.1");

@@ -75,7 +75,7 @@ public class RTMPConnectTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		testVHost = RTMPTestClient.startVHost("t2rtmpconnect", "live");
+		testVHost = RTMPTestClient.startVHost("rtmpConnect", "live");
 	}
 
 	@AfterClass
@@ -191,7 +191,7 @@ public class RTMPConnectTest
 		try
 		{
 			Client client = connect(rtmp);
-			IApplicationInstance appInstance = testVHost.vhost.getApplication("live").getAppInstance("t2chain");
+			IApplicationInstance appInstance = testVHost.vhost.getApplication("live").getAppInstance("connectChain");
 			client.init(appInstance);
 			addModule(appInstance, "echo", EchoModule.class);
 			addModule(appInstance, "shout", ShoutModule.class);
@@ -228,7 +228,7 @@ public class RTMPConnectTest
 		try
 		{
 			Client client = connect(rtmp);
-			IApplicationInstance appInstance = testVHost.vhost.getApplication("live").getAppInstance("t2ask");
+			IApplicationInstance appInstance = testVHost.vhost.getApplication("live").getAppInstance("connectAsk");
 			client.init(appInstance);
 			addModule(appInstance, "ask", AskModule.class);
 			AskModule.answers.clear();
@@ -301,7 +301,7 @@ public class RTMPConnectTest
 		try
 		{
 			Client client = connect(rtmp);
-			IApplicationInstance appInstance = testVHost.vhost.getApplication("live").getAppInstance("t2long");
+			IApplicationInstance appInstance = testVHost.vhost.getApplication("live").getAppInstance("connectLong");
 			client.init(appInstance);
 			addModule(appInstance, "echo", EchoModule.class);
 			// the connect reply would announce the server's chunk size (its control bytes are hidden data)

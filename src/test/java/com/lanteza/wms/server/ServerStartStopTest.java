@@ -32,7 +32,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ServerStartStopTest
 {
-	private static final String VHOST = "t1VHost";
+	private static final String VHOST = "serverVHost";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

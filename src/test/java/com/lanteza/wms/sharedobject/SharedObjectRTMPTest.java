@@ -34,7 +34,7 @@ public class SharedObjectRTMPTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		testVHost = RTMPTestClient.startVHost("t2sharedobject", "chat");
+		testVHost = RTMPTestClient.startVHost("sharedObject", "chat");
 	}
 
 	@AfterClass
@@ -159,21 +159,21 @@ public class SharedObjectRTMPTest
 	public void propertyChangeReachesOtherClient() throws Exception
 	{
 		IApplicationInstance appInstance = testVHost.vhost.getApplication("chat").getAppInstance("room1");
-		RTMPTestClient a = join(appInstance, "t2so");
-		RTMPTestClient b = join(appInstance, "t2so");
+		RTMPTestClient a = join(appInstance, "sharedSo");
+		RTMPTestClient b = join(appInstance, "sharedSo");
 		try
 		{
-			ISharedObject so = appInstance.getSharedObjects(false).get("t2so");
+			ISharedObject so = appInstance.getSharedObjects(false).get("sharedSo");
 			assertNotNull(so);
 			assertEquals(2, so.getClients().size());
 
-			a.send(3, 19, 0, soMessage("t2so", false, 3, slotChange("color", "red")));
+			a.send(3, 19, 0, soMessage("sharedSo", false, 3, slotChange("color", "red")));
 
 			// the writer gets a success for its own change, the other client the change itself
-			Event own = find(readSO(a, "t2so"), 5);
+			Event own = find(readSO(a, "sharedSo"), 5);
 			assertNotNull(own);
 			assertEquals("color", own.key());
-			Event change = find(readSO(b, "t2so"), 4);
+			Event change = find(readSO(b, "sharedSo"), 4);
 			assertNotNull(change);
 			assertEquals("color", change.key());
 			assertEquals("red", change.stringValue());
@@ -288,21 +288,21 @@ public class SharedObjectRTMPTest
 	public void amf3ClientsShareValues() throws Exception
 	{
 		IApplicationInstance appInstance = testVHost.vhost.getApplication("chat").getAppInstance("room3");
-		RTMPTestClient a = join(appInstance, "t2so3", 3);
-		RTMPTestClient b = join(appInstance, "t2so3", 3);
+		RTMPTestClient a = join(appInstance, "sharedSo3", 3);
+		RTMPTestClient b = join(appInstance, "sharedSo3", 3);
 		try
 		{
 			ByteArrayOutputStream change = new ByteArrayOutputStream();
 			new DataOutputStream(change).writeUTF("color");
 			// an object {c: "red"} in AMF3 after the switch marker
 			change.write(new byte[]{0x11, 0x0a, 0x0b, 0x01, 0x03, 'c', 0x06, 0x07, 'r', 'e', 'd', 0x01});
-			a.send(3, 16, 0, amf3(16, soMessage("t2so3", false, 3, change.toByteArray())));
+			a.send(3, 16, 0, amf3(16, soMessage("sharedSo3", false, 3, change.toByteArray())));
 
 			Event e = null;
 			while (e == null)
-				e = find(readSO(b, "t2so3", 16), 4);
+				e = find(readSO(b, "sharedSo3", 16), 4);
 			assertArrayEquals(change.toByteArray(), e.data);
-			ISharedObject so = appInstance.getSharedObjects(false).get("t2so3");
+			ISharedObject so = appInstance.getSharedObjects(false).get("sharedSo3");
 			assertEquals("red", ((AMFDataObj)so.getProperty("color")).getString("c"));
 		}
 		finally

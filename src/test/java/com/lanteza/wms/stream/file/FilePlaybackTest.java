@@ -53,17 +53,17 @@ public class FilePlaybackTest
 
 		public Env() throws Exception
 		{
-			String name = "t3vhost" + (count++);
-			home = Files.createTempDirectory("t3home").toFile();
+			String name = "playbackVHost" + (count++);
+			home = Files.createTempDirectory("playbackHome").toFile();
 			new File(home, "app").mkdirs();
 			vhost = VHostSingleton.getInstance(name, true);
 			VHostSingleton.init(name, home.getPath() + File.separator);
 			appInstance = vhost.getApplication("app").getAppInstance("_definst_");
 			storage = new File(appInstance.getStreamStoragePath());
 
-			addStreamType("t3file", "com.lanteza.wms.stream.live.MediaStreamLive", "com.lanteza.wms.stream.file.MediaStreamFilePlay");
-			addStreamType("t3live", "com.lanteza.wms.stream.live.MediaStreamLive", "com.lanteza.wms.stream.live.MediaStreamLivePlay");
-			addStreamType("t3record", "com.lanteza.wms.stream.record.MediaStreamRecord", null);
+			addStreamType("playbackFile", "com.lanteza.wms.stream.live.MediaStreamLive", "com.lanteza.wms.stream.file.MediaStreamFilePlay");
+			addStreamType("playbackLive", "com.lanteza.wms.stream.live.MediaStreamLive", "com.lanteza.wms.stream.live.MediaStreamLivePlay");
+			addStreamType("playbackRecord", "com.lanteza.wms.stream.record.MediaStreamRecord", null);
 			addReader("mp3", "com.lanteza.wms.mediareader.mp3.MediaReaderMP3");
 			addWriter("flv", "com.lanteza.wms.mediawriter.flv.MediaWriterFLV");
 		}
@@ -239,7 +239,7 @@ public class FilePlaybackTest
 		Env env = new Env();
 		writeMP3(new File(env.storage, "mp3mix.mp3"), 20);
 		writeMP3(new File(env.storage, "mix.mp3"), 7);			// a name holding the extension maps to its own file, not this one
-		Client client = env.newClient("t3file");
+		Client client = env.newClient("playbackFile");
 		IMediaStream stream = env.newStream(client, 1);
 		assertTrue(stream.getPlayer() instanceof MediaStreamFilePlay);
 		env.startPlay(client, stream, "mp3mix", "mp3", 0, -1, 1);
@@ -272,7 +272,7 @@ public class FilePlaybackTest
 		Env env = new Env();
 		writeMP3(new File(env.storage, "song.mp3"), 40);
 		writeMP3(new File(env.storage, "two.mp3"), 5);
-		Client client = env.newClient("t3file");
+		Client client = env.newClient("playbackFile");
 		IMediaStream stream = env.newStream(client, 1);
 		env.startPlay(client, stream, "song", "mp3", frameTC(10), frameTC(10), 1);
 		stream.setName("two", null, "mp3", "", 0, -1, 0);
@@ -293,7 +293,7 @@ public class FilePlaybackTest
 	{
 		Env env = new Env();
 		writeMP3(new File(env.storage, "song.mp3"), 80);
-		Client client = env.newClient("t3file");
+		Client client = env.newClient("playbackFile");
 		IMediaStream stream = env.newStream(client, 1);
 		env.startPlay(client, stream, "song", "mp3", 0, -1, 1);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -70,7 +70,7 @@ public class LivePublishTest
 	static IMediaStream publishRecordStream(Env env, String name, String ext)
 	{
 		Publisher pub = Publisher.createInstance(env.vhost, "app", "_definst_");
-		pub.setStreamType("t3record");
+		pub.setStreamType("playbackRecord");
 		pub.setFileExtension(ext);
 		pub.publish(name);
 		return pub.getStream();
@@ -168,10 +168,10 @@ public class LivePublishTest
 	{
 		Env env = new Env();
 		Publisher pub = Publisher.createInstance(env.vhost, "app", "_definst_");
-		pub.setStreamType("t3live");
+		pub.setStreamType("playbackLive");
 		pub.publish("cam");
 		assertTrue(pub.getStream() instanceof MediaStreamLive);
-		Client client = env.newClient("t3live");
+		Client client = env.newClient("playbackLive");
 		IMediaStream stream = env.newStream(client, 1);
 		assertTrue(stream.getPlayer() instanceof MediaStreamLivePlay);
 		env.startPlay(client, stream, "cam", "", -2, -1, 1);

@@ -38,17 +38,17 @@ public class LiveTranscoderTest
 	@Test
 	public void transcoderOfLiveStreamRefusedAndSessionDestinationPublished() throws Exception
 	{
-		File home = Files.createTempDirectory("t7home").toFile();
+		File home = Files.createTempDirectory("transcoderHome").toFile();
 		new File(home, "live").mkdirs();
-		IVHost vhost = VHostSingleton.getInstance("t7vhost", true);
-		VHostSingleton.init("t7vhost", home.getPath() + File.separator);
-		StreamItem streamType = new StreamItem("t7live");
+		IVHost vhost = VHostSingleton.getInstance("transcoderVHost", true);
+		VHostSingleton.init("transcoderVHost", home.getPath() + File.separator);
+		StreamItem streamType = new StreamItem("transcoderLive");
 		streamType.setBaseClass(MediaStreamLive.class.getName());
 		vhost.getStreamTypes().addStreamDef(streamType);
 		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
-		appInstance.setStreamType("t7live");
+		appInstance.setStreamType("transcoderLive");
 		Publisher source = Publisher.createInstance(appInstance);
-		source.setStreamType("t7live");
+		source.setStreamType("transcoderLive");
 		source.publish("src");
 		IMediaStream sourceStream = source.getStream();
 
@@ -137,7 +137,7 @@ public class LiveTranscoderTest
 	{
 		SentPackets a = new SentPackets();
 		SentPackets b = new SentPackets();
-		TranscoderPacketSorterSession sorter = new TranscoderPacketSorterSession("t7sorter", 60000, 50);
+		TranscoderPacketSorterSession sorter = new TranscoderPacketSorterSession("transcoderSorter", 60000, 50);
 		try
 		{
 			sorter.addVideoPacket("a", new TranscoderPacketSorterHolder(a, 9, 40));
@@ -173,7 +173,7 @@ public class LiveTranscoderTest
 	public void packetSorterReleasesAWaitingPacketAfterTheBufferTime() throws Exception
 	{
 		SentPackets a = new SentPackets();
-		TranscoderPacketSorterSession sorter = new TranscoderPacketSorterSession("t7sorter", 400, 20);
+		TranscoderPacketSorterSession sorter = new TranscoderPacketSorterSession("transcoderSorter", 400, 20);
 		try
 		{
 			sorter.addVideoPacket("a", new TranscoderPacketSorterHolder(a, 9, 0));

@@ -32,7 +32,7 @@ public class SecureHandshakeTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		testVHost = RTMPTestClient.startVHost("t2securehandshake");
+		testVHost = RTMPTestClient.startVHost("secureHandshake");
 	}
 
 	@AfterClass
