@@ -274,9 +274,9 @@ public class RTMPConnectTest
 			assertArrayEquals(Arrays.copyOfRange(c0c1, 1, 1537), Arrays.copyOfRange(s, 1537, 3073));
 
 			byte[] ping = RTMPTestClient.chunk(2, 4, 0, new byte[]{0, 6, 0, 0, 0x30, 0x39});
-			byte[] rest = new byte[1536 + ping.length];
-			System.arraycopy(s, 1, rest, 0, 1536);
-			System.arraycopy(ping, 0, rest, 1536, ping.length);
+			byte[] rest = new byte[RequestConnectHandshake.HANDSHAKE_SIZE + ping.length];
+			System.arraycopy(s, 1, rest, 0, RequestConnectHandshake.HANDSHAKE_SIZE);
+			System.arraycopy(ping, 0, rest, RequestConnectHandshake.HANDSHAKE_SIZE, ping.length);
 			rtmp.sendRaw(Arrays.copyOfRange(rest, 0, 1000));
 			Thread.sleep(150);
 			rtmp.sendRaw(Arrays.copyOfRange(rest, 1000, 1541));

@@ -126,7 +126,7 @@ public class RTMPTestClient
 	/** a plain handshake (C1 with a zero version field) */
 	public void handshake() throws IOException
 	{
-		byte[] c1 = new byte[1536];
+		byte[] c1 = new byte[RequestConnectHandshake.HANDSHAKE_SIZE];
 		for (int i = 8; i < c1.length; i++)
 			c1[i] = (byte)(i * 7);
 		handshakeStart(3, c1);
@@ -136,7 +136,7 @@ public class RTMPTestClient
 	public void finishHandshake(int csid, int type, int streamId, byte[] body) throws IOException
 	{
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		bos.write(this.s0s1s2, 1, 1536);
+		bos.write(this.s0s1s2, 1, RequestConnectHandshake.HANDSHAKE_SIZE);
 		bos.write(chunk(csid, type, streamId, body));
 		this.out.write(bos.toByteArray());
 		this.out.flush();

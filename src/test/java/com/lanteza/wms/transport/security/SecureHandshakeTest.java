@@ -63,7 +63,7 @@ public class SecureHandshakeTest
 	{
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bos.write(block, 0, offset);
-		bos.write(block, offset + 32, 1536 - offset - 32);
+		bos.write(block, offset + RequestConnectHandshake.DIGEST_SIZE, RequestConnectHandshake.HANDSHAKE_SIZE - offset - RequestConnectHandshake.DIGEST_SIZE);
 		byte[] msg = bos.toByteArray();
 		return hmac(key, keyLen, msg, 0, msg.length);
 	}
@@ -71,11 +71,11 @@ public class SecureHandshakeTest
 	/** a Flash Player 9+ C1: non-zero version and a digest (player key) at the given location */
 	static byte[] signedC1(int location) throws Exception
 	{
-		byte[] c1 = new byte[1536];
+		byte[] c1 = new byte[RequestConnectHandshake.HANDSHAKE_SIZE];
 		new Random(7).nextBytes(c1);
 		System.arraycopy(new byte[]{0, 0, 0, 0, 9, 0, 124, 2}, 0, c1, 0, 8);
 		int off = digestOffset(c1, location);
-		System.arraycopy(digestOfBlock(c1, off, RequestConnectHandshake.playerKey, 30), 0, c1, off, 32);
+		System.arraycopy(digestOfBlock(c1, off, RequestConnectHandshake.playerKey, RequestConnectHandshake.PLAYER_KEY_TEXT_LEN), 0, c1, off, RequestConnectHandshake.DIGEST_SIZE);
 		return c1;
 	}
 
@@ -99,11 +99,11 @@ public class SecureHandshakeTest
 			byte[] s1 = Arrays.copyOfRange(s, 1, 1537);
 			byte[] s2 = Arrays.copyOfRange(s, 1537, 3073);
 			int s1Off = digestOffset(s1, 1);
-			assertArrayEquals(digestOfBlock(s1, s1Off, RequestConnectHandshake.serverKey, 36), Arrays.copyOfRange(s1, s1Off, s1Off + 32));
+			assertArrayEquals(digestOfBlock(s1, s1Off, RequestConnectHandshake.serverKey, RequestConnectHandshake.SERVER_KEY_TEXT_LEN), Arrays.copyOfRange(s1, s1Off, s1Off + RequestConnectHandshake.DIGEST_SIZE));
 
 			int c1Off = digestOffset(c1, 0);
-			byte[] key = hmac(RequestConnectHandshake.serverKey, 68, c1, c1Off, 32);
-			assertArrayEquals(hmac(key, 32, s2, 0, 1504), Arrays.copyOfRange(s2, 1504, 1536));
+			byte[] key = hmac(RequestConnectHandshake.serverKey, 68, c1, c1Off, RequestConnectHandshake.DIGEST_SIZE);
+			assertArrayEquals(hmac(key, RequestConnectHandshake.DIGEST_SIZE, s2, 0, 1504), Arrays.copyOfRange(s2, 1504, RequestConnectHandshake.HANDSHAKE_SIZE));
 		}
 		finally
 		{
@@ -159,16 +159,16 @@ public class SecureHandshakeTest
 			new Random(4).nextBytes(keyOut);
 			client.setRTMPEncryptHandlerIn(new RC4(keyIn));
 			RC4 serverOut = new RC4(keyOut);
-			serverOut.encrypt(new byte[1536], 0, 1536);
+			serverOut.encrypt(new byte[RequestConnectHandshake.HANDSHAKE_SIZE], 0, RequestConnectHandshake.HANDSHAKE_SIZE);
 			client.setRTMPEncryptHandlerOut(serverOut);
 
 			RC4 clientOut = new RC4(keyIn);
 			RC4 clientIn = new RC4(keyOut);
-			clientIn.encrypt(new byte[1536], 0, 1536);
+			clientIn.encrypt(new byte[RequestConnectHandshake.HANDSHAKE_SIZE], 0, RequestConnectHandshake.HANDSHAKE_SIZE);
 			rtmp.setInCipher(clientIn);
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			bos.write(s, 1, 1536);
+			bos.write(s, 1, RequestConnectHandshake.HANDSHAKE_SIZE);
 			bos.write(RTMPTestClient.chunk(2, 4, 0, ping(0x01020304)));
 			byte[] data = bos.toByteArray();
 			clientOut.encrypt(data, 0, data.length);
