@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.util.IFasterByteArrayOutputStream;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.media.ts.TransportStreamUtils;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
@@ -133,7 +134,7 @@ public class RTSPRTPTest
 		session.addRTSPStream(rtpStream);
 		RTPRequestStatus status = new RTPRequestStatus();
 		assertTrue(rtpStream.createStream(status));
-		rtpStream.setAVSyncMethod(3); // timecodes from the RTP timestamps, no RTCP sender report needed
+		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE); // timecodes from the RTP timestamps, no RTCP sender report needed
 		RTPTrack track = new RTPTrack("trackID=1");
 		rtpStream.addTrack(track);
 		track.setTrackType(9);
@@ -421,15 +422,15 @@ public class RTSPRTPTest
 
 	static byte[] tsPacket(int pid, boolean start, int cc, byte[] payload)
 	{
-		byte[] b = new byte[188];
+		byte[] b = new byte[TransportStreamUtils.TS_PACKETLEN];
 		java.util.Arrays.fill(b, (byte)0xff);
-		b[0] = 0x47;
+		b[0] = TransportStreamUtils.TS_SYNCBYTE;
 		b[1] = (byte)((start ? 0x40 : 0) | (pid >> 8));
 		b[2] = (byte)pid;
 		b[3] = (byte)(0x30 | (cc & 0x0f));
 		b[4] = (byte)(183 - payload.length);
 		b[5] = 0;
-		System.arraycopy(payload, 0, b, 188 - payload.length, payload.length);
+		System.arraycopy(payload, 0, b, TransportStreamUtils.TS_PACKETLEN - payload.length, payload.length);
 		return b;
 	}
 

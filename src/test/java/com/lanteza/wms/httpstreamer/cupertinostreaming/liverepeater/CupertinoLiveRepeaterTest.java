@@ -9,6 +9,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
+import com.lanteza.wms.media.ts.TransportStreamUtils;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
@@ -32,9 +33,9 @@ public class CupertinoLiveRepeaterTest
 {
 	static byte[] tsPackets(int count, int seed)
 	{
-		byte[] ts = new byte[188 * count];
+		byte[] ts = new byte[TransportStreamUtils.TS_PACKETLEN * count];
 		for (int i = 0; i < ts.length; i++)
-			ts[i] = (byte)(i % 188 == 0 ? 0x47 : seed + i);
+			ts[i] = (byte)(i % TransportStreamUtils.TS_PACKETLEN == 0 ? TransportStreamUtils.TS_SYNCBYTE : seed + i);
 		return ts;
 	}
 

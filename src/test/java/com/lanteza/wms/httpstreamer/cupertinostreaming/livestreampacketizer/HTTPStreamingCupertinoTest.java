@@ -11,6 +11,7 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamingLiveFixture;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
+import com.lanteza.wms.media.ts.TransportStreamUtils;
 
 /**
  * A live stream is packetized for the three HTTP streaming formats at once: M3U8 playlist + MPEG-TS
@@ -66,10 +67,10 @@ public class HTTPStreamingCupertinoTest
 		assertNotNull(chunk);
 		assertEquals(10000, chunk.getDuration());
 		byte[] ts = bytes(chunk);
-		assertTrue(ts.length > 188 * 100);
-		assertEquals(0, ts.length % 188);
-		for (int pos = 0; pos < ts.length; pos += 188)
-			assertEquals("sync byte at " + pos, 0x47, ts[pos] & 0xFF);
+		assertTrue(ts.length > TransportStreamUtils.TS_PACKETLEN * 100);
+		assertEquals(0, ts.length % TransportStreamUtils.TS_PACKETLEN);
+		for (int pos = 0; pos < ts.length; pos += TransportStreamUtils.TS_PACKETLEN)
+			assertEquals("sync byte at " + pos, TransportStreamUtils.TS_SYNCBYTE, ts[pos] & 0xFF);
 
 		// 005: the bootstrap box and F4F fragments of the same ten seconds
 		LiveStreamPacketizerSanJose sanJose = fixture.getPacketizer("live1", LiveStreamPacketizerSanJose.class);
@@ -102,8 +103,8 @@ public class HTTPStreamingCupertinoTest
 		int pmtPid = ((ts[pat + 10] & 0x1F) << 8) | (ts[pat + 11] & 0xFF);
 		assertTrue(pmtPid > 0);
 		// second packet: the PMT (table 2) with an H.264 (0x1B) and an AAC (0x0F) elementary stream
-		assertEquals(pmtPid, pid(ts, 188));
-		int pmt = section(ts, 188);
+		assertEquals(pmtPid, pid(ts, TransportStreamUtils.TS_PACKETLEN));
+		int pmt = section(ts, TransportStreamUtils.TS_PACKETLEN);
 		assertEquals(0x02, ts[pmt] & 0xFF);
 		int sectionEnd = pmt + 3 + (((ts[pmt + 1] & 0x0F) << 8) | (ts[pmt + 2] & 0xFF)) - 4;
 		int pos = pmt + 12 + (((ts[pmt + 10] & 0x0F) << 8) | (ts[pmt + 11] & 0xFF));
