@@ -129,14 +129,14 @@ public class DvrRecordingPlaybackTest
 		recorder.setCodecInfoAudio(audioCodecInfo());
 		for (long t = start; t < start + durationMs; t += 40)
 		{
-			DvrPacketHolder holder = new DvrPacketHolder(videoPacket(t == start, (int)t, 40), 9, 7, false, t, t * 90);
+			DvrPacketHolder holder = new DvrPacketHolder(videoPacket(t == start, (int)t, 40), DvrManifestBase.TYPE_VIDEO, 7, false, t, t * 90);
 			holder.setKey(t == start);
 			holder.setCodecInfo(videoCodecInfo());
 			recorder.addToChunk(holder);
 		}
 		for (long t = start; t < start + durationMs; t += 20)
 		{
-			DvrPacketHolder holder = new DvrPacketHolder(audioPacket((int)t, 20), 8, 10, false, t, t * 90);
+			DvrPacketHolder holder = new DvrPacketHolder(audioPacket((int)t, 20), DvrManifestBase.TYPE_AUDIO, 10, false, t, t * 90);
 			holder.setCodecInfo(audioCodecInfo());
 			recorder.addToChunk(holder);
 		}
@@ -194,9 +194,9 @@ public class DvrRecordingPlaybackTest
 
 		// packet time 10000 is DVR time 0; each chunk 2 s
 		IDvrStreamStore store = manager.getRecordingStreamStore();
-		List<DvrManifestEntry> video = store.getRecordedEntriesWithLimit(9, 0, 10);
+		List<DvrManifestEntry> video = store.getRecordedEntriesWithLimit(DvrManifestBase.TYPE_VIDEO, 0, 10);
 		assertEquals(4, video.size());
-		assertEquals(4, store.getRecordedEntriesWithLimit(8, 0, 10).size());
+		assertEquals(4, store.getRecordedEntriesWithLimit(DvrManifestBase.TYPE_AUDIO, 0, 10).size());
 		for (int i = 0; i < 4; i++)
 		{
 			assertEquals(i * 2000, video.get(i).getStartTimecode());
@@ -213,7 +213,7 @@ public class DvrRecordingPlaybackTest
 		// the chunks of the range read back hold the packets fed
 		for (int i = 1; i < 3; i++)
 		{
-			DvrChunk chunk = store.getDvrChunkByIndex(9, video.get(i).getIndex());
+			DvrChunk chunk = store.getDvrChunkByIndex(DvrManifestBase.TYPE_VIDEO, video.get(i).getIndex());
 			assertEquals(i * 2000, chunk.getDvrStart());
 			assertEquals(10000 + i * 2000, chunk.getPacketStart());
 			assertChunkMedia(videoPayload(10000 + i * 2000, 2000), chunk);
@@ -252,9 +252,9 @@ public class DvrRecordingPlaybackTest
 		feedChunk(recorder, 3, 2100, 2000);
 
 		IDvrStreamStore store = recorder.getDvrManager().getRecordingStreamStore();
-		assertEquals("0:0-2000 1:2000-4000 2:4000-6000 3:6100-8100", times(store.getManifest().getRecordedEntries(9)));
+		assertEquals("0:0-2000 1:2000-4000 2:4000-6000 3:6100-8100", times(store.getManifest().getRecordedEntries(DvrManifestBase.TYPE_VIDEO)));
 		// two mappings: packet 50000 -> DVR 0 and packet 0 -> DVR 4000, each a time map entry and a notification
-		List<DvrManifestEntry> timeMaps = store.getManifest().getRecordedEntries(998);
+		List<DvrManifestEntry> timeMaps = store.getManifest().getRecordedEntries(DvrManifestBase.TYPE_TIMEMAP);
 		assertEquals(2, timeMaps.size());
 		TimeMapRecord second = ((DvrManifestTimeMapEntry)timeMaps.get(1)).getTimeMapping();
 		assertEquals(4000, second.dvrTime);
@@ -272,13 +272,13 @@ public class DvrRecordingPlaybackTest
 
 		// the last chunk starts at 14 s: what ended by 8 s is purged, the rest stays readable
 		IDvrStreamStore store = recorder.getDvrManager().getRecordingStreamStore();
-		assertEquals("4:8000-10000 5:10000-12000 6:12000-14000 7:14000-16000", times(store.getManifest().getRecordedEntries(9)));
-		assertEquals(4, store.getManifest().getRecordedEntries(8).size());
-		assertNull(store.getDvrChunkByIndex(9, 3));
-		assertChunkMedia(videoPayload(8000, 2000), store.getDvrChunkByIndex(9, 4));
+		assertEquals("4:8000-10000 5:10000-12000 6:12000-14000 7:14000-16000", times(store.getManifest().getRecordedEntries(DvrManifestBase.TYPE_VIDEO)));
+		assertEquals(4, store.getManifest().getRecordedEntries(DvrManifestBase.TYPE_AUDIO).size());
+		assertNull(store.getDvrChunkByIndex(DvrManifestBase.TYPE_VIDEO, 3));
+		assertChunkMedia(videoPayload(8000, 2000), store.getDvrChunkByIndex(DvrManifestBase.TYPE_VIDEO, 4));
 		// the codec and time map entries in effect stay
-		assertEquals(1, store.getManifest().getRecordedEntries(998).size());
-		assertEquals(1, store.getManifest().getRecordedEntries(999).size());
+		assertEquals(1, store.getManifest().getRecordedEntries(DvrManifestBase.TYPE_TIMEMAP).size());
+		assertEquals(1, store.getManifest().getRecordedEntries(DvrManifestBase.TYPE_CODEC).size());
 	}
 
 	static IApplicationInstance edgeApp()
@@ -338,8 +338,8 @@ public class DvrRecordingPlaybackTest
 		sendToEdge(receiver, items);
 
 		IDvrStreamStore edgeStore = DvrStreamManagerUtils.getStreamManager(edgeApp(), "dvrtest", "cam5", false).getDefaultStreamingStore();
-		assertEquals("4:8000-10000 5:10000-12000 6:12000-14000 7:14000-16000", times(edgeStore.getManifest().getRecordedEntries(9)));
-		for (int type : new int[] { 8, 998, 999 })
+		assertEquals("4:8000-10000 5:10000-12000 6:12000-14000 7:14000-16000", times(edgeStore.getManifest().getRecordedEntries(DvrManifestBase.TYPE_VIDEO)));
+		for (int type : new int[] { DvrManifestBase.TYPE_AUDIO, DvrManifestBase.TYPE_TIMEMAP, DvrManifestBase.TYPE_CODEC })
 			assertEquals(times(origin.getRecordingStreamStore().getManifest().getRecordedEntries(type)), times(edgeStore.getManifest().getRecordedEntries(type)));
 	}
 
@@ -364,24 +364,24 @@ public class DvrRecordingPlaybackTest
 		IDvrStreamStore edgeStore = edge.getDefaultStreamingStore();
 		IDvrStreamStore originStore = origin.getRecordingStreamStore();
 		assertEquals(originStore.getStreamName(), edgeStore.getStreamName());
-		for (int type : new int[] { 0, 8, 9, 998, 999 })
+		for (int type : new int[] { DvrManifestBase.TYPE_ONMETADATA, DvrManifestBase.TYPE_AUDIO, DvrManifestBase.TYPE_VIDEO, DvrManifestBase.TYPE_TIMEMAP, DvrManifestBase.TYPE_CODEC })
 			assertEquals(times(originStore.getManifest().getRecordedEntries(type)), times(edgeStore.getManifest().getRecordedEntries(type)));
-		List<DvrManifestEntry> meta = edgeStore.getManifest().getRecordedEntries(0);
+		List<DvrManifestEntry> meta = edgeStore.getManifest().getRecordedEntries(DvrManifestBase.TYPE_ONMETADATA);
 		assertEquals(1, meta.size());
 		assertEquals(6000, meta.get(0).getStartTimecode());
 		assertArrayEquals(metaData, ((DvrManifestOnMetadataEntry)meta.get(0)).getData());
-		assertEquals("0:0-2000 1:2000-4000 2:4000-6000", times(edgeStore.getManifest().getRecordedEntries(9)));
+		assertEquals("0:0-2000 1:2000-4000 2:4000-6000", times(edgeStore.getManifest().getRecordedEntries(DvrManifestBase.TYPE_VIDEO)));
 
 		// the edge reads chunks from the origin as raw chunk blocks (what the origin's chunk streamer collects and sends)
 		com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder sent = new com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder();
-		sent.addChunk(new com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock(9, 1, originStore.getDvrChunkByIndex(9, 1)));
-		sent.addChunk(new com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock(9, 1, originStore.getDvrChunkByIndex(8, 1)));
+		sent.addChunk(new com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock(DvrManifestBase.TYPE_VIDEO, 1, originStore.getDvrChunkByIndex(DvrManifestBase.TYPE_VIDEO, 1)));
+		sent.addChunk(new com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock(DvrManifestBase.TYPE_VIDEO, 1, originStore.getDvrChunkByIndex(DvrManifestBase.TYPE_AUDIO, 1)));
 		com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder received = new com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder();
 		received.deserialize(sent.serialize());
 		assertEquals(2, received.getNumberChunks());
 		DvrChunk video = received.getBlockList().get(0).getChunk();
 		DvrChunk audio = received.getBlockList().get(1).getChunk();
-		assertArrayEquals(originStore.getDvrChunkByIndex(9, 1).getBytes(), video.getBytes());
+		assertArrayEquals(originStore.getDvrChunkByIndex(DvrManifestBase.TYPE_VIDEO, 1).getBytes(), video.getBytes());
 		assertChunkMedia(videoPayload(2000, 2000), video);
 		assertEquals(2000, video.getDvrStart());
 		assertEquals(2000, video.getDuration());
