@@ -195,19 +195,19 @@ public class LiveTranscoderTest
 	public void encoderFrameSizeFollowsFitModeCropAndEvenRounding()
 	{
 		// fit width (2): height from the source aspect, rounded up to even
-		TranscoderVideoFrameSizeHolder fitWidth = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(426, 240, 2, null, null, 0));
+		TranscoderVideoFrameSizeHolder fitWidth = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(426, 240, TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH, null, null, 0));
 		fitWidth.calculateActualSize(1280, 720);
 		assertEquals(426, fitWidth.getActualWidth());
 		assertEquals(240, fitWidth.getActualHeight());
 
 		// fit height (3) of a cropped source (left, right, top, bottom)
-		TranscoderVideoFrameSizeHolder fitHeight = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(0, 480, 3, new int[] {0, 0, 60, 60}, null, 0));
+		TranscoderVideoFrameSizeHolder fitHeight = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(0, 480, TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT, new int[] {0, 0, 60, 60}, null, 0));
 		fitHeight.calculateActualSize(1920, 1080);
 		assertEquals(960, fitHeight.getActualWidth());
 		assertEquals(480, fitHeight.getActualHeight());
 
 		// match source (6) takes the source rectangle's size; odd sizes round up
-		TranscoderVideoFrameSizeHolder match = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(640, 360, 6, null, new int[] {10, 10, 321, 181}, 0));
+		TranscoderVideoFrameSizeHolder match = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(640, 360, TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE, null, new int[] {10, 10, 321, 181}, 0));
 		match.calculateActualSize(1280, 720);
 		assertEquals(322, match.getActualWidth());
 		assertEquals(182, match.getActualHeight());
