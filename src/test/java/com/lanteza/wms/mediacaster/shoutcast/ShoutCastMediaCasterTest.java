@@ -9,7 +9,6 @@ import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.MediaStream;
-import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -145,8 +144,7 @@ public class ShoutCastMediaCasterTest
 	{
 		String name = "http://127.0.0.1:" + source.server.getLocalPort() + "/stream";
 		assertTrue(appInstance.getMediaCasterStreams().getStreamManager().startStream(name, "shoutcast"));
-		IMediaStream stream = appInstance.getMediaCasterStreams().getMediaCaster(name).getMediaCaster().getStream();
-		RecordingStream recording = (RecordingStream)stream;
+		RecordingStream recording = (RecordingStream)appInstance.getMediaCasterStreams().getMediaCaster(name).getMediaCaster().getStream();
 		for (int i = 0; i < 150 && recording.packets.size() < packetCount; i++)
 			Thread.sleep(20);
 		assertTrue(appInstance.getMediaCasterStreams().getStreamManager().stopStream(name));
