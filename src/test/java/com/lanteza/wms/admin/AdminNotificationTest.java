@@ -25,12 +25,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 14: the admin agent, started by the server, and the licence limit notifications of its notifier
+ * The admin agent, started by the server, and the licence limit notifications of its notifier
  * about a client of a running application instance.
  */
 public class AdminNotificationTest
 {
-	private static final String VHOST = "t1AdminVHost";
+	private static final String VHOST = "adminVHost";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -25,7 +25,7 @@ import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 /**
- * Job 13: the HTTP providers of a host port answer through HTTPRequestAdapter, the handler's step for HTTP.
+ * The HTTP providers of a host port answer through HTTPRequestAdapter, the handler's step for HTTP.
  * (ServerHandler does not reach it over a socket: RtmpRequestMessage.decodeHeader turns every HTTP request
  * into protocol 34 (RTSP), as its test of the protocol string is a hidden string; so the request is built
  * as RtmpRequestDecoder builds it and handed to the adapter as ServerHandler's HTTP branch does.)
@@ -160,9 +160,9 @@ public class HTTPProvidersTest
 	public void providerOfABoundHostPortAuthenticatesThroughItsVHost() throws Exception
 	{
 		// the provider's authentication method is one the vhost names: binding the port hands the provider the vhost's block authenticator
-		vhost.getAuthenticationList().put("t13block", new AuthenticationItem("t13block", AuthenticateBlock.class.getName()));
+		vhost.getAuthenticationList().put("httpBlock", new AuthenticationItem("httpBlock", AuthenticateBlock.class.getName()));
 		HTTProvider2Base provider = filtered(new HTTPServerInfoXML());
-		provider.setAuthenticationMethod("t13block");
+		provider.setAuthenticationMethod("httpBlock");
 		provider.init();
 		HostPort hostPort = new HostPort();
 		hostPort.setIpAddress("127.0.0.1");

@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2: RTMP connect to an application over a bound host port, then module calls.
+ * RTMP connect to an application over a bound host port, then module calls.
  */
 public class RTMPConnectTest
 {
@@ -75,7 +75,7 @@ public class RTMPConnectTest
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		testVHost = RTMPTestClient.startVHost("t2rtmpconnect", "live");
+		testVHost = RTMPTestClient.startVHost("rtmpConnect", "live");
 	}
 
 	@AfterClass
@@ -191,7 +191,7 @@ public class RTMPConnectTest
 		try
 		{
 			Client client = connect(rtmp);
-			IApplicationInstance appInstance = testVHost.vhost.getApplication("live").getAppInstance("t2chain");
+			IApplicationInstance appInstance = testVHost.vhost.getApplication("live").getAppInstance("connectChain");
 			client.init(appInstance);
 			addModule(appInstance, "echo", EchoModule.class);
 			addModule(appInstance, "shout", ShoutModule.class);
@@ -228,7 +228,7 @@ public class RTMPConnectTest
 		try
 		{
 			Client client = connect(rtmp);
-			IApplicationInstance appInstance = testVHost.vhost.getApplication("live").getAppInstance("t2ask");
+			IApplicationInstance appInstance = testVHost.vhost.getApplication("live").getAppInstance("connectAsk");
 			client.init(appInstance);
 			addModule(appInstance, "ask", AskModule.class);
 			AskModule.answers.clear();
@@ -274,9 +274,9 @@ public class RTMPConnectTest
 			assertArrayEquals(Arrays.copyOfRange(c0c1, 1, 1537), Arrays.copyOfRange(s, 1537, 3073));
 
 			byte[] ping = RTMPTestClient.chunk(2, 4, 0, new byte[]{0, 6, 0, 0, 0x30, 0x39});
-			byte[] rest = new byte[1536 + ping.length];
-			System.arraycopy(s, 1, rest, 0, 1536);
-			System.arraycopy(ping, 0, rest, 1536, ping.length);
+			byte[] rest = new byte[RequestConnectHandshake.HANDSHAKE_SIZE + ping.length];
+			System.arraycopy(s, 1, rest, 0, RequestConnectHandshake.HANDSHAKE_SIZE);
+			System.arraycopy(ping, 0, rest, RequestConnectHandshake.HANDSHAKE_SIZE, ping.length);
 			rtmp.sendRaw(Arrays.copyOfRange(rest, 0, 1000));
 			Thread.sleep(150);
 			rtmp.sendRaw(Arrays.copyOfRange(rest, 1000, 1541));
@@ -301,7 +301,7 @@ public class RTMPConnectTest
 		try
 		{
 			Client client = connect(rtmp);
-			IApplicationInstance appInstance = testVHost.vhost.getApplication("live").getAppInstance("t2long");
+			IApplicationInstance appInstance = testVHost.vhost.getApplication("live").getAppInstance("connectLong");
 			client.init(appInstance);
 			addModule(appInstance, "echo", EchoModule.class);
 			// the connect reply would announce the server's chunk size (its control bytes are hidden data)

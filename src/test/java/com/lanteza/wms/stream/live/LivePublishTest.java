@@ -23,7 +23,7 @@ import com.lanteza.wms.stream.file.FilePlaybackTest.Msg;
 import com.lanteza.wms.stream.publish.Publisher;
 
 /**
- * Job 4: publishing through the Publisher API (part 015), live play (LiveReceiver / LivePlayer, part 013) and
+ * Publishing through the Publisher API (part 015), live play (LiveReceiver / LivePlayer, part 013) and
  * recording to FLV (RecordReceiver's writer, part 010) read back through the FLV reader of FLVUtils.
  */
 public class LivePublishTest
@@ -70,7 +70,7 @@ public class LivePublishTest
 	static IMediaStream publishRecordStream(Env env, String name, String ext)
 	{
 		Publisher pub = Publisher.createInstance(env.vhost, "app", "_definst_");
-		pub.setStreamType("t3record");
+		pub.setStreamType("playbackRecord");
 		pub.setFileExtension(ext);
 		pub.publish(name);
 		return pub.getStream();
@@ -110,7 +110,7 @@ public class LivePublishTest
 	}
 
 	/**
-	 * Job 4: a stream published through the Publisher API with a recording stream type is written to FLV by the
+	 * A stream published through the Publisher API with a recording stream type is written to FLV by the
 	 * media writer of the VHost's writer list; reading the file back gives the same packets, in time order.
 	 */
 	@Test
@@ -168,10 +168,10 @@ public class LivePublishTest
 	{
 		Env env = new Env();
 		Publisher pub = Publisher.createInstance(env.vhost, "app", "_definst_");
-		pub.setStreamType("t3live");
+		pub.setStreamType("playbackLive");
 		pub.publish("cam");
 		assertTrue(pub.getStream() instanceof MediaStreamLive);
-		Client client = env.newClient("t3live");
+		Client client = env.newClient("playbackLive");
 		IMediaStream stream = env.newStream(client, 1);
 		assertTrue(stream.getPlayer() instanceof MediaStreamLivePlay);
 		env.startPlay(client, stream, "cam", "", -2, -1, 1);

@@ -38,17 +38,17 @@ public class LiveTranscoderTest
 	@Test
 	public void transcoderOfLiveStreamRefusedAndSessionDestinationPublished() throws Exception
 	{
-		File home = Files.createTempDirectory("t7home").toFile();
+		File home = Files.createTempDirectory("transcoderHome").toFile();
 		new File(home, "live").mkdirs();
-		IVHost vhost = VHostSingleton.getInstance("t7vhost", true);
-		VHostSingleton.init("t7vhost", home.getPath() + File.separator);
-		StreamItem streamType = new StreamItem("t7live");
+		IVHost vhost = VHostSingleton.getInstance("transcoderVHost", true);
+		VHostSingleton.init("transcoderVHost", home.getPath() + File.separator);
+		StreamItem streamType = new StreamItem("transcoderLive");
 		streamType.setBaseClass(MediaStreamLive.class.getName());
 		vhost.getStreamTypes().addStreamDef(streamType);
 		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
-		appInstance.setStreamType("t7live");
+		appInstance.setStreamType("transcoderLive");
 		Publisher source = Publisher.createInstance(appInstance);
-		source.setStreamType("t7live");
+		source.setStreamType("transcoderLive");
 		source.publish("src");
 		IMediaStream sourceStream = source.getStream();
 
@@ -137,7 +137,7 @@ public class LiveTranscoderTest
 	{
 		SentPackets a = new SentPackets();
 		SentPackets b = new SentPackets();
-		TranscoderPacketSorterSession sorter = new TranscoderPacketSorterSession("t7sorter", 60000, 50);
+		TranscoderPacketSorterSession sorter = new TranscoderPacketSorterSession("transcoderSorter", 60000, 50);
 		try
 		{
 			sorter.addVideoPacket("a", new TranscoderPacketSorterHolder(a, 9, 40));
@@ -173,7 +173,7 @@ public class LiveTranscoderTest
 	public void packetSorterReleasesAWaitingPacketAfterTheBufferTime() throws Exception
 	{
 		SentPackets a = new SentPackets();
-		TranscoderPacketSorterSession sorter = new TranscoderPacketSorterSession("t7sorter", 400, 20);
+		TranscoderPacketSorterSession sorter = new TranscoderPacketSorterSession("transcoderSorter", 400, 20);
 		try
 		{
 			sorter.addVideoPacket("a", new TranscoderPacketSorterHolder(a, 9, 0));
@@ -195,19 +195,19 @@ public class LiveTranscoderTest
 	public void encoderFrameSizeFollowsFitModeCropAndEvenRounding()
 	{
 		// fit width (2): height from the source aspect, rounded up to even
-		TranscoderVideoFrameSizeHolder fitWidth = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(426, 240, 2, null, null, 0));
+		TranscoderVideoFrameSizeHolder fitWidth = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(426, 240, TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH, null, null, 0));
 		fitWidth.calculateActualSize(1280, 720);
 		assertEquals(426, fitWidth.getActualWidth());
 		assertEquals(240, fitWidth.getActualHeight());
 
 		// fit height (3) of a cropped source (left, right, top, bottom)
-		TranscoderVideoFrameSizeHolder fitHeight = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(0, 480, 3, new int[] {0, 0, 60, 60}, null, 0));
+		TranscoderVideoFrameSizeHolder fitHeight = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(0, 480, TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT, new int[] {0, 0, 60, 60}, null, 0));
 		fitHeight.calculateActualSize(1920, 1080);
 		assertEquals(960, fitHeight.getActualWidth());
 		assertEquals(480, fitHeight.getActualHeight());
 
 		// match source (6) takes the source rectangle's size; odd sizes round up
-		TranscoderVideoFrameSizeHolder match = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(640, 360, 6, null, new int[] {10, 10, 321, 181}, 0));
+		TranscoderVideoFrameSizeHolder match = new TranscoderVideoFrameSizeHolder(new TranscoderVideoFrameSize(640, 360, TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE, null, new int[] {10, 10, 321, 181}, 0));
 		match.calculateActualSize(1280, 720);
 		assertEquals(322, match.getActualWidth());
 		assertEquals(182, match.getActualHeight());

@@ -393,8 +393,8 @@ public class LivePlayer implements ILivePlayer
 	 */
 	protected boolean testVideoFrame(int videoFrameFilter, int firstByte)
 	{
-		int ff = (firstByte & 0x30) >> 4;
-		return (videoFrameFilter & (0x01<<(ff-1))) != 0;
+		int frameType = (firstByte & 0x30) >> 4;
+		return (videoFrameFilter & (0x01<<(frameType-1))) != 0;
 	}
 
 	/**
@@ -640,7 +640,7 @@ public class LivePlayer implements ILivePlayer
 		int curInd = playPackets.size() - 1;
 		while(curInd >= 0)
 		{
-			AMFPacket curPacket = (AMFPacket)playPackets.get(curInd);
+			AMFPacket curPacket = playPackets.get(curInd);
 			int curType = curPacket.getType();
 			long timecode = curPacket.getAbsTimecode();
 		
