@@ -14,9 +14,6 @@ import java.util.List;
 
 public class CupertinoTSPacketizer
 {
-	public static final int TS_PACKET_SIZE = 188;
-
-	public static final int PID_PAT = 0x0000;
 	public static final int PID_PMT = 0x0100;
 	public static final int PID_VIDEO = 0x0101;
 	public static final int PID_AUDIO = 0x0102;
@@ -26,9 +23,6 @@ public class CupertinoTSPacketizer
 	public static final int STREAMID_AUDIO = 0xC0;
 	public static final int STREAMID_PRIVATE1 = 0xBD;
 
-	public static final int STREAMTYPE_H264 = 0x1B;
-	public static final int STREAMTYPE_AAC = 0x0F;
-	public static final int STREAMTYPE_MP3 = 0x03;
 	public static final int STREAMTYPE_METADATA = 0x15;
 
 	public static final String ID3_TIMESTAMP_OWNER = "com.apple.streaming.transportStreamTimestamp";
@@ -54,8 +48,6 @@ public class CupertinoTSPacketizer
 	private int aacChannelConfig = 2;
 	private int forceAACProfile = -1;
 
-	private static int[] crcTable = null;
-
 	public CupertinoTSPacketizer()
 	{
 	}
@@ -73,7 +65,7 @@ public class CupertinoTSPacketizer
 	public byte[] getTSHeader(int videoCodecId, int audioCodecId)
 	{
 		this.hasVideo = (videoCodecId == 7);
-		ByteArrayOutputStream out = new ByteArrayOutputStream(TS_PACKET_SIZE * 2);
+		ByteArrayOutputStream out = new ByteArrayOutputStream(TransportStreamUtils.TS_PACKETLEN * 2);
 
 		byte[] pat = new byte[]{
 			0x00,
@@ -82,7 +74,7 @@ public class CupertinoTSPacketizer
 			(byte)0xC1, 0x00, 0x00,
 			0x00, 0x01,
 			(byte)(0xE0 | ((PID_PMT >> 8) & 0x1F)), (byte)(PID_PMT & 0xFF)};
-		writeSection(out, PID_PAT, pat, true);
+		writeSection(out, TransportStreamUtils.PAT_PID, pat, true);
 
 		ByteArrayOutputStream pmt = new ByteArrayOutputStream();
 		int pcrPid = this.hasVideo ? PID_VIDEO : PID_AUDIO;
@@ -97,9 +89,9 @@ public class CupertinoTSPacketizer
 		pmt.write(0xF0 | ((programInfo.length >> 8) & 0x0F)); pmt.write(programInfo.length & 0xFF);
 		pmt.write(programInfo, 0, programInfo.length);
 		if (this.hasVideo)
-			writeESInfo(pmt, STREAMTYPE_H264, PID_VIDEO, null);
+			writeESInfo(pmt, TransportStreamUtils.STREAMTYPE_VIDEO_H264, PID_VIDEO, null);
 		if (audioCodecId == 10 || audioCodecId == 2)
-			writeESInfo(pmt, audioCodecId == 2 ? STREAMTYPE_MP3 : STREAMTYPE_AAC, PID_AUDIO, null);
+			writeESInfo(pmt, audioCodecId == 2 ? TransportStreamUtils.STREAMTYPE_AUDIO_MPEG1 : TransportStreamUtils.STREAMTYPE_AUDIO_AAC, PID_AUDIO, null);
 		writeESInfo(pmt, STREAMTYPE_METADATA, PID_ID3, new byte[]{
 			0x26, 0x0D, (byte)0xFF, (byte)0xFF, 'I', 'D', '3', ' ', (byte)0xFF, 'I', 'D', '3', ' ', 0x00, 0x0F});
 		byte[] pmtBytes = pmt.toByteArray();
@@ -125,7 +117,7 @@ public class CupertinoTSPacketizer
 
 	private void writeSection(ByteArrayOutputStream out, int pid, byte[] section, boolean isPAT)
 	{
-		byte[] packet = new byte[TS_PACKET_SIZE];
+		byte[] packet = new byte[TransportStreamUtils.TS_PACKETLEN];
 		int cc = isPAT ? (ccPAT++ & 0x0F) : (ccPMT++ & 0x0F);
 		packet[0] = TransportStreamUtils.TS_SYNCBYTE;
 		packet[1] = (byte)(0x40 | ((pid >> 8) & 0x1F));
@@ -133,15 +125,15 @@ public class CupertinoTSPacketizer
 		packet[3] = (byte)(0x10 | cc);
 		packet[4] = 0x00;
 		System.arraycopy(section, 0, packet, 5, section.length);
-		int crc = crc32(section, 0, section.length);
+		int crc = TransportStreamUtils.crc32(section, 0, section.length);
 		int pos = 5 + section.length;
 		packet[pos++] = (byte)((crc >> 24) & 0xFF);
 		packet[pos++] = (byte)((crc >> 16) & 0xFF);
 		packet[pos++] = (byte)((crc >> 8) & 0xFF);
 		packet[pos++] = (byte)(crc & 0xFF);
-		while (pos < TS_PACKET_SIZE)
+		while (pos < TransportStreamUtils.TS_PACKETLEN)
 			packet[pos++] = (byte)0xFF;
-		out.write(packet, 0, TS_PACKET_SIZE);
+		out.write(packet, 0, TransportStreamUtils.TS_PACKETLEN);
 	}
 
 	public byte[] getAudioID3TagHeader(long timecode90)
@@ -491,12 +483,12 @@ public class CupertinoTSPacketizer
 			writeTimestamp(pesHeader, 14, 0x01, dts);
 
 		int total = pesHeader.length + esLen;
-		ByteArrayOutputStream out = new ByteArrayOutputStream(((total / 176) + 2) * TS_PACKET_SIZE);
+		ByteArrayOutputStream out = new ByteArrayOutputStream(((total / 176) + 2) * TransportStreamUtils.TS_PACKETLEN);
 		int written = 0;
 		boolean first = true;
 		while (written < total)
 		{
-			byte[] packet = new byte[TS_PACKET_SIZE];
+			byte[] packet = new byte[TransportStreamUtils.TS_PACKETLEN];
 			packet[0] = TransportStreamUtils.TS_SYNCBYTE;
 			packet[1] = (byte)((first ? 0x40 : 0x00) | ((pid >> 8) & 0x1F));
 			packet[2] = (byte)(pid & 0xFF);
@@ -509,7 +501,7 @@ public class CupertinoTSPacketizer
 			if (pcr)
 				adaptLen = 7;
 			int adaptFieldSize = adaptLen >= 0 ? adaptLen + 1 : 0;
-			int payloadRoom = TS_PACKET_SIZE - headerSize - adaptFieldSize;
+			int payloadRoom = TransportStreamUtils.TS_PACKETLEN - headerSize - adaptFieldSize;
 			if (remaining < payloadRoom)
 			{
 				int stuffing = payloadRoom - remaining;
@@ -555,14 +547,14 @@ public class CupertinoTSPacketizer
 			else
 				packet[3] = (byte)(0x10 | cc);
 
-			int toCopy = TS_PACKET_SIZE - pos;
+			int toCopy = TransportStreamUtils.TS_PACKETLEN - pos;
 			for (int i = 0; i < toCopy; i++)
 			{
 				int idx = written + i;
 				packet[pos + i] = idx < pesHeader.length ? pesHeader[idx] : es[esOffset + idx - pesHeader.length];
 			}
 			written += toCopy;
-			out.write(packet, 0, TS_PACKET_SIZE);
+			out.write(packet, 0, TransportStreamUtils.TS_PACKETLEN);
 			first = false;
 		}
 		return out.toByteArray();
@@ -583,30 +575,5 @@ public class CupertinoTSPacketizer
 			default:
 				return ccPAT++ & 0x0F;
 		}
-	}
-
-	private static synchronized int[] getCrcTable()
-	{
-		if (crcTable == null)
-		{
-			crcTable = new int[256];
-			for (int i = 0; i < 256; i++)
-			{
-				int k = i << 24;
-				for (int j = 0; j < 8; j++)
-					k = (k & 0x80000000) != 0 ? (k << 1) ^ 0x04C11DB7 : (k << 1);
-				crcTable[i] = k;
-			}
-		}
-		return crcTable;
-	}
-
-	public static int crc32(byte[] data, int offset, int len)
-	{
-		int[] table = getCrcTable();
-		int crc = 0xFFFFFFFF;
-		for (int i = offset; i < offset + len; i++)
-			crc = (crc << 8) ^ table[((crc >>> 24) ^ (data[i] & 0xFF)) & 0xFF];
-		return crc;
 	}
 }

@@ -11,10 +11,6 @@ import java.util.List;
 
 public class LiveStreamPacketizerCupertinoChunker
 {
-	public static final int STREAMMODE_TS = 1;
-	public static final int STREAMMODE_MP3 = 2;
-	public static final int STREAMMODE_AAC = 3;
-
 	private CupertinoTSPacketizer tsPacketizer = new CupertinoTSPacketizer();
 	private int audioGroupCount = 3;
 
@@ -32,8 +28,8 @@ public class LiveStreamPacketizerCupertinoChunker
 			LiveStreamPacketizerCupertinoChunk chunk, List<CupertinoPacketHolder> packets, int videoCodec, int audioCodec, ID3Frames id3FramesHeader, ID3Frames id3FramesFooter)
 	{
 		int streamMode = chunk.getStreamMode();
-		if (streamMode != STREAMMODE_MP3 && streamMode != STREAMMODE_AAC)
-			streamMode = STREAMMODE_TS;
+		if (streamMode != LiveStreamPacketizerCupertino.STREAMMODE_MP3 && streamMode != LiveStreamPacketizerCupertino.STREAMMODE_AAC)
+			streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 		chunk.setStreamMode(streamMode);
 
 		long firstTimecode90 = 0;
@@ -46,7 +42,7 @@ public class LiveStreamPacketizerCupertinoChunker
 			}
 		}
 
-		if (streamMode == STREAMMODE_TS)
+		if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS)
 			addBlock(chunk, tsPacketizer.getTSHeader(videoCodec, audioCodec));
 		else
 			addBlock(chunk, tsPacketizer.getAudioID3TagHeader(firstTimecode90));
@@ -75,7 +71,7 @@ public class LiveStreamPacketizerCupertinoChunker
 				}
 				case 9:
 				{
-					if (streamMode != STREAMMODE_TS)
+					if (streamMode != LiveStreamPacketizerCupertino.STREAMMODE_TS)
 						break;
 					flushAudio(chunk, streamMode, audioGroup);
 					byte[] data = packet.getData();
@@ -127,9 +123,9 @@ public class LiveStreamPacketizerCupertinoChunker
 	{
 		switch (streamMode)
 		{
-			case STREAMMODE_MP3:
+			case LiveStreamPacketizerCupertino.STREAMMODE_MP3:
 				return tsPacketizer.dataPacketsToMP3(frames);
-			case STREAMMODE_AAC:
+			case LiveStreamPacketizerCupertino.STREAMMODE_AAC:
 				return tsPacketizer.dataPacketsToAAC(frames);
 			default:
 				return tsPacketizer.dataPacketsToTS(frames, timecode90);
@@ -143,10 +139,10 @@ public class LiveStreamPacketizerCupertinoChunker
 		byte[] bytes = null;
 		switch (streamMode)
 		{
-			case STREAMMODE_MP3:
+			case LiveStreamPacketizerCupertino.STREAMMODE_MP3:
 				bytes = tsPacketizer.audioPacketsToMP3(audioGroup);
 				break;
-			case STREAMMODE_AAC:
+			case LiveStreamPacketizerCupertino.STREAMMODE_AAC:
 				bytes = tsPacketizer.audioPacketsToAAC(audioGroup);
 				break;
 			default:
