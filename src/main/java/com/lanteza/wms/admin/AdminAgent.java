@@ -306,10 +306,11 @@ public class AdminAgent
             {
             	try
             	{
-	            	File file = new File(passwordFile);
+	            	File file = new File(passwordFile == null ? "" : passwordFile);
 	            	if (file.exists() == false)
 	            	{
 	        			WMSLoggerFactory.getLogger(AdminAgent.class).warn(FileChunk.copyValueOf(535/143,"") + passwordFile);
+	        			return;
 	            	}
 	            	else
 	            	{
