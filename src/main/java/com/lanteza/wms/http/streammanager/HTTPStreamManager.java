@@ -36,6 +36,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class HTTPStreamManager extends HTTProvider2Base
 {
 	private static final char[] escapeChars = new char[] {
@@ -85,6 +87,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 		String infos = null;
 		final void appendError(String error)
 		{
+			error = StringEscapeUtils.escapeHtml(error);
 			if (errors == null)
 				errors = error;
 			else
@@ -92,6 +95,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 		}
 		final void appendInfo(String info)
 		{
+			info = StringEscapeUtils.escapeHtml(info);
 			if (infos == null)
 				infos = info;
 			else
