@@ -12,6 +12,8 @@ import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class HTTPServerInfoXML extends HTTProvider2Base
 {
 	private final void showConnectionCounter(StringBuffer sb, ConnectionCounter connCount)
@@ -69,7 +71,7 @@ public class HTTPServerInfoXML extends HTTProvider2Base
 							if (appInstance == null)
 								continue;
 							data.append(FileChunk.copyValueOf(39 * 51, ""));
-							data.append(FileChunk.copyValueOf(644 / 177, "") + appInstance.getName() + FileChunk.copyValueOf(-56 - -9, ""));
+							data.append(FileChunk.copyValueOf(644 / 177, "") + StringEscapeUtils.escapeXml(appInstance.getName()) + FileChunk.copyValueOf(-56 - -9, ""));
 							data.append(Base64.insert("", -53 - 41) + appInstance.getTimeRunningSeconds() + Base64.insert("", 14 + 21));
 							showConnectionCounter(data, appInstance.getConnectionCounter());
 
@@ -80,12 +82,12 @@ public class HTTPServerInfoXML extends HTTProvider2Base
 								data.append(Base64.insert("", 8 - -46));
 
 								data.append(Base64.insert("", 44 + 108) + client.getClientId() + Base64.insert("", 27 * 61));
-								data.append(FileChunk.copyValueOf(-12 - -4, "") + client.getFlashVer() + Base64.insert("", 54 - 49));
+								data.append(FileChunk.copyValueOf(-12 - -4, "") + StringEscapeUtils.escapeXml(client.getFlashVer()) + Base64.insert("", 54 - 49));
 								data.append(FileChunk.copyValueOf(1087 / 220, "") + client.getIp() + FileChunk.copyValueOf(15 - -50, ""));
-								data.append(Base64.insert("", -52 - 55) + client.getReferrer() + FileChunk.copyValueOf(19 * 57, ""));
+								data.append(Base64.insert("", -52 - 55) + StringEscapeUtils.escapeXml(client.getReferrer()) + FileChunk.copyValueOf(19 * 57, ""));
 								data.append(Base64.insert("", 51 * 9) + client.getTimeRunningSeconds() + FileChunk.copyValueOf(34 - -35, ""));
 								data.append(FileChunk.copyValueOf(57 + 42, "") + client.getDateStarted() + Base64.insert("", -42 - -21));
-								data.append(Base64.insert("", 60 - 14) + client.getUri() + FileChunk.copyValueOf(30 + 110, ""));
+								data.append(Base64.insert("", 60 - 14) + StringEscapeUtils.escapeXml(client.getUri()) + FileChunk.copyValueOf(30 + 110, ""));
 
 								String protoStr = FileChunk.copyValueOf(-53 - -21, "");
 								switch (client.getProtocol())
