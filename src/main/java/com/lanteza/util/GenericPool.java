@@ -30,6 +30,7 @@ public class GenericPool<T>
 	public T acquire(long timeout) throws InterruptedException
 	{
 		T item = null;
+		long endTime = System.currentTimeMillis() + timeout;
 		synchronized(lock)
 		{
 			while(true)
@@ -44,6 +45,7 @@ public class GenericPool<T>
 					break;
 				
 				lock.wait(timeout);
+				timeout = endTime - System.currentTimeMillis();
 			}
 			if (item != null)
 				activeItems.add(item);
