@@ -39,7 +39,7 @@ public class WMSLoggerFactory implements LoggerFactory
 	{
 	}
 	
-	public WMSLogger getLoggerObj(String name)
+	public synchronized WMSLogger getLoggerObj(String name)
 	{
 		WMSLogger logger = (WMSLogger) loggers.get(name);
 		if (logger == null)
@@ -50,7 +50,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return logger;
 	}
 	
-	public WMSLogger forceNewLoggerInstance(String name, Logger logger)
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger logger)
 	{
 		WMSLogger loggerObj = (WMSLogger) loggers.get(name);
 		if (loggerObj == null)
