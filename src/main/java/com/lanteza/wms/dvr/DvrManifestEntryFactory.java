@@ -61,15 +61,13 @@ public class DvrManifestEntryFactory
 						artifact = new DvrChunkArtifact(container, artifactStr, size);
 
 					int metaDataLength = bb.getInt();
+					byte[] metadataBytes = null;
 					if (metaDataLength > 0)
 					{
-						byte[] metadataBytes = new byte[metaDataLength];
+						metadataBytes = new byte[metaDataLength];
 						bb.get(metadataBytes, 0, metaDataLength);
-						return new DvrManifestOnMetadataEntry(index, start, artifact, metadataBytes);
 					}
-
-					// without metadata the rest of the buffer is read as a codec entry below
-					break;
+					return new DvrManifestOnMetadataEntry(index, start, artifact, metadataBytes);
 				}
 				// media chunks
 				case 8:

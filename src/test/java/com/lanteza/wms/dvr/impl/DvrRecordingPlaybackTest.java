@@ -392,4 +392,15 @@ public class DvrRecordingPlaybackTest
 		assertEquals(48000, audio.getMediaInfoAudio().getAudioSampleFrequency());
 		assertArrayEquals(audioCodecInfo().getCodecConfig(), audio.getMediaInfoAudio().getCodecConfig());
 	}
+
+	@Test
+	public void onMetadataEntryWithoutDataReadsBack() throws Exception
+	{
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		new DvrManifestOnMetadataEntry(3, 6000, null, null).serialize(new java.io.DataOutputStream(bytes));
+		DvrManifestEntry entry = DvrManifestEntryFactory.deserialize(bytes.toByteArray());
+		assertTrue(entry instanceof DvrManifestOnMetadataEntry);
+		assertEquals(3, entry.getIndex());
+		assertEquals(6000, entry.getStartTimecode());
+	}
 }
