@@ -77,7 +77,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		int dvrStorageWindowSeconds = streamManager.getDvrStorageWindowSeconds();
 		if (dvrStorageWindowSeconds > 0)
 		{
-			long windowStartTime = store.getPurgeController().getCurrentTime() / 1000L - dvrStorageWindowSeconds * 1000;
+			long windowStartTime = store.getPurgeController().getCurrentTime() - dvrStorageWindowSeconds * 1000L;
 
 			if (windowStartTime < 0)
 				windowStartTime = 0;

@@ -403,4 +403,24 @@ public class DvrRecordingPlaybackTest
 		assertEquals(3, entry.getIndex());
 		assertEquals(6000, entry.getStartTimecode());
 	}
+
+	@Test
+	public void startTimeKeptInsideStorageWindow() throws Exception
+	{
+		LiveStreamDvrRecorder recorder = startRecorder(windowedApp(), "cam6");
+		for (int i = 0; i < 8; i++)
+			feedChunk(recorder, i, i * 1000, 1000);
+
+		// the last chunk starts at 7 s, so the 6 s window starts at 1 s; the purge (every 1.5 s) has not yet dropped the first chunk
+		IDvrStreamStore store = recorder.getDvrManager().getRecordingStreamStore();
+		assertEquals(0, store.getClosestStartTime(DvrManifestBase.TYPE_VIDEO, 0));
+		long start = new com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino()
+		{
+			long startOf(IDvrStreamStore s)
+			{
+				return determineDvrStartTime(0, s);
+			}
+		}.startOf(store);
+		assertEquals(1000, start);
+	}
 }
