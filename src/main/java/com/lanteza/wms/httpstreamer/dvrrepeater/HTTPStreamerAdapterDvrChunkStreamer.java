@@ -574,7 +574,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	 */
 	private final void addChunkToHolder(DvrRawChunksHolder holder, int type, int index, DvrChunk chunk)
 	{
-		DvrRawChunkBlock block = new DvrRawChunkBlock(9, index, chunk);
+		DvrRawChunkBlock block = new DvrRawChunkBlock(type, index, chunk);
 		holder.addChunk(block);
 	}
 

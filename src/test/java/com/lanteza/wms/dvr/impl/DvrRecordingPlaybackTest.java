@@ -423,4 +423,24 @@ public class DvrRecordingPlaybackTest
 		}.startOf(store);
 		assertEquals(1000, start);
 	}
+
+	@Test
+	public void chunkStreamerKeepsEachChunksType() throws Exception
+	{
+		LiveStreamDvrRecorder recorder = startRecorder(appInstance, "cam7");
+		feedChunk(recorder, 0, 0, 2000);
+		IDvrStreamManager manager = recorder.getDvrManager();
+
+		// what the origin's chunk streamer collects for an edge's request of a chunk's video and audio (the request
+		// itself reaches it only through hidden header names)
+		java.lang.reflect.Method collect = com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerAdapterDvrChunkStreamer.class.getDeclaredMethod("collectChunks", IDvrStreamManager.class, String.class, java.util.ArrayList.class, int.class, int.class);
+		collect.setAccessible(true);
+		java.util.ArrayList<Integer> types = new java.util.ArrayList<Integer>(java.util.Arrays.asList(DvrManifestBase.TYPE_VIDEO, DvrManifestBase.TYPE_AUDIO));
+		com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder sent = (com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder)collect.invoke(new com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerAdapterDvrChunkStreamer(), manager, manager.getRecordingStreamStore().getStreamName(), types, 0, 0);
+		com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder received = new com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder();
+		received.deserialize(sent.serialize());
+		assertEquals(2, received.getNumberChunks());
+		assertEquals(DvrManifestBase.TYPE_VIDEO, received.getBlockList().get(0).getType());
+		assertEquals(DvrManifestBase.TYPE_AUDIO, received.getBlockList().get(1).getType());
+	}
 }
