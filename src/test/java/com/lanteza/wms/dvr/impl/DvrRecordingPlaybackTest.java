@@ -392,4 +392,55 @@ public class DvrRecordingPlaybackTest
 		assertEquals(48000, audio.getMediaInfoAudio().getAudioSampleFrequency());
 		assertArrayEquals(audioCodecInfo().getCodecConfig(), audio.getMediaInfoAudio().getCodecConfig());
 	}
+
+	@Test
+	public void onMetadataEntryWithoutDataReadsBack() throws Exception
+	{
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		new DvrManifestOnMetadataEntry(3, 6000, null, null).serialize(new java.io.DataOutputStream(bytes));
+		DvrManifestEntry entry = DvrManifestEntryFactory.deserialize(bytes.toByteArray());
+		assertTrue(entry instanceof DvrManifestOnMetadataEntry);
+		assertEquals(3, entry.getIndex());
+		assertEquals(6000, entry.getStartTimecode());
+	}
+
+	@Test
+	public void startTimeKeptInsideStorageWindow() throws Exception
+	{
+		LiveStreamDvrRecorder recorder = startRecorder(windowedApp(), "cam6");
+		for (int i = 0; i < 8; i++)
+			feedChunk(recorder, i, i * 1000, 1000);
+
+		// the last chunk starts at 7 s, so the 6 s window starts at 1 s; the purge (every 1.5 s) has not yet dropped the first chunk
+		IDvrStreamStore store = recorder.getDvrManager().getRecordingStreamStore();
+		assertEquals(0, store.getClosestStartTime(DvrManifestBase.TYPE_VIDEO, 0));
+		long start = new com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino()
+		{
+			long startOf(IDvrStreamStore s)
+			{
+				return determineDvrStartTime(0, s);
+			}
+		}.startOf(store);
+		assertEquals(1000, start);
+	}
+
+	@Test
+	public void chunkStreamerKeepsEachChunksType() throws Exception
+	{
+		LiveStreamDvrRecorder recorder = startRecorder(appInstance, "cam7");
+		feedChunk(recorder, 0, 0, 2000);
+		IDvrStreamManager manager = recorder.getDvrManager();
+
+		// what the origin's chunk streamer collects for an edge's request of a chunk's video and audio (the request
+		// itself reaches it only through hidden header names)
+		java.lang.reflect.Method collect = com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerAdapterDvrChunkStreamer.class.getDeclaredMethod("collectChunks", IDvrStreamManager.class, String.class, java.util.ArrayList.class, int.class, int.class);
+		collect.setAccessible(true);
+		java.util.ArrayList<Integer> types = new java.util.ArrayList<Integer>(java.util.Arrays.asList(DvrManifestBase.TYPE_VIDEO, DvrManifestBase.TYPE_AUDIO));
+		com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder sent = (com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder)collect.invoke(new com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerAdapterDvrChunkStreamer(), manager, manager.getRecordingStreamStore().getStreamName(), types, 0, 0);
+		com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder received = new com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder();
+		received.deserialize(sent.serialize());
+		assertEquals(2, received.getNumberChunks());
+		assertEquals(DvrManifestBase.TYPE_VIDEO, received.getBlockList().get(0).getType());
+		assertEquals(DvrManifestBase.TYPE_AUDIO, received.getBlockList().get(1).getType());
+	}
 }
