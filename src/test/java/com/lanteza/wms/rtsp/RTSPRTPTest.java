@@ -670,4 +670,30 @@ public class RTSPRTPTest
 		assertEquals(11, sent[49]);
 		rtpStream.shutdown(status);
 	}
+
+	@Test
+	public void h263ExtendedHeaderWithUnrestrictedMotionVectorsReadsQuantizer() throws Exception
+	{
+		// PLUSPTYPE header of a QCIF I picture, unrestricted motion vectors on: UUI '1' (limited range) or '01' (unlimited)
+		for (int unlimited = 0; unlimited <= 1; unlimited++)
+		{
+			byte[] data = new byte[16];
+			com.lanteza.util.BitWriter bits = new com.lanteza.util.BitWriter(data);
+			bits.putInt(6, 0x20);	// end of the picture start code
+			bits.putInt(8, 5);	// temporal reference
+			bits.putInt(8, 0x87);	// PTYPE: marker, H.261 bit, split screen, camera, freeze, source format 111
+			bits.putInt(3, 1);	// UFEP
+			bits.putInt(18, (2 << 15) | (1 << 13) | (1 << 3));	// OPPTYPE: QCIF, unrestricted motion vectors
+			bits.putInt(9, 1);	// MPPTYPE: I picture
+			bits.putInt(1, 0);	// CPM
+			bits.putInt(1 + unlimited, 1);	// UUI
+			bits.putInt(5, 13);	// PQUANT
+			bits.putInt(1, 0);	// PEI
+			com.lanteza.wms.media.h263.H263Frame frame = com.lanteza.wms.media.h263.H263Utils.decodeH263Header(data, 0);
+			assertEquals(176, frame.width);
+			assertEquals(144, frame.height);
+			assertEquals(0, frame.frameType);
+			assertEquals(13, frame.qscale);
+		}
+	}
 }

@@ -299,7 +299,7 @@ public class H263Utils
 				
 				if (updateFullExtendedPType > 0)
 				{   
-					if (unrestrictedMotionVector > 0 && reader.getInt(1) > 0)
+					if (unrestrictedMotionVector > 0 && reader.getInt(1) == 0)
 						reader.skip(1);
 					
 					if (slicestructuredSubmodeBitstream != 0)
