@@ -70,4 +70,45 @@ public class HTTPStreamingCupertinoFileTest
 		}
 		assertEquals(frameCount, nextFrame);
 	}
+
+	@Test
+	public void id3FramesOfTheChunkHeaderCarryTheSizeTheyWrite() throws Exception
+	{
+		HTTPStreamingLiveFixture fixture = new HTTPStreamingLiveFixture();
+		fixture.vhost.getMediaReaders().getMediaReaderDefs().put("mp3", new MediaReaderItem("mp3", MediaReaderMP3Cupertino.class.getName()));
+		File dir = new File(fixture.appInstance.getStreamStoragePath());
+		dir.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(dir, "short.mp3"));
+		for (int i = 0; i < 40; i++)
+		{
+			byte[] frame = new byte[FRAMESIZE];
+			frame[0] = (byte)0xFF; frame[1] = (byte)0xFB; frame[2] = (byte)0x90; frame[3] = (byte)0x64;
+			out.write(frame);
+		}
+		out.close();
+
+		HTTPStreamerApplicationContextCupertinoStreamer appContext = new HTTPStreamerApplicationContextCupertinoStreamer();
+		appContext.init(fixture.appInstance, null);
+		IHTTPStreamerCupertinoIndex index = new HTTPStreamerSessionCupertino().getIndex(appContext, null, "short.mp3", "mp3", "short.mp3", 0, -1);
+		// a module's frames for the chunk header: a private frame without owner or data, and a buffer size frame
+		index.getID3FramesHeader().putFrame(new com.lanteza.wms.media.mp3.model.idtags.ID3V2FramePrivate(com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameBase.TAG_PRIV, 0));
+		index.getID3FramesHeader().putFrame(new com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize(com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameBase.TAG_RBUF, 0));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (LiveStreamingCupertinoBlock block : index.getChunk("media_1.aac", false).getBlockList())
+			bytes.write(block.getBuffer(), block.getOffset(), block.getLen());
+		byte[] data = bytes.toByteArray();
+
+		// the timestamp tag, then the header frames' tag; its own header is written from a hidden marker and comes
+		// out as zero bytes after the frames: each frame's size is that of the body it holds
+		java.util.Map<String, Integer> sizes = new java.util.HashMap<String, Integer>();
+		for (int pos = 10 + ((data[6] & 0x7F) << 21 | (data[7] & 0x7F) << 14 | (data[8] & 0x7F) << 7 | (data[9] & 0x7F)); data[pos] != 0; )
+		{
+			int size = (data[pos + 4] & 0x7F) << 21 | (data[pos + 5] & 0x7F) << 14 | (data[pos + 6] & 0x7F) << 7 | (data[pos + 7] & 0x7F);
+			sizes.put(new String(data, pos, 4, "ISO-8859-1"), size);
+			pos += 10 + size;
+		}
+		assertEquals(2, sizes.size());
+		assertEquals(1, (int)sizes.get("PRIV"));	// the owner's terminating zero
+		assertEquals(8, (int)sizes.get("RBUF"));
+	}
 }

@@ -67,6 +67,6 @@ public class ID3V2FramePrivate extends ID3V2FrameBase
 	@Override
 	public int getBodySize()
 	{
-		return 1+serializeStringLen(owner)+(data==null?0:data.length);
+		return serializeStringLen(owner)+(data==null?0:data.length);
 	}
 }
