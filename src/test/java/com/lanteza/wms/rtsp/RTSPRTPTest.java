@@ -696,4 +696,32 @@ public class RTSPRTPTest
 			assertEquals(13, frame.qscale);
 		}
 	}
+
+	@Test
+	public void mpegtsWithMPEG2VideoKeepsEachPictureWithItsSequenceHeader() throws Exception
+	{
+		RTPTrack track = newPublishTrack("ts2");
+		RecordingStream stream = (RecordingStream)track.getRTPStream().getStream();
+		IRTPDePacketizer ts = RTPDePacketizerFactory.createInstance(vhost.getRTPContext(), new RTPDePacketizerItem("mpegts", RTPDePacketizerMPEGTS.class.getName()), appInstance);
+		ts.startup(track);
+		// sequence header (352x288, 4:3, 25 fps) and group of pictures header; I and P pictures, each with a slice
+		int[] headers = {0, 0, 1, 0xb3, 0x16, 0x01, 0x20, 0x23, 0xff, 0xff, 0xe0, 0x18, 0, 0, 1, 0xb8, 0x00, 0x08, 0x00, 0x00};
+		int[] iPicture = {0, 0, 1, 0x00, 0x00, 0x08, 0xff, 0xf8, 0, 0, 1, 0x01, 0x11, 0x22};
+		int[] pPicture = {0, 0, 1, 0x00, 0x00, 0x50, 0xff, 0xf8, 0, 0, 1, 0x01, 0x33, 0x44};
+		// PAT: program 1 on PID 0x1000; PMT: MPEG-2 video (0x02) on PID 0x100
+		ts.handleRTPPacket(null, track, tsPacket(0, true, 0, bytes(0, 0x00, 0xb0, 13, 0, 1, 0xc1, 0, 0, 0, 1, 0xf0, 0x00, 0, 0, 0, 0)), 0, TransportStreamUtils.TS_PACKETLEN);
+		ts.handleRTPPacket(null, track, tsPacket(0x1000, true, 0, bytes(0, 0x02, 0xb0, 18, 0, 1, 0xc1, 0, 0, 0xe1, 0x00, 0xf0, 0x00,
+			0x02, 0xe1, 0x00, 0xf0, 0x00, 0, 0, 0, 0)), 0, TransportStreamUtils.TS_PACKETLEN);
+		// an I picture with its headers; then a P picture and, in the same PES packet, the next group's headers and I picture
+		int[][][] pes = {{headers, iPicture}, {pPicture, headers, iPicture}, {pPicture}};
+		for (int n = 0; n < pes.length; n++)
+			ts.handleRTPPacket(null, track, tsPacket(0x100, true, n, pes(0xe0, 90000 + 3600L * n,
+				java.util.Arrays.stream(pes[n]).flatMapToInt(java.util.Arrays::stream).toArray())), 0, TransportStreamUtils.TS_PACKETLEN);
+		// codec config, the first I picture, then the second packet's P picture whole and its I picture with the headers
+		assertEquals(4, stream.frames.size());
+		assertArrayEquals(bytes(java.util.stream.IntStream.concat(java.util.stream.IntStream.of(0x2b), java.util.Arrays.stream(pPicture)).toArray()), stream.frames.get(2));
+		assertArrayEquals(bytes(java.util.stream.IntStream.concat(java.util.stream.IntStream.of(0x1b), java.util.stream.IntStream.concat(java.util.Arrays.stream(headers), java.util.Arrays.stream(iPicture))).toArray()), stream.frames.get(3));
+		assertEquals(1040L, (long)stream.timecodes.get(2));
+		assertEquals(1080L, (long)stream.timecodes.get(3));
+	}
 }

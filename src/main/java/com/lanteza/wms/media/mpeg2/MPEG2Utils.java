@@ -290,15 +290,14 @@ public class MPEG2Utils
 						if(++num>1)
 						{
 							RTPPacket newrtpPacket = rtpPacket.clone();
-							if(marker_start >= 0)
-								start = marker_start;
-							marker_start = -1;
 							newrtpPacket.setFrameType(frame_type);
 							newrtpPacket.clearFragments();
-							newrtpPacket.addFragment(new RTPPacketFragment(buf, start, i-start));
+							newrtpPacket.addFragment(new RTPPacketFragment(buf, start, (marker_start >= 0 ? marker_start : i)-start));
 							fmtPackets.add(newrtpPacket);
 						}
-						start = i;
+						// a sequence header before this picture belongs to it
+						start = marker_start >= 0 ? marker_start : i;
+						marker_start = -1;
 						frame_type = frame_type2;
 					}					
 				}
