@@ -40,8 +40,9 @@ public class   RTPSessionDescriptionDataProviderBasicRTSPResponse
 		    parseHeaders(buf, offset, length);
 		    if(contentLength>0)
 		    {
-		    	body = new byte[contentLength];
-		    	System.arraycopy(buf, offset+headerLength, body, 0, body.length);
+		    	byte[] data = new byte[Math.min(contentLength, length-headerLength)];
+		    	System.arraycopy(buf, offset+headerLength, data, 0, data.length);
+		    	body = data;
 		    }
 		}
 		catch(Exception e)
