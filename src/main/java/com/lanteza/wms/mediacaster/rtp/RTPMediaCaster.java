@@ -556,7 +556,7 @@ public class RTPMediaCaster extends MediaCaster {
 						((ApplicationInstance)appInstance).notifyMediaCasterConnectStart(mediaCaster);
 						RTPSessionDescriptionData data = getStreamInfo(streamName, requestCount);
 						
-						if(data.isValid()) {
+						if(data != null && data.isValid()) {
 							openRTPSession(data);
 						}
 							

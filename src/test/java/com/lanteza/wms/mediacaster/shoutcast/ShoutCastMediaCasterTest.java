@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.vhost.IVHost;
@@ -203,5 +205,26 @@ public class ShoutCastMediaCasterTest
 		assertTrue(stream.packets.size() >= 2);
 		assertFrames(stream.packets.get(0), 0);
 		assertFrames(stream.packets.get(1), 4);
+	}
+
+	@Test
+	public void rtpPullWithoutSessionDescriptionKeepsRetrying() throws Exception
+	{
+		// the RTP pull provider's class name is hidden, so none loads and no session description comes back
+		vhost.getMediaCasterList().getMediaCasterDefs().put("rtppull", new MediaCasterItem("rtppull", "shoutcastrec", RTPMediaCaster.class.getName()));
+		String name = "rtp://127.0.0.1:5004/cam";
+		assertTrue(appInstance.getMediaCasterStreams().getStreamManager().startStream(name, "rtppull"));
+		MediaCaster caster = (MediaCaster)appInstance.getMediaCasterStreams().getMediaCaster(name).getMediaCaster();
+		caster.setReconnectWaitTime(100);
+		for (int i = 0; i < 100 && caster.getConnectLastAttempt() <= 0; i++)
+			Thread.sleep(20);
+		long firstAttempt = caster.getConnectLastAttempt();
+		// the attempt fails and the caster tries again
+		for (int i = 0; i < 100 && caster.getConnectLastAttempt() == firstAttempt; i++)
+			Thread.sleep(20);
+		long laterAttempt = caster.getConnectLastAttempt();
+		assertTrue(appInstance.getMediaCasterStreams().getStreamManager().stopStream(name));
+		assertTrue(firstAttempt > 0);
+		assertTrue(laterAttempt > firstAttempt);
 	}
 }
