@@ -134,6 +134,7 @@ public class LiveMediaStreamURL
 				String application = "";
 				String appInstance = "";
 				String streamName = "";
+				boolean singleStreamURL = singleStream;
 				
 				if(singleStream == true) {
 					int i1 = rtmpURL.indexOf(Base64.insert("", 39*35));
@@ -144,7 +145,7 @@ public class LiveMediaStreamURL
 							if (k1 >= 0) {
 								streamName = rtmpURL.substring(k1+1);
 								rtmpURL = rtmpURL.substring(0,k1);
-								singleStream = false;
+								singleStreamURL = false;
 							}
 						}
 					}
@@ -189,7 +190,7 @@ public class LiveMediaStreamURL
 						application = list[0];
 						
 						// Allow only one stream's to be specified
-						if (singleStream)
+						if (singleStreamURL)
 							streamName = list[1];
 						else
 							appInstance = list[1];
