@@ -670,4 +670,20 @@ public class RTSPRTPTest
 		assertEquals(11, sent[49]);
 		rtpStream.shutdown(status);
 	}
+
+	@Test
+	public void udpConnectWithoutClientPortIsNotTakenForBound() throws Exception
+	{
+		// a play track's UDP port connects to the client's port; none is given, so the connect fails
+		com.lanteza.wms.rtp.transport.RTPUDPTransportMina transport = new com.lanteza.wms.rtp.transport.RTPUDPTransportMina();
+		transport.setRTPContext(vhost.getRTPContext());
+		DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		int port = probe.getLocalPort();
+		probe.close();
+		org.junit.Assert.assertNull(transport.bind(null, null, "127.0.0.1", port, "127.0.0.1", 0, 2));
+		// and its local address is given back
+		java.net.InetSocketAddress local = new java.net.InetSocketAddress("127.0.0.1", port);
+		assertTrue(vhost.getRTPContext().acquireSocketAddress(local));
+		vhost.getRTPContext().releaseSocketAddress(local);
+	}
 }

@@ -146,10 +146,13 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(
 							FileChunk.copyValueOf(31 - 10, "") + this.loggingContextStr + Base64.insert("", 1476 / 225) + successfulSocketAddress.toString() + Base64.insert("", 34 - 55) + connectError);
 
-				successfulBind = true;
-				synchronized (acceptorHolders)
+				successfulBind = connectSuccessful;
+				if (successfulBind)
 				{
-					acceptorHolders.put(localSocketAddr, new AcceptorHolder(udpHandler, null, transportMode, successfulSocketAddress));
+					synchronized (acceptorHolders)
+					{
+						acceptorHolders.put(localSocketAddr, new AcceptorHolder(udpHandler, null, transportMode, successfulSocketAddress));
+					}
 				}
 			}
 			else
@@ -187,10 +190,13 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(
 							FileChunk.copyValueOf(72 + 43, "") + this.loggingContextStr + Base64.insert("", 59 * 31) + successfulSocketAddress.toString() + Base64.insert("", 63 * 57) + bindError);
 
-				successfulBind = true;
-				synchronized (acceptorHolders)
+				successfulBind = bindSuccessful;
+				if (successfulBind)
 				{
-					acceptorHolders.put(localSocketAddr, new AcceptorHolder(udpHandler, acceptor, transportMode, successfulSocketAddress));
+					synchronized (acceptorHolders)
+					{
+						acceptorHolders.put(localSocketAddr, new AcceptorHolder(udpHandler, acceptor, transportMode, successfulSocketAddress));
+					}
 				}
 			}
 		}
@@ -206,7 +212,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			releaseSocketAddress(localSocketAddr);
 		}
 
-		return localSocketAddr;
+		return successfulBind ? localSocketAddr : null;
 	}
 
 	public void unbindAll()
