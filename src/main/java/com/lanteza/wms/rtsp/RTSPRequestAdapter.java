@@ -407,8 +407,10 @@ public class RTSPRequestAdapter
 						handleTunellingGET(session, request, response);
 					else if (proto == 39)
 						handleTunellingPOST(session, request, response);
-					else
+					else if (pendingRequest == null)
 						decodeMessage(session, request, response);
+					else
+						decodeMessage(session, request.clone(new byte[0], 0, 0), response); // the body is in the leftover already
 				}
 				break;
 				case RtmpRequestMessage.REQTYPE_IDLE:

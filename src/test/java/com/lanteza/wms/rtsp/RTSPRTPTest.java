@@ -686,4 +686,33 @@ public class RTSPRTPTest
 		assertTrue(vhost.getRTPContext().acquireSocketAddress(local));
 		vhost.getRTPContext().releaseSocketAddress(local);
 	}
+
+	@Test
+	public void dataAfterAReplayedPendingRequestIsHandledOnce() throws Exception
+	{
+		// an RTSP connection with a deferred request pending (as DESCRIBE defers until a published stream is ready)
+		RTPTrack track = newPublishTrack("cam7");
+		RecordingStream stream = (RecordingStream)track.getRTPStream().getStream();
+		com.lanteza.wms.server.RtmpSessionInfo sessionInfo = new com.lanteza.wms.server.RtmpSessionInfo(false, vhost.getName());
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(0);
+		track.setRTCPOutPortNum(1);
+		track.attachToWMSSession(sessionInfo);
+		com.lanteza.wms.server.RtmpRequestMessage request = new com.lanteza.wms.server.RtmpRequestMessage(sessionInfo, vhost.getName(), 34, false);
+		request.setVHost(vhost);
+		request.setType(com.lanteza.wms.server.RtmpRequestMessage.REQTYPE_SEND);
+		byte[] options = "OPTIONS rtsp://127.0.0.1/live/cam7 RTSP/1.0\r\nCSeq: 1\r\n\r\n".getBytes("ISO-8859-1");
+		sessionInfo.setPendingRequest(request.clone(options, 0, options.length));
+
+		// new data arrives: the pending request is replayed, then the interleaved RTP packets are handled
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		for (byte[] packet : fivePackets(900))
+		{
+			frames.write(new byte[]{'$', 0, (byte)(packet.length >> 8), (byte)packet.length});
+			frames.write(packet);
+		}
+		request.setBody(org.apache.mina.common.ByteBuffer.wrap(frames.toByteArray()));
+		RTSPRequestAdapter.service(null, request, new RtmpResponseMessage(vhost.getName()));
+		assertFrames(stream);
+	}
 }
