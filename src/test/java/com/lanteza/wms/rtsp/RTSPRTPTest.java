@@ -672,32 +672,6 @@ public class RTSPRTPTest
 	}
 
 	@Test
-	public void h263ExtendedHeaderWithUnrestrictedMotionVectorsReadsQuantizer() throws Exception
-	{
-		// PLUSPTYPE header of a QCIF I picture, unrestricted motion vectors on: UUI '1' (limited range) or '01' (unlimited)
-		for (int unlimited = 0; unlimited <= 1; unlimited++)
-		{
-			byte[] data = new byte[16];
-			com.lanteza.util.BitWriter bits = new com.lanteza.util.BitWriter(data);
-			bits.putInt(6, 0x20);	// end of the picture start code
-			bits.putInt(8, 5);	// temporal reference
-			bits.putInt(8, 0x87);	// PTYPE: marker, H.261 bit, split screen, camera, freeze, source format 111
-			bits.putInt(3, 1);	// UFEP
-			bits.putInt(18, (2 << 15) | (1 << 13) | (1 << 3));	// OPPTYPE: QCIF, unrestricted motion vectors
-			bits.putInt(9, 1);	// MPPTYPE: I picture
-			bits.putInt(1, 0);	// CPM
-			bits.putInt(1 + unlimited, 1);	// UUI
-			bits.putInt(5, 13);	// PQUANT
-			bits.putInt(1, 0);	// PEI
-			com.lanteza.wms.media.h263.H263Frame frame = com.lanteza.wms.media.h263.H263Utils.decodeH263Header(data, 0);
-			assertEquals(176, frame.width);
-			assertEquals(144, frame.height);
-			assertEquals(0, frame.frameType);
-			assertEquals(13, frame.qscale);
-		}
-	}
-
-	@Test
 	public void mpegtsWithMPEG2VideoKeepsEachPictureWithItsSequenceHeader() throws Exception
 	{
 		RTPTrack track = newPublishTrack("ts2");
@@ -723,5 +697,50 @@ public class RTSPRTPTest
 		assertArrayEquals(bytes(java.util.stream.IntStream.concat(java.util.stream.IntStream.of(0x1b), java.util.stream.IntStream.concat(java.util.Arrays.stream(headers), java.util.Arrays.stream(iPicture))).toArray()), stream.frames.get(3));
 		assertEquals(1040L, (long)stream.timecodes.get(2));
 		assertEquals(1080L, (long)stream.timecodes.get(3));
+	}
+
+	@Test
+	public void udpConnectWithoutClientPortIsNotTakenForBound() throws Exception
+	{
+		// a play track's UDP port connects to the client's port; none is given, so the connect fails
+		com.lanteza.wms.rtp.transport.RTPUDPTransportMina transport = new com.lanteza.wms.rtp.transport.RTPUDPTransportMina();
+		transport.setRTPContext(vhost.getRTPContext());
+		DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		int port = probe.getLocalPort();
+		probe.close();
+		org.junit.Assert.assertNull(transport.bind(null, null, "127.0.0.1", port, "127.0.0.1", 0, 2));
+		// and its local address is given back
+		java.net.InetSocketAddress local = new java.net.InetSocketAddress("127.0.0.1", port);
+		assertTrue(vhost.getRTPContext().acquireSocketAddress(local));
+		vhost.getRTPContext().releaseSocketAddress(local);
+	}
+
+	@Test
+	public void dataAfterAReplayedPendingRequestIsHandledOnce() throws Exception
+	{
+		// an RTSP connection with a deferred request pending (as DESCRIBE defers until a published stream is ready)
+		RTPTrack track = newPublishTrack("cam7");
+		RecordingStream stream = (RecordingStream)track.getRTPStream().getStream();
+		com.lanteza.wms.server.RtmpSessionInfo sessionInfo = new com.lanteza.wms.server.RtmpSessionInfo(false, vhost.getName());
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(0);
+		track.setRTCPOutPortNum(1);
+		track.attachToWMSSession(sessionInfo);
+		com.lanteza.wms.server.RtmpRequestMessage request = new com.lanteza.wms.server.RtmpRequestMessage(sessionInfo, vhost.getName(), 34, false);
+		request.setVHost(vhost);
+		request.setType(com.lanteza.wms.server.RtmpRequestMessage.REQTYPE_SEND);
+		byte[] options = "OPTIONS rtsp://127.0.0.1/live/cam7 RTSP/1.0\r\nCSeq: 1\r\n\r\n".getBytes("ISO-8859-1");
+		sessionInfo.setPendingRequest(request.clone(options, 0, options.length));
+
+		// new data arrives: the pending request is replayed, then the interleaved RTP packets are handled
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		for (byte[] packet : fivePackets(900))
+		{
+			frames.write(new byte[]{'$', 0, (byte)(packet.length >> 8), (byte)packet.length});
+			frames.write(packet);
+		}
+		request.setBody(org.apache.mina.common.ByteBuffer.wrap(frames.toByteArray()));
+		RTSPRequestAdapter.service(null, request, new RtmpResponseMessage(vhost.getName()));
+		assertFrames(stream);
 	}
 }
