@@ -670,4 +670,36 @@ public class RTSPRTPTest
 		assertEquals(11, sent[49]);
 		rtpStream.shutdown(status);
 	}
+
+	@Test
+	public void rtcpSenderReportIsAnsweredWithVersion2ReceiverReport() throws Exception
+	{
+		DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		int port = probe.getLocalPort();
+		probe.close();
+		RTPTrack track = newPublishTrack("rtcp1", port, "127.0.0.1");
+		track.record(new RTPRequestStatus(), false);
+		// what the track's RTCP port sends goes to this session in place of its UDP session
+		final List<byte[]> sent = new ArrayList<byte[]>();
+		track.getRTCPPort().sessionOpened(new com.lanteza.wms.rtp.transport.IUDPTransportSession()
+		{
+			public void write(byte[] buffer, int offset, int length, java.net.SocketAddress destination)
+			{
+				sent.add(java.util.Arrays.copyOfRange(buffer, offset, offset + length));
+			}
+		});
+		try
+		{
+			// sender report: V=2, PT=200, 7 words, SSRC 0x11000022, NTP and RTP timestamps, counts
+			byte[] sr = bytes(0x80, 200, 0, 6, 0x11, 0, 0, 0x22, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0x23, 0x28, 0, 0, 0, 5, 0, 0, 0x01, 0x00);
+			track.getRTCPPort().handleMessage(new java.net.InetSocketAddress("127.0.0.1", 5001), sr);
+			// receiver report: V=2, no padding, no report block; PT=201, one word after the header
+			assertEquals(1, sent.size());
+			assertArrayEquals(bytes(0x80, 201, 0, 1, 0x11, 0, 0, 0x22), sent.get(0));
+		}
+		finally
+		{
+			track.shutdown(new RTPRequestStatus());
+		}
+	}
 }

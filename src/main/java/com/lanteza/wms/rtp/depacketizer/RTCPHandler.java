@@ -128,7 +128,7 @@ public class RTCPHandler
             byte[] rtcpResponse = new byte[8];
 
             // Write Version, Padding, Reception report count
-            rtcpResponse[0] = 80;
+            rtcpResponse[0] = -128; // V = 2, P = 0, RC = 0 (no report block)
 
             // Write packet type
             rtcpResponse[1] = -55; // PT = 201 (RTCP Receiver report)
