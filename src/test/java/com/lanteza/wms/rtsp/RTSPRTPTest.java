@@ -702,4 +702,25 @@ public class RTSPRTPTest
 			track.shutdown(new RTPRequestStatus());
 		}
 	}
+
+	@Test
+	public void h263FrameIsWrittenWhenTheNextFrameStarts() throws Exception
+	{
+		RTPTrack track = newPublishTrack("h263cam");
+		RecordingStream stream = (RecordingStream)track.getRTPStream().getStream();
+		IRTPDePacketizer h263 = RTPDePacketizerFactory.createInstance(vhost.getRTPContext(), new RTPDePacketizerItem("h263", com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263.class.getName()), appInstance);
+		h263.startup(track);
+		// payload header P=1 (picture start, two zero bytes left out), then the rest of the picture
+		List<byte[]> packets = new ArrayList<byte[]>();
+		packets.add(rtp(1, 0, true, 0x04, 0x00, 0x80, 0x02, 0x01));
+		packets.add(rtp(2, 9000, false, 0x04, 0x00, 0x80, 0x02, 0x11));
+		packets.add(rtp(3, 9000, true, 0x00, 0x00, 0x22, 0x33));
+		packets.add(rtp(4, 18000, true, 0x04, 0x00, 0x80, 0x02, 0x44));
+		for (byte[] packet : packets)
+			h263.handleRTPPacket(null, track, packet, 0, packet.length);
+		// the frame at 100 ms, whole, once the frame at 200 ms starts (the first frame is skipped)
+		assertEquals(1, stream.frames.size());
+		assertArrayEquals(bytes(0x29, 0, 0, 0x80, 0x02, 0x11, 0x22, 0x33), stream.frames.get(0));
+		assertEquals(100L, (long)stream.timecodes.get(0));
+	}
 }

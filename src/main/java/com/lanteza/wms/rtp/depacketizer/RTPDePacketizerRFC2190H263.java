@@ -120,7 +120,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		{
 			if (!firstPacket)
 			{
-				rtcpHandler.convertTimeSyncTimecode(packet.getTimecode(), timescale);
+				sendPacket(rtpTrack, packet, false);
 			}
 			firstPacket = false;
 			packet = null;
