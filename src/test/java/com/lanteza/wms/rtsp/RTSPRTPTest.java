@@ -723,4 +723,21 @@ public class RTSPRTPTest
 		assertArrayEquals(bytes(0x29, 0, 0, 0x80, 0x02, 0x11, 0x22, 0x33), stream.frames.get(0));
 		assertEquals(100L, (long)stream.timecodes.get(0));
 	}
+
+	@Test
+	public void screenCodecFrameAfterALostPacketStartsClean() throws Exception
+	{
+		RTPTrack track = newPublishTrack("screencam");
+		RecordingStream stream = (RecordingStream)track.getRTPStream().getStream();
+		IRTPDePacketizer screen = RTPDePacketizerFactory.createInstance(vhost.getRTPContext(), new RTPDePacketizerItem("screen", com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec.class.getName()), appInstance);
+		screen.startup(track);
+		// a key frame's first fragment; its last fragment (sequence number 2) is lost; a whole key frame follows
+		byte[] first = rtp(1, 0, false, 0x48, 0x00, 0xa1, 0xa2);
+		byte[] next = rtp(3, 9000, true, 0x68, 0x00, 0xb1, 0xb2);
+		screen.handleRTPPacket(null, track, first, 0, first.length);
+		screen.handleRTPPacket(null, track, next, 0, next.length);
+		assertEquals(1, stream.frames.size());
+		assertArrayEquals(bytes(0x13, 0xb1, 0xb2), stream.frames.get(0));
+		assertEquals(100L, (long)stream.timecodes.get(0));
+	}
 }

@@ -128,6 +128,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 			if (lastSequenceNumber == -1 || ((lastSequenceNumber + 1L) != sequence.longValue()))
 			{
 				waitingForStart = true;
+				resetPacket();
 			}
 			
 			if (waitingForStart && fragStart)
