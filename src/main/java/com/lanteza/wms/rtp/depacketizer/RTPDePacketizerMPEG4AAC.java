@@ -278,7 +278,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 	                	if (ctsFlag == 0)
 	                		newTimecode += (this.constantDuration > 0 ? this.constantDuration : rtpTrack.getSamplesPerFrame());
 	                	else
-	                		newTimecode += lastAUHeaderTimecode + auHeaderCTS;
+	                		newTimecode = lastAUHeaderTimecode + auHeaderCTS;
 	                	rolloverTimestamp.setAbs(newTimecode);
 	                }
 	                
