@@ -743,4 +743,74 @@ public class RTSPRTPTest
 		RTSPRequestAdapter.service(null, request, new RtmpResponseMessage(vhost.getName()));
 		assertFrames(stream);
 	}
+
+	@Test
+	public void rtcpSenderReportIsAnsweredWithVersion2ReceiverReport() throws Exception
+	{
+		DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		int port = probe.getLocalPort();
+		probe.close();
+		RTPTrack track = newPublishTrack("rtcp1", port, "127.0.0.1");
+		track.record(new RTPRequestStatus(), false);
+		// what the track's RTCP port sends goes to this session in place of its UDP session
+		final List<byte[]> sent = new ArrayList<byte[]>();
+		track.getRTCPPort().sessionOpened(new com.lanteza.wms.rtp.transport.IUDPTransportSession()
+		{
+			public void write(byte[] buffer, int offset, int length, java.net.SocketAddress destination)
+			{
+				sent.add(java.util.Arrays.copyOfRange(buffer, offset, offset + length));
+			}
+		});
+		try
+		{
+			// sender report: V=2, PT=200, 7 words, SSRC 0x11000022, NTP and RTP timestamps, counts
+			byte[] sr = bytes(0x80, 200, 0, 6, 0x11, 0, 0, 0x22, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0x23, 0x28, 0, 0, 0, 5, 0, 0, 0x01, 0x00);
+			track.getRTCPPort().handleMessage(new java.net.InetSocketAddress("127.0.0.1", 5001), sr);
+			// receiver report: V=2, no padding, no report block; PT=201, one word after the header
+			assertEquals(1, sent.size());
+			assertArrayEquals(bytes(0x80, 201, 0, 1, 0x11, 0, 0, 0x22), sent.get(0));
+		}
+		finally
+		{
+			track.shutdown(new RTPRequestStatus());
+		}
+	}
+
+	@Test
+	public void h263FrameIsWrittenWhenTheNextFrameStarts() throws Exception
+	{
+		RTPTrack track = newPublishTrack("h263cam");
+		RecordingStream stream = (RecordingStream)track.getRTPStream().getStream();
+		IRTPDePacketizer h263 = RTPDePacketizerFactory.createInstance(vhost.getRTPContext(), new RTPDePacketizerItem("h263", com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263.class.getName()), appInstance);
+		h263.startup(track);
+		// payload header P=1 (picture start, two zero bytes left out), then the rest of the picture
+		List<byte[]> packets = new ArrayList<byte[]>();
+		packets.add(rtp(1, 0, true, 0x04, 0x00, 0x80, 0x02, 0x01));
+		packets.add(rtp(2, 9000, false, 0x04, 0x00, 0x80, 0x02, 0x11));
+		packets.add(rtp(3, 9000, true, 0x00, 0x00, 0x22, 0x33));
+		packets.add(rtp(4, 18000, true, 0x04, 0x00, 0x80, 0x02, 0x44));
+		for (byte[] packet : packets)
+			h263.handleRTPPacket(null, track, packet, 0, packet.length);
+		// the frame at 100 ms, whole, once the frame at 200 ms starts (the first frame is skipped)
+		assertEquals(1, stream.frames.size());
+		assertArrayEquals(bytes(0x29, 0, 0, 0x80, 0x02, 0x11, 0x22, 0x33), stream.frames.get(0));
+		assertEquals(100L, (long)stream.timecodes.get(0));
+	}
+
+	@Test
+	public void screenCodecFrameAfterALostPacketStartsClean() throws Exception
+	{
+		RTPTrack track = newPublishTrack("screencam");
+		RecordingStream stream = (RecordingStream)track.getRTPStream().getStream();
+		IRTPDePacketizer screen = RTPDePacketizerFactory.createInstance(vhost.getRTPContext(), new RTPDePacketizerItem("screen", com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec.class.getName()), appInstance);
+		screen.startup(track);
+		// a key frame's first fragment; its last fragment (sequence number 2) is lost; a whole key frame follows
+		byte[] first = rtp(1, 0, false, 0x48, 0x00, 0xa1, 0xa2);
+		byte[] next = rtp(3, 9000, true, 0x68, 0x00, 0xb1, 0xb2);
+		screen.handleRTPPacket(null, track, first, 0, first.length);
+		screen.handleRTPPacket(null, track, next, 0, next.length);
+		assertEquals(1, stream.frames.size());
+		assertArrayEquals(bytes(0x13, 0xb1, 0xb2), stream.frames.get(0));
+		assertEquals(100L, (long)stream.timecodes.get(0));
+	}
 }
