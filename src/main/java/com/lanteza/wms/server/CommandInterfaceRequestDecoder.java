@@ -34,7 +34,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 
 	private final int[] readHeaderSizes(IoSession session, ByteBuffer in)
 	{
-		int curIn = 0;
+		int curIn = in.position();
 		int headerSize = 0;
 		int contentSize = 0;
 		int inLen = in.limit();
@@ -47,7 +47,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 				// look for \r\n\r\n
 				if (in.get(curIn) == '\r' && curIn+3 < inLen && in.get(curIn) == '\r' && in.get(curIn+1) == '\n' && in.get(curIn+2) == '\r' && in.get(curIn+3) == '\n')
 				{
-					headerSize = curIn+4;
+					headerSize = curIn+4-pos;
 					
 					byte buffer[] = new byte[headerSize];
 					
@@ -123,7 +123,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 			int headerSize = headerSizes[0];
 			int contentSize = headerSizes[1];
 			
-			int inLen = in.limit();
+			int inLen = in.remaining();
 			
 			
 			if(headerSize > 0 && (inLen >= headerSize + contentSize))

@@ -261,6 +261,8 @@ public class RtmpRequestMessage
 		if(protocol == 3)
 		{
 			type = REQTYPE_UNKNOWN;
+			if(path == null)
+				return;
 			
 			String keys[] = path.split("");
 			String command = keys[0];

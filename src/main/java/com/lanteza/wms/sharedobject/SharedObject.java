@@ -884,6 +884,7 @@ public class SharedObject implements ISharedObject
 	public void getClientUpdates(IClient client)
 	{
 		boolean hasUpdate = false;
+		int updateVersion = 0;
 		SharedObjectClient soClient = null;
 		java.io.ByteArrayOutputStream out = null;
 		java.io.DataOutputStream sos = null;
@@ -941,7 +942,8 @@ public class SharedObject implements ISharedObject
 					if (encoding > 0)
 						sos.write(0);
 					sos.writeUTF(name);
-					sos.writeInt(version);
+					updateVersion = version;
+					sos.writeInt(updateVersion);
 
 					// full update
 					if (fullUpdate)
@@ -1047,7 +1049,7 @@ public class SharedObject implements ISharedObject
 				lock.writeLock().lock();
 				try
 				{
-					soClient.setVersion(version);
+					soClient.setVersion(updateVersion);
 				}
 				catch(Exception e)
 				{

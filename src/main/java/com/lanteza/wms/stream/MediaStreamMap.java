@@ -161,12 +161,12 @@ public class MediaStreamMap
 			{
 				streamLock.writeLock().unlock();
 			}
-		}
 
-		if (appInstance != null)
-		{
-			appInstance.getModFunctions().onStreamCreate(result);
-			notifyMediaStreamCreate(result);
+			if (appInstance != null)
+			{
+				appInstance.getModFunctions().onStreamCreate(result);
+				notifyMediaStreamCreate(result);
+			}
 		}
 		
 		return result;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFData;
@@ -20,7 +21,12 @@ import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.module.ModuleFunction;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.module.ModuleItem;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamNotify;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.StreamItem;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -330,6 +336,34 @@ public class RTMPConnectTest
 		{
 			rtmp.close();
 		}
+	}
+
+	/** a stream looked up again by its id is the same stream: the create notification comes once */
+	@Test
+	public void clientlessStreamCreatedOnce() throws Exception
+	{
+		StreamItem streamType = new StreamItem("connectLive");
+		streamType.setBaseClass(MediaStreamLive.class.getName());
+		testVHost.vhost.getStreamTypes().addStreamDef(streamType);
+		MediaStreamMap streams = testVHost.vhost.getApplication("live").getAppInstance("connectStreams").getStreams();
+		final java.util.List<IMediaStream> created = new java.util.ArrayList<IMediaStream>();
+		streams.addMediaStreamListener(new IMediaStreamNotify()
+		{
+			public void onMediaStreamCreate(IMediaStream stream)
+			{
+				created.add(stream);
+			}
+
+			public void onMediaStreamDestroy(IMediaStream stream)
+			{
+			}
+		});
+
+		int streamId = streams.getNextStreamIndex();
+		IMediaStream stream = streams.getStreamClientless(streamId, "connectLive");
+		assertNotNull(stream);
+		assertSame(stream, streams.getStreamClientless(streamId, "connectLive"));
+		assertEquals(Arrays.asList(stream), created);
 	}
 
 	/**

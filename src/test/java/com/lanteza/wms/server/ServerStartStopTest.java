@@ -195,6 +195,49 @@ public class ServerStartStopTest
 		assertEquals(404, invoke(command(server, CommandInterfaceCommandApplicationStop.class), "?=" + VHOST).getResponseCode());
 	}
 
+	/**
+	 * Requests sent back to back over the command interface socket are each answered (every request gets
+	 * 404: the request line is lost at a hidden separator) and the connection stays open for the next one.
+	 */
+	@Test
+	public void commandInterfaceAnswersBackToBackRequests() throws Exception
+	{
+		Server server = initServer();
+		server.startCommandInterface();
+		Socket s = new Socket("127.0.0.1", this.commandPort);
+		try
+		{
+			s.setSoTimeout(5000);
+			OutputStream os = s.getOutputStream();
+			os.write("GET /?=serverVHost HTTP/1.1\r\n\r\nGET / HTTP/1.1\r\n\r\n".getBytes("ISO-8859-1"));
+			os.flush();
+			java.io.InputStream is = s.getInputStream();
+			assertEquals(404, readResponseCode(is));
+			assertEquals(404, readResponseCode(is));
+			os.write("GET / HTTP/1.1\r\n\r\n".getBytes("ISO-8859-1"));
+			os.flush();
+			assertEquals(404, readResponseCode(is));
+		}
+		finally
+		{
+			s.close();
+		}
+	}
+
+	/** reads one response header block (the responses have no body) and returns its status code */
+	private static int readResponseCode(java.io.InputStream is) throws Exception
+	{
+		StringBuilder head = new StringBuilder();
+		while (!head.toString().endsWith("\r\n\r\n"))
+		{
+			int b = is.read();
+			if (b < 0)
+				return -1;
+			head.append((char)b);
+		}
+		return Integer.parseInt(head.toString().split(" ")[1]);
+	}
+
 	/** without a licence startServer refuses: nothing is bound and nothing runs */
 	@Test
 	public void startServerWithoutLicenceRefuses() throws Exception
