@@ -91,7 +91,8 @@ public class LiveStreamTranscoderUtils
 				{
 					Element transcoderElement = (Element) nlPackets.item(i);
 					LiveStreamTranscoderItem lstObj = loadLiveStreamTranscoderItem(instance, transcoderElement);
-					lstList.getLiveStreamTranscoderDefs().put(lstObj.getName(), lstObj);
+					if (lstObj != null)
+						lstList.getLiveStreamTranscoderDefs().put(lstObj.getName(), lstObj);
 				}
 
 			}

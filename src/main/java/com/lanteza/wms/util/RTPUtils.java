@@ -1191,7 +1191,7 @@ public class RTPUtils
                                         {
                                         	try
                                         	{
-                                        		track.setRTPInPortNum(Integer.parseInt(fltValue.substring(0, pos)));
+                                        		track.setRTPInPortNum(Integer.parseInt(fltValue));
                                         	}
                                         	catch(Exception e) {}
                                         }

@@ -326,7 +326,7 @@ public class TranscoderNativeParameterInfo {
 		
 		Map<String, TranscoderNativeParameterHolder> paramMap = paramaterMapVideoEncode.get(prefix);
 		if (paramMap != null) {
-			tnph = paramMap.get(videoEncodeParamName);
+			tnph = paramMap.get(videoEncodeParamName.toLowerCase());
 		}
 		return tnph;
 	}

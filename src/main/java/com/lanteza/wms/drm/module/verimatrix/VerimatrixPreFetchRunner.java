@@ -197,6 +197,7 @@ public class VerimatrixPreFetchRunner implements Runnable {
 							String positionKey = resource.getPositionId();
 							resource.keyBytes = response.key;
 							resource.encUrl = response.location;
+							resource.url = response.locationBase;
 							resource.lastAccess = System.currentTimeMillis();
 							synchronized(lock)
 							{
