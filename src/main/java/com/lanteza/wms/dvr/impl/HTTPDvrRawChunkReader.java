@@ -44,7 +44,13 @@ public class HTTPDvrRawChunkReader {
                 requestPath += "" + urlx.getQuery();
             reader = new HTTPDvrByteReader(host, port);
             
-            if (reader == null) {
+            if (reader != null) {
+                long[] headStatus = reader.head(requestPath);
+                if (headStatus != null) {
+                    status = headStatus[HTTPDvrByteReader.HEADINDEX_STATUS];
+                    length = headStatus[HTTPDvrByteReader.HEADINDEX_CONTENTLENGTH];
+                    lastModified = headStatus[HTTPDvrByteReader.HEADINDEX_LASTMODIFIED];
+                }
             }
         } catch (Exception e) {
         	WMSLoggerFactory.getLogger(LOGGER_CLASS).error(Base64.insert("", 758 / 249) + e.toString());

@@ -296,6 +296,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			int dataDuration = -1;
 			boolean hasVideo = pendingVideoPackets != null && pendingVideoPackets.getPacketCount() > 0;
 			boolean hasAudio = pendingAudioPackets != null && pendingAudioPackets.getPacketCount() > 0;
+			boolean hasData = pendingDataPackets != null && pendingDataPackets.getPacketCount() > 0;
 			if (this.dvrManager != null)
 			{
 				if (hasVideo)
@@ -334,6 +335,8 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 						audioDuration = this.computeDuration(pendingAudioPackets, audioDuration);	
 					}
 				}
+				if (hasData)
+					dataHolder = pendingDataPackets;
 				if (this.isRecording())
 				{
 					long timecode = this.dvrManager.storeChunks(videoDuration, videoHolder, audioDuration, audioHolder, dataDuration, dataHolder);

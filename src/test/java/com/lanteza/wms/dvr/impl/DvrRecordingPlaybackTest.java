@@ -220,6 +220,25 @@ public class DvrRecordingPlaybackTest
 		}
 	}
 
+	@Test
+	public void timedDataIsRecordedWithItsChunk() throws Exception
+	{
+		LiveStreamDvrRecorder recorder = startRecorder(appInstance, "cam8");
+		for (int i = 0; i < 2; i++)
+		{
+			// a chunk whose stream also carries a timed data packet (type 18) half way through
+			long start = i * 2000;
+			recorder.startChunk(i, 7, 10, start);
+			AMFPacket data = new AMFPacket(18, 1, new byte[] { 2, 0, 3, 'c', 'u', (byte)('0' + i) });
+			recorder.addToChunk(new DvrPacketHolder(data, DvrManifestBase.TYPE_DATA, -1, false, start + 1000, (start + 1000) * 90));
+			feedChunk(recorder, i, start, 2000);
+		}
+
+		// each chunk's data is stored beside its video and audio, over the same time (the memory cache keeps media only)
+		IDvrStreamStore store = recorder.getDvrManager().getRecordingStreamStore();
+		assertEquals("0:0-2000 1:2000-4000", times(store.getManifest().getRecordedEntries(DvrManifestBase.TYPE_DATA)));
+	}
+
 	static String times(List<DvrManifestEntry> entries)
 	{
 		StringBuilder sb = new StringBuilder();

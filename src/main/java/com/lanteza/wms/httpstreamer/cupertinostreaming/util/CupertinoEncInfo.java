@@ -63,7 +63,7 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo
 
 		CupertinoEncInfo e = ((CupertinoEncInfo) obj);
 		
-		return this.encKey == e.encKey && this.encUrl == e.encUrl && this.internal == e.internal && Arrays.equals(this.encKeyBytes, e.encKeyBytes) && Arrays.equals(this.encRepeaterBytes, e.encRepeaterBytes);
+		return (this.encKey == null ? e.encKey == null : this.encKey.equals(e.encKey)) && (this.encUrl == null ? e.encUrl == null : this.encUrl.equals(e.encUrl)) && this.internal == e.internal && Arrays.equals(this.encKeyBytes, e.encKeyBytes) && Arrays.equals(this.encRepeaterBytes, e.encRepeaterBytes);
     }
 	
 	@Override

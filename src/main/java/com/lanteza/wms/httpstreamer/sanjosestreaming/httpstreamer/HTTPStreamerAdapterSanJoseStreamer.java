@@ -1191,7 +1191,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 														streamIdName2 = determineDvrStreamVersion(versionMap, dvrStreamManager, queryStrMap, streamIt);
 														dvrSessionInfo.putStreamVersionMapping(streamIt, streamIdName2);
 													} else {
-														streamIdName2 = streamIt;
+														streamIdName2 = dvrSessionInfo.getStreamVersionName(streamIt, false);
 													}
 
 													IDvrStreamStore dvrStreamStore = dvrStreamManager.getStreamStore(streamIdName2);

@@ -257,7 +257,7 @@ public class SanJosePacketHandler {
 	
 					if (isConfigPacket)
 					{
-						switch (this.videoCodecId)
+						switch (videoCodecId)
 						{
 							// 7: H.264
 							case 7:

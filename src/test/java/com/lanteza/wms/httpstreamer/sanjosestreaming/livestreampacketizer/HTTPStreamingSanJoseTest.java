@@ -8,6 +8,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.lanteza.wms.httpstreamer.model.HTTPStreamingLiveFixture;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.publish.Publisher;
 
 /**
  * The F4F fragments of a live stream and the fragment run table of its bootstrap.
@@ -107,5 +109,31 @@ public class HTTPStreamingSanJoseTest
 		assertEquals(chunk.getStartTimecode(), firstVideoTime);
 		assertEquals(100, video);
 		assertEquals(5, keys);
+	}
+
+	@Test
+	public void videoConfigIsTakenFromThePacketsWhenThePublisherNamesNoCodec() throws Exception
+	{
+		// a publisher that announces no codecs: the packetizer takes the H.264 config from the config packet
+		Publisher publisher = Publisher.createInstance(fixture.appInstance);
+		publisher.publish("unannounced");
+		IMediaStream stream = publisher.getStream();
+		LiveStreamPacketizerSanJose sanJose = (LiveStreamPacketizerSanJose)fixture.appInstance.getStreams().getLiveStreamPacketizer("unannounced", LiveStreamPacketizerSanJose.class.getSimpleName(), true);
+		sanJose.internalStartStream(stream);
+		sanJose.internalHandlePacket(stream, HTTPStreamingLiveFixture.packet(9, HTTPStreamingLiveFixture.avcDecoderConfig(), 0));
+		for (int t = 0; t <= 40000; t += 100)
+			sanJose.internalHandlePacket(stream, HTTPStreamingLiveFixture.packet(9, HTTPStreamingLiveFixture.videoFrame(t % 2000 == 0, 100), t));
+
+		// a later fragment's video starts with the AVC sequence header again
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (LiveStreamingSanJoseBlock block : sanJose.getChunkByIndex(3).getBlockList())
+			out.write(block.getBuffer(), block.getOffset(), block.getLen());
+		byte[] f4f = out.toByteArray();
+		int pos = 8;
+		while (pos < f4f.length && (f4f[pos] & 0xFF) != 9)
+			pos += 11 + (((f4f[pos + 1] & 0xFF) << 16) | ((f4f[pos + 2] & 0xFF) << 8) | (f4f[pos + 3] & 0xFF)) + 4;
+		assertTrue(pos < f4f.length);
+		assertEquals(0x17, f4f[pos + 11] & 0xFF);
+		assertEquals(0, f4f[pos + 12]);
 	}
 }
