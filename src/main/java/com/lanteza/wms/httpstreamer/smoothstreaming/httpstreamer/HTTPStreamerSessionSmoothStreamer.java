@@ -61,7 +61,10 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase
 	
 	public boolean containsIndex(String basePath)
 	{
-		return indexes.containsKey(basePath);
+		synchronized(indexes)
+		{
+			return indexes.containsKey(basePath);
+		}
 	}
 
 	public IHTTPStreamerSmoothStreamerIndex getIndex(IHTTPStreamerSession httpSession, IHTTPStreamerApplicationContext streamerContext, String basePath,
@@ -70,45 +73,48 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase
 		IApplicationInstance appInstance = streamerContext.getAppInstance();
 
 		IHTTPStreamerSmoothStreamerIndex index = null;
-		index = indexes.get(baseFilePath);
-		if (index == null)
+		synchronized(indexes)
 		{
-			boolean isValid = false;
-			try
+			index = indexes.get(baseFilePath);
+			if (index == null)
 			{
-				int mrctype = appInstance.getMediaReaderContentType(basePath);
-
-				// content type 2 is a SMIL playlist
-				if(mrctype==2)
-				{
-					index = new HTTPStreamerSmoothStreamerIndexPlaylist();
-				}
-				else
-					index = new HTTPStreamerSmoothStreamerIndexFile();
-
-				index.init(httpSession, streamerContext, basePath, baseFilePath, expireStartTime, rangeLength);
-				index.open();
-				index.indexFile();
-
-				indexes.put(baseFilePath, index);
-				isValid = true;
-			}
-			catch (Exception ex)
-			{
-				WMSLoggerFactory.getLogger(HTTPStreamerSessionSmoothStreamer.class).warn(Base64.insert("", 34 - -59) + ex.toString());
-				ex.printStackTrace();
-			}
-			if (!isValid)
-			{
+				boolean isValid = false;
 				try
 				{
-					if (index != null)
-						index.close();
+					int mrctype = appInstance.getMediaReaderContentType(basePath);
+
+					// content type 2 is a SMIL playlist
+					if(mrctype==2)
+					{
+						index = new HTTPStreamerSmoothStreamerIndexPlaylist();
+					}
+					else
+						index = new HTTPStreamerSmoothStreamerIndexFile();
+
+					index.init(httpSession, streamerContext, basePath, baseFilePath, expireStartTime, rangeLength);
+					index.open();
+					index.indexFile();
+
+					indexes.put(baseFilePath, index);
+					isValid = true;
 				}
 				catch (Exception ex)
 				{
+					WMSLoggerFactory.getLogger(HTTPStreamerSessionSmoothStreamer.class).warn(Base64.insert("", 34 - -59) + ex.toString());
+					ex.printStackTrace();
 				}
-				index = null;
+				if (!isValid)
+				{
+					try
+					{
+						if (index != null)
+							index.close();
+					}
+					catch (Exception ex)
+					{
+					}
+					index = null;
+				}
 			}
 		}
 

@@ -171,7 +171,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 				if (videoItems.size() > 0)
 					videoSequence = videoItems.get(videoItems.size()-1).getSequence()+1;
 				
-				if (audioItems.size()+videoItems.size() > 0)
+				if (headerItems.size()+audioItems.size()+videoItems.size() > 0)
 					writedDataLen += sendItems(headerItems,audioItems, videoItems,os, amfObj, amfDataObj, amfReq, lastTimecode);
 			}
 		}
@@ -191,7 +191,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 			for(SmoothStreamingRepeaterHolder holder:headerItems)
 			{
 				SmoothStreamingRepeaterHolderSerialized out = holder.serialize();
-				packetOutput(os, out.getHeader(), out.getHoffset(), out.getHlen(), out.getData(), out.getDoffset(), out.getDlen(), out.getTimecode(), out.getType(), amfDataObj, workBuffer, sendChunkSize);				
+				writedLen += packetOutput(os, out.getHeader(), out.getHoffset(), out.getHlen(), out.getData(), out.getDoffset(), out.getDlen(), out.getTimecode(), out.getType(), amfDataObj, workBuffer, sendChunkSize);				
 			}
 			
 			int a = audioItems.size();
@@ -215,7 +215,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 					holder = audioItems.remove(0);
 					a--;
 				}
-				else
+				else if (v > 0)
 				{
 					holder = videoItems.remove(0);
 					v--;
@@ -224,7 +224,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 				if (holder != null)
 				{
 					SmoothStreamingRepeaterHolderSerialized out = holder.serialize();
-					packetOutput(os, out.getHeader(), out.getHoffset(), out.getHlen(), out.getData(), out.getDoffset(), out.getDlen(), out.getTimecode(), out.getType(), amfDataObj, workBuffer, sendChunkSize);
+					writedLen += packetOutput(os, out.getHeader(), out.getHoffset(), out.getHlen(), out.getData(), out.getDoffset(), out.getDlen(), out.getTimecode(), out.getType(), amfDataObj, workBuffer, sendChunkSize);
 				}
 				else
 					break;

@@ -2,10 +2,15 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamingLiveFixture;
+import com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterPlayer;
+import com.lanteza.wms.stream.IMediaStream;
 
 /**
  * The fragmented MP4 of a live stream: one fragment per key frame interval whose moof
@@ -13,12 +18,13 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamingLiveFixture;
  */
 public class HTTPStreamingSmoothTest
 {
+	static HTTPStreamingLiveFixture fixture;
 	static LiveStreamPacketizerSmoothStreaming packetizer;
 
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		HTTPStreamingLiveFixture fixture = new HTTPStreamingLiveFixture(LiveStreamPacketizerSmoothStreaming.class);
+		fixture = new HTTPStreamingLiveFixture(LiveStreamPacketizerSmoothStreaming.class);
 		fixture.publish("smooth", 12000, 2000, 250, LiveStreamPacketizerSmoothStreaming.class);
 		packetizer = fixture.getPacketizer("smooth", LiveStreamPacketizerSmoothStreaming.class);
 	}
@@ -63,5 +69,26 @@ public class HTTPStreamingSmoothTest
 			for (int i = 1; i < samples; i++)
 				assertEquals(1, (frag[sdtp + 12 + i] >> 4) & 3);
 		}
+	}
+
+	@Test
+	public void repeaterPlayerSendsItsStartMessageBeforeAnyMediaItem() throws Exception
+	{
+		// a packetizer that has no audio or video items yet
+		String packetizerName = LiveStreamPacketizerSmoothStreaming.class.getSimpleName();
+		assertNotNull(fixture.appInstance.getStreams().getLiveStreamPacketizer("repeated", packetizerName, true));
+		Client client = new Client(fixture.vhost, 7001);
+		client.init(fixture.appInstance);
+		IMediaStream stream = fixture.appInstance.getStreams().getStream(client, 1, true);
+		stream.setName("repeated");
+		stream.setLiveStreamPacketizer(packetizerName);
+		client.addPlayStreams(stream);
+		SmoothStreamerLiveRepeaterPlayer player = new SmoothStreamerLiveRepeaterPlayer();
+		player.init(stream, fixture.appInstance.getStreams());
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int written = player.play(out, client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), new long[6]);
+		assertTrue(out.size() > 0);
+		assertEquals(out.size(), written);
 	}
 }
