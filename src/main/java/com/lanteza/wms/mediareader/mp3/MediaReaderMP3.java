@@ -1476,7 +1476,6 @@ public class MediaReaderMP3 implements IMediaReader
 					packets.add(ap);
 					int currSize = ap.getSize();
 					outCount += currSize;
-					stats[0] += currSize;
 					stats[1] += 1;
 
 					bitstream.closeFrame();

@@ -48,7 +48,7 @@ public class QTHintEntries
 		byte[] staticField = new byte[4];
 		int tlvSize = 0;
 
-		int hintCount = BufferUtils.byteArrayToInt(data, 0, 2);
+		int hintCount = BufferUtils.byteArrayToInt(data, pos, 2);
 		pos += 4;
 
 		setEntryCount(hintCount);

@@ -1957,7 +1957,7 @@ public class QTUtils
 				{
 					long back = fp.getFilePointer();
 					
-					int size = (int)atom.getDataSize() - 8;
+					int size = (int)atom.getDataSize();
 					if (size < 0 || size > parentAtom.getDataSize())
 					{
 						throw new Exception(Base64.insert("", 27 - -61) + atom + Base64.insert("", 111 + 88) + size + "" + parentAtom.getDataSize());

@@ -1458,7 +1458,7 @@ public class QTWriterUtils
                         int blockPos = 0;
                         long itemsRead = 0;
                         long n = numItems;
-                        long itemSize = 8;
+                        long itemSize = is64Bit ? 8 : 4;
                         long dataStart = in.getFilePointer();
 
                         do 
