@@ -27,7 +27,7 @@ public class MediaStreamIndex
 		{
 			idx.index = new long[this.index.length];
 			System.arraycopy(this.index, 0, idx.index, 0, idx.index.length);
-			idx.length = idx.index.length;
+			idx.length = this.length;
 		}
 		return idx;
 	}

@@ -87,6 +87,10 @@ public class PlaylistSeeker implements Runnable
 		cursor.setSeeking(true);
 		seekLocation = timecode;
 		this.seekType = seekType;	
+		if (running)
+		{
+			restartRequested = true;
+		}
 	}
 	
 }

@@ -100,7 +100,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 	{
 		boolean isValid = false;
 		
-		if (mediaReader.isOpen())
+		if (mediaReader != null && mediaReader.isOpen())
 		{
 			PlaylistSeekResult seekResult = mediaReader.seek(timecode, seekMode);
 			if (seekResult != null)
@@ -137,6 +137,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 				}
 				
 				startTimecode = resultTimecode;
+				isValid = true;
 			}
 		}
 		
@@ -157,7 +158,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
         {
     		currentTimeMs = System.currentTimeMillis() - realTimeStartTime;
 			long toTimecode = startTimecode + currentTimeMs;
-			if (mediaReader.isOpen())
+			if (mediaReader != null && mediaReader.isOpen())
 			{
 				PlaylistWriteControl playlistWriteControl = playlistCursor.getWriteControl();
 				PlaylistReaderWriteResults playlistReaderWriteResults = playlistCursor.getWriteResults();

@@ -563,6 +563,7 @@ public class RecordReceiver {
 			dataChunks.add(0, ds);
 			dataTsIter.remove();
 			dataChunkIter.remove();
+			dataTypeIter.remove();
 		}
 
 		if (recordWriter != null)

@@ -21,6 +21,7 @@ import com.lanteza.wms.stream.file.FilePlaybackTest;
 import com.lanteza.wms.stream.file.FilePlaybackTest.Env;
 import com.lanteza.wms.stream.file.FilePlaybackTest.Msg;
 import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.stream.publish.PublishingProviderMediaReader;
 
 /**
  * Publishing through the Publisher API (part 015), live play (LiveReceiver / LivePlayer, part 013) and
@@ -207,5 +208,38 @@ public class LivePublishTest
 		assertEquals(types.length, media.size());
 		for (int i = 0; i < types.length; i++)
 			assertEquals(types[i] + "@" + times[i], times[i], media.get(i).tc);
+	}
+
+	/**
+	 * A publisher's file item seeks its media reader as Stream does for an item with a start; a seek that
+	 * moves the reader reports success. (The item name's extension qualifier is a hidden string, so the
+	 * reader is looked up under the empty extension; the test fills that in.)
+	 */
+	@Test
+	public void publisherFileItemSeekReportsSuccess() throws Exception
+	{
+		Env env = new Env();
+		env.addReader("", "com.lanteza.wms.mediareader.mp3.MediaReaderMP3");
+		FilePlaybackTest.writeMP3(new File(env.storage, "song.mp3"), 80);
+		Publisher pub = Publisher.createInstance(env.vhost, "app", "_definst_");
+		pub.setStreamType("playbackLive");
+		pub.publish("out");
+		PublishingProviderMediaReader provider = new PublishingProviderMediaReader(pub, 0, "song.mp3");
+		assertTrue(provider.seek(1500));
+		provider.close();
+	}
+
+	/** A file item with no media reader for its extension ends at once, so Stream goes on to its next item. */
+	@Test
+	public void publisherFileItemWithoutReaderEnds() throws Exception
+	{
+		Env env = new Env();
+		Publisher pub = Publisher.createInstance(env.vhost, "app", "_definst_");
+		pub.setStreamType("playbackLive");
+		pub.publish("out");
+		PublishingProviderMediaReader provider = new PublishingProviderMediaReader(pub, 0, "song.mp3");
+		assertFalse(provider.seek(1500));
+		assertFalse(provider.play(pub));
+		provider.close();
 	}
 }
