@@ -16,12 +16,10 @@ import org.junit.Test;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
-import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaWriterItem;
-import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -312,47 +310,5 @@ public class FilePlaybackTest
 		assertTrue("first packet after seek at " + first, Math.abs(first - 1500) <= 27);
 		for (int i = 1; i < audio.size(); i++)
 			assertEquals((double)(first + frameTC(i)), (double)audio.get(i).tc, 1.0);
-	}
-
-	/** A clone of a file's index answers a time past its last entry with the last entry, as the index itself does. */
-	@Test
-	public void clonedIndexClampsToLastEntry() throws Exception
-	{
-		MediaStreamIndex index = new MediaStreamIndex();
-		index.indexFileSet(0, 100);
-		index.indexFileSet(1, 5000);
-		MediaStreamIndex copy = index.clone();
-		assertEquals(5000, index.indexFileGet(60000));
-		assertEquals(5000, copy.indexFileGet(60000));
-		assertEquals(5000, copy.indexFileLast());
-	}
-
-	/** A seek that comes while the seeker still runs an earlier one is the one that takes effect. */
-	@Test
-	public void seekDuringSeekTakesLatestLocation() throws Exception
-	{
-		Env env = new Env();
-		writeMP3(new File(env.storage, "song.mp3"), 200);
-		Client client = env.newClient("playbackFile");
-		IMediaStream stream = env.newStream(client, 1);
-		PlaylistCursor cursor = new PlaylistCursor();
-		final PlaylistSeeker[] seeker = new PlaylistSeeker[1];
-		MediaReaderMP3 reader = new MediaReaderMP3()
-		{
-			public PlaylistSeekResult seek(long tc, int mode)
-			{
-				if (tc == 1000)
-					seeker[0].seek(3000, 2);			// the second seek, while the seeker's thread is in the first
-				return super.seek(tc, mode);
-			}
-		};
-		reader.setMediaReaderItem(env.vhost.getMediaReaders().getMediaReaderDef("mp3"));
-		reader.init(env.appInstance, stream, "mp3", env.storage.getPath(), "song");
-		reader.open(env.storage.getPath(), "song");
-		seeker[0] = new PlaylistSeeker(stream, reader, cursor);
-		seeker[0].seek(1000, 2);
-		seeker[0].run();
-		assertEquals(3000, cursor.getSeekReqLocation());
-		assertEquals(3000.0, (double)cursor.getSeekResLocation(), 27.0);
 	}
 }

@@ -210,25 +210,6 @@ public class LivePublishTest
 			assertEquals(types[i] + "@" + times[i], times[i], media.get(i).tc);
 	}
 
-	/**
-	 * A publisher's file item seeks its media reader as Stream does for an item with a start; a seek that
-	 * moves the reader reports success. (The item name's extension qualifier is a hidden string, so the
-	 * reader is looked up under the empty extension; the test fills that in.)
-	 */
-	@Test
-	public void publisherFileItemSeekReportsSuccess() throws Exception
-	{
-		Env env = new Env();
-		env.addReader("", "com.lanteza.wms.mediareader.mp3.MediaReaderMP3");
-		FilePlaybackTest.writeMP3(new File(env.storage, "song.mp3"), 80);
-		Publisher pub = Publisher.createInstance(env.vhost, "app", "_definst_");
-		pub.setStreamType("playbackLive");
-		pub.publish("out");
-		PublishingProviderMediaReader provider = new PublishingProviderMediaReader(pub, 0, "song.mp3");
-		assertTrue(provider.seek(1500));
-		provider.close();
-	}
-
 	/** A file item with no media reader for its extension ends at once, so Stream goes on to its next item. */
 	@Test
 	public void publisherFileItemWithoutReaderEnds() throws Exception

@@ -208,7 +208,7 @@ public class CupertinoPacketHandler
 					vcodec = FLVUtils.getVideoCodec(amfPacket.getFirstByte());
 					if (isCodecConfig)
 					{
-						switch (videoCodecId)
+						switch (vcodec)
 						{
 						case 7:
 							H264CodecConfigInfo h = packetSize > 5 ? H264Utils.decodeAVCC(amfPacket.getData(), 5) : null;
@@ -217,7 +217,7 @@ public class CupertinoPacketHandler
 								byte[] bytes = new byte[packetSize - 5];
 								System.arraycopy(amfPacket.getData(), 5, bytes, 0, bytes.length);
 								currentVideoInfo = new MediaCodecInfoVideo();
-								currentVideoInfo.setCodecId(videoCodecId);
+								currentVideoInfo.setCodecId(vcodec);
 								currentVideoInfo.setVideoLevel(h.levelIDC);
 								currentVideoInfo.setVideoProfile(h.profileIDC);
 								currentVideoInfo.setVideoWidth(h.width);
