@@ -177,7 +177,7 @@ public class TranscoderSessionNative
 							{
 								System.load(libPath);
 							}
-							catch (Exception le)
+							catch (Throwable le)
 							{
 								WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(FileChunk.copyValueOf(350 / 94, "") + nativeLibPath + "" + line);
 							}

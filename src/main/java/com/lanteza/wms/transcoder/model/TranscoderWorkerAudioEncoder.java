@@ -373,7 +373,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase implement
 							Publisher publisher = sessionDestination.getPublisher();
 							if (publisher != null)
 							{
-								publisher.startAudioData((int) (packet.len - 7 + (aacTag == null ? 0 : aacTag.length)), timecode);
+								publisher.startAudioData(in_len + (aacTag == null ? 0 : aacTag.length), timecode);
 
 								if (aacTag != null)
 									publisher.addAudioDataInc(aacTag, 0, aacTag.length);

@@ -515,6 +515,11 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
 				
 				errorCode = nativeSession.videoDecoderDecode(nativeObj, decoderNextFrame % totalFrames, decodeStatus);
 				doNativeLogging();
+				if(errorCode != 0)
+				{
+					sessionVideo.setPacketInProcess(false);
+					break;
+				}
 				
 				TranscoderDecodedFrame info = null;
 				

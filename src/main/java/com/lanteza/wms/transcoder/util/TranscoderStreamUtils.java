@@ -258,9 +258,9 @@ public class TranscoderStreamUtils
 				}
 				
 				overlayFrame.setAlign(align);
-				
-				overlayProvider.addOverlay(overlayFrame.getIndex(), overlayFrame);
 			}
+			
+			overlayProvider.addOverlay(overlayFrame.getIndex(), overlayFrame);
 		}catch(Exception e) {
 			WMSLoggerFactory.getLogger(VHostUtils.class).error(FileChunk.copyValueOf(237 / 58, "")+ e.toString());
 		}
