@@ -158,7 +158,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		{
 			for (DvrManifestEntry recordedEntry : listRecordedEntries)
 			{
-				if (recordedEntry instanceof DvrManifestChunkEntry)
+				if (recordedEntry instanceof DvrManifestChunkEntry && ((DvrManifestChunkEntry) recordedEntry).getDvrArtifact() != null)
 				{
 					DvrManifestChunkEntry recordedChunk = (DvrManifestChunkEntry) recordedEntry;
 					byteCount += recordedChunk.getDvrArtifact().size;
@@ -256,10 +256,10 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		if (!StringUtils.isEmpty(playlistRequestDelegateString))
 		{
 			delegate = (DvrPlaylistRequestDelegateFactory.createInstance(playlistRequestDelegateString));
-
-			if (delegate != null)
-				playlistRequest = delegate.getDvrPlaylistRequest(ctx, streamStores, params);
 		}
+
+		if (delegate != null)
+			playlistRequest = delegate.getDvrPlaylistRequest(ctx, streamStores, params);
 		return playlistRequest;
 	}
 

@@ -926,12 +926,13 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 
 		try
 		{
-			DvrChunkWriterUtils.persistChunk(this, dvrManager.getApplicationInstance(), chunkPath, dvrChunk);
+			if (DvrChunkWriterUtils.persistChunk(this, dvrManager.getApplicationInstance(), chunkPath, dvrChunk) == null)
+				return null;
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.insert("", 679 / 174), Base64.insert("", 24 + 47), getContextStr(), chunkPath), e);
-			chunkPath = null;
+			return null;
 		}
 
 		long chunkSize = fileSystem.getSize(chunkPath);

@@ -77,6 +77,9 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
     protected DvrChunk retrieveChunkFromDvrStore(DvrManifestChunkEntry manifestEntry) {
         DvrChunk chunk = null;
         DvrChunkArtifact chunkArtifact = manifestEntry.getDvrArtifact();
+        if (chunkArtifact == null) {
+            return null;
+        }
         chunk = DvrChunkReaderUtils.retrieveChunk(this, super.dvrManager.getApplicationInstance(), chunkArtifact.getPath());
         return chunk;
     }
@@ -135,6 +138,9 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
                 }
                 
                 ca = ((DvrManifestChunkEntry)item).getDvrArtifact();
+                if (ca == null) {
+                    continue;
+                }
                 
                 //delete chunk (entry's path is chunk path)
                 super.fileSystem.delete(ca.getPath());

@@ -11,7 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 public class DvrChunkWriterUtils
 {
 
-	private static void writeChunk(IDvrStreamStore dvrStreamStore,IApplicationInstance appInstance, String streamName, DvrChunk dc)
+	private static boolean writeChunk(IDvrStreamStore dvrStreamStore,IApplicationInstance appInstance, String streamName, DvrChunk dc)
 	{
 		try
 		{
@@ -24,7 +24,7 @@ public class DvrChunkWriterUtils
 			{
 				WMSLogger logger = WMSLoggerFactory.getLogger(DvrChunkWriterUtils.class);
 				logger.warn(String.format(FileChunk.copyValueOf(-55 - 16, ""), FileChunk.copyValueOf(97 - 40, ""),  contextStr, className));
-				return;
+				return false;
 			}
 
 			chunkWriter.open();
@@ -44,20 +44,24 @@ public class DvrChunkWriterUtils
 			WMSLogger logger = WMSLoggerFactory.getLogger(DvrChunkWriterUtils.class);
 			logger.error(String.format(FileChunk.copyValueOf(-20 - -50, ""), FileChunk.copyValueOf(59 * 35, ""),streamName), e);
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	public static DvrChunk persistChunk(IDvrStreamStore dvrStreamStore,IApplicationInstance appInstance, String streamName, DvrChunk chunk)
 	{
 		try
 		{
-			writeChunk(dvrStreamStore, appInstance,streamName, chunk);
+			if (!writeChunk(dvrStreamStore, appInstance,streamName, chunk))
+				return null;
 		}
 		catch (Exception e)
 		{
 			WMSLogger logger = WMSLoggerFactory.getLogger(DvrChunkWriterUtils.class);
 			logger.error(String.format(FileChunk.copyValueOf(-33 - -42, ""), FileChunk.copyValueOf(-57 - -62, ""),streamName), e);
 			e.printStackTrace();
+			return null;
 		}
 
 		return chunk;

@@ -133,7 +133,8 @@ public class DvrRepeaterHolder
 					
 					byte[] dataBuffer = new byte[dlen];
 					System.arraycopy(buffer, offset+idx, dataBuffer, 0, dlen);
-					dataBuffer = decryptPayload(dataBuffer,repeaterKey);
+					if (isEncryption)
+						dataBuffer = decryptPayload(dataBuffer,repeaterKey);
 					ByteArrayInputStream bais = new ByteArrayInputStream(dataBuffer);
 					DataInputStream ds = new DataInputStream(bais);
 					

@@ -93,7 +93,7 @@ public class AbstParser
 				afrtFragmentEntries[i]=new AfrtFragmentEntry();
 				afrtFragmentEntries[i].fragmentId=BufferUtils.byteArrayToInt(bytes,pos,4);
 				pos+=4;
-				afrtFragmentEntries[i].accruedDuration=BufferUtils.byteArrayToInt(bytes,pos,8);
+				afrtFragmentEntries[i].accruedDuration=BufferUtils.byteArrayToLong(bytes,pos,8);
 				pos+=8;
 				afrtFragmentEntries[i].duration=BufferUtils.byteArrayToInt(bytes,pos,4);
 				pos+=4;

@@ -64,6 +64,17 @@ public class DvrRecordingPlaybackTest
 		}
 	}
 
+	/** An edge whose DVR settings carry a repeater shared secret. */
+	public static class SecretEdgeDvrManager extends ConfiguredDvrManager
+	{
+		@Override
+		protected void initProperties()
+		{
+			super.initProperties();
+			this.dvrEncryptionRepeaterSharedSecret = "edgesecret";
+		}
+	}
+
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
@@ -77,6 +88,7 @@ public class DvrRecordingPlaybackTest
 		new File(vhost.getHomePath() + "dvrapp").mkdirs();
 		new File(vhost.getHomePath() + "dvredge").mkdirs();
 		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("dvrtest", new LiveStreamPacketizerItem("dvrtest", ConfiguredDvrManager.class.getName()));
+		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("dvrsecret", new LiveStreamPacketizerItem("dvrsecret", SecretEdgeDvrManager.class.getName()));
 		vhost.getDvrStoreList().getDvrStoreDefs().put("dvrstore", new DvrStoreItem("dvrstore"));
 		appInstance = vhost.getApplication("dvrapp").getAppInstance("_definst_");
 		appInstance.getDvrApplicationContext().setStoreName("dvrstore");
@@ -306,12 +318,12 @@ public class DvrRecordingPlaybackTest
 	}
 
 	/** the edge: a stream of another application whose receiver takes the origin's serialized repeater items */
-	static com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterReceiver edgeReceiver(String streamName)
+	static com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterReceiver edgeReceiver(String streamName, String packetizer)
 	{
 		MediaStreamLive edgeStream = new MediaStreamLive();
 		edgeStream.init(edgeApp().getStreams(), 1, new WMSProperties());
 		edgeStream.setName(streamName);
-		edgeStream.initLiveStreamRepeating("dvrtest", null);
+		edgeStream.initLiveStreamRepeating(packetizer, null);
 		com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterReceiver receiver = new com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterReceiver();
 		receiver.init(edgeStream);
 		return receiver;
@@ -346,7 +358,7 @@ public class DvrRecordingPlaybackTest
 		List<com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder> items = new java.util.ArrayList<com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder>();
 		origin.getInitialRepeaterItems(items);
 		long seq = origin.getRepeaterLastSeqence();
-		com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterReceiver receiver = edgeReceiver("cam5");
+		com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterReceiver receiver = edgeReceiver("cam5", "dvrtest");
 		sendToEdge(receiver, items);
 
 		// the origin goes on past its 6 s window; the edge gets what happened since (new entries and purges)
@@ -375,7 +387,7 @@ public class DvrRecordingPlaybackTest
 		List<com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder> items = new java.util.ArrayList<com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder>();
 		origin.getInitialRepeaterItems(items);
 
-		com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterReceiver receiver = edgeReceiver("cam4");
+		com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterReceiver receiver = edgeReceiver("cam4", "dvrtest");
 		sendToEdge(receiver, items);
 
 		IDvrStreamManager edge = DvrStreamManagerUtils.getStreamManager(edgeApp(), "dvrtest", "cam4", false);
@@ -410,6 +422,50 @@ public class DvrRecordingPlaybackTest
 		assertEquals(66, video.getMediaInfoVideo().getVideoProfile());
 		assertEquals(48000, audio.getMediaInfoAudio().getAudioSampleFrequency());
 		assertArrayEquals(audioCodecInfo().getCodecConfig(), audio.getMediaInfoAudio().getCodecConfig());
+	}
+
+	@Test
+	public void edgeWithSecretTakesPlainOriginMessages() throws Exception
+	{
+		LiveStreamDvrRecorder recorder = startRecorder(appInstance, "cam11");
+		for (int i = 0; i < 2; i++)
+			feedChunk(recorder, i, i * 2000, 2000);
+		List<com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder> items = new java.util.ArrayList<com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder>();
+		((DvrStreamManagerBase)recorder.getDvrManager()).getInitialRepeaterItems(items);
+
+		// the origin has no shared secret, so its messages go out with the encryption flag clear; the edge has one
+		sendToEdge(edgeReceiver("cam11", "dvrsecret"), items);
+
+		IDvrStreamStore edgeStore = DvrStreamManagerUtils.getStreamManager(edgeApp(), "dvrsecret", "cam11", false).getDefaultStreamingStore();
+		assertEquals("0:0-2000 1:2000-4000", times(edgeStore.getManifest().getRecordedEntries(DvrManifestBase.TYPE_VIDEO)));
+	}
+
+	@Test
+	public void playlistRequestForStoreListSpansTheirRecording() throws Exception
+	{
+		LiveStreamDvrRecorder recorder = startRecorder(appInstance, "cam10");
+		for (int i = 0; i < 3; i++)
+			feedChunk(recorder, i, i * 2000, 2000);
+		IDvrStreamStore store = ((DvrStreamManagerBase)recorder.getDvrManager()).stopRecording();
+
+		// no playlist request delegate is set: the default one takes the range the stores recorded
+		DvrPlaylistRequest request = new com.lanteza.wms.httpstreamer.sanjosestreaming.dvr.DvrPlayerAdapterSanJose().getDvrPlaylistRequest(null, java.util.Collections.singletonList(store), new java.util.HashMap<String, String>());
+		assertEquals(0, request.getPlaylistStart());
+		assertEquals(6000, request.getPlaylistEnd());
+	}
+
+	@Test
+	public void chunkNotWrittenToStorageHasNoArtifact() throws Exception
+	{
+		LiveStreamDvrRecorder recorder = startRecorder(appInstance, "cam12");
+		feedChunk(recorder, 0, 0, 2000);
+
+		// the store's chunk writer is named by a hidden setting, so none is made and the chunk is not written to
+		// storage: its entry names no file, and the chunk is read back from the memory cache
+		IDvrStreamStore store = recorder.getDvrManager().getRecordingStreamStore();
+		DvrManifestChunkEntry entry = (DvrManifestChunkEntry)store.getManifest().getRecordedEntries(DvrManifestBase.TYPE_VIDEO).get(0);
+		assertNull(entry.getDvrArtifact());
+		assertChunkMedia(videoPayload(0, 2000), store.getDvrChunkByIndex(DvrManifestBase.TYPE_VIDEO, entry.getIndex()));
 	}
 
 	@Test
