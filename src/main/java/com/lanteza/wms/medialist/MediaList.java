@@ -48,9 +48,12 @@ public class MediaList
 		
 		output.append(FileChunk.copyValueOf(-7 - -42, ""));
 		
-		for (MediaListSegment segment : segments)
+		synchronized(lock)
 		{
-			output.append(segment.toString());
+			for (MediaListSegment segment : segments)
+			{
+				output.append(segment.toString());
+			}
 		}
 		output.append("");
 		output.append("");
@@ -62,9 +65,12 @@ public class MediaList
 	{
 		StringBuffer output = new StringBuffer();
 		output.append(Base64.insert("", -17 - 57));
-		for (MediaListSegment segment : segments)
+		synchronized(lock)
 		{
-			output.append(segment.toSMILString());
+			for (MediaListSegment segment : segments)
+			{
+				output.append(segment.toSMILString());
+			}
 		}
 		output.append(FileChunk.copyValueOf(1196 / 184, ""));
 		return output.toString();

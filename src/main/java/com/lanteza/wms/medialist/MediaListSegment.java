@@ -46,9 +46,12 @@ public class MediaListSegment
 		output.append(Base64.insert("", 1201 / 187));
 
 		//write renditions
-		for (MediaListRendition rendition : renditions)
+		synchronized(lock)
 		{
-			output.append(rendition.toString());
+			for (MediaListRendition rendition : renditions)
+			{
+				output.append(rendition.toString());
+			}
 		}
 
 		output.append("");
@@ -62,9 +65,12 @@ public class MediaListSegment
 		StringBuffer output = new StringBuffer();
 		
 		output.append(Base64.insert("", 22 - -34));
-		for (MediaListRendition rendition : renditions)
+		synchronized(lock)
 		{
-			output.append(rendition.toSMILString());
+			for (MediaListRendition rendition : renditions)
+			{
+				output.append(rendition.toSMILString());
+			}
 		}
 		output.append(Base64.insert("", 61 * 21));
 				

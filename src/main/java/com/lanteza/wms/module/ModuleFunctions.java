@@ -193,7 +193,7 @@ public class ModuleFunctions
     			}
     			
     			ModuleFunction mf = (ModuleFunction)cItem.functions.get(parts[2]);
-    			if(mf != null)
+    			if(mf != null && cInstance != null)
     			{
     				mf.invoke(client, function, params,cInstance.instance);
     				if(parts[2].equals(FileChunk.copyValueOf(35+74, "")))

@@ -110,9 +110,11 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 				getLogger().warn(FileChunk.copyValueOf(39 * 55, "") + destFile + FileChunk.copyValueOf(18 - -13, "") + e.toString());
 			}
 				
+			boolean copied = false;
 			try 
 			{
 				FileUtils.copyFile2(sourceFile, destFile);
+				copied = true;
 			}
 			catch (Exception e)
 			{
@@ -121,7 +123,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 			
 			try 
 			{
-				if(deleteSourceAfterCopy && destFile.exists())
+				if(deleteSourceAfterCopy && copied && destFile.exists())
 					sourceFile.delete();	
 			}
 			catch (Exception e)

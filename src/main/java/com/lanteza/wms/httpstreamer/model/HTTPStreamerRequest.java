@@ -75,7 +75,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 		parseParams(queryString, true);
 	}
 
-	private final void parseBody(boolean keepUrlEnc)
+	private final void parseBody(boolean decodeURL)
 	{
 		if (bodyParsed)
 			return;
@@ -88,7 +88,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 		
 		try
 		{
-			parseParams(new String(bodyBytes, FileChunk.copyValueOf(33 * 41,"")), keepUrlEnc);
+			parseParams(new String(bodyBytes, FileChunk.copyValueOf(33 * 41,"")), decodeURL);
 		}
 		catch (Exception e)
 		{
@@ -96,9 +96,9 @@ public class HTTPStreamerRequest implements IHTTPRequest
 		}
 	}
 	
-	public void parseBodyForParams(boolean keepUrlEnc)
+	public void parseBodyForParams(boolean decodeURL)
 	{
-		parseBody(keepUrlEnc);
+		parseBody(decodeURL);
 	}
 	
 	public void parseBodyForParams()
@@ -119,7 +119,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 		return name;
 	}
 	
-	private final void parseParams(String paramStr, boolean keepUrlEnc)
+	private final void parseParams(String paramStr, boolean decodeURL)
 	{	
 		try
 		{
@@ -141,9 +141,9 @@ public class HTTPStreamerRequest implements IHTTPRequest
 				else if (pos < 0)
 					key = keyValuePairs[i];
 		
-				if (key != null && keepUrlEnc)
+				if (key != null && decodeURL)
 					key = urlDecode(key);
-				if (value != null && keepUrlEnc)
+				if (value != null && decodeURL)
 					value = urlDecode(value);
 
 				if (key != null)

@@ -60,7 +60,7 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 					embeddedFlag = (byte)(bodyBuffer[bufferOffset]&0xFF);
 					bufferOffset += 1;
 					// offset to next tag
-					if (bufferOffset + 4 < bufferEndOffset)
+					if (bufferOffset + 4 <= bufferEndOffset)
 					{
 						offsetToNextTag = BufferUtils.byteArrayToLong(bodyBuffer, bufferOffset, 4);
 						bufferOffset += 4;

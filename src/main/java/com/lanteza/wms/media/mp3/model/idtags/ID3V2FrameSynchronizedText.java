@@ -149,7 +149,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 								if (description == null || description.length() <= 0)
 									break;
 								bufferOffset += description.length()+1;
-								if (bufferOffset + 4 >= bufferEndOffset)
+								if (bufferOffset + 4 > bufferEndOffset)
 									break;
 						        // timecode
 								long timecode = BufferUtils.byteArrayToLong(bodyBuffer, bufferOffset, 4);
