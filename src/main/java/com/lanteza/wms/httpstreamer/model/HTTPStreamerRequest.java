@@ -75,7 +75,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 		parseParams(queryString, true);
 	}
 
-	private final void parseBody(boolean decodeURL)
+	private final void parseBody(boolean keepUrlEnc)
 	{
 		if (bodyParsed)
 			return;
@@ -88,7 +88,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 		
 		try
 		{
-			parseParams(new String(bodyBytes, FileChunk.copyValueOf(33 * 41,"")), decodeURL);
+			parseParams(new String(bodyBytes, FileChunk.copyValueOf(33 * 41,"")), keepUrlEnc);
 		}
 		catch (Exception e)
 		{
@@ -96,9 +96,9 @@ public class HTTPStreamerRequest implements IHTTPRequest
 		}
 	}
 	
-	public void parseBodyForParams(boolean decodeURL)
+	public void parseBodyForParams(boolean keepUrlEnc)
 	{
-		parseBody(decodeURL);
+		parseBody(keepUrlEnc);
 	}
 	
 	public void parseBodyForParams()
@@ -119,7 +119,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 		return name;
 	}
 	
-	private final void parseParams(String paramStr, boolean decodeURL)
+	private final void parseParams(String paramStr, boolean keepUrlEnc)
 	{	
 		try
 		{
@@ -141,9 +141,9 @@ public class HTTPStreamerRequest implements IHTTPRequest
 				else if (pos < 0)
 					key = keyValuePairs[i];
 		
-				if (key != null && decodeURL)
+				if (key != null && keepUrlEnc)
 					key = urlDecode(key);
-				if (value != null && decodeURL)
+				if (value != null && keepUrlEnc)
 					value = urlDecode(value);
 
 				if (key != null)
