@@ -391,6 +391,11 @@ public class RTSPRTPTest
 		DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		int port = probe.getLocalPort();
 		probe.close();
+		assertPublishedOverUdp(name, host, firstSeq, port);
+	}
+
+	private static void assertPublishedOverUdp(String name, String host, int firstSeq, int port) throws Exception
+	{
 		RTPTrack track = newPublishTrack(name, port, host);
 		RecordingStream stream = (RecordingStream)track.getRTPStream().getStream();
 		track.record(new RTPRequestStatus(), false);
@@ -445,6 +450,26 @@ public class RTSPRTPTest
 		for (int i = 0; i < es.length; i++)
 			b[h.length + i] = (byte)es[i];
 		return b;
+	}
+
+	@Test
+	public void udpPortThatFailedToBindIsBoundAgainForTheNextTrack() throws Exception
+	{
+		// a track's fixed port is taken by another socket, so its bind fails; the port is then freed
+		DatagramSocket other = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		int port = other.getLocalPort();
+		RTPTrack failed = newPublishTrack("cam8", port, "127.0.0.1");
+		failed.record(new RTPRequestStatus(), false);
+		other.close();
+		try
+		{
+			// the next track on that port binds it and gets its packets
+			assertPublishedOverUdp("cam9", "127.0.0.1", 600, port);
+		}
+		finally
+		{
+			failed.shutdown(new RTPRequestStatus());
+		}
 	}
 
 	@Test
@@ -777,6 +802,33 @@ public class RTSPRTPTest
 	}
 
 	@Test
+	public void rtcpSenderReportOverUdpIsAnsweredToItsSender() throws Exception
+	{
+		DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		int port = probe.getLocalPort();
+		probe.close();
+		RTPTrack track = newPublishTrack("rtcp2", port, "127.0.0.1");
+		track.record(new RTPRequestStatus(), false);
+		DatagramSocket encoder = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		try
+		{
+			// a sender report to the track's RTCP port is answered with a receiver report from that port
+			byte[] sr = bytes(0x80, 200, 0, 6, 0x11, 0, 0, 0x22, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0x23, 0x28, 0, 0, 0, 5, 0, 0, 0x01, 0x00);
+			encoder.send(new DatagramPacket(sr, sr.length, InetAddress.getByName("127.0.0.1"), port + 1));
+			encoder.setSoTimeout(2000);
+			DatagramPacket rr = new DatagramPacket(new byte[64], 64);
+			encoder.receive(rr);
+			assertEquals(port + 1, rr.getPort());
+			assertArrayEquals(bytes(0x80, 201, 0, 1, 0x11, 0, 0, 0x22), java.util.Arrays.copyOf(rr.getData(), rr.getLength()));
+		}
+		finally
+		{
+			encoder.close();
+			track.shutdown(new RTPRequestStatus());
+		}
+	}
+
+	@Test
 	public void h263FrameIsWrittenWhenTheNextFrameStarts() throws Exception
 	{
 		RTPTrack track = newPublishTrack("h263cam");
@@ -812,5 +864,27 @@ public class RTSPRTPTest
 		assertEquals(1, stream.frames.size());
 		assertArrayEquals(bytes(0x13, 0xb1, 0xb2), stream.frames.get(0));
 		assertEquals(100L, (long)stream.timecodes.get(0));
+	}
+
+	@Test
+	public void vp8KeyFrameIsMarkedAndItsDescriptorLeftOut() throws Exception
+	{
+		RTPTrack track = newPublishTrack("vp8cam");
+		RecordingStream stream = (RecordingStream)track.getRTPStream().getStream();
+		IRTPDePacketizer vp8 = RTPDePacketizerFactory.createInstance(vhost.getRTPContext(), new RTPDePacketizerItem("vp8", com.lanteza.wms.rtp.depacketizer.RTPDePacketizerVP8.class.getName()), appInstance);
+		vp8.startup(track);
+		List<byte[]> packets = new ArrayList<byte[]>();
+		// a frame that ends the initial resync
+		packets.add(rtp(1, 0, true, 0x10, 0x31, 0x02, 0x00, 0xb0));
+		// a key frame in two packets: descriptor with extension (15 bit picture id), S set, PID 0; payload header P bit clear
+		packets.add(rtp(2, 9000, false, 0x90, 0x80, 0x81, 0x23, 0x10, 0x02, 0x00, 0x9d, 0x01, 0x2a));
+		packets.add(rtp(3, 9000, true, 0x80, 0x80, 0x81, 0x23, 0xa1, 0xa2));
+		// an inter frame: descriptor without extension, S set, PID 0; payload header P bit set
+		packets.add(rtp(4, 18000, true, 0x10, 0x31, 0x02, 0x00, 0xb1));
+		for (byte[] packet : packets)
+			vp8.handleRTPPacket(null, track, packet, 0, packet.length);
+		assertEquals(2, stream.frames.size());
+		assertArrayEquals(bytes(0x18, 0x10, 0x02, 0x00, 0x9d, 0x01, 0x2a, 0xa1, 0xa2), stream.frames.get(0));
+		assertArrayEquals(bytes(0x28, 0x31, 0x02, 0x00, 0xb1), stream.frames.get(1));
 	}
 }

@@ -129,6 +129,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		if (packet == null)
 		{
 			packet = getOrCreatePacket(currentTimestamp);
+			startTimecode = currentTimestamp;
 		}
 				
 		try

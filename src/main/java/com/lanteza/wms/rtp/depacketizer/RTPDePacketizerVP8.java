@@ -225,21 +225,34 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 					byte header = buffer[offset + payloadOffset];
 					payloadOffset++;
 					
-					boolean keyFrame = ((header & FLAGS_ISKEY) == 1);				
+					// descriptor extension (X): I picture id (7 or 15 bits), L TL0PICIDX, T/K TID/KEYIDX
+					if ((header & 0x80) != 0 && payloadOffset < length)
+					{
+						int extension = buffer[offset + payloadOffset];
+						payloadOffset++;
+						if ((extension & 0x80) != 0)
+							payloadOffset += ((buffer[offset + payloadOffset] & 0x80) != 0) ? 2 : 1;
+						if ((extension & 0x40) != 0)
+							payloadOffset++;
+						if ((extension & 0x30) != 0)
+							payloadOffset++;
+					}
+					
+					// key frame: start of partition 0 (S set, PID 0) whose payload header has the P bit clear
+					boolean keyFrame = ((header & 0x17) == 0x10 && payloadOffset < length && (buffer[offset + payloadOffset] & FLAGS_ISKEY) == 0);
 					
 					if (payloadOffset < length)
 					{
 						ensurePacket(timestamp.get());
 						RTPPacketFragment fragment = new RTPPacketFragment(buffer, offset + payloadOffset, length - payloadOffset);
 						packet.addFragment(fragment);
+						if (keyFrame)
+							packet.setFrameType(RTPPacket.FRAMETYPE_KEY);
 
 						if (isStart)
 						{
 							if (packet != null)
 							{
-								if (keyFrame)
-									packet.setFrameType(RTPPacket.FRAMETYPE_KEY);
-									
 								sendPacket(track, packet, false);
 							}
 							packet = null;						

@@ -268,8 +268,15 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 					{
 						for(SortedRTPPacket sortedPkt: sendList)
 						{
-							// deliver to the wrapped depacketizer
-							dePacketizer.handleRTPPacket(sortedPkt.address, sortedPkt.track, sortedPkt.data, sortedPkt.offset, sortedPkt.length);
+							// deliver to the wrapped depacketizer; a packet it fails on is not delivered again
+							try
+							{
+								dePacketizer.handleRTPPacket(sortedPkt.address, sortedPkt.track, sortedPkt.data, sortedPkt.offset, sortedPkt.length);
+							}
+							catch(Exception e)
+							{
+								WMSLoggerFactory.getLogger(null).error(FileChunk.copyValueOf(31 - 60, "")+streamDescription+FileChunk.copyValueOf(16 - -28, "")+e.toString());
+							}
 						}
 						sendList.clear();
 					}

@@ -1129,6 +1129,8 @@ public class RTPTrack
 			}
 			catch (Exception e)
 			{
+				WMSLoggerFactory.getLogger(RTSPCore.class).warn(FileChunk.copyValueOf(10 - -36, "") + e.toString());
+				e.printStackTrace();
 			}
 		}
 		catch (Exception e)

@@ -44,6 +44,7 @@ public class UDPPortSharingManager
 		private Map<UDPTransportShared, SharedHandler> handlers = new HashMap<UDPTransportShared, SharedHandler>();
 		private AtomicReference<SharedHandler[]> handlerArray = new AtomicReference<SharedHandler[]>(new SharedHandler[0]);
 		private Object handlersLock = new Object();
+		private volatile IUDPTransportSession session = null;
 		
 		public SharedPort()
 		{
@@ -52,17 +53,21 @@ public class UDPPortSharingManager
 		
 		public void sessionOpened(IUDPTransportSession session)
 		{
-			
+			this.session = session;
 		}
 		
 		public void sessionClosed(IUDPTransportSession session)
 		{
-			
+			if (this.session == session)
+				this.session = null;
 		}
 
 		public void write(byte[] b, int off, int len, SocketAddress addr)
 		{
-			
+			// the handlers write through the bound port's session
+			IUDPTransportSession session = this.session;
+			if (session != null)
+				session.write(b, off, len, addr);
 		}
 
 		public void handleMessage(SocketAddress src, Object message)
@@ -160,6 +165,7 @@ public class UDPPortSharingManager
 			if (sharedPort == null)
 			{
 				sharedPort = new SharedPort();
+				InetSocketAddress boundAddress = null;
 				
 				try
 				{
@@ -173,13 +179,16 @@ public class UDPPortSharingManager
 				    }
 				    
 					sharedPort.transport.copyContext(transport);
-					sharedPort.transport.bind(config, sharedPort, localAddress.getHostName(), localAddress.getPort(), null, -1, 1);
+					boundAddress = sharedPort.transport.bind(config, sharedPort, localAddress.getHostName(), localAddress.getPort(), null, -1, 1);
 				}
 				catch (Exception e)
 				{
 					WMSLoggerFactory.getLogger(UDPPortSharingManager.class).error(FileChunk.copyValueOf(15 * 61, "")+transport.getLoggingContextStr()+""+(sharedPort != null)+FileChunk.copyValueOf(7 + 41, "")+localAddress.toString()+Base64.insert("", 39 * 23)+e.toString());
 				}
 				
+				// a port that did not bind is neither kept nor handed to the handler
+				if (boundAddress == null)
+					return;
 				sharedPorts.put(localAddress, sharedPort);
 			}
 			
