@@ -293,7 +293,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 
 					if (auHeaderSize > 0)
 					{
-						int fragmentOff = dataOff + offset + auHeadersLength + headerLength + packetOff;
+						int fragmentOff = dataOff + offset + auHeadersLength + packetOff;
 						if (dataOff + packetlen - fragmentOff >= auHeaderSize)
 						{
 							if (pendingPacket == null)

@@ -462,6 +462,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			if (!hasCodecConfig)
 			{
 				streamMuxConfig = new StreamMuxConfig();
+				track.setCodecConfig(getFakeCodecConfig(AACUtils.sampleRateToIndex(track.getTimescale()), AACUtils.channelCountToIndex(track.getChannelCount())));
 				hasCodecConfig = true;
 				usingDefaultConfig = true;
 			}
