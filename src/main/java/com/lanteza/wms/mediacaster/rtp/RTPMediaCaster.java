@@ -583,6 +583,9 @@ public class RTPMediaCaster extends MediaCaster {
 			catch (Exception e) {
 				WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(FileChunk.copyValueOf(31 * 19, "")+e.toString());
 				e.printStackTrace();
+				synchronized(stateLock) {
+					reconnecting = false;
+				}
 			}
 
 			

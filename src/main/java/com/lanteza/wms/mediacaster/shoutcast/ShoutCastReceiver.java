@@ -891,7 +891,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 						aacFrequency = frequency;
 						aacChannels = channels;
 						aacSamplesPerFrame = samplesPerFrame;
-						notifyAACEncodeInfo(frequency, channels, samplesPerFrame);
+						notifyAACEncodeInfo(frequency, samplesPerFrame, channels);
 					}
 
 					if (aacFrequency != frequency || aacSamplesPerFrame != samplesPerFrame || aacChannels != channels)
@@ -899,7 +899,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 						aacFrequency = frequency;
 						aacSamplesPerFrame = samplesPerFrame;
 						aacChannels = channels;
-						notifyAACEncodeInfo(frequency, channels, samplesPerFrame);
+						notifyAACEncodeInfo(frequency, samplesPerFrame, channels);
 
 						// reset sample count and timecode
 						aacTimecodeBase = this.timecode;
@@ -949,7 +949,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 					mp3Frequency = frequency;
 					mp3SamplesPerFrame = samplesPerFrame;
 					mp3Channels = channels;
-					notifyMP3EncodeInfo(frequency, channels, samplesPerFrame);
+					notifyMP3EncodeInfo(frequency, samplesPerFrame, channels);
 				}
 
 				if (mp3Frequency != frequency || mp3SamplesPerFrame != samplesPerFrame || mp3Channels != channels)
@@ -957,7 +957,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 					mp3Frequency = frequency;
 					mp3SamplesPerFrame = samplesPerFrame;
 					mp3Channels = channels;
-					notifyMP3EncodeInfo(frequency, channels, samplesPerFrame);
+					notifyMP3EncodeInfo(frequency, samplesPerFrame, channels);
 					// reset timecodes
 					mp3TimecodeBase = timecode;
 					sampleTotal = 0;
@@ -1333,6 +1333,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(ShoutCastReceiver.class).error(Base64.insert("", -50 - 18) + e.toString());
+				synchronized(stateLock)
+				{
+					reconnectScheduled = false;
+				}
 			}
 		}
 	}

@@ -517,6 +517,9 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
                 WMSLogger logger = WMSLoggerFactory.getLogger(CLASS);
                 logger.error(FileChunk.copyValueOf(116 - 14, "") + e.toString());
                 e.printStackTrace();
+                synchronized (lockReconnector) {
+                    isReconnectorRunning = false;
+                }
             }
         }
     }

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.mediacaster.IMediaCaster;
+import com.lanteza.wms.mediacaster.IMediaCasterNotify2;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
@@ -25,6 +30,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -142,11 +149,14 @@ public class ShoutCastMediaCasterTest
 	}
 
 	/** starts the stream as the stream manager does, waits for packets, stops it: the caster must hang up and be gone */
-	private static RecordingStream pull(Source source, int packetCount) throws Exception
+	private static RecordingStream pull(Source source, int packetCount, IShoutCastMetaDataNotify listener) throws Exception
 	{
 		String name = "http://127.0.0.1:" + source.server.getLocalPort() + "/stream";
 		assertTrue(appInstance.getMediaCasterStreams().getStreamManager().startStream(name, "shoutcast"));
-		RecordingStream recording = (RecordingStream)appInstance.getMediaCasterStreams().getMediaCaster(name).getMediaCaster().getStream();
+		ShoutCastReceiver receiver = (ShoutCastReceiver)appInstance.getMediaCasterStreams().getMediaCaster(name).getMediaCaster();
+		if (listener != null)
+			receiver.addMetaDataListener(listener);
+		RecordingStream recording = (RecordingStream)receiver.getStream();
 		for (int i = 0; i < 150 && recording.packets.size() < packetCount; i++)
 			Thread.sleep(20);
 		assertTrue(appInstance.getMediaCasterStreams().getStreamManager().stopStream(name));
@@ -177,7 +187,7 @@ public class ShoutCastMediaCasterTest
 		for (int i = 0; i < 40; i++)
 			body.write(mp3Frame(i));
 		byte[] header = "ICY 200 OK\r\nicy-name: test\r\ncontent-type: audio/mpeg\r\n\r\n".getBytes("ISO-8859-1");
-		RecordingStream stream = pull(new Source(new byte[][]{header, body.toByteArray()}), 3);
+		RecordingStream stream = pull(new Source(new byte[][]{header, body.toByteArray()}), 3, null);
 
 		assertTrue(stream.packets.size() >= 3);
 		for (int p = 0; p < 3; p++)
@@ -200,11 +210,52 @@ public class ShoutCastMediaCasterTest
 		body.write(new byte[123]); // the tail of a frame cut off by the start of the connection
 		for (int i = 0; i < 40; i++)
 			body.write(mp3Frame(i));
-		RecordingStream stream = pull(new Source(new byte[][]{head1, head2, body.toByteArray()}), 2);
+		RecordingStream stream = pull(new Source(new byte[][]{head1, head2, body.toByteArray()}), 2, null);
 
 		assertTrue(stream.packets.size() >= 2);
 		assertFrames(stream.packets.get(0), 0);
 		assertFrames(stream.packets.get(1), 4);
+	}
+
+	@Test
+	public void mp3FormatChangeIsReportedToMetaDataListeners() throws Exception
+	{
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < 40; i++)
+			body.write(mp3Frame(i));
+		ByteArrayOutputStream mono = new ByteArrayOutputStream();
+		for (int i = 0; i < 40; i++)
+		{
+			byte[] frame = mp3Frame(i);
+			frame[3] = (byte)0xc0; // single channel
+			mono.write(frame);
+		}
+		final List<int[]> encodeInfo = Collections.synchronizedList(new ArrayList<int[]>());
+		IShoutCastMetaDataNotify listener = new IShoutCastMetaDataNotify()
+		{
+			public void onHeaderData(ShoutCastReceiver receiver, Map<String, String> headerData)
+			{
+			}
+
+			public void onMetaData(ShoutCastReceiver receiver, Map<String, String> metaData)
+			{
+			}
+
+			public void onMP3EncodeInfo(ShoutCastReceiver receiver, int frequency, int samplesPerFrame, int channels)
+			{
+				encodeInfo.add(new int[]{frequency, samplesPerFrame, channels});
+			}
+
+			public void onAACEncodeInfo(ShoutCastReceiver receiver, int frequency, int samplesPerFrame, int channels)
+			{
+			}
+		};
+		byte[] header = "ICY 200 OK\r\ncontent-type: audio/mpeg\r\n\r\n".getBytes("ISO-8859-1");
+		RecordingStream stream = pull(new Source(new byte[][]{header, body.toByteArray(), mono.toByteArray()}), 15, listener);
+
+		assertTrue(stream.packets.size() >= 15);
+		// the change to one channel is reported with its frame size in samples
+		assertArrayEquals(new int[]{44100, 1152, 1}, encodeInfo.get(encodeInfo.size() - 1));
 	}
 
 	@Test
@@ -226,5 +277,86 @@ public class ShoutCastMediaCasterTest
 		assertTrue(appInstance.getMediaCasterStreams().getStreamManager().stopStream(name));
 		assertTrue(firstAttempt > 0);
 		assertTrue(laterAttempt > firstAttempt);
+	}
+
+	@Test
+	public void resetRetriesAfterAFailedConnectAttempt() throws Exception
+	{
+		// a media caster listener fails on a caster's first connect attempt, which ends that attempt's loop
+		final AtomicInteger starts = new AtomicInteger();
+		IMediaCasterNotify2 listener = new IMediaCasterNotify2()
+		{
+			public void onConnectStart(IMediaCaster mediaCaster)
+			{
+				if (starts.incrementAndGet() == 1)
+					throw new IllegalStateException("listener failed");
+			}
+
+			public void onConnectSuccess(IMediaCaster mediaCaster)
+			{
+			}
+
+			public void onConnectFailure(IMediaCaster mediaCaster)
+			{
+			}
+
+			public void onStreamStart(IMediaCaster mediaCaster)
+			{
+			}
+
+			public void onStreamStop(IMediaCaster mediaCaster)
+			{
+			}
+
+			public void onMediaCasterCreate(IMediaCaster mediaCaster)
+			{
+			}
+
+			public void onMediaCasterDestroy(IMediaCaster mediaCaster)
+			{
+			}
+
+			public void onRegisterPlayer(IMediaCaster mediaCaster, IMediaStreamPlay player)
+			{
+			}
+
+			public void onUnRegisterPlayer(IMediaCaster mediaCaster, IMediaStreamPlay player)
+			{
+			}
+
+			public void onSetSourceStream(IMediaCaster mediaCaster, IMediaStream stream)
+			{
+			}
+		};
+		((ApplicationInstance)appInstance).addMediaCasterListener(listener);
+		vhost.getMediaCasterList().getMediaCasterDefs().put("rtppull", new MediaCasterItem("rtppull", "shoutcastrec", RTPMediaCaster.class.getName()));
+		ServerSocket source = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		try
+		{
+			assertResetRetries("rtp://127.0.0.1:5006/cam", "rtppull", starts);
+			starts.set(0);
+			assertResetRetries("http://127.0.0.1:" + source.getLocalPort() + "/stream", "shoutcast", starts);
+		}
+		finally
+		{
+			((ApplicationInstance)appInstance).removeMediaCasterListener(listener);
+			source.close();
+		}
+	}
+
+	private static void assertResetRetries(String name, String mediaCaster, AtomicInteger starts) throws Exception
+	{
+		assertTrue(appInstance.getMediaCasterStreams().getStreamManager().startStream(name, mediaCaster));
+		for (int i = 0; i < 100 && starts.get() == 0; i++)
+			Thread.sleep(20);
+		Thread.sleep(300);
+		assertEquals(1, starts.get());
+		// the reset the stream manager does must start a new attempt
+		((MediaCaster)appInstance.getMediaCasterStreams().getMediaCaster(name).getMediaCaster()).setReconnectWaitTime(100);
+		appInstance.getMediaCasterStreams().getMediaCaster(name).reset();
+		for (int i = 0; i < 100 && starts.get() < 2; i++)
+			Thread.sleep(20);
+		assertTrue(appInstance.getMediaCasterStreams().getStreamManager().stopStream(name));
+		assertTrue(starts.get() >= 2);
 	}
 }
