@@ -887,4 +887,60 @@ public class RTSPRTPTest
 		assertArrayEquals(bytes(0x18, 0x10, 0x02, 0x00, 0x9d, 0x01, 0x2a, 0xa1, 0xa2), stream.frames.get(0));
 		assertArrayEquals(bytes(0x28, 0x31, 0x02, 0x00, 0xb1), stream.frames.get(1));
 	}
+
+	/** a stream type class that also keeps the audio packets written to it (header + payload) */
+	public static class AudioRecordingStream extends RecordingStream
+	{
+		public final List<byte[]> audio = Collections.synchronizedList(new ArrayList<byte[]>());
+		private ByteArrayOutputStream currentAudio = null;
+
+		public void startAudioPacket()
+		{
+			this.currentAudio = new ByteArrayOutputStream();
+		}
+
+		public void addAudioData(byte[] data, int offset, int length)
+		{
+			this.currentAudio.write(data, offset, length);
+			if (this.currentAudio.size() == this.audioSize)
+				this.audio.add(this.currentAudio.toByteArray());
+		}
+	}
+
+	@Test
+	public void latmTrackWithoutMuxConfigWritesTheCodecConfigOfItsRateAndChannels() throws Exception
+	{
+		// the publishing stream of an MP4A-LATM/44100/2 track without a config attribute, set up as in newPublishTrack
+		StreamItem item = new StreamItem("latmaudio");
+		item.setBaseClass(AudioRecordingStream.class.getName());
+		vhost.getStreamTypes().addStreamDef(item);
+		RTPContext context = vhost.getRTPContext();
+		RTPSession session = new RTPSession(context.getSessions().getNextSessionId());
+		context.getSessions().addSession(session);
+		session.setAppInstance(appInstance);
+		RTPStream rtpStream = new RTPStream(context, "latm1");
+		rtpStream.setMode(RTPStream.MODE_PUBLISH);
+		rtpStream.setStreamType("latmaudio");
+		rtpStream.setAppName(appInstance.getApplication().getName());
+		rtpStream.setAppInstanceName(appInstance.getName());
+		rtpStream.setStreamName("latm1");
+		session.addRTSPStream(rtpStream);
+		assertTrue(rtpStream.createStream(new RTPRequestStatus()));
+		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		RTPTrack track = new RTPTrack("trackID=1");
+		rtpStream.addTrack(track);
+		track.setTrackType(8);
+		track.setTimescale(44100);
+		track.setChannelCount(2);
+		IRTPDePacketizer latm = RTPDePacketizerFactory.createInstance(context, new RTPDePacketizerItem("latm", com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4LATM.class.getName()), appInstance);
+		latm.startup(track);
+		// one audio mux element: payload length 3, then the AAC frame
+		byte[] packet = rtp(1, 0, true, 3, 0x21, 0x10, 0x05);
+		latm.handleRTPPacket(null, track, packet, 0, packet.length);
+		// the AAC codec config (LC, 44.1 kHz, stereo) before the frame
+		AudioRecordingStream stream = (AudioRecordingStream)rtpStream.getStream();
+		assertEquals(2, stream.audio.size());
+		assertArrayEquals(bytes(0xaf, 0, 0x12, 0x10), stream.audio.get(0));
+		assertArrayEquals(bytes(0xaf, 1, 0x21, 0x10, 0x05), stream.audio.get(1));
+	}
 }

@@ -118,6 +118,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 
             currentPacket.setFrameType(frameType);
             currentPacket.setTimecode(this.timestampRollover.get());
+            pendingTimecode = this.timestampRollover.get();
           }
 
 			RTPPacketFragment packetFragment = new RTPPacketFragment(data, offset + headerBytes, length - (headerBytes));

@@ -85,6 +85,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 	
 	 		currentPacket.setFrameType(frameType);
 	 		currentPacket.setTimecode(timecode);
+	 		frameTimecode = timecode;
 		}
 		
 		return currentPacket;
