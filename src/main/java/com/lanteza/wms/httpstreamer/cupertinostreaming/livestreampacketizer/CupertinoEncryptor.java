@@ -70,6 +70,7 @@ public class CupertinoEncryptor
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(FileChunk.copyValueOf(921 / 162, "") + e.toString());
+			encryptedbytes = new byte[0];
 		}
 		
 		return encryptedbytes;

@@ -176,6 +176,7 @@ public class LiveStreamPacketizerCupertinoUtils
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(Base64.insert("",614/108)+e.toString());
+			chunk.setBlockList(new ArrayList<LiveStreamingCupertinoBlock>());
 		}
 	}
 	

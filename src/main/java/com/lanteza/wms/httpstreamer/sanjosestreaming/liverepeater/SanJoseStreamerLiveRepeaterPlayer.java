@@ -216,7 +216,6 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 			boolean bExtendedTimestamp2 = bExtendedTimestamp;
 			player.setNew(false);
 
-			// never set, so the extended timestamp blocks below are not written
 			boolean writeExtendedTimestamp = false;
 			
 			// chunk header
@@ -252,8 +251,9 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 			{
 				long mask = 0xFFFFFF;
 				long maskedTime = time & mask;
-				if (maskedTime == mask) // if all bits are ON, use 0
-					maskedTime = 0;
+				writeExtendedTimestamp = time >= mask;
+				if (writeExtendedTimestamp)
+					maskedTime = mask;
 
 				workBufferByte[1] = (byte)(0xFF&(maskedTime>>16)); // timecode
 				workBufferByte[2] = (byte)(0xFF&(maskedTime>>8)); // timecode
@@ -347,7 +347,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
                 {
     				out.write(workBufferByte, 0, size);
                 }
-                sendSize = size;
+                sendSize = sendSize + size;
 			}
 
 			if (dataLength > 0)
@@ -420,7 +420,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 			                {
 			                    out.write(workBufferByte, 0, absNumBytes);
 			                }
-							sendSize = absNumBytes;
+							sendSize = sendSize + absNumBytes;
 						}
 					}
 					numBytes = sendChunkSize;
