@@ -943,4 +943,27 @@ public class RTSPRTPTest
 		assertArrayEquals(bytes(0xaf, 0, 0x12, 0x10), stream.audio.get(0));
 		assertArrayEquals(bytes(0xaf, 1, 0x21, 0x10, 0x05), stream.audio.get(1));
 	}
+
+	@Test
+	public void rtpChannelThatFailsToSetUpLeavesNoSessionBehind() throws Exception
+	{
+		// an RTP channel asked for over RTMP (ModuleRTPManager.setupRTPChannel); its setup throws (the SDP is read
+		// under a hidden key, where the session id stands)
+		com.lanteza.wms.rtp.module.ModuleRTPManager manager = new com.lanteza.wms.rtp.module.ModuleRTPManager();
+		manager.onAppStart(appInstance);
+		com.lanteza.wms.client.Client client = new com.lanteza.wms.client.Client(vhost, 0);
+		client.setAppInstance(appInstance);
+		com.lanteza.wms.amf.AMFDataList params = new com.lanteza.wms.amf.AMFDataList();
+		params.add("setupRTPChannel");
+		params.add(0.0);
+		params.add("");
+		params.add("rtp1");
+		params.add(new com.lanteza.wms.amf.AMFDataObj());
+		List<String> before = new ArrayList<String>();
+		for (RTPSession session : vhost.getRTPContext().getSessions().getSessionList())
+			before.add(session.getSessionId());
+		manager.setupRTPChannel(client, null, params);
+		for (RTPSession session : vhost.getRTPContext().getSessions().getSessionList())
+			assertTrue(session.getSessionId(), before.contains(session.getSessionId()));
+	}
 }

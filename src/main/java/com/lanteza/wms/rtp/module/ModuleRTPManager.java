@@ -18,6 +18,7 @@ import com.lanteza.wms.rtp.model.RTPSessions;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.model.RTPUrl;
+import com.lanteza.wms.rtsp.RTSPStatics;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.util.RTPUtils;
 
@@ -142,13 +143,14 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 
 		synchronized(lock)
 		{
+			RTPSession session = null;
 			try
 			{
 				RTPContext rtpContext = client.getVHost().getRTPContext();
 				RTPSessions sessions = rtpContext.getSessions();
 	
 				String sessionId = sessions.getNextSessionId();
-				RTPSession session = new RTPSession(sessionId);
+				session = new RTPSession(sessionId);
 				sessions.addSession(session);
 	
 				trackObj.put(FileChunk.copyValueOf(45 + 81, ""), sessionId);
@@ -175,6 +177,8 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				rtpStream.setStreamExt(streamExt);
 				rtpStream.setStreamQueryStr(queryStr);
 	
+				// the session's shutdown shuts its stream down and gives back its ports
+				session.setAppInstance(client.getAppInstance());
 				sessions.notifySessionCreate(client.getAppInstance(), session);
 	
 				RTPRequestStatus requestStatus = new RTPRequestStatus();
@@ -247,6 +251,15 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 			{
 				logger.error(FileChunk.copyValueOf(429 / 107, "") + e.toString());
 				e.printStackTrace();
+	
+				// a session that failed to set up is shut down, and the client told so
+				if (session != null)
+					client.getVHost().getRTPContext().shutdownRTPSession(session);
+				if (trackObj != null)
+				{
+					trackObj.put(Base64.insert("", 63 + 91), 500);
+					trackObj.put(FileChunk.copyValueOf(577 / 110, ""), RTSPStatics.statusCodeToStr(500));
+				}
 			}
 		}
 	}

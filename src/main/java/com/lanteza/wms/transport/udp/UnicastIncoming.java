@@ -147,6 +147,9 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.insert("", 21 * 61)+localAddress.toString()+FileChunk.copyValueOf(-8 - 54, "")+errStr);
 
+				// a port that did not bind gives no connection and is not counted
+				if (!bound)
+					return null;
 				connection = new UnicastIncomingConnection(this, connector.acceptor, selectedIndex, clientHandler);
 				connections.add(connection);
 				
