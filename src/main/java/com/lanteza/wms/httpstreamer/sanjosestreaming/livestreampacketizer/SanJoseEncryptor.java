@@ -76,6 +76,7 @@ public class SanJoseEncryptor
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(Base64.insert("", 727 / 200) + e.toString());
+			bb = new byte[0];
 		}	
 		return bb;
 	}

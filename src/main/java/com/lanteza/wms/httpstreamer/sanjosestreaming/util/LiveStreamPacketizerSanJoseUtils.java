@@ -175,6 +175,7 @@ public class LiveStreamPacketizerSanJoseUtils
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(FileChunk.copyValueOf(17 * 33, "") + e.toString());
+			chunk.setBlockList(new ArrayList<LiveStreamingSanJoseBlock>());
 		}	
 	}
 	
