@@ -212,7 +212,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				if (chunk == null)
 					continue;
 
-				packetOutput(os, chunk.getHeader(), chunk.getHoffset(), chunk.getHlen(), chunk.getData(), chunk.getDoffset(), chunk.getDlen(), chunk.getTimecode(), chunk.getType(), chunkState, workBuffer, sendChunkSize);
+				numBytesRead += packetOutput(os, chunk.getHeader(), chunk.getHoffset(), chunk.getHlen(), chunk.getData(), chunk.getDoffset(), chunk.getDlen(), chunk.getTimecode(), chunk.getType(), chunkState, workBuffer, sendChunkSize);
 			}
 		}
 		catch (Exception e) {
@@ -272,13 +272,13 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				chunkState.setType(chunkType);
 			}
 			
-			// never set, so the extended timecode bytes are not written
 			boolean extendedTimecode = false;
 			if (fullHeader || chunkState.getTimecode() != deltaTime || chunkState.isLastSentAbsTimecode())
 			{
 				long maskedDelta = deltaTime & 0xFFFFFF;
-				if (maskedDelta == 0xFFFFFF)
-					maskedDelta = 0;
+				extendedTimecode = deltaTime >= 0xFFFFFF;
+				if (extendedTimecode)
+					maskedDelta = 0xFFFFFF;
 				 
 				tmp[1] = (byte)(0xFF & (maskedDelta>>16));
 				tmp[2] = (byte)(0xFF & (maskedDelta>>8));
@@ -377,7 +377,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 					os.write(tmp, 0, 4);
 				}
 				
-				numBytesOut = 4;
+				numBytesOut += 4;
 			}
 			
 			if (chunkLen > 0) 
@@ -452,7 +452,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 								os.write(tmp, 0, 4);
 							}
 							
-							numBytesOut = 4;
+							numBytesOut += 4;
 						}
 					}
 					

@@ -386,7 +386,7 @@ public class DvrRepeaterHolder
 		byte[] payloadBuff = null;
 		if (!StringUtils.isEmpty(key))
 		{
-			payloadBuff = CupertinoEncInfo.repeaterKeyToEncryptionKey(dOut.toByteArray(),key);
+			payloadBuff = CupertinoEncInfo.encryptionKeyToRepeaterKey(dOut.toByteArray(),key);
 		}
 		else
 			payloadBuff = dOut.toByteArray();
@@ -398,7 +398,7 @@ public class DvrRepeaterHolder
 		byte[] payloadBuff = null;
 		if (!StringUtils.isEmpty(key))
 		{
-			payloadBuff = CupertinoEncInfo.encryptionKeyToRepeaterKey(buffer,key);
+			payloadBuff = CupertinoEncInfo.repeaterKeyToEncryptionKey(buffer,key);
 		}
 		else
 			payloadBuff = buffer;

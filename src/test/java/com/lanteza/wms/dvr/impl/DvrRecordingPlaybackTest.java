@@ -518,4 +518,26 @@ public class DvrRecordingPlaybackTest
 		assertEquals(DvrManifestBase.TYPE_VIDEO, received.getBlockList().get(0).getType());
 		assertEquals(DvrManifestBase.TYPE_AUDIO, received.getBlockList().get(1).getType());
 	}
+
+	@Test
+	public void repeaterPlayerCountsTheBytesItSends() throws Exception
+	{
+		LiveStreamDvrRecorder recorder = startRecorder(appInstance, "cam13");
+		feedChunk(recorder, 0, 0, 2000);
+
+		// the origin's player of the stream an edge pulls: its start message and initial manifest items go out
+		com.lanteza.wms.client.Client client = new com.lanteza.wms.client.Client(appInstance.getVHost(), 7013);
+		client.init(appInstance);
+		MediaStreamLive stream = new MediaStreamLive();
+		stream.init(appInstance.getStreams(), 1, new WMSProperties());
+		stream.setName("cam13");
+		stream.setClient(client);
+		stream.setLiveStreamPacketizer("dvrtest");
+		com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterPlayer player = new com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterPlayer();
+		player.init(stream, appInstance.getStreams());
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		int written = player.play(out, new com.lanteza.wms.amf.AMFObj(4, 0), new com.lanteza.wms.amf.AMFObj(5, 0), new com.lanteza.wms.amf.AMFObj(6, 0), new long[6]);
+		assertTrue(out.size() > 0);
+		assertEquals(out.size(), written);
+	}
 }

@@ -167,9 +167,8 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			{
 				tsHolder = new CupertinoTSHolder(8, packetsHolder.getCodec(), ba, 0, ba.length, packetsHolder.getTimecode(), packetsHolder.getTimecode90());
 				tsHolder.setDataLen(packetsHolder.getDataLen());
+				queueHolder(chunk, tsHolder, false);
 			}
-			
-			queueHolder(chunk, tsHolder, false);
 		}
 		else if (packetsHolder.getType() == 9)
 		{
@@ -185,9 +184,8 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 					tsHolder = new CupertinoTSHolder(9, packetsHolder.getCodec(), ba, 0, ba.length, packetsHolder.getTimecode(), packetsHolder.getTimecode90());
 					tsHolder.setDataLen(packetsHolder.getDataLen());
 					tsHolder.setKey(packetsHolder.isKey());
+					queueHolder(chunk, tsHolder, false);
 				}
-			
-				queueHolder(chunk, tsHolder, false);
 			}
 		}
 		else if (packetsHolder.getType() == 18)

@@ -294,7 +294,6 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 				hl += 4;
 			}
 
-			// extended timestamps are never written
 			boolean extendedTimestamp = false;
 
 			boolean setTimecode = (fullHead || (amfDataObj.getTimecode() != mts) || amfDataObj.isLastSentAbsTimecode());
@@ -302,8 +301,9 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 			{
 				fullHead = true;
 				long ts = (mts & 0xffffff);
-				if (ts == 0xffffff)
-					ts = 0;
+				extendedTimestamp = mts >= 0xffffff;
+				if (extendedTimestamp)
+					ts = 0xffffff;
 
 				b[1] = (byte) ((0xff) & (ts >> 16));
 				b[2] = (byte) ((0xff) & (ts >> 8));
@@ -397,7 +397,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 				else
 					os.write(b, 0, 4);
 				
-				packetLen = 4;
+				packetLen += 4;
 			}
 
 			if (size > 0)
@@ -462,7 +462,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 							else
 								os.write(b, 0, 4);
 														
-							packetLen = 4;
+							packetLen += 4;
 						}
 					}
 

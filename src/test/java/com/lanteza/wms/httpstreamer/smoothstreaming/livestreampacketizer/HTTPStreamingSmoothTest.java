@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamingLiveFixture;
 import com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterPlayer;
@@ -90,5 +91,21 @@ public class HTTPStreamingSmoothTest
 		int written = player.play(out, client.getRespAMFAudioObj(stream), client.getRespAMFVideoObj(stream), client.getRespAMFDataObj(stream), new long[6]);
 		assertTrue(out.size() > 0);
 		assertEquals(out.size(), written);
+	}
+
+	@Test
+	public void repeaterPlayerWritesTimecodePastTwentyFourBitsAsExtendedTimestamp() throws Exception
+	{
+		// five hours into the stream: the header's timestamp field holds the 0xFFFFFF marker and the four bytes after it the timecode
+		long timecode = 5 * 3600 * 1000L;
+		byte[] item = new byte[] { 1, 2, 3 };
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int written = new SmoothStreamerLiveRepeaterPlayer().packetOutput(out, item, 0, item.length, new byte[0], 0, 0, timecode, 9, new AMFObj(5, 0), new byte[128], 128);
+		byte[] bytes = out.toByteArray();
+		assertEquals(12 + 4 + item.length, bytes.length);
+		assertEquals(bytes.length, written);
+		assertEquals(0xFFFFFF, readInt(bytes, 0) & 0xFFFFFF);
+		assertEquals(timecode, readInt(bytes, 12));
+		assertArrayEquals(item, java.util.Arrays.copyOfRange(bytes, 16, bytes.length));
 	}
 }
