@@ -40,7 +40,7 @@ public class AACUtils
 
 	public static int decodeFirstChunkAACP(byte[] buffer, int dataOffset, long numValidBytesInBuffer)
 	{
-		for (int i = 0; i < numValidBytesInBuffer - AAC_HEADER_SIZE; i++)
+		for (int i = 0; i < numValidBytesInBuffer - dataOffset - AAC_HEADER_SIZE; i++)
 		{
 			AACFrame frame = decodeFrame(buffer, i + dataOffset);
 			if (frame != null && i + dataOffset + frame.getSize() + AAC_HEADER_SIZE < numValidBytesInBuffer)

@@ -158,6 +158,8 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 	{
 		synchronized(lock)
 		{
+    		if (metaFileStream == null)
+    			metaFileStream = RandomAccessReaderFactory.createInstance(this.appInstance, this.randomAccessReaderClass, this.basePath, this.mediaName, this.mediaExtension, this.stream);
     		if (metaFileStream.isOpen())
     		{
     			close();

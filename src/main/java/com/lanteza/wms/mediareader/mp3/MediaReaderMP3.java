@@ -294,9 +294,6 @@ public class MediaReaderMP3 implements IMediaReader
 				}
 				layers = header.layer();
 
-				if (readID3Tags)
-					decodeID3V2Tags();
-
 				bitstream.closeFrame();
 			}
 		}
@@ -356,6 +353,9 @@ public class MediaReaderMP3 implements IMediaReader
 				errorReported = true;
 			}
 		}
+
+		if (readID3Tags)
+			decodeID3V2Tags();
 
 		try
 		{

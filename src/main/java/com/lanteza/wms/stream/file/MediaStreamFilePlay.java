@@ -87,7 +87,7 @@ public class MediaStreamFilePlay extends MediaStreamPlay
 			if (!isInsideFolder(baseDir, relPath) || !isInsideFolder(baseDir, decodedRelPath))
 				throw new IllegalArgumentException("Stream path is outside of storage folder: " + streamName);
 
-			URL url = new URL(path1+path2+path3);
+			URL url = new URL(path1+relPath);
 			playListNode.setURL(url);
 
 			if (playlist.size() == 0)

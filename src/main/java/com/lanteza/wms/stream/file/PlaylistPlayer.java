@@ -1391,7 +1391,7 @@ public class PlaylistPlayer
 						if (lastTracker != null)
 						{
 							PlaylistTracker info = (PlaylistTracker)lastTracker.getInfo(mapKey);
-							if (info != null)
+							if (info != null && lastPlayTracker != null)
 							{
 								PlaylistTracker trackerHead = lastPlayTracker;
 								maxBufferTime = trackerHead.bufferTime;

@@ -14,6 +14,10 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.lanteza.wms.amf.AMFData;
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.stream.IMediaStream;
@@ -310,5 +314,61 @@ public class FilePlaybackTest
 		assertTrue("first packet after seek at " + first, Math.abs(first - 1500) <= 27);
 		for (int i = 1; i < audio.size(); i++)
 			assertEquals((double)(first + frameTC(i)), (double)audio.get(i).tc, 1.0);
+	}
+
+	/** A name played without an extension gets the URL of the file of that name, with nothing appended. */
+	@Test
+	public void nameWithoutExtensionGetsTheURLOfItsFile() throws Exception
+	{
+		Env env = new Env();
+		writeMP3(new File(env.storage, "song"), 5);
+		Client client = env.newClient("playbackFile");
+		IMediaStream stream = env.newStream(client, 1);
+		stream.setName("song", null, null, "", 0, -1, 1);
+
+		Playlist playlist = ((MediaStreamFilePlay)stream.getPlayer()).getPlaylist();
+		assertEquals(1, playlist.size());
+		assertEquals(new File(env.storage, "song").getCanonicalFile(), new File(playlist.get(0).getURL().toURI()).getCanonicalFile());
+	}
+
+	/**
+	 * With the more accurate frame size on (its property name is hidden, the empty name, which turns on every
+	 * boolean option of the reader, so the ID3-only mode sends no audio), a CBR-flagged file whose first frame is
+	 * larger than the rest sends the duration of the measured frame size in its metadata.
+	 */
+	@Test
+	public void accurateFrameSizeDurationIsTheOneInTheMetadata() throws Exception
+	{
+		Env env = new Env();
+		env.vhost.getMediaReaders().getMediaReaderDefs().get("mp3").getProperties().setProperty("", Boolean.TRUE);
+		File file = new File(env.storage, "mixed.mp3");
+		writeMP3(file, 1);
+		FileOutputStream fo = new FileOutputStream(file, true);
+		for (int i = 0; i < 60; i++)
+		{
+			byte[] frame = new byte[208];			// 64 kbit/s, 44.1 kHz, mono, no padding
+			frame[0] = (byte)0xff;
+			frame[1] = (byte)0xfb;
+			frame[2] = (byte)0x50;
+			frame[3] = (byte)0xc4;
+			fo.write(frame);
+		}
+		fo.close();
+		Client client = env.newClient("playbackFile");
+		IMediaStream stream = env.newStream(client, 1);
+		env.startPlay(client, stream, "mixed", "mp3", 0, -1, 1);
+
+		double duration = -1;
+		for (Msg m : ofType(drain(client, stream, 3), 0x12))
+		{
+			AMFDataList list = new AMFDataList(m.body);
+			AMFData item = list.size() > 1 && list.get(1) instanceof AMFDataObj ? ((AMFDataObj)list.get(1)).get("") : null;
+			if (item != null && item.getType() == AMFData.DATA_TYPE_NUMBER)
+			{
+				duration = ((AMFDataItem)item).doubleValue();			// the first number: the reader's duration
+				break;
+			}
+		}
+		assertEquals(frameTC((417 + 60 * 208) / 208) / 1000.0, duration, 0.01);		// stream size over the measured frame size
 	}
 }
