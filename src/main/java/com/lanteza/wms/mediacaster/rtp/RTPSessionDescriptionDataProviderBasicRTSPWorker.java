@@ -245,35 +245,50 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			}
 		}
 
-		while (bProcess)
+		try
 		{
-			if (interleaved)
+			while (bProcess)
 			{
-				// queue packets while parsing incoming bytes
-				synchronized (this)
+				if (interleaved)
 				{
-					decodeMessageInterleaved(session, buf);
-				}
+					// queue packets while parsing incoming bytes
+					synchronized (this)
+					{
+						decodeMessageInterleaved(session, buf);
+					}
 
-				// deliver queued packets outside the lock
-				for (PenndingInterleaveMessage rtpPacket : pendingInterleaved)
-					rtpPacket.handler.handleMessage(null, rtpPacket.data, rtpPacket.offset, rtpPacket.length);
-				pendingInterleaved.clear();
-			}
-			else
-			{
-				synchronized (this)
-				{
-					decodeMessage(session, buf);
+					// deliver queued packets outside the lock
+					for (PenndingInterleaveMessage rtpPacket : pendingInterleaved)
+						rtpPacket.handler.handleMessage(null, rtpPacket.data, rtpPacket.offset, rtpPacket.length);
+					pendingInterleaved.clear();
 				}
-			}
-
-			synchronized (bufferLock)
-			{
-				if (queuedBuffers.size() > 0)
-					buf = queuedBuffers.remove(0);
 				else
-					bProcess = processing = false;
+				{
+					synchronized (this)
+					{
+						decodeMessage(session, buf);
+					}
+				}
+
+				synchronized (bufferLock)
+				{
+					if (queuedBuffers.size() > 0)
+						buf = queuedBuffers.remove(0);
+					else
+						bProcess = processing = false;
+				}
+			}
+		}
+		finally
+		{
+			// left by an exception: drop the undelivered packets and let later buffers be processed
+			if (bProcess)
+			{
+				pendingInterleaved.clear();
+				synchronized (bufferLock)
+				{
+					processing = false;
+				}
 			}
 		}
 	}

@@ -511,6 +511,10 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 							else if (streamMuxConfig.frameLengthType == 1)
 								payloadSize = streamMuxConfig.frameLength;
 
+							// a fixed frame length of zero would never use up the packet
+							if (payloadSize == 0 && streamMuxConfig.frameLengthType == 1)
+								break;
+
 							if (payloadSize > frameLength)
 							{
 								WMSLoggerFactory.getLogger(null).error(Base64.insert("", 1393 / 229) + payloadSize + "" + frameLength);

@@ -95,7 +95,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 						int packetLen = audioPacket.getSize() - 2;
 
 						byte[] packetData = audioPacket.getData();
-						byte[] hdrData = new byte[6];
+						byte[] hdrData = new byte[packetLen / 255 + 1];
 						int hdrLen = 0;
 
 						int tmpPktLen = packetLen;
