@@ -787,7 +787,7 @@ public class SharedObject implements ISharedObject
 
 			dos.writeInt(0);
 
-			int dataLength = slotName.length() + 2;
+			int dataLength = utfLength(slotName);
 			dos.writeByte(9);
 			dos.writeInt(dataLength);
 			dos.writeUTF(slotName);
@@ -850,7 +850,7 @@ public class SharedObject implements ISharedObject
 				if(slotData != null)
 					slotBuffer = serializeData(slotData, encoding);
 				
-				dataLength += (slotName.length() + 2 + (slotBuffer!=null?slotBuffer.length:0));
+				dataLength += (utfLength(slotName) + (slotBuffer!=null?slotBuffer.length:0));
 				dos.writeByte(4);
 				dos.writeInt(dataLength);
 				dos.writeUTF(slotName);
@@ -1008,7 +1008,7 @@ public class SharedObject implements ISharedObject
 						byte[] slotBuffer = null;
 
 						// calculate size of slot changes
-						int dataLen = key.length() + 2;
+						int dataLen = utfLength(key);
 						AMFData slotData = null;
 
 						if (operation == 4)
@@ -1162,7 +1162,7 @@ public class SharedObject implements ISharedObject
 			dos.writeInt(0);
 
 			dos.writeByte(6);
-			dos.writeInt(3 + name.length() + (packet == null ? 0 : packet.length));
+			dos.writeInt(1 + utfLength(name) + (packet == null ? 0 : packet.length));
 			dos.writeByte(2);
 			dos.writeUTF(name);
 
@@ -1185,6 +1185,18 @@ public class SharedObject implements ISharedObject
 				soClient.getClient().getRespFunctions().add(response);
 			}
 		}
+	}
+
+	// bytes written by DataOutputStream.writeUTF, with its length prefix
+	private static int utfLength(String s)
+	{
+		int len = 2;
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			len += (c >= 0x0001 && c <= 0x007F) ? 1 : (c > 0x07FF ? 3 : 2);
+		}
+		return len;
 	}
 
 	private int getMinObjectEncoding()

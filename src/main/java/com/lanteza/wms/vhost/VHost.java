@@ -2759,6 +2759,8 @@ public class VHost implements IVHost
 		if(nodeList.getLength()==1)
 		{
 			Node node = nodeList.item(0).getFirstChild();
+			if (node == null)
+				node = nodeList.item(0).appendChild(doc.createTextNode(""));
 			String val = node.getNodeValue();
 			node.setNodeValue(elementValue);
 			

@@ -194,6 +194,26 @@ public class SharedObjectRTMPTest
 		}
 	}
 
+	@Test
+	public void nonAsciiSlotNameReachesOtherClientWhole() throws Exception
+	{
+		IApplicationInstance appInstance = testVHost.vhost.getApplication("chat").getAppInstance("room4");
+		RTMPTestClient a = join(appInstance, "sharedSo4");
+		RTMPTestClient b = join(appInstance, "sharedSo4");
+		try
+		{
+			a.send(3, 19, 0, soMessage("sharedSo4", false, 3, slotChange("gr\u00f6\u00dfe\u20ac", "red")));
+			Event change = readUntil(b, "sharedSo4", 4);
+			assertEquals("gr\u00f6\u00dfe\u20ac", change.key());
+			assertEquals("red", change.stringValue());
+		}
+		finally
+		{
+			a.close();
+			b.close();
+		}
+	}
+
 	static Event readUntil(RTMPTestClient rtmp, String soName, int type) throws IOException
 	{
 		while (true)
