@@ -3,6 +3,7 @@ package com.lanteza.wms.rtsp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.IFasterByteArrayOutputStream;
@@ -19,8 +20,13 @@ import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.module.ModuleRTPManager;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4LATM;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
@@ -460,6 +466,7 @@ public class RTSPRTPTest
 		int port = other.getLocalPort();
 		RTPTrack failed = newPublishTrack("cam8", port, "127.0.0.1");
 		failed.record(new RTPRequestStatus(), false);
+		assertNull(failed.getRTPStream().getUDPTransport(false).bind(null, failed.getRTPPort(), "127.0.0.1", port, null, -1, 1));
 		other.close();
 		try
 		{
@@ -949,21 +956,76 @@ public class RTSPRTPTest
 	{
 		// an RTP channel asked for over RTMP (ModuleRTPManager.setupRTPChannel); its setup throws (the SDP is read
 		// under a hidden key, where the session id stands)
-		com.lanteza.wms.rtp.module.ModuleRTPManager manager = new com.lanteza.wms.rtp.module.ModuleRTPManager();
+		ModuleRTPManager manager = new ModuleRTPManager();
 		manager.onAppStart(appInstance);
-		com.lanteza.wms.client.Client client = new com.lanteza.wms.client.Client(vhost, 0);
+		Client client = new Client(vhost, 0);
 		client.setAppInstance(appInstance);
-		com.lanteza.wms.amf.AMFDataList params = new com.lanteza.wms.amf.AMFDataList();
+		AMFDataList params = new AMFDataList();
 		params.add("setupRTPChannel");
 		params.add(0.0);
 		params.add("");
 		params.add("rtp1");
-		params.add(new com.lanteza.wms.amf.AMFDataObj());
+		params.add(new AMFDataObj());
 		List<String> before = new ArrayList<String>();
 		for (RTPSession session : vhost.getRTPContext().getSessions().getSessionList())
 			before.add(session.getSessionId());
 		manager.setupRTPChannel(client, null, params);
 		for (RTPSession session : vhost.getRTPContext().getSessions().getSessionList())
 			assertTrue(session.getSessionId(), before.contains(session.getSessionId()));
+	}
+
+	@Test
+	public void largeAACFrameIsPacketizedAsLATMWithItsWholePayloadLength() throws Exception
+	{
+		// playback: an interleaved AAC track on channels 4/5 of a playing RTP stream, as in sdpAndPacketizedFramesComeBackWhole
+		RTPContext context = vhost.getRTPContext();
+		RTPSession session = new RTPSession(context.getSessions().getNextSessionId());
+		context.getSessions().addSession(session);
+		session.setAppInstance(appInstance);
+		RTPStream playStream = new RTPStream(context, "latmplay");
+		session.addRTSPStream(playStream);
+		RTPTrack playTrack = new RTPTrack("trackID=1");
+		playStream.addTrack(playTrack);
+		playTrack.setTrackType(8);
+		playTrack.setInterleaved(true);
+		playTrack.setRTPOutPortNum(4);
+		playTrack.setRTCPOutPortNum(5);
+		RTPPacketizerMPEG4LATM packetizer = new RTPPacketizerMPEG4LATM();
+		packetizer.init(appInstance, session);
+		// DESCRIBE takes the rate from the AAC codec config (LC, 44.1 kHz, stereo)
+		packetizer.getDescribeInfo(playTrack, null, null, new AMFPacket(8, 1, bytes(0xaf, 0, 0x12, 0x10)), 10, 0);
+
+		// an AAC frame of 1530 bytes (high-bitrate multichannel audio)
+		byte[] frame = new byte[2 + 1530];
+		frame[0] = (byte)0xaf;
+		frame[1] = 1;
+		for (int i = 2; i < frame.length; i++)
+			frame[i] = (byte)(i * 3);
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		packetizer.handleAMFPacket(wire, null, playTrack, new AMFPacket(8, 1, frame), 1000);
+
+		// one RTP packet on channel 4: the payload length as six 0xFF bytes and a 0, then the whole frame
+		byte[] all = wire.toByteArray();
+		byte[] packet = null;
+		int pos = 0;
+		while (pos < all.length)
+		{
+			int len = ((all[pos + 2] & 0xff) << 8) | (all[pos + 3] & 0xff);
+			if (all[pos + 1] == 4)
+			{
+				packet = new byte[len];
+				System.arraycopy(all, pos + 4, packet, 0, len);
+			}
+			pos += 4 + len;
+		}
+		assertNotNull(packet);
+		assertEquals(12 + 7 + 1530, packet.length);
+		byte[] payload = new byte[7 + 1530];
+		System.arraycopy(packet, 12, payload, 0, payload.length);
+		byte[] expected = new byte[7 + 1530];
+		for (int i = 0; i < 6; i++)
+			expected[i] = (byte)0xff;
+		System.arraycopy(frame, 2, expected, 7, 1530);
+		assertArrayEquals(expected, payload);
 	}
 }

@@ -68,6 +68,7 @@ public class RTPMulticastTransport extends UDPTransportBase implements IUDPTrans
 		{
 			WMSLoggerFactory.getLogger(RTPMulticastTransport.class).error(Base64.insert("", -34 - 24) + e.toString());
 			e.printStackTrace();
+			mcBindAddress = null;
 		}
 		
 		return mcBindAddress;

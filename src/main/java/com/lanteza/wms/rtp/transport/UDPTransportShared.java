@@ -84,15 +84,25 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 		
 		Executor executor = getExecutor();
 
+		boolean bound = false;
 		if (useTransport != null)
 		{
-			useTransport.bind(config, callback, localAddress, localPort, remoteAddress, remotePort, protocol);
+			bound = useTransport.bind(config, callback, localAddress, localPort, remoteAddress, remotePort, protocol) != null;
 		}
 		else
 		{
-			portSharingManager.bind(this, localSocketAddress, callback, executor, config);
+			bound = portSharingManager.bind(this, localSocketAddress, callback, executor, config);
 		}
 		
+		// a port that did not bind is not kept
+		if (!bound)
+		{
+			synchronized(lock)
+			{
+				addressHolders.remove(localSocketAddress);
+			}
+			return null;
+		}
 		return localSocketAddress;
 	}
 	

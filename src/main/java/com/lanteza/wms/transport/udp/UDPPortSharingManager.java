@@ -155,7 +155,7 @@ public class UDPPortSharingManager
 		return transport;
 	}
 
-	public void bind(UDPTransportShared transport, InetSocketAddress localAddress, IUDPMessageHandler inHandler, Executor executor, RTPUDPDatagramConfig config)
+	public boolean bind(UDPTransportShared transport, InetSocketAddress localAddress, IUDPMessageHandler inHandler, Executor executor, RTPUDPDatagramConfig config)
 	{
 		SharedPort sharedPort = null;
 		
@@ -188,7 +188,7 @@ public class UDPPortSharingManager
 				
 				// a port that did not bind is neither kept nor handed to the handler
 				if (boundAddress == null)
-					return;
+					return false;
 				sharedPorts.put(localAddress, sharedPort);
 			}
 			
@@ -198,6 +198,7 @@ public class UDPPortSharingManager
 		inHandler.sessionOpened(sharedPort);
 		
 		WMSLoggerFactory.getLogger(UDPPortSharingManager.class).info(Base64.insert("", 28 + 12)+transport.getLoggingContextStr()+""+(sharedPort != null)+Base64.insert("", -52 - 33)+localAddress.toString());
+		return true;
 	}
 	
 	public void unbind(UDPTransportShared transport, InetSocketAddress localAddress)

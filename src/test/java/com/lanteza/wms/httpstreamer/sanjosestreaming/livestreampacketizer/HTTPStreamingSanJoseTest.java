@@ -7,7 +7,9 @@ import java.io.ByteArrayOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamingLiveFixture;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.liverepeater.SanJoseStreamerLiveRepeaterPlayer;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.publish.Publisher;
 
@@ -135,5 +137,21 @@ public class HTTPStreamingSanJoseTest
 		assertTrue(pos < f4f.length);
 		assertEquals(0x17, f4f[pos + 11] & 0xFF);
 		assertEquals(0, f4f[pos + 12]);
+	}
+
+	@Test
+	public void repeaterPlayerWritesTimecodePastTwentyFourBitsAsExtendedTimestamp() throws Exception
+	{
+		// five hours into the stream: the header's timestamp field holds the 0xFFFFFF marker and the four bytes after it the timecode
+		long timecode = 5 * 3600 * 1000L;
+		byte[] item = new byte[] { 1, 2, 3 };
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int written = new SanJoseStreamerLiveRepeaterPlayer().packetOutput(out, item, 0, item.length, new byte[0], 0, 0, timecode, 9, new AMFObj(5, 0), new byte[128], 128);
+		byte[] bytes = out.toByteArray();
+		assertEquals(12 + 4 + item.length, bytes.length);
+		assertEquals(bytes.length, written);
+		assertEquals(0xFFFFFF, readInt(bytes, 0) & 0xFFFFFF);
+		assertEquals(timecode, readInt(bytes, 12));
+		assertArrayEquals(item, java.util.Arrays.copyOfRange(bytes, 16, bytes.length));
 	}
 }
